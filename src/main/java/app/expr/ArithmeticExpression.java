@@ -1,0 +1,567 @@
+package app.expr;
+
+import app.connection.VariableValue;
+import app.expr.Assignment.DataType2;
+import app.expr.Assignment.ExprKind;
+import cache.FieldCache;
+import entry.Entry;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+
+public class ArithmeticExpression extends BaseExpression implements Evaluable {
+
+	public static final char PLUS_SYMBOL = '+';
+	public static final char MINUS_SYMBOL = '-';
+	public static final char MULTIPLY_SYMBOL = '*';
+	public static final char DIVIDE_SYMBOL = '/';
+	public static final String MOD_SYMBOL = "MOD";
+
+	public enum Operator {
+		NONE, PLUS, MINUS, MULTIPLY, DIVIDE, MOD
+	}
+
+	private static final String[] OPERATOR_SYMBOLS = { "", "+", "-", "*", "/", "MOD" };
+
+	Assignment lhs = null;
+	Assignment rhs = null;
+	Operator operator = Operator.NONE;
+	private DataType2 dataType = null;
+
+	public ArithmeticExpression(BaseExpression parent, int arithPos) throws Exception {
+		super(parent);
+		source = parent.source;
+		context = parent.context;
+		offset = parent.offset;
+		operator = findOperator(arithPos);
+		if (operator == Operator.NONE) {
+			throw new Exception(
+					String.format("operation not found. [position %d]%n%s", arithPos + 1, errorContext(arithPos + 1)));
+		}
+
+		int opLen = OPERATOR_SYMBOLS[operator.ordinal()].length();
+
+		int LHSOffset = offset;
+		int LHSCount = arithPos - offset;
+		int RHSOffset = arithPos + opLen;
+		int RHSCount = length() - arithPos - opLen + 1;
+
+		lhs = new Assignment(new BaseExpression(this, source, LHSOffset, LHSCount));
+		rhs = new Assignment(new BaseExpression(this, source, RHSOffset, RHSCount));
+	}
+
+	private Operator findOperator(int pos) {
+
+		for (int index = 1; index < OPERATOR_SYMBOLS.length; index++) {
+			if (source[pos] == OPERATOR_SYMBOLS[index].charAt(0)) {
+				return Operator.values()[index];
+			}
+		}
+		return Operator.NONE;
+	}
+
+	/**
+	 * @return the opCode
+	 */
+	public Operator getOperator() {
+		return operator;
+	}
+
+	/**
+	 * @return the lhs
+	 */
+	public Assignment getLhs() {
+		return lhs;
+	}
+
+	/**
+	 * @return the rhs
+	 */
+	public Assignment getRhs() {
+		return rhs;
+	}
+
+	@Override
+	public String toString() {
+		return String.format("(%s %s %s)", lhs.toString(), OPERATOR_SYMBOLS[operator.ordinal()], rhs.toString());
+	}
+
+	public static String symbolOf(Operator opCode) {
+		return OPERATOR_SYMBOLS[opCode.ordinal()];
+	}
+
+	@Override
+	public Value2 evaluate(FieldCache fieldCache, FieldCache variableCache, String form, Entry sourceEntry,
+			Entry targetEntry, DataType2 targetDataType) throws Exception {
+		// select the number crunching operation based on the operator...
+		Value2 lhsValue = lhs.evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+		Value2 rhsValue = rhs.evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+
+		if (lhsValue.isNull() || rhsValue.isNull()) {
+			switch (dataType) {
+			case STRING:
+				if (rhsValue.isNull()) {
+					if (lhsValue.isNull()) {
+						return new Value2();
+					} else {
+						return new Value2(lhsValue.asString());
+					}
+				} else {
+					return new Value2(rhsValue.asString());
+				}
+			default:
+				return new Value2();
+			}
+		}
+
+		switch (operator) {
+		case PLUS:
+			switch (dataType) {
+			case STRING:
+				return new Value2(lhsValue.asString() + rhsValue.asString());
+
+			case ENUM:
+				return new Value2(lhsValue.asString() + rhsValue.asString());
+
+			case INTEGER:
+				return new Value2(lhsValue.asInt() + rhsValue.asInt());
+
+			case DECIMAL:
+				return new Value2(lhsValue.asDecimal().add(rhsValue.asDecimal()));
+
+			case CURRENCY: {
+				BigDecimal value;
+				if (lhsValue.dataType == DataType2.STRING) {
+					value = rhsValue.asDecimal();
+				} else if (rhsValue.dataType == DataType2.STRING) {
+					value = lhsValue.asDecimal();
+				} else {
+					value = lhsValue.asDecimal().add(rhsValue.asDecimal());
+				}
+
+				String lhsCode = "";
+				String rhsCode = "";
+
+				if (lhsValue.dataType == DataType2.STRING) {
+					lhsCode = lhsValue.currencyCode();
+				}
+				if (rhsValue.dataType == DataType2.STRING) {
+					rhsCode = rhsValue.currencyCode();
+				}
+
+				if (lhsCode.isEmpty()) {
+					return new Value2(String.format("%.2f %s", value, rhsCode));
+				} else if (rhsCode.isEmpty() || lhsCode.equals(rhsCode)) {
+					return new Value2(String.format("%.2f %s", value, lhsCode));
+				} else {
+					throw new Exception("Currency Codes in Arithmatical Expression do not Match");
+				}
+			}
+
+			case TIMESTAMP:
+				if ((lhsValue.dataType == DataType2.TIMESTAMP || lhsValue.dataType == DataType2.TIME)
+						&& rhsValue.dataType == DataType2.INTEGER) {
+					return addSeconds(lhsValue.asDate(), rhsValue.asInt(), lhsValue.dataType);
+				} else if ((rhsValue.dataType == DataType2.TIMESTAMP || rhsValue.dataType == DataType2.TIME)
+						&& lhsValue.dataType == DataType2.INTEGER) {
+					return addSeconds(rhsValue.asDate(), lhsValue.asInt(), rhsValue.dataType);
+				}
+				break;
+
+			case DATE:
+				if (lhsValue.dataType == DataType2.DATE && rhsValue.dataType == DataType2.INTEGER) {
+					return addDays(lhsValue.asDate(), rhsValue.asInt());
+				} else if (rhsValue.dataType == DataType2.DATE && lhsValue.dataType == DataType2.INTEGER) {
+					return addDays(rhsValue.asDate(), lhsValue.asInt());
+				}
+				break;
+
+			case TIME:
+				if (lhsValue.dataType == DataType2.TIME && rhsValue.dataType == DataType2.INTEGER) {
+					return addSeconds(lhsValue.asDate(), rhsValue.asInt(), lhsValue.dataType);
+				} else if (rhsValue.dataType == DataType2.TIME && lhsValue.dataType == DataType2.INTEGER) {
+					return addSeconds(rhsValue.asDate(), lhsValue.asInt(), rhsValue.dataType);
+				}
+				break;
+
+			default:
+			}
+			break;
+
+		case MINUS:
+			switch (dataType) {
+			case INTEGER:
+				return new Value2(lhsValue.asInt() - rhsValue.asInt());
+
+			case DECIMAL:
+				return new Value2(lhsValue.asDecimal().subtract(rhsValue.asDecimal()));
+
+			case CURRENCY: {
+				BigDecimal value = lhsValue.asDecimal().subtract(rhsValue.asDecimal());
+
+				String lhsCode = "";
+				String rhsCode = "";
+
+				if (lhsValue.dataType == DataType2.STRING) {
+					lhsCode = lhsValue.currencyCode();
+				}
+				if (rhsValue.dataType == DataType2.STRING) {
+					rhsCode = rhsValue.currencyCode();
+				}
+
+				if (lhsCode.isEmpty()) {
+					return new Value2(String.format("%.2f %s", value, rhsCode));
+				} else if (rhsCode.isEmpty() || lhsCode.equals(rhsCode)) {
+					return new Value2(String.format("%.2f %s", value, lhsCode));
+				} else {
+					throw new Exception("Currency Codes in Arithmatical Expression do not Match");
+				}
+			}
+
+			case TIMESTAMP:
+				if ((lhsValue.dataType == DataType2.TIMESTAMP || lhsValue.dataType == DataType2.TIME)
+						&& rhsValue.dataType == DataType2.INTEGER) {
+					return addSeconds(lhsValue.asDate(), -rhsValue.asInt(), lhsValue.dataType);
+				} else if ((rhsValue.dataType == DataType2.TIMESTAMP || rhsValue.dataType == DataType2.TIME)
+						&& lhsValue.dataType == DataType2.INTEGER) {
+					return addSeconds(rhsValue.asDate(), -lhsValue.asInt(), rhsValue.dataType);
+				}
+				break;
+
+			case DATE:
+				if (lhsValue.dataType == DataType2.DATE && rhsValue.dataType == DataType2.INTEGER) {
+					return addDays(lhsValue.asDate(), -rhsValue.asInt());
+				} else if (rhsValue.dataType == DataType2.DATE && lhsValue.dataType == DataType2.INTEGER) {
+					return addDays(rhsValue.asDate(), -lhsValue.asInt());
+				}
+				break;
+
+			case TIME:
+				if (lhsValue.dataType == DataType2.TIME && rhsValue.dataType == DataType2.INTEGER) {
+					return addSeconds(lhsValue.asDate(), -rhsValue.asInt(), lhsValue.dataType);
+				} else if (rhsValue.dataType == DataType2.TIME && lhsValue.dataType == DataType2.INTEGER) {
+					return addSeconds(rhsValue.asDate(), -lhsValue.asInt(), rhsValue.dataType);
+				}
+				break;
+
+			default:
+			}
+			break;
+
+		case MULTIPLY:
+			switch (dataType) {
+			case INTEGER:
+				return new Value2(lhsValue.asInt() * rhsValue.asInt());
+
+			case DECIMAL:
+			case CURRENCY:
+				return new Value2(lhsValue.asDecimal().multiply(rhsValue.asDecimal()));
+
+			default:
+			}
+			break;
+
+		case DIVIDE:
+			switch (dataType) {
+			case INTEGER:
+				return new Value2(lhsValue.asInt() / rhsValue.asInt());
+
+			case DECIMAL:
+				return new Value2(lhsValue.asDecimal().divide(rhsValue.asDecimal()));
+
+			default:
+			}
+			break;
+
+		case MOD:
+			switch (dataType) {
+			case INTEGER:
+				return new Value2(lhsValue.asInt() % rhsValue.asInt());
+
+			default:
+			}
+			break;
+		default:
+		}
+		throw new Exception(String.format("Unable to calculate <%s><%s><%s>", lhsValue.asString(),
+				OPERATOR_SYMBOLS[operator.ordinal()], rhsValue.asString()));
+	}
+
+	@Override
+	public void bindValues(Map<String, VariableValue> variableValues) throws ExpressionException {
+		if (rhs != null) {
+			rhs.bindValues(variableValues);
+		}
+		if (lhs != null) {
+			lhs.bindValues(variableValues);
+		}
+	}
+
+	@Override
+	public int renameVariable(String oldIdentifier, String newIdentifier) {
+		int changeCount = 0;
+		if (rhs != null) {
+			changeCount += rhs.renameVariable(oldIdentifier, newIdentifier);
+		}
+		if (lhs != null) {
+			changeCount += lhs.renameVariable(oldIdentifier, newIdentifier);
+		}
+		return changeCount;
+	}
+
+	@Override
+	public boolean isTempVariable() {
+		boolean result = false;
+		if (rhs != null) {
+			result = rhs.isTempVariable();
+		}
+		if (lhs != null) {
+			result |= lhs.isTempVariable();
+		}
+		return result;
+	}
+
+	@Override
+	public void collectIdentifiers(Set<String> set) {
+		lhs.collectIdentifiers(set);
+		rhs.collectIdentifiers(set);
+	}
+
+	@Override
+	public DataType2 resolveType(FieldCache cache, String form, DataType2 targetDataType) throws Exception {
+		DataType2 lhsDataType = lhs.resolveType(cache, form, targetDataType);
+		DataType2 rhsDataType = rhs.resolveType(cache, form, targetDataType);
+
+		if (lhsDataType != null && rhsDataType != null) {
+			if (targetDataType != null) {
+				if (lhsDataType == DataType2.STRING && lhs.getExprKind() == ExprKind.VALUE
+						&& (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL)) {
+					switch (targetDataType) {
+					case TIMESTAMP:
+						DateUtil.convertToTimestamp(lhs.getValue());
+						lhsDataType = targetDataType;
+						break;
+
+					case DATE:
+						DateUtil.convertToDate(lhs.getValue());
+						lhsDataType = targetDataType;
+						break;
+
+					case TIME:
+						DateUtil.convertToTime(lhs.getValue());
+						lhsDataType = targetDataType;
+						break;
+
+					default:
+					}
+				}
+
+				if (rhsDataType == DataType2.STRING && rhs.getExprKind() == ExprKind.VALUE
+						&& (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL)) {
+					switch (targetDataType) {
+					case TIMESTAMP:
+						DateUtil.convertToTimestamp(rhs.getValue());
+						rhsDataType = targetDataType;
+						break;
+
+					case DATE:
+						DateUtil.convertToDate(rhs.getValue());
+						rhsDataType = targetDataType;
+						break;
+
+					case TIME:
+						DateUtil.convertToTime(rhs.getValue());
+						rhsDataType = targetDataType;
+						break;
+
+					default:
+					}
+				}
+			}
+
+			dataType = resolveResultType(lhsDataType, rhsDataType);
+			return dataType;
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public DataType2 getDataType() throws Exception {
+		if (dataType == null) {
+			throw new Exception("Unknown Assignment Data Type");
+		} else {
+			return dataType;
+		}
+	}
+
+	public DataType2 resolveResultType(DataType2 lhsDataType, DataType2 rhsDataType) throws Exception {
+		switch (operator) {
+		case PLUS: {
+			DataType2 dt;
+
+			dt = dateArithmeticType(lhsDataType, rhsDataType);
+			if (dt != null) {
+				return dt;
+			}
+
+			dt = stringDateType(lhsDataType, rhsDataType);
+			if (dt != null) {
+				return dt;
+			}
+
+			dt = stringType(lhsDataType, rhsDataType);
+			if (dt != null) {
+				return dt;
+			}
+
+			dt = numericType(lhsDataType, rhsDataType);
+			if (dt != null) {
+				return dt;
+			}
+			break;
+		}
+
+		case MINUS: {
+			DataType2 dt;
+
+			dt = dateArithmeticType(lhsDataType, rhsDataType);
+			if (dt != null) {
+				return dt;
+			}
+
+			dt = numericType(lhsDataType, rhsDataType);
+			if (dt != null) {
+				return dt;
+			}
+			break;
+		}
+
+		case MULTIPLY:
+		case DIVIDE: {
+			DataType2 dt;
+
+			dt = numericType(lhsDataType, rhsDataType);
+			if (dt != null) {
+				return dt;
+			}
+			break;
+		}
+
+		case MOD:
+			if (lhsDataType == DataType2.INTEGER && rhsDataType == DataType2.INTEGER) {
+				return DataType2.INTEGER;
+			}
+			break;
+
+		default:
+		}
+
+		throw new Exception(String.format("Arithmatical operation '%s' not valid between these two data types",
+				OPERATOR_SYMBOLS[operator.ordinal()]));
+	}
+
+	private static DataType2 dateArithmeticType(DataType2 lhsDataType, DataType2 rhsDataType) {
+		if (lhsDataType == DataType2.INTEGER && (rhsDataType == DataType2.DATE || rhsDataType == DataType2.TIMESTAMP
+				|| rhsDataType == DataType2.TIME)) {
+			return rhsDataType;
+		}
+		if (rhsDataType == DataType2.INTEGER && (lhsDataType == DataType2.DATE || lhsDataType == DataType2.TIMESTAMP
+				|| lhsDataType == DataType2.TIME)) {
+
+			return lhsDataType;
+		}
+		return null;
+	}
+
+	private static DataType2 stringDateType(DataType2 lhsDataType, DataType2 rhsDataType) {
+		if (lhsDataType == DataType2.STRING && (rhsDataType == DataType2.DATE || rhsDataType == DataType2.TIMESTAMP
+				|| rhsDataType == DataType2.TIME)) {
+			return lhsDataType;
+		}
+		if (rhsDataType == DataType2.STRING && (lhsDataType == DataType2.DATE || lhsDataType == DataType2.TIMESTAMP
+				|| lhsDataType == DataType2.TIME)) {
+			return rhsDataType;
+		}
+		return null;
+	}
+
+	private static DataType2 enumType(DataType2 lhsDataType, DataType2 rhsDataType) {
+		if (lhsDataType == DataType2.STRING && rhsDataType == DataType2.ENUM) {
+			return DataType2.ENUM;
+		}
+		if (rhsDataType == DataType2.STRING && lhsDataType == DataType2.ENUM) {
+			return DataType2.ENUM;
+		}
+		return null;
+	}
+
+	private static DataType2 numericType(DataType2 lhsDataType, DataType2 rhsDataType) {
+		if (lhsDataType == DataType2.INTEGER && (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL)) {
+			return rhsDataType;
+		}
+		if (lhsDataType == DataType2.DECIMAL && (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL)) {
+			return DataType2.DECIMAL;
+		}
+		if (rhsDataType == DataType2.INTEGER && (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL)) {
+			return lhsDataType;
+		}
+		if (rhsDataType == DataType2.DECIMAL && (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL)) {
+			return DataType2.DECIMAL;
+		}
+		if (rhsDataType == DataType2.CURRENCY
+				&& (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL || lhsDataType == DataType2.CURRENCY)) {
+			return DataType2.CURRENCY;
+		}
+		if (lhsDataType == DataType2.CURRENCY
+				&& (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL || rhsDataType == DataType2.CURRENCY)) {
+			return DataType2.CURRENCY;
+		}
+		return null;
+	}
+
+	private static DataType2 stringType(DataType2 lhsDataType, DataType2 rhsDataType) {
+		if (lhsDataType == DataType2.STRING) {
+			return lhsDataType;
+		}
+		if (rhsDataType == DataType2.STRING) {
+			return rhsDataType;
+		}
+		return null;
+	}
+
+	private static Value2 addSeconds(Date date, int seconds, DataType2 dataType) {
+		Date result = new Date(date.getTime() + ((long) seconds) * 1000);
+		return new Value2(result, dataType);
+	}
+
+	private static Value2 addDays(Date date, int days) {
+		Date result = new Date(date.getTime() + ((long) days) * 60 * 60 * 24 * 1000);
+		return new Value2(result, DataType2.DATE);
+	}
+
+	@Override
+	public boolean usesVariable(String variableIdentifier) {
+		boolean found = false;
+		if (rhs != null) {
+			found = rhs.usesVariable(variableIdentifier);
+		}
+		if (lhs != null) {
+			found |= lhs.usesVariable(variableIdentifier);
+		}
+		return found;
+	}
+
+	@Override
+	public void registerVariables(Map<String, RemedyServer> variableList) throws Exception {
+		if (rhs != null) {
+			rhs.registerVariables(variableList);
+		}
+		if (lhs != null) {
+			lhs.registerVariables(variableList);
+		}
+	}
+
+}

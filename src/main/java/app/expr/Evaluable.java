@@ -1,0 +1,52 @@
+package app.expr;
+
+import app.cache.FieldCache;
+import app.connection.VariableValue;
+import app.data.Entry;
+import app.expr.Assignment.DataType2;
+
+import java.util.Map;
+import java.util.Set;
+
+public interface Evaluable {
+
+    Value2 evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry,
+            DataType2 targetDataType) throws Exception;
+    
+    DataType2 resolveType(FieldCache sourceRec, String mapName, DataType2 targetDataType) throws Exception;
+    
+    DataType2 getDataType() throws Exception;
+    
+    /**
+     * Fills the Set 'identifiers' with the fully qualified names of all Expression 'identifier' objects
+     * recursively accessible from this Evaluable object
+     * @param identifiers
+     */
+    public void collectIdentifiers(Set<String> identifiers);
+
+    /**
+     * Registers all variables found in the Expression in the supplied map, keyed by variable name
+     * @param variableMap
+     * @throws java.lang.Exception 
+     */
+    void registerVariables(Map<String, Variable> variableMap) throws Exception;
+
+    /**
+     * Bind the available variable values to this Expression and any sub-expressions
+     * @param variableValues
+     * @throws VariableException
+     */
+    void bindValues(Map<String, VariableValue> variableValues) throws VariableException;
+
+    public interface NamedEvaluable extends Evaluable {
+
+        String displayName();
+    }
+    
+    public int renameVariable(String oldIdentifier, String newIdentifier);
+    
+    public boolean usesVariable(String variableIdentifier);
+
+    public boolean isTempVariable();
+    
+}
