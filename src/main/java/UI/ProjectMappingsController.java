@@ -4,10 +4,10 @@ import Controls.EditingCheckbox;
 import app.connection.ConnectionContext;
 import app.connection.DataManagerDef;
 import app.connection.MappingState;
-import dialogs.Dialogs;
-import popups.DifferenceDialog;
-import utils.DifferenceIcons;
-import utils.TableLayouts;
+import dialog.Dialogs;
+import differences.DifferenceDialog;
+import support.DifferenceIcons;
+import support.TableLayouts;
 
 import java.io.IOException;
 import java.net.URL;

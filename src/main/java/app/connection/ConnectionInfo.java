@@ -2,7 +2,7 @@ package app.connection;
 
 import java.util.List;
 
-import app.model.ChoiceValue;
+import schema.ChoiceValue;
 
 public interface ConnectionInfo {
     String getTitle();

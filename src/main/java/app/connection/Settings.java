@@ -1,6 +1,6 @@
 package app.connection;
 
-import common.Constants;
+import util.Constants;
 import common.PathUtils;
 import dbquery.Server;
 import dbquery.Server.ImportMode;

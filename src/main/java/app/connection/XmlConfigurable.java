@@ -2,7 +2,7 @@ package app.connection;
 
 import java.util.List;
 
-import app.core.ErrorDetail;
+import common.ErrorDetail;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 

@@ -1,0 +1,161 @@
+package app.connection;
+
+import dbquery.Server;
+import dialog.Dialogs;
+import java.io.File;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The project: its form mappings, its source and target servers and the file it is kept in.
+ */
+public class ConnectionContext {
+
+    private final MappingService mappingService = new MappingService();
+    private final ErrorHandler errorHandler = new ErrorHandler();
+    private File projectFile;
+    private Server sourceServer;
+    private Server targetServer;
+
+    public ConnectionContext() {
+        mappingService.projectName.set("New Project");
+    }
+
+    public static ConnectionContext load(File file) throws Exception {
+        ConnectionContext project = new ConnectionContext();
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        NodeList nl = doc.getDocumentElement().getElementsByTagName("FormMapping");
+        for (int i = 0; i < nl.getLength(); i++) {
+            DataManagerDef dmd = new DataManagerDef("", "", "");
+            dmd.fromXml(doc, (Element) nl.item(i));
+            project.mappingService.mappings.add(dmd);
+        }
+        project.mappingService.mappings.sort((a, b) -> Integer.compare(a.getOrder(), b.getOrder()));
+        project.mappingService.renumber();
+        project.setProjectFile(file);
+        return project;
+    }
+
+    public void save(File file) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = doc.createElement("Project");
+        doc.appendChild(root);
+        Element mappings = doc.createElement("FormMappings");
+        root.appendChild(mappings);
+        for (DataManagerDef dmd : mappingService.mappings) {
+            dmd.toXml(doc, mappings);
+        }
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        transformer.transform(new DOMSource(doc), new StreamResult(file));
+        setProjectFile(file);
+    }
+
+    public File getProjectFile() {
+        return projectFile;
+    }
+
+    private void setProjectFile(File file) {
+        projectFile = file;
+        mappingService.projectName.set(file.getName().replaceFirst("\\.[^.]*$", ""));
+    }
+
+    public MappingService getMappingService() {
+        return mappingService;
+    }
+
+    public ErrorHandler getErrorHandler() {
+        return errorHandler;
+    }
+
+    public Server getSourceServer() {
+        return sourceServer;
+    }
+
+    public Server getTargetServer() {
+        return targetServer;
+    }
+
+    /** Puts the target server's terms in place of [#Form#] and [#Field#]. */
+    public String localize(String text) {
+        return localize(text, targetServer);
+    }
+
+    /** Puts the source server's terms in place of [#Form#] and [#Field#]. */
+    public String localizeSource(String text) {
+        return localize(text, sourceServer);
+    }
+
+    private static String localize(String text, Server server) {
+        int type = server == null ? 0 : server.getTypeId();
+        return text.replace("[#Form#]", type == 0 ? "Form" : "Table").replace("[#Field#]", type >= 2 ? "Column" : "Field");
+    }
+
+    /** The project's form mappings, in their execution order. */
+    public static class MappingService {
+
+        private final ObservableList<DataManagerDef> mappings = FXCollections.observableArrayList();
+        private final StringProperty projectName = new SimpleStringProperty();
+
+        public ObservableList<DataManagerDef> mappings() {
+            return mappings;
+        }
+
+        public StringProperty getProjectName() {
+            return projectName;
+        }
+
+        public void add(DataManagerDef dmd) {
+            mappings.add(dmd);
+            renumber();
+        }
+
+        public void delete(DataManagerDef dmd) {
+            mappings.remove(dmd);
+            renumber();
+        }
+
+        public void moveUp(DataManagerDef dmd) {
+            move(dmd, -1);
+        }
+
+        public void moveDown(DataManagerDef dmd) {
+            move(dmd, 1);
+        }
+
+        private void move(DataManagerDef dmd, int step) {
+            int index = mappings.indexOf(dmd);
+            if (index >= 0 && index + step >= 0 && index + step < mappings.size()) {
+                DataManagerDef other = mappings.get(index + step);
+                other.orderProperty().set(dmd.getOrder());
+                dmd.orderProperty().set(dmd.getOrder() + step);
+                mappings.sort((a, b) -> Integer.compare(a.getOrder(), b.getOrder()));
+            }
+        }
+
+        private void renumber() {
+            for (int i = 0; i < mappings.size(); i++) {
+                mappings.get(i).orderProperty().set(i + 1);
+            }
+        }
+    }
+
+    /** Shows unexpected errors to the user. */
+    public static class ErrorHandler {
+
+        public void report(Exception ex) {
+            Dialogs.showError("Unexpected Error", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
+        }
+    }
+}

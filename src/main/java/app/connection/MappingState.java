@@ -1,0 +1,11 @@
+package app.connection;
+
+public class MappingState {
+
+    public static enum MappingStateKind {
+        NEW,
+        UNCHANGED,
+        CHANGED,
+        DELETED
+    }
+}
