@@ -3,8 +3,8 @@ package app.expr;
 import app.connection.VariableValue;
 import app.expr.Assignment.DataType2;
 import app.expr.Assignment.ExprKind;
-import cache.FieldCache;
-import entry.Entry;
+import app.cache.FieldCache;
+import data.Entry;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -32,30 +32,30 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 
 	public ArithmeticExpression(BaseExpression parent, int arithPos) throws Exception {
 		super(parent);
-		source = parent.source;
+		chars = parent.chars;
 		context = parent.context;
-		offset = parent.offset;
+		pos = parent.pos;
 		operator = findOperator(arithPos);
 		if (operator == Operator.NONE) {
 			throw new Exception(
-					String.format("operation not found. [position %d]%n%s", arithPos + 1, errorContext(arithPos + 1)));
+					String.format("operation not found. [position %d]%n%s", arithPos + 1, showPosition(arithPos + 1)));
 		}
 
 		int opLen = OPERATOR_SYMBOLS[operator.ordinal()].length();
 
-		int LHSOffset = offset;
-		int LHSCount = arithPos - offset;
+		int LHSOffset = pos;
+		int LHSCount = arithPos - pos;
 		int RHSOffset = arithPos + opLen;
-		int RHSCount = length() - arithPos - opLen + 1;
+		int RHSCount = len - arithPos - opLen + pos;
 
-		lhs = new Assignment(new BaseExpression(this, source, LHSOffset, LHSCount));
-		rhs = new Assignment(new BaseExpression(this, source, RHSOffset, RHSCount));
+		lhs = new Assignment(new BaseExpression(this, chars, LHSOffset, LHSCount));
+		rhs = new Assignment(new BaseExpression(this, chars, RHSOffset, RHSCount));
 	}
 
 	private Operator findOperator(int pos) {
 
 		for (int index = 1; index < OPERATOR_SYMBOLS.length; index++) {
-			if (source[pos] == OPERATOR_SYMBOLS[index].charAt(0)) {
+			if (chars[pos] == OPERATOR_SYMBOLS[index].charAt(0)) {
 				return Operator.values()[index];
 			}
 		}
@@ -93,26 +93,26 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 	}
 
 	@Override
-	public Value2 evaluate(FieldCache fieldCache, FieldCache variableCache, String form, Entry sourceEntry,
+	public AssignmentValue evaluate(FieldCache fieldCache, FieldCache variableCache, String form, Entry sourceEntry,
 			Entry targetEntry, DataType2 targetDataType) throws Exception {
 		// select the number crunching operation based on the operator...
-		Value2 lhsValue = lhs.evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-		Value2 rhsValue = rhs.evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+		AssignmentValue lhsValue = lhs.evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+		AssignmentValue rhsValue = rhs.evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
 
 		if (lhsValue.isNull() || rhsValue.isNull()) {
 			switch (dataType) {
 			case STRING:
 				if (rhsValue.isNull()) {
 					if (lhsValue.isNull()) {
-						return new Value2();
+						return new AssignmentValue();
 					} else {
-						return new Value2(lhsValue.asString());
+						return new AssignmentValue(lhsValue.asString());
 					}
 				} else {
-					return new Value2(rhsValue.asString());
+					return new AssignmentValue(rhsValue.asString());
 				}
 			default:
-				return new Value2();
+				return new AssignmentValue();
 			}
 		}
 
@@ -120,16 +120,16 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		case PLUS:
 			switch (dataType) {
 			case STRING:
-				return new Value2(lhsValue.asString() + rhsValue.asString());
+				return new AssignmentValue(lhsValue.asString() + rhsValue.asString());
 
 			case ENUM:
-				return new Value2(lhsValue.asString() + rhsValue.asString());
+				return new AssignmentValue(lhsValue.asString() + rhsValue.asString());
 
 			case INTEGER:
-				return new Value2(lhsValue.asInt() + rhsValue.asInt());
+				return new AssignmentValue(lhsValue.asInt() + rhsValue.asInt());
 
 			case DECIMAL:
-				return new Value2(lhsValue.asDecimal().add(rhsValue.asDecimal()));
+				return new AssignmentValue(lhsValue.asDecimal().add(rhsValue.asDecimal()));
 
 			case CURRENCY: {
 				BigDecimal value;
@@ -152,9 +152,9 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 				}
 
 				if (lhsCode.isEmpty()) {
-					return new Value2(String.format("%.2f %s", value, rhsCode));
+					return new AssignmentValue(String.format("%.2f %s", value, rhsCode));
 				} else if (rhsCode.isEmpty() || lhsCode.equals(rhsCode)) {
-					return new Value2(String.format("%.2f %s", value, lhsCode));
+					return new AssignmentValue(String.format("%.2f %s", value, lhsCode));
 				} else {
 					throw new Exception("Currency Codes in Arithmatical Expression do not Match");
 				}
@@ -193,10 +193,10 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		case MINUS:
 			switch (dataType) {
 			case INTEGER:
-				return new Value2(lhsValue.asInt() - rhsValue.asInt());
+				return new AssignmentValue(lhsValue.asInt() - rhsValue.asInt());
 
 			case DECIMAL:
-				return new Value2(lhsValue.asDecimal().subtract(rhsValue.asDecimal()));
+				return new AssignmentValue(lhsValue.asDecimal().subtract(rhsValue.asDecimal()));
 
 			case CURRENCY: {
 				BigDecimal value = lhsValue.asDecimal().subtract(rhsValue.asDecimal());
@@ -212,9 +212,9 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 				}
 
 				if (lhsCode.isEmpty()) {
-					return new Value2(String.format("%.2f %s", value, rhsCode));
+					return new AssignmentValue(String.format("%.2f %s", value, rhsCode));
 				} else if (rhsCode.isEmpty() || lhsCode.equals(rhsCode)) {
-					return new Value2(String.format("%.2f %s", value, lhsCode));
+					return new AssignmentValue(String.format("%.2f %s", value, lhsCode));
 				} else {
 					throw new Exception("Currency Codes in Arithmatical Expression do not Match");
 				}
@@ -253,11 +253,11 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		case MULTIPLY:
 			switch (dataType) {
 			case INTEGER:
-				return new Value2(lhsValue.asInt() * rhsValue.asInt());
+				return new AssignmentValue(lhsValue.asInt() * rhsValue.asInt());
 
 			case DECIMAL:
 			case CURRENCY:
-				return new Value2(lhsValue.asDecimal().multiply(rhsValue.asDecimal()));
+				return new AssignmentValue(lhsValue.asDecimal().multiply(rhsValue.asDecimal()));
 
 			default:
 			}
@@ -266,10 +266,10 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		case DIVIDE:
 			switch (dataType) {
 			case INTEGER:
-				return new Value2(lhsValue.asInt() / rhsValue.asInt());
+				return new AssignmentValue(lhsValue.asInt() / rhsValue.asInt());
 
 			case DECIMAL:
-				return new Value2(lhsValue.asDecimal().divide(rhsValue.asDecimal()));
+				return new AssignmentValue(lhsValue.asDecimal().divide(rhsValue.asDecimal()));
 
 			default:
 			}
@@ -278,7 +278,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		case MOD:
 			switch (dataType) {
 			case INTEGER:
-				return new Value2(lhsValue.asInt() % rhsValue.asInt());
+				return new AssignmentValue(lhsValue.asInt() % rhsValue.asInt());
 
 			default:
 			}
@@ -290,7 +290,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 	}
 
 	@Override
-	public void bindValues(Map<String, VariableValue> variableValues) throws ExpressionException {
+	public void bindValues(Map<String, VariableValue> variableValues) throws VariableException {
 		if (rhs != null) {
 			rhs.bindValues(variableValues);
 		}
@@ -336,21 +336,21 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 
 		if (lhsDataType != null && rhsDataType != null) {
 			if (targetDataType != null) {
-				if (lhsDataType == DataType2.STRING && lhs.getExprKind() == ExprKind.VALUE
+				if (lhsDataType == DataType2.STRING && lhs.getKind() == ExprKind.VALUE
 						&& (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL)) {
 					switch (targetDataType) {
 					case TIMESTAMP:
-						DateUtil.convertToTimestamp(lhs.getValue());
+						Literal.convertToTimestamp(lhs.getLiteral());
 						lhsDataType = targetDataType;
 						break;
 
 					case DATE:
-						DateUtil.convertToDate(lhs.getValue());
+						Literal.convertToDate(lhs.getLiteral());
 						lhsDataType = targetDataType;
 						break;
 
 					case TIME:
-						DateUtil.convertToTime(lhs.getValue());
+						Literal.convertToTime(lhs.getLiteral());
 						lhsDataType = targetDataType;
 						break;
 
@@ -358,21 +358,21 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 					}
 				}
 
-				if (rhsDataType == DataType2.STRING && rhs.getExprKind() == ExprKind.VALUE
+				if (rhsDataType == DataType2.STRING && rhs.getKind() == ExprKind.VALUE
 						&& (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL)) {
 					switch (targetDataType) {
 					case TIMESTAMP:
-						DateUtil.convertToTimestamp(rhs.getValue());
+						Literal.convertToTimestamp(rhs.getLiteral());
 						rhsDataType = targetDataType;
 						break;
 
 					case DATE:
-						DateUtil.convertToDate(rhs.getValue());
+						Literal.convertToDate(rhs.getLiteral());
 						rhsDataType = targetDataType;
 						break;
 
 					case TIME:
-						DateUtil.convertToTime(rhs.getValue());
+						Literal.convertToTime(rhs.getLiteral());
 						rhsDataType = targetDataType;
 						break;
 
@@ -532,14 +532,14 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		return null;
 	}
 
-	private static Value2 addSeconds(Date date, int seconds, DataType2 dataType) {
+	private static AssignmentValue addSeconds(Date date, int seconds, DataType2 dataType) {
 		Date result = new Date(date.getTime() + ((long) seconds) * 1000);
-		return new Value2(result, dataType);
+		return new AssignmentValue(result, dataType);
 	}
 
-	private static Value2 addDays(Date date, int days) {
+	private static AssignmentValue addDays(Date date, int days) {
 		Date result = new Date(date.getTime() + ((long) days) * 60 * 60 * 24 * 1000);
-		return new Value2(result, DataType2.DATE);
+		return new AssignmentValue(result, DataType2.DATE);
 	}
 
 	@Override
@@ -555,7 +555,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 	}
 
 	@Override
-	public void registerVariables(Map<String, RemedyServer> variableList) throws Exception {
+	public void registerVariables(Map<String, Variable> variableList) throws Exception {
 		if (rhs != null) {
 			rhs.registerVariables(variableList);
 		}

@@ -2,7 +2,7 @@ package app.expr;
 
 import app.cache.FieldCache;
 import app.connection.VariableValue;
-import app.data.Entry;
+import data.Entry;
 import app.expr.Assignment.DataType2;
 
 import java.util.Map;
@@ -10,7 +10,7 @@ import java.util.Set;
 
 public interface Evaluable {
 
-    Value2 evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry,
+    AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry,
             DataType2 targetDataType) throws Exception;
     
     DataType2 resolveType(FieldCache sourceRec, String mapName, DataType2 targetDataType) throws Exception;

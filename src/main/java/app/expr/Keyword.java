@@ -2,7 +2,7 @@ package app.expr;
 
 import app.cache.FieldCache;
 import app.connection.VariableValue;
-import app.data.Entry;
+import data.Entry;
 import app.expr.Assignment.DataType2;
 
 import dbquery.QueryUtil;
@@ -34,7 +34,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
     
     private KeywordDefinition definition = null;
     
-    private Expression parameter = null;
+    private Assignment parameter = null;
 
     /**
      * When defining a Keyword, if the 'argumentDataType' is NULL then the keyword
@@ -117,7 +117,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
      * @throws java.lang.Exception 
      */
     @Override
-    public Value2 evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry, DataType2 targetDataType) throws Exception {
+    public AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry, DataType2 targetDataType) throws Exception {
         /* Keyword values are resolved by the server. */
         return sourceRec.getServer().evaluateKeyword(this);
     }
@@ -128,7 +128,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
      * @return 
      */
     @Override
-    public Value2 evaluateOn(QueryUtil svr) throws Exception {
+    public AssignmentValue evaluateOn(QueryUtil svr) throws Exception {
         return svr.evaluateKeyword(this);
     }
 
@@ -218,10 +218,10 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
      * BEGIN PARSING METHODS 
      * --------------------------------------------------------------------------------------------- */
 
-    private Expression parseParameter() throws Exception {
+    private Assignment parseParameter() throws Exception {
         trimWhitespace();
         stripParentheses();
-        Expression param = new Expression(this);
+        Assignment param = new Assignment(this);
         
         switch (definition.argumentDataType) {
             case NULL:
@@ -235,7 +235,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
         }
     }
     
-    public Expression getParameter() {
+    public Assignment getParameter() {
         return parameter;
     }
 

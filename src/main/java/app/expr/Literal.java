@@ -1,7 +1,7 @@
 package app.expr;
 
 import app.cache.FieldCache;
-import app.data.Entry;
+import data.Entry;
 import app.expr.Assignment.DataType2;
 
 import dbquery.QueryUtil;
@@ -72,35 +72,35 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
     }
 
     @Override
-    public Value2 evaluate(FieldCache fieldCache, FieldCache variableCache, String form, Entry sourceEntry, Entry targetEntry,
+    public AssignmentValue evaluate(FieldCache fieldCache, FieldCache variableCache, String form, Entry sourceEntry, Entry targetEntry,
             DataType2 targetDataType) throws Exception {
         /* A literal evaluates to its own value without a server */
         return evaluateOn((QueryUtil) null);
     }
 
     @Override
-    public Value2 evaluateOn(QueryUtil svr) throws Exception {
+    public AssignmentValue evaluateOn(QueryUtil svr) throws Exception {
         /* the stored text is converted according to the data type */
         switch (dataType) {
             case NULL:
-                return new Value2();
+                return new AssignmentValue();
             case STRING:
-                return new Value2(text);
+                return new AssignmentValue(text);
             case INTEGER:
-                return new Value2(Integer.valueOf(text));
+                return new AssignmentValue(Integer.valueOf(text));
             case DECIMAL:
-                return new Value2(new BigDecimal(text));
+                return new AssignmentValue(new BigDecimal(text));
             case TIMESTAMP:
-                return new Value2(QueryUtil.TIMESTAMP_FORMAT.parse(text), DataType2.TIMESTAMP);
+                return new AssignmentValue(QueryUtil.TIMESTAMP_FORMAT.parse(text), DataType2.TIMESTAMP);
             case DATE:
-                return new Value2(QueryUtil.DATE_FORMAT.parse(text), DataType2.DATE);
+                return new AssignmentValue(QueryUtil.DATE_FORMAT.parse(text), DataType2.DATE);
             case TIME:
-                return new Value2(QueryUtil.TIME_FORMAT.parse(text), DataType2.TIME);
+                return new AssignmentValue(QueryUtil.TIME_FORMAT.parse(text), DataType2.TIME);
             case CURRENCY:
                 validateCurrency(text);
-                return new Value2(text);
+                return new AssignmentValue(text);
             case BOOLEAN:
-                return new Value2(Literal.parseBoolean(text));
+                return new AssignmentValue(Literal.parseBoolean(text));
             default:
                 throw new Exception("Value data type not supported)");
         }

@@ -4,5 +4,5 @@ import dbquery.QueryUtil;
 
 public interface ServerEvaluable {
 
-    public Value2 evaluateOn(QueryUtil svr) throws Exception;
+    public AssignmentValue evaluateOn(QueryUtil svr) throws Exception;
 }

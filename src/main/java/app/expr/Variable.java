@@ -2,7 +2,7 @@ package app.expr;
 
 import app.cache.FieldCache;
 import app.connection.VariableValue;
-import app.data.Entry;
+import data.Entry;
 import app.expr.Assignment.DataType2;
 
 import dbquery.QueryUtil;
@@ -101,7 +101,7 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
     }
 
     @Override
-    public Value2 evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry, DataType2 dataType) throws Exception {
+    public AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry, DataType2 dataType) throws Exception {
         if (scope == VariableScope.EXEC_VARIABLE) {
             if (value == null) {
                 throw new Exception(String.format("Variable %s has not yet been replaced with a value", name));
@@ -119,7 +119,7 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
     }
 
     @Override
-    public Value2 evaluateOn(QueryUtil svr) throws Exception {
+    public AssignmentValue evaluateOn(QueryUtil svr) throws Exception {
         if (value == null) {
             throw new Exception(String.format("Variable %s has not yet been replaced with a value", name));
         } else {
