@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One record read from or written to a server: its field names, their values and its id.
+ * One record read from or written to a server: its field names, their values and its key.
  */
 public class Entry {
 
     private final List<String> fieldNames;
     private final EntryValue[] values;
-    private String id;
+    private String key;
 
     public Entry(List<String> fieldNames) {
         this(fieldNames, new EntryValue[fieldNames.size()]);
@@ -20,18 +20,18 @@ public class Entry {
         this(fieldNames, values, null);
     }
 
-    public Entry(List<String> fieldNames, EntryValue[] values, String id) {
+    public Entry(List<String> fieldNames, EntryValue[] values, String key) {
         this.fieldNames = new ArrayList<>(fieldNames);
         this.values = values;
-        this.id = id;
+        this.key = key;
     }
 
-    public String getId() {
-        return id;
+    public String getKey() {
+        return key;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public List<String> getFieldNames() {
@@ -47,7 +47,7 @@ public class Entry {
         return values[index];
     }
 
-    public void set(int index, EntryValue value) {
-        values[index] = value;
+    public void setValue(int index, Object value, int sqlType) {
+        values[index] = new EntryValue(value, sqlType);
     }
 }

@@ -6,11 +6,11 @@ package data;
 public class EntryValue {
 
     public Object value;
-    public int type;
+    public int sqlType;
 
-    public EntryValue(Object value, int type) {
+    public EntryValue(Object value, int sqlType) {
         this.value = value;
-        this.type = type;
+        this.sqlType = sqlType;
     }
 
     public Object getValue() {

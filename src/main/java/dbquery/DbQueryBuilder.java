@@ -27,7 +27,7 @@ import java.util.Map;
      * @param targetDataType Expected data type of the operand
      * @throws Exception If the operand cannot be appended
      */
-    protected abstract void appendFieldOperand(StringBuilder dbQueryFilter, metadata.FieldCache fieldCache, String searchFormName, app.expr.FieldExpression field, app.expr.Assignment.DataType2 targetDataType) throws Exception;
+    protected abstract void appendFieldOperand(StringBuilder dbQueryFilter, app.cache.FieldCache fieldCache, String searchFormName, app.expr.FieldExpression field, app.expr.Assignment.DataType2 targetDataType) throws Exception;
 
     /**
      * Appends a literal value operand to the query builder.
@@ -68,10 +68,10 @@ import java.util.Map;
      ****/
     protected void appendCondition(StringBuilder dbQueryFilter,
 
-            metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
             app.expr.BooleanExpression condition,
             java.util.Map<Server.TypedValue, String> variableValues) throws Exception {
@@ -114,10 +114,10 @@ import java.util.Map;
      ***/
     protected void appendRelationalOperation(StringBuilder dbqueryFilter,
 
-            metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
             app.expr.Comparison relOp,
             java.util.Map<Server.TypedValue, String> variableValues) throws Exception {
@@ -125,8 +125,8 @@ import java.util.Map;
 
         switch (relOp.getOperator()) {
             case EQUALS:
-                if (relOp.getLeft().getKind() == app.expr.Expression.ExpressionKind.FIELD
-                        && relOp.getRight().getKind() == app.expr.Expression.ExpressionKind.KEYWORD
+                if (relOp.getLeft().getKind() == app.expr.Assignment.ExprKind.FIELD
+                        && relOp.getRight().getKind() == app.expr.Assignment.ExprKind.KEYWORD
                         && relOp.getRight().getKeyword().getKeywordType() == app.expr.Keyword.KeywordType.NULL) {
                     op = " IS ";
                 } else {
@@ -134,8 +134,8 @@ import java.util.Map;
                 }
                 break;
             case NOT_EQUALS:
-                if (relOp.getLeft().getKind() == app.expr.Expression.ExpressionKind.FIELD
-                        && relOp.getRight().getKind() == app.expr.Expression.ExpressionKind.KEYWORD
+                if (relOp.getLeft().getKind() == app.expr.Assignment.ExprKind.FIELD
+                        && relOp.getRight().getKind() == app.expr.Assignment.ExprKind.KEYWORD
                         && relOp.getRight().getKeyword().getKeywordType() == app.expr.Keyword.KeywordType.NULL) {
                     op = " IS NOT ";
                 } else {
@@ -175,8 +175,8 @@ import java.util.Map;
      * @return Resolved data type for the operand
      * @throws Exception If operand type cannot be determined
      */
-    protected app.expr.Assignment.DataType2 resolveOperandType(metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
-            String formName, app.expr.Expression operand) throws Exception {
+    protected app.expr.Assignment.DataType2 resolveOperandType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            String formName, app.expr.Assignment operand) throws Exception {
         switch (operand.getKind()) {
             case ARITH:
                 return resolveArithmeticType(fieldCache, variableCache, formName, operand.getArith());
@@ -204,12 +204,12 @@ import java.util.Map;
      * @return Resolved data type for the expression
      * @throws Exception If types are incompatible or operation is invalid
      */
-    protected app.expr.Assignment.DataType2 resolveArithmeticType(metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
-            String formName, app.expr.ArithmeticExpression2 arith) throws Exception {
+    protected app.expr.Assignment.DataType2 resolveArithmeticType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            String formName, app.expr.ArithmeticExpression arith) throws Exception {
         app.expr.Assignment.DataType2 lhsDataType, rhsDataType;
 
-        lhsDataType = resolveOperandType(fieldCache, variableCache, formName, arith.getLeft());
-        rhsDataType = resolveOperandType(fieldCache, variableCache, formName, arith.getRight());
+        lhsDataType = resolveOperandType(fieldCache, variableCache, formName, arith.getLhs());
+        rhsDataType = resolveOperandType(fieldCache, variableCache, formName, arith.getRhs());
 
         app.expr.Assignment.DataType2 dt;
         switch (arith.getOperator()) {
@@ -240,7 +240,7 @@ import java.util.Map;
         }
 
         throw new Exception(String.format("Arithmatical operation '%s' not valid between these two data types",
-                app.expr.ArithmeticExpression2.operatorText(arith.getOperator())));
+                app.expr.ArithmeticExpression.symbolOf(arith.getOperator())));
     }
 
     protected app.expr.Assignment.DataType2 resolveStringType(app.expr.Assignment.DataType2 lhsDataType, app.expr.Assignment.DataType2 rhsDataType) {
@@ -307,12 +307,12 @@ import java.util.Map;
 
     protected void appendOperand(StringBuilder dbqueryFilter,
 
-            metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.Expression fieldArithOrValue,
+            app.expr.Assignment fieldArithOrValue,
             String relopOperator,
             java.util.Map<Server.TypedValue, String> variableValues,
             app.expr.Assignment.DataType2 targetAssignmentDataType) throws Exception {
@@ -344,9 +344,9 @@ import java.util.Map;
 
     protected void appendVariable(StringBuilder dbqueryFilter,
 
-            metadata.FieldCache cache,
+            app.cache.FieldCache cache,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
             app.expr.Variable variable, String dbOperator,
             java.util.Map<Server.TypedValue, String> variableValues,
@@ -388,15 +388,15 @@ import java.util.Map;
             }
         }
 
-        dbquery.SqlServer.ColumnInfo svm = new dbquery.SqlServer.ColumnInfo(table, fieldName, String.format("%s%s%s", VARIABLE_DELIMITER, variable.getName(), VARIABLE_DELIMITER), dbOperator, nullOperator, variable.getValue() == null ? app.expr.Assignment.DataType2.NULL : assumedDataType);
+        dbquery.SqlServer.ColumnInfo svm = new dbquery.SqlServer.ColumnInfo(table, fieldName, String.format("%s%s%s", VARIABLE_DELIMITER, variable.getName(), VARIABLE_DELIMITER), dbOperator, nullOperator, variable.getValue2() == null ? app.expr.Assignment.DataType2.NULL : assumedDataType);
         variableValues.put(new Server.TypedValue(svm, assumedDataType, variable.isTemporary()),
                 variable.getName());
     }
 
     private void appendCurrentFieldVariable(StringBuilder snowQual,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             app.expr.Variable variable) throws Exception {
-        metadata.FieldDefinition field = currentFields.get(variable.getName());
+        schema.FieldDefinition field = currentFields.get(variable.getName());
         if (field == null) {
             throw new Exception(String.format("Current Field [%s] not found or invalid.", variable.getName()));
         }
@@ -417,12 +417,12 @@ import java.util.Map;
 
     protected void appendArithmeticExpression(StringBuilder dbQqueryFilter,
 
-            metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression2 arith,
+            app.expr.ArithmeticExpression arith,
             java.util.Map<Server.TypedValue, String> variableValues) throws Exception {
         dbQqueryFilter.append("(");
         app.expr.Assignment.DataType2 targetDataType = resolveArithmeticType(fieldCache, variableCache, searchFormName, arith);
@@ -442,49 +442,49 @@ import java.util.Map;
                 break;
             default:
                 throw new Exception(String.format("Arithmatical operation '%s' not valid between these two data types",
-                        app.expr.ArithmeticExpression2.operatorText(arith.getOperator())));
+                        app.expr.ArithmeticExpression.symbolOf(arith.getOperator())));
         }
         dbQqueryFilter.append(")");
     }
 
     protected abstract void appendStringArithmetic(StringBuilder dbQueryFilter,
 
-            metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression2 arith,
+            app.expr.ArithmeticExpression arith,
             java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType2 targetDataType) throws Exception;
 
     protected abstract void appendNumericArithmetic(StringBuilder dbQueryFilter,
 
-            metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression2 arith,
+            app.expr.ArithmeticExpression arith,
             java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType2 targetDataType) throws Exception;
 
     protected abstract void appendTimestampArithmetic(StringBuilder dbQueryFilter,
 
-            metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression2 arith,
+            app.expr.ArithmeticExpression arith,
             java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType2 targetDataType) throws Exception;
 
     protected abstract void appendDateArithmetic(StringBuilder dbQueryFilter,
 
-            metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, metadata.FieldDefinition> currentFields,
+            java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression2 arith,
+            app.expr.ArithmeticExpression arith,
             java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType2 targetDataType) throws Exception;
 
     /**
@@ -499,9 +499,9 @@ import java.util.Map;
      * @return The resolved data type for the comparison
      * @throws Exception If the type cannot be resolved
      */
-    protected app.expr.Assignment.DataType2 resolveRelationalType(metadata.FieldCache fieldCache, metadata.FieldCache variableCache,
+    protected app.expr.Assignment.DataType2 resolveRelationalType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName, app.expr.Comparison relop) throws Exception {
-        app.expr.Expression LHS, RHS;
+        app.expr.Assignment LHS, RHS;
         app.expr.Assignment.DataType2 LHSDataType = null, RHSDataType = null;
 
         LHS = relop.getLeft();
@@ -545,11 +545,11 @@ import java.util.Map;
             valueTargetDataType = RHSDataType;
         }
 
-        if (RHS.getKind() == app.expr.Expression.ExpressionKind.VALUE) {
+        if (RHS.getKind() == app.expr.Assignment.ExprKind.VALUE) {
             RHSDataType = RHS.getLiteral().resolveType(fieldCache, searchFormName, valueTargetDataType);
         }
 
-        if (LHS.getKind() == app.expr.Expression.ExpressionKind.VALUE) {
+        if (LHS.getKind() == app.expr.Assignment.ExprKind.VALUE) {
             LHSDataType = LHS.getLiteral().resolveType(fieldCache, searchFormName, valueTargetDataType);
         }
 
@@ -562,25 +562,25 @@ import java.util.Map;
     public void replaceVariableMarker(dbquery.SqlServer.ColumnInfo varMarker, String val, StringBuilder queryBuilder) {
         // Replace the marker with the variable value
         // Locate the marker properly and replace the entire marker with the variable value
-        int varPos = queryBuilder.indexOf(varMarker.marker);
+        int varPos = queryBuilder.indexOf(varMarker.variableMarker);
 
         if (varPos >= 0) {
             if (val == null || val.isEmpty() || val.equals("{NULL}") || val.equals("NULL")) {
-                if (varMarker.operator == null) {
-                    queryBuilder.replace(varPos, varPos + varMarker.marker.length(), "");
+                if (varMarker.defaultOperator == null) {
+                    queryBuilder.replace(varPos, varPos + varMarker.variableMarker.length(), "");
                 } else if (varMarker.nullOperator != null) {
-                    queryBuilder.replace(varPos, varPos + varMarker.marker.length(), varMarker.nullOperator);
-                } else if (varMarker.operator == null) {
-                    queryBuilder.replace(varPos, varPos + varMarker.marker.length(), "NULL");
+                    queryBuilder.replace(varPos, varPos + varMarker.variableMarker.length(), varMarker.nullOperator);
+                } else if (varMarker.defaultOperator == null) {
+                    queryBuilder.replace(varPos, varPos + varMarker.variableMarker.length(), "NULL");
                 } else {
-                    queryBuilder.replace(varPos, varPos + varMarker.marker.length(), varMarker.operator + "NULL");
+                    queryBuilder.replace(varPos, varPos + varMarker.variableMarker.length(), varMarker.defaultOperator + "NULL");
                 }
             } else {
                 val = this.quoteValue(val, varMarker.dataType);
-                if (varMarker.operator == null) {
-                    queryBuilder.replace(varPos, varPos + varMarker.marker.length(), val);
+                if (varMarker.defaultOperator == null) {
+                    queryBuilder.replace(varPos, varPos + varMarker.variableMarker.length(), val);
                 } else {
-                    queryBuilder.replace(varPos, varPos + varMarker.marker.length(), varMarker.operator + val);
+                    queryBuilder.replace(varPos, varPos + varMarker.variableMarker.length(), varMarker.defaultOperator + val);
                 }
             }
         }
@@ -595,10 +595,10 @@ import java.util.Map;
      */
     protected abstract String quoteValue(String val, app.expr.Assignment.DataType2 dataType);
 
-    public static dbquery.Server.QualResult buildLookupQuery(metadata.FieldCache sourceCache, metadata.FieldCache targetCache, String searchFormName, boolean isTargetQuery, String strQual) throws Exception {
+    public static dbquery.Server.QualResult buildLookupQuery(app.cache.FieldCache sourceCache, app.cache.FieldCache targetCache, String searchFormName, boolean isTargetQuery, String strQual) throws Exception {
         LookupQualifier qual = new LookupQualifier(isTargetQuery ? BaseExpression.ExpressionContext.TARGET_LOOKUP : BaseExpression.ExpressionContext.SOURCE_LOOKUP, strQual);
 
-        metadata.FieldCache fieldCache;
+        app.cache.FieldCache fieldCache;
 
         if (isTargetQuery) {
             fieldCache = targetCache;
@@ -606,7 +606,7 @@ import java.util.Map;
             fieldCache = sourceCache;
         }
 
-        metadata.FieldCache currentValueCache;
+        app.cache.FieldCache currentValueCache;
         if (qual.getContextSource() == BaseExpression.ContextSource.TARGET) {
             currentValueCache = targetCache;
         } else {
@@ -615,7 +615,7 @@ import java.util.Map;
 
 
 
-        java.util.Map<String, metadata.FieldDefinition> currentFieldMap;
+        java.util.Map<String, schema.FieldDefinition> currentFieldMap;
         String currentFormName;
 
         currentFieldMap = currentValueCache.getForm(searchFormName).getFields();
@@ -623,14 +623,14 @@ import java.util.Map;
 
         QualifierResult vList = null;
 
-        vList = currentValueCache.getDataSource().createVariableList(currentFieldMap, qual);
+        vList = currentValueCache.getServer().buildFilter(currentFieldMap, qual);
 
         Map<String, VariableValue> variableValues = vList.getVariableValues();
-        qual.bindVariables(variableValues);
+        qual.bindValues(variableValues);
 
         dbquery.Server.QualResult serverQualObject;
         // Create the where clause for a database lookup
-        switch (fieldCache.getDataSource().getServerType()) {
+        switch (fieldCache.getServer().getTypeId()) {
             case 2:
                 serverQualObject = dbquery.OracleQueryBuilder.buildFilter(fieldCache, currentValueCache, searchFormName, currentFormName, currentFieldMap, null, qual);
                 break;
@@ -639,16 +639,16 @@ import java.util.Map;
         }
 
         if (fieldCache.getLogger().isDetailEnabled()) {
-            fieldCache.getLogger().log(Logger.LogLevel.DETAIL, "Create DB Lookup Query: %s", serverQualObject.query.toString());
+            fieldCache.getLogger().log(Logger.LogLevel.DETAIL, "Create DB Lookup Query: %s", serverQualObject.filter.toString());
         }
 
         return serverQualObject;
     }
 
-    public static dbquery.Server.QualResult buildLookupQueryForModel(metadata.FieldCache sourceCache, metadata.FieldCache targetCache, String searchFormName, app.connection.DataManagerDef dmd, boolean isTargetQuery, String strQual) throws Exception {
+    public static dbquery.Server.QualResult buildLookupQueryForModel(app.cache.FieldCache sourceCache, app.cache.FieldCache targetCache, String searchFormName, app.connection.DataManagerDef dmd, boolean isTargetQuery, String strQual) throws Exception {
         LookupQualifier qual = new LookupQualifier(isTargetQuery ? BaseExpression.ExpressionContext.TARGET_LOOKUP : BaseExpression.ExpressionContext.SOURCE_LOOKUP, strQual);
 
-        metadata.FieldCache fieldCache;
+        app.cache.FieldCache fieldCache;
 
         if (isTargetQuery) {
             fieldCache = targetCache;
@@ -656,25 +656,25 @@ import java.util.Map;
             fieldCache = sourceCache;
         }
 
-        metadata.FieldCache currentValueCache;
+        app.cache.FieldCache currentValueCache;
         if (qual.getContextSource() == BaseExpression.ContextSource.TARGET) {
             currentValueCache = targetCache;
         } else {
             currentValueCache = sourceCache;
         }
 
-        java.util.Map<String, metadata.FieldDefinition> currentFieldMap;
+        java.util.Map<String, schema.FieldDefinition> currentFieldMap;
         String currentFormName;
 
         if (isTargetQuery && qual.getContextSource() != BaseExpression.ContextSource.SOURCE) {
-            currentFieldMap = dmd.getTargetForm().getFields(dmd.getMapping().getTargetFields());
-            currentFormName = dmd.getTargetForm().getName();
+            currentFieldMap = dmd.getModel().getTargetServer().getFields(dmd.getTargetForm());
+            currentFormName = dmd.getTargetForm();
         } else {
-            currentFieldMap = dmd.getSourceForm().getFields();
-            currentFormName = dmd.getSourceForm().getName();
+            currentFieldMap = dmd.getModel().getSourceServer().getFields(dmd.getSourceForm());
+            currentFormName = dmd.getSourceForm();
         }
 
-        QualifierResult vList = currentValueCache.getDataSource().createVariableList(currentFieldMap, qual);
+        QualifierResult vList = currentValueCache.getServer().buildFilter(currentFieldMap, qual);
 
         Map<String, QualifierResult.TempVariable> tempVariables = dmd.getTempVariables();
         vList.addTempVariables(tempVariables.values());
@@ -684,7 +684,7 @@ import java.util.Map;
 
         dbquery.Server.QualResult serverQualObject;
         // Create the where clause for a database lookup
-        switch (fieldCache.getDataSource().getServerType()) {
+        switch (fieldCache.getServer().getTypeId()) {
             case 2:
                 serverQualObject = dbquery.OracleQueryBuilder.buildFilter(fieldCache, currentValueCache, searchFormName, currentFormName, currentFieldMap, tempVariables, qual);
                 break;
@@ -704,7 +704,7 @@ import java.util.Map;
 
     private static void bindLookupVariables(Map<String, VariableValue> variableValues, LookupQualifier qual) throws Exception {
         try {
-            qual.bindVariables(variableValues);
+            qual.bindValues(variableValues);
         } catch (VariableException ex) {
             switch (qual.getContext()) {
                 case SOURCE_LOOKUP:
@@ -725,7 +725,7 @@ import java.util.Map;
      */
     protected String substituteVariables(dbquery.Server.QualResult qual, java.util.Map<String, VariableValue>  varValues) throws Exception {
 
-        String svrQual = (String)qual.query;
+        String svrQual = (String)qual.filter;
         StringBuilder queryBuilder = new StringBuilder(svrQual);
 
         // We scan the Query Binding to see if any of the Values are ColumnInfo markers
@@ -737,12 +737,12 @@ import java.util.Map;
 
                 if (val == null) {
                     throw new Exception(String.format("Identifier #%s# is not recognised.", qual.bindings.get(qs)));
-                } else if (!isTypeCompatible((app.expr.Assignment.DataType2)val.getTypeEntry().getValue(), varMarker.dataType) && varMarker.dataType != app.expr.Assignment.DataType2.NULL) {
+                } else if (!isTypeCompatible((app.expr.Assignment.DataType2)val.dataTypeProperty().getValue(), varMarker.dataType) && varMarker.dataType != app.expr.Assignment.DataType2.NULL) {
                     throw new Exception(String.format("Variable #%s# is expected to be of type %s",
                             qual.bindings.get(qs), varMarker.dataType.name()));
                 }
 
-                replaceVariableMarker(varMarker, val.getStringValue(), queryBuilder);
+                replaceVariableMarker(varMarker, val.getText(), queryBuilder);
             }
         }
 

@@ -1,10 +1,10 @@
 package dbquery;
 
-import schema.FieldCache;
+import app.cache.FieldCache;
 import schema.FieldDefinition;
 import app.connection.QualifierResult;
 import app.connection.VariableValue;
-import app.expr.ArithmeticExpression2;
+import app.expr.ArithmeticExpression;
 import app.expr.Assignment.DataType2;
 import app.expr.BaseExpression;
 import app.expr.Comparison;
@@ -51,8 +51,8 @@ public class OracleQueryBuilder extends DbQueryBuilder {
         strQual = getInstance().substituteVariables(dbQualObject, variableValues);
         if (cache.getLogger().isDetailEnabled())
             cache.getLogger().log(Logger.LogLevel.DETAIL, "Create Oracle Query Filter: %s", dbQualObject.filter.toString());
-        return new Server.QualResult(cache.getFormName(), dbQualObject.qualifier,
-                strQual, dbQualObject.variableValues);
+        return new Server.QualResult(cache.getKey(), dbQualObject.qualifier,
+                strQual, dbQualObject.bindings);
     }
 
     public static Server.QualResult buildFilter(FieldCache fieldCache, FieldCache variableCache,
@@ -61,11 +61,11 @@ public class OracleQueryBuilder extends DbQueryBuilder {
     {
         Map<Server.TypedValue, String> variableValues = new HashMap<>();
         if (qual == null)
-            return new Server.QualResult(fieldCache.getFormName(), qual, SqlServer.alwaysTrue, variableValues);
+            return new Server.QualResult(fieldCache.getKey(), qual, SqlServer.alwaysTrue, variableValues);
 
 
         StringBuilder queryFilter = new StringBuilder();
-        switch (qual.getCondition().getType()) {
+        switch (qual.getCondition().getOperator()) {
             case AND:
             case OR:
             case NOT:
@@ -76,12 +76,12 @@ public class OracleQueryBuilder extends DbQueryBuilder {
             case RELOP:
                 getInstance().appendRelationalOperation(queryFilter, fieldCache, variableCache, searchFormName,
                         currentFormName, currentFields, tempVariables,
-                        (Comparison) qual.getCondition().getOperand(), variableValues);
+                        (Comparison) qual.getCondition().getRight(), variableValues);
                 break;
             default:
                 break;
         }
-        return new Server.QualResult(fieldCache.getFormName(), qual, queryFilter.toString(), variableValues);
+        return new Server.QualResult(fieldCache.getKey(), qual, queryFilter.toString(), variableValues);
     }
 
     public static QualifierResult collectVariables(FieldCache cache, Map<String, FieldDefinition> currentFields, LookupQualifier qual) throws Exception {
@@ -99,7 +99,7 @@ public class OracleQueryBuilder extends DbQueryBuilder {
             if (field == null)  //all variable values must be present in the interface
                 throw new Exception(String.format("Current Entry Field #%s# was not found ", entry.getKey()));
             //change the data types of the variables to match the Entry Value
-            switch (field.getSqlType()) {
+            switch (field.getDataType()) {
                 case Types.DATE:
                     vList.addVariable(entry.getKey(), DataType2.DATE);
                     break;
@@ -136,10 +136,10 @@ public class OracleQueryBuilder extends DbQueryBuilder {
     @Override
     protected void appendFieldOperand(StringBuilder dbqueryFilter, FieldCache cache, String searchFormName, FieldExpression expressionField,
                                       DataType2 targetDataType) throws Exception {
-        FieldDefinition field = cache.findField(searchFormName, expressionField.getName());
+        FieldDefinition field = cache.getField(searchFormName, expressionField.getFieldName());
         if (field == null)
-            throw new Exception(String.format("Field [%s] not found.", expressionField.getName()));
-        dbqueryFilter.append(field.getColumnName());
+            throw new Exception(String.format("Field [%s] not found.", expressionField.getFieldName()));
+        dbqueryFilter.append(field.getName());
     }
 
 
@@ -158,8 +158,8 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                     dbqueryFilter.append("'").append(expressionValue.getText().replace("'", "''")).append("'");
                     break;
                 case TIMESTAMP:
-                    Date date = Server.dateFormat.parse(expressionValue.getText());
-                    dbqueryFilter.append("TO_TIMESTAMP('").append(Server.dateFormat.format(date)).append("','yyyy-mm-dd HH24:MI:SS')");
+                    Date date = Server.timestampFormat.parse(expressionValue.getText());
+                    dbqueryFilter.append("TO_TIMESTAMP('").append(Server.timestampFormat.format(date)).append("','yyyy-mm-dd HH24:MI:SS')");
                     break;
                 case NULL:
                     dbqueryFilter.append(SqlServer.nullLiteral);
@@ -215,37 +215,37 @@ public class OracleQueryBuilder extends DbQueryBuilder {
 
 
     @Override
-    protected void appendStringArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression2 arith, Map<Server.TypedValue, String> variableValues,
+    protected void appendStringArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression arith, Map<Server.TypedValue, String> variableValues,
                                           DataType2 targetDataType) throws Exception {
         //use the CONCAT operator if the + operator is applied to Strings
-        if (!arith.getOperator().equals(ArithmeticExpression2.ArithmeticOperator.PLUS))
+        if (!arith.getOperator().equals(ArithmeticExpression.Operator.PLUS))
             throw new Exception(String.format("String Arithmatic only supports the '+' (Concatenate) operator\n[%s]", arith.toString()));
 
         dbqQueryFilter.append("CONCAT(");
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
-                tempVariables, arith.getLeft(), "", variableValues, DataType2.STRING);
+                tempVariables, arith.getLhs(), "", variableValues, DataType2.STRING);
         dbqQueryFilter.append(",");
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
-                tempVariables, arith.getRight(), "", variableValues, DataType2.STRING);
+                tempVariables, arith.getRhs(), "", variableValues, DataType2.STRING);
         dbqQueryFilter.append(")");
     }
 
     @Override
-    protected void appendNumericArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression2 arith, Map<Server.TypedValue, String> variableValues,
+    protected void appendNumericArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression arith, Map<Server.TypedValue, String> variableValues,
                                            DataType2 targetDataType) throws Exception {
         //Numeric Operands Only Support (+, -, /, *, MOD ) Operators
-        if (arith.getOperator().equals(ArithmeticExpression2.ArithmeticOperator.MOD)) {
+        if (arith.getOperator().equals(ArithmeticExpression.Operator.MOD)) {
             dbqQueryFilter.append("MOD(");
             appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
-                    tempVariables, arith.getLeft(), "", variableValues, targetDataType);
+                    tempVariables, arith.getLhs(), "", variableValues, targetDataType);
             dbqQueryFilter.append(",");
             appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
-                    tempVariables, arith.getRight(), "", variableValues, targetDataType);
+                    tempVariables, arith.getRhs(), "", variableValues, targetDataType);
             dbqQueryFilter.append(")");
 
         } else {
             appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                    arith.getLeft(), "", variableValues, targetDataType);
+                    arith.getLhs(), "", variableValues, targetDataType);
             switch (arith.getOperator()) {
                 case PLUS:
                     dbqQueryFilter.append("+");
@@ -263,16 +263,16 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                     break;
             }
             appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                    arith.getRight(), "", variableValues, targetDataType);
+                    arith.getRhs(), "", variableValues, targetDataType);
         }
     }
 
     @Override
-    protected void appendTimestampArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression2 arith, Map<Server.TypedValue, String> variableValues,
+    protected void appendTimestampArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression arith, Map<Server.TypedValue, String> variableValues,
                                              DataType2 targetDataType) throws Exception {
         //TIMESTAMP data types can be incremented by adding/subtracting a value in seconds
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                arith.getLeft(), "", variableValues, DataType2.TIMESTAMP);
+                arith.getLhs(), "", variableValues, DataType2.TIMESTAMP);
         switch (arith.getOperator()) {
             case PLUS:
                 dbqQueryFilter.append("+(");
@@ -285,16 +285,16 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                         arith.toString()));
         }
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                arith.getRight(), "", variableValues, DataType2.INTEGER);
+                arith.getRhs(), "", variableValues, DataType2.INTEGER);
         dbqQueryFilter.append("/86400)"); //literal value 86400 is equal to the number of seconds in 1 day
     }
 
     @Override
-    protected void appendDateArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression2 arith, Map<Server.TypedValue, String> variableValues,
+    protected void appendDateArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression arith, Map<Server.TypedValue, String> variableValues,
                                         DataType2 targetDataType) throws Exception {
         //DATE data types can be incremented by adding/subtracting a value in days
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                arith.getLeft(), "", variableValues, DataType2.TIMESTAMP);
+                arith.getLhs(), "", variableValues, DataType2.TIMESTAMP);
         switch (arith.getOperator()) {
             case PLUS:
                 dbqQueryFilter.append("+");
@@ -307,7 +307,7 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                         arith.toString()));
         }
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                arith.getRight(), "", variableValues, DataType2.INTEGER);
+                arith.getRhs(), "", variableValues, DataType2.INTEGER);
     }
 
     @Override
@@ -408,13 +408,13 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                 inclusionQual.append(" IS NULL");
             else if (val instanceof TIMESTAMP)
                 inclusionQual.append(String.format("=TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')",
-                        Server.dateFormat.format(sourceServer.dateFromTimestamp((TIMESTAMP) val))));
+                        Server.timestampFormat.format(sourceServer.dateFromTimestamp((TIMESTAMP) val))));
             else if (val instanceof TIMESTAMPTZ)
                 inclusionQual.append(String.format("=TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')",
-                        Server.dateFormat.format(sourceServer.dateFromTimestampTz((TIMESTAMPTZ) val))));
+                        Server.timestampFormat.format(sourceServer.dateFromTimestampTz((TIMESTAMPTZ) val))));
             else if (val instanceof TIMESTAMPLTZ)
                 inclusionQual.append(String.format("=TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')",
-                        Server.dateFormat.format(sourceServer.dateFromTimestampLtz((TIMESTAMPLTZ) val))));
+                        Server.timestampFormat.format(sourceServer.dateFromTimestampLtz((TIMESTAMPLTZ) val))));
             else if (val instanceof Timestamp)
                 inclusionQual.append(String.format("=TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')",
                         val.toString()));
@@ -424,7 +424,7 @@ public class OracleQueryBuilder extends DbQueryBuilder {
         if (baseQual == null || baseQual.isEmpty())
             return inclusionQual.toString();
         else {
-            return baseQual + " AND " + inclusionQual.toString();
+            return baseQual + " AND (" + inclusionQual.toString() + ")";
         }
     }
 

@@ -1,6 +1,6 @@
 package dbquery;
 
-import app.common.Constants;
+import util.Constants;
 
 import app.connection.ConnectParameters;
 import app.connection.OracleConnectParameters;
@@ -18,9 +18,9 @@ import data.DataSet;
 import data.Entry;
 import data.EntryValue;
 
-import model.FieldCache;
-import model.FieldDefinition;
-import model.FormInfo;
+import app.cache.FieldCache;
+import schema.FieldDefinition;
+import schema.FormInfo;
 
 import java.math.BigDecimal;
 import java.sql.Clob;
@@ -194,26 +194,26 @@ public class OracleSourceServer extends SqlServer {
         int precision = meta.getPrecision(i);
         boolean mandatory = meta.isNullable(i) == ResultSetMetaData.columnNoNulls;
         FieldDefinition field = new FieldDefinition(name, name, type, mandatory);
-        field.setBaseType(baseType);
+        field.setDataType(baseType);
         switch (baseType) {
           case Types.NUMERIC:
-            field.setAttribute("Precision", Integer.toString(precision));
+            field.setProperty("Precision", Integer.toString(precision));
             if (scale != -127) {
-              field.setAttribute("Scale", Integer.toString(scale));
+              field.setProperty("Scale", Integer.toString(scale));
             }
             break;
           case Types.INTEGER:
-            field.setAttribute("Precision", Integer.toString(precision));
+            field.setProperty("Precision", Integer.toString(precision));
             break;
           case Types.CHAR:
           case Types.VARCHAR:
           case Types.NCHAR:
           case Types.NVARCHAR:
-            field.setAttribute("Length", Integer.toString(precision));
+            field.setProperty("Length", Integer.toString(precision));
             break;
           case Types.CLOB:
           case Types.NCLOB:
-            field.setAttribute("Length", "[maximum]");
+            field.setProperty("Length", "[maximum]");
             break;
           default:
             break;
@@ -232,12 +232,12 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public void connect(ConnectParameters connectParameters) throws Exception {
+  public void connectWithParams(ConnectParameters connectParameters) throws Exception {
     if (connection != null) {
       connection.close();
     }
     OracleConnectParameters oc = (OracleConnectParameters) connectParameters;
-    connectToServer(oc.getServer(), oc.getPort(), oc.getDatabaseName(), oc.getSchema(), oc.getUser(), oc.getPassword());
+    connectToServer(oc.getDataSource(), oc.getPort(), oc.getServiceName(), oc.getSchema(), oc.getUserName(), oc.getPassword());
   }
 
   @Override
@@ -254,7 +254,7 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public List<String> getDataTypeNames() {
+  public List<String> getFieldTypeNames() {
     List<String> typeNames = new ArrayList<>();
     typeNames.add(""); //NULL
 
@@ -288,13 +288,13 @@ public class OracleSourceServer extends SqlServer {
           LinkedHashMap<String, FieldDefinition> fields) throws Exception {
     String qualStr = null;
     String formName = form.getName();
-    if (serverQualObj != null && serverQualObj.qualification instanceof String && !((String) serverQualObj.qualification).isEmpty()) {
-      qualStr = (String) serverQualObj.qualification;
+    if (serverQualObj != null && serverQualObj.filter instanceof String && !((String) serverQualObj.filter).isEmpty()) {
+      qualStr = (String) serverQualObj.filter;
     } else {
       qualStr = "1=1";
     }
-    if (serverQualObj != null && serverQualObj.inclusionQualification != null) {
-      qualStr = (String) serverQualObj.inclusionQualification;
+    if (serverQualObj != null && serverQualObj.inclusionClause != null) {
+      qualStr = (String) serverQualObj.inclusionClause;
     }
     return queryEntries(formName, qualStr, startIndex, retrieveSize, fields);
   }
@@ -305,7 +305,7 @@ public class OracleSourceServer extends SqlServer {
     List<String> fieldNames = new ArrayList<>(fields.size());
     int i = 0;
     for (Map.Entry<String, FieldDefinition> e : fields.entrySet()) {
-      fieldTypes[i++] = e.getValue().getBaseType();
+      fieldTypes[i++] = e.getValue().getDataType();
       fieldNames.add(e.getKey());
     }
     String qry = String.format(PAGED_QUERY, buildFieldList(fieldNames, "rowid"), formName, qualification,
@@ -320,8 +320,8 @@ public class OracleSourceServer extends SqlServer {
         for (i = 0; i < fieldTypes.length; i++) {
             entry.setValue(i,rs.getObject(i + 2),fieldTypes[i]);
         }
-        entry.setId(new String(rs.getRowId(1).getBytes()));
-        entries.addEntry(entry);
+        entry.setKey(new String(rs.getRowId(1).getBytes()));
+        entries.add(entry);
       }
       return entries;
     } finally {
@@ -358,37 +358,37 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public DataSet fetchEntriesById(String formName, List<String> idList, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDefinition> fields) throws Exception {
+  public DataSet fetchEntriesByIds(String formName, List<String> idList, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDefinition> fields) throws Exception {
     throw new java.lang.UnsupportedOperationException("Not supported yet.");
   }
 
   @Override
-  public int getServerType() {
+  public int getTypeId() {
     return 2;
   }
 
   @Override
-  public String getServerName2() {
+  public String getDisplayName() {
     return "Oracle DB";
   }
 
   @Override
-  public dbquery.Server.QualResult buildVariableQualifier(String form, Map<String, app.connection.VariableValue> variableValues, String strQual) throws Exception {
-    return OracleQueryBuilder.buildQueryFilter(qualifierContext, variableValues, form, strQual);
+  public dbquery.Server.QualResult buildQualifier(String form, Map<String, app.connection.VariableValue> variableValues, String strQual) throws Exception {
+    return OracleQueryBuilder.buildQueryFilter(getFieldCache(), variableValues, form, strQual);
   }
 
   @Override
-  public dbquery.Server.QualResult buildDmdQualifier(String searchForm, app.connection.DataManagerDef dmd, String strQual,
+  public dbquery.Server.QualResult buildQualifierFromDmd(String searchForm, app.connection.DataManagerDef dmd, String strQual,
           boolean isTargetQuery) throws Exception {
-    dbquery.Server.QualResult svrQual = DbQueryBuilder.buildLookupQueryForModel(dmd.getModel().getQueryContext(), dmd.getModel().getValueCache(), searchForm,
+    dbquery.Server.QualResult svrQual = DbQueryBuilder.buildLookupQueryForModel(dmd.getModel().getSourceServer(), dmd.getModel().getTargetServer(), searchForm,
             dmd, isTargetQuery, strQual);
     return svrQual;
   }
 
   @Override
-  public dbquery.Server.QualResult buildCachedQualifier(FieldCache currentValueCache, String searchForm,
+  public dbquery.Server.QualResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm,
           String strQual, boolean isTargetQuery) throws Exception {
-    dbquery.Server.QualResult svrQual = DbQueryBuilder.buildLookupQuery(getQueryContext(), currentValueCache, searchForm,
+    dbquery.Server.QualResult svrQual = DbQueryBuilder.buildLookupQuery(getFieldCache(), currentValueCache, searchForm,
             isTargetQuery, strQual);
     return svrQual;
   }
@@ -453,16 +453,16 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public int convertTypeFrom(Assignment.DataType2 type) {
+  public int mapTypeCode(Assignment.DataType2 type) {
     throw new java.lang.UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
-  public AssignmentValue toValue(String formName, String fieldName, EntryValue val) throws Exception {
+  public AssignmentValue convertToValue(String formName, String fieldName, EntryValue val) throws Exception {
     if (val == null || val.value == null || isNullValue(val)) {
       return new AssignmentValue();
     }
-    switch (val.dataType) {
+    switch (val.sqlType) {
       case Types.VARCHAR:
       case Types.CHAR:
       case Types.NCHAR:
@@ -500,12 +500,12 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public Object parseValue(String strValue, int dType) throws Exception {
+  public Object parseStringValue(String strValue, int dType) throws Exception {
     throw new java.lang.UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
-  public Object formatValue(String strValue, int dType) throws Exception {
+  public Object normalizeValue(String strValue, int dType) throws Exception {
     if (strValue == null) {
       return "";
     }
@@ -528,12 +528,12 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public FieldDefinition getFormIdField(FormInfo form) throws Exception {
+  public FieldDefinition getKeyField(FormInfo form) throws Exception {
     return null;
   }
 
   @Override
-  public FieldDefinition getFormLabelField(FormInfo form) throws Exception {
+  public FieldDefinition getParentField(FormInfo form) throws Exception {
     return null;
   }
 
@@ -552,37 +552,37 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public Set<String> getIndexNames(String formName) throws Exception {
+  public Set<String> getRelatedForms(String formName) throws Exception {
     return new HashSet<String>();
   }
 
   @Override
-  public String valueToString(FieldDefinition field, Object value) {
+  public String formatFieldValue(FieldDefinition field, Object value) {
     return value.toString();
   }
 
   @Override
-  public boolean isNullType(Keyword.KeywordType type) {
+  public boolean isNullOrTimestampType(Keyword.KeywordType type) {
     return type == Keyword.KeywordType.NULL || type == Keyword.KeywordType.TIMESTAMP;
   }
 
   @Override
-  public boolean isSameField(FieldDefinition f1, FieldDefinition f2) {
+  public boolean compareFields(FieldDefinition f1, FieldDefinition f2) {
     throw new java.lang.UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
-  public boolean isFormQualified(FormInfo f1) {
+  public boolean isSearchable(FormInfo f1) {
     throw new java.lang.UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
-  public boolean isFieldKey(FieldDefinition f1) {
+  public boolean isCalculated(FieldDefinition f1) {
     return false;
   }
 
   @Override
-  public String getQualifiedTable() {
+  public String getDatabaseName() {
     if (allSchemas) {
       return databaseName;
     } else {
@@ -596,23 +596,23 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public void applyInclusion(dbquery.Server.QualResult baseQuery, dbquery.Server.ValueCursor inclusion, FieldDefinition valueSetField, boolean includeNULLs) throws Exception {
-    baseQuery.inclusionQualification = OracleQueryBuilder.buildInclusionQuery(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
+  public void applyValueSet(dbquery.Server.QualResult baseQuery, dbquery.Server.ValueCursor inclusion, FieldDefinition valueSetField, boolean includeNULLs) throws Exception {
+    baseQuery.inclusionClause = OracleQueryBuilder.buildInclusionQuery(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
   }
 
   @Override
-  public boolean isAllSchemas() {
+  public boolean supportsSubqueries() {
     return false;
   }
 
   @Override
-  public boolean isCaseSensitive() {
+  public boolean supportsJoins() {
     return false;
   }
 
   @Override
   public QualifierResult buildFilter(Map<String, FieldDefinition> currentFields, LookupQualifier qual) throws Exception {
-    return OracleQueryBuilder.collectVariables(qualifierContext, currentFields, qual);
+    return OracleQueryBuilder.collectVariables(getFieldCache(), currentFields, qual);
   }
 
   public boolean connectToServer(String server, int port, String dbName, String schema, String user, String pwd) throws Exception {

@@ -4,7 +4,7 @@ import schema.FieldDefinition;
 import schema.FormInfo;
 import app.expr.Assignment.DataType2;
 import logging.Logger;
-import migration.Entry;
+import data.Entry;
 import migration.MigrateStatus;
 
 import java.sql.Connection;
@@ -270,7 +270,7 @@ public abstract class SqlServer extends Server {
     }
 
 
-    protected String buildColumnList(String... cols) {
+    protected String buildFieldList(String... cols) {
         if (cols.length == 0)
             return "";
         StringBuilder str = new StringBuilder();

@@ -1,17 +1,17 @@
 package dbquery;
 
-import static dbquery.DbQuery.DATE_FORMAT;
-import static dbquery.DbQuery.TIMESTAMP_FORMAT;
-import static dbquery.DbQuery.TIME_FORMAT;
+import static dbquery.QueryUtil.DATE_FORMAT;
+import static dbquery.QueryUtil.TIMESTAMP_FORMAT;
+import static dbquery.QueryUtil.TIME_FORMAT;
 
 import app.connection.QualifierResult;
 import app.connection.QualifierResult.TempVariable;
 import app.connection.VariableValue;
 
-import cache.FieldCache;
-import cache.FieldDefinition;
+import app.cache.FieldCache;
+import schema.FieldDefinition;
 
-import app.expr.ArithmeticExpression2;
+import app.expr.ArithmeticExpression;
 import app.expr.Assignment;
 import app.expr.Assignment.DataType2;
 import app.expr.BaseExpression.ExpressionContext;
@@ -23,9 +23,9 @@ import app.expr.Literal;
 import app.expr.LookupQualifier;
 import app.expr.Variable;
 
-import dbquery.DbQuery.Inclusion;
-import dbquery.DbQuery.QueryKey;
-import dbquery.DbQuery.QueryResult;
+import dbquery.Server.ValueCursor;
+import dbquery.Server.TypedValue;
+import dbquery.Server.QualResult;
 
 import logging.Logger.LogLevel;
 
@@ -59,12 +59,12 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 	 * @return
 	 * @throws Exception
 	 */
-	public static QueryResult buildFilter(FieldCache cache, Map<String, VariableValue> variableValues, String formName, String strQual) throws Exception {
+	public static QualResult buildFilter(FieldCache cache, Map<String, VariableValue> variableValues, String formName, String strQual) throws Exception {
 		LookupQualifier qual = new LookupQualifier(ExpressionContext.SOURCE_FILTER, strQual);
 		qual.bindValues(variableValues);
 
 		// first, parse and generate the query filter
-		QueryResult dbQualObject = buildFilterClause(cache, cache, formName, null, null, null, qual);
+		QualResult dbQualObject = buildFilterClause(cache, cache, formName, null, null, null, qual);
 
 		// now replace the variables in the filter with actual values - this could be done by Prepared
 		// Statements in the future
@@ -74,7 +74,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			cache.getLogger().log(LogLevel.DETAIL, "Create SQL Server Query Filter: %s", dbQualObject.filter.toString());
 
 		// create the query result
-		return new QueryResult(cache.getKey(), dbQualObject.qualifier, strQual, dbQualObject.variableValues);
+		return new QualResult(cache.getKey(), dbQualObject.qualifier, strQual, dbQualObject.bindings);
 	}
 
 	/**
@@ -84,27 +84,27 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 	 * @return
 	 * @throws Exception
 	 */
-	public static QueryResult buildFilterClause(FieldCache fieldCache,
+	public static QualResult buildFilterClause(FieldCache fieldCache,
 			                                    FieldCache variableCache,
 			                                    String searchFormName,
 			                                    String currentFormName,
 			                                    Map<String, FieldDefinition> currentFields,
 			                                    Map<String, TempVariable> tempVariables,
 			                                    LookupQualifier qual) throws Exception {
-		Map<QueryKey, String> variableValues = new HashMap<QueryKey, String>();
+		Map<TypedValue, String> variableValues = new HashMap<TypedValue, String>();
 
 		if (qual == null)
-			return new QueryResult(fieldCache.getKey(), qual, "1=1", variableValues);
+			return new QualResult(fieldCache.getKey(), qual, "1=1", variableValues);
 
 		StringBuilder queryFilter = new StringBuilder();
 
 		// now process the qual object into a list of attribute clauses
-		switch (qual.getExpression().getKind())
+		switch (qual.getCondition().getOperator())
 		{
 		case AND:
 		case OR:
 		case NOT:
-			getInstance().appendCondition(queryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, qual.getExpression(), variableValues);
+			getInstance().appendCondition(queryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, qual.getCondition(), variableValues);
 			break;
 
 		case RELOP:
@@ -115,7 +115,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 					                                currentFormName,
 					                                currentFields,
 					                                tempVariables,
-					                                (Comparison) qual.getExpression().getComparison(),
+					                                (Comparison) qual.getCondition().getRight(),
 					                                variableValues);
 			break;
 
@@ -123,7 +123,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			break;
 		}
 
-		return new QueryResult(fieldCache.getKey(), qual, queryFilter.toString(), variableValues);
+		return new QualResult(fieldCache.getKey(), qual, queryFilter.toString(), variableValues);
 	}
 
 	/**
@@ -145,17 +145,17 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 									      String currentFormName,
 									      Map<String, FieldDefinition> currentFields,
 									      Map<String, TempVariable> tempVariables,
-									      ArithmeticExpression2 arith,
-									      Map<QueryKey, String> variableValues,
+									      ArithmeticExpression arith,
+									      Map<TypedValue, String> variableValues,
 				                          DataType2 targetDataType) throws Exception {
 		// now calculate the left hand side value, and append an operator
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLeft(), "", variableValues, Assignment.DataType2.STRING);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType2.STRING);
 
 		// we only support additon operator
 		dbQueryFilter.append("+");
 
 		// now calculate the right hand side value
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRight(), "", variableValues, Assignment.DataType2.STRING);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType2.STRING);
 	}
 
 	/**
@@ -178,11 +178,11 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 				                           String currentFormName,
 				                           Map<String, FieldDefinition> currentFields,
 				                           Map<String, TempVariable> tempVariables,
-									       ArithmeticExpression2 arith,
-									       Map<QueryKey, String> variableValues,
+									       ArithmeticExpression arith,
+									       Map<TypedValue, String> variableValues,
 				                           DataType2 targetDataType) throws Exception {
 		// now calculate the left hand side value, and append an operator
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLeft(), "", variableValues, targetDataType);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, targetDataType);
 
 
 		// before we move to the right-hand side, append the arithmetic operation in
@@ -212,7 +212,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 
 		// now calculate the right hand side value
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRight(), "", variableValues, targetDataType);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, targetDataType);
 	}
 
 	/**
@@ -235,8 +235,8 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 				                               String currentFormName,
 				                               Map<String, FieldDefinition> currentFields,
 				                               Map<String, TempVariable> tempVariables,
-									           ArithmeticExpression2 arith,
-									           Map<QueryKey, String> variableValues,
+									           ArithmeticExpression arith,
+									           Map<TypedValue, String> variableValues,
 				                               DataType2 targetDataType) throws Exception {
 		// DATEADD (datepart , number ,date )
 		// Add seconds (expr2) to a datetime (expr1)
@@ -259,11 +259,11 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 		// now calculate the right hand side value
 		// NumberOfSeconds
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRight(), "", variableValues, Assignment.DataType2.INTEGER);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType2.INTEGER);
 
 		// DateTimeStamp
 		dbQueryFilter.append("),");
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLeft(), "", variableValues, Assignment.DataType2.TIMESTAMP);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType2.TIMESTAMP);
 
 		dbQueryFilter.append(")");
 	}
@@ -288,8 +288,8 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 				                          String currentFormName,
 				                          Map<String, FieldDefinition> currentFields,
 				                          Map<String, TempVariable> tempVariables,
-									      ArithmeticExpression2 arith,
-									      Map<QueryKey, String> variableValues,
+									      ArithmeticExpression arith,
+									      Map<TypedValue, String> variableValues,
 				                          DataType2 targetDataType) throws Exception {
 		// DATEADD (datepart , number ,date )
 		// Add days (expr2) to a datetime (expr1)
@@ -312,11 +312,11 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 		// now calculate the right hand side value
 		// NumberOfDays
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRight(), "", variableValues, Assignment.DataType2.INTEGER);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType2.INTEGER);
 
 		// DateTimeStamp
 		dbQueryFilter.append("),");
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLeft(), "", variableValues, Assignment.DataType2.TIMESTAMP);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType2.TIMESTAMP);
 
 		dbQueryFilter.append(")");
 	}
@@ -523,7 +523,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 	 * @return
 	 * @throws Exception
 	 */
-	public static Object buildInclusionClause(SqlServerServer sourceServer, QueryResult baseQuery, Inclusion inclusion, String serverValueFieldName, boolean includeNULLCause) throws Exception
+	public static Object buildInclusionClause(SqlServerServer sourceServer, QualResult baseQuery, ValueCursor inclusion, String serverValueFieldName, boolean includeNULLCause) throws Exception
 	{
 		// if no inclusion, then return the base query - this can and should be null if there is no base query
 		if (inclusion == null)
@@ -531,7 +531,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 		// if we do not have any inclusion entries and we are not trying to include the NULL option,
 		// then we must not include anything at all in this query
-		if (!inclusion.hasEntries() && !includeNULLCause)
+		if (!inclusion.hasNext() && !includeNULLCause)
 			return null;
 
 		// obtain the WHERE query so we know how much we can use
@@ -547,10 +547,10 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			clauseCount++;
 		}
 
-		while (remainingQueryLength > 0 && clauseCount<50 && inclusion.hasEntries())
+		while (remainingQueryLength > 0 && clauseCount<50 && inclusion.hasNext())
 		{
 			clauseCount++;
-			Object val = inclusion.nextValue().value;
+			Object val = inclusion.next().value;
 			if (inclusionQual.length() > 0)
 				inclusionQual.append(" OR ");
 
@@ -581,7 +581,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 		if (baseQual == null || baseQual.isEmpty())
 			return inclusionQual.toString();
 
-		return baseQual + " AND " + inclusionQual.toString();
+		return baseQual + " AND (" + inclusionQual.toString() + ")";
 	}
 
 	/**
@@ -612,40 +612,40 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			if (field ==null)
 				throw new Exception(String.format("Current Entry Field #%s# was not found ", e.getKey()));
 
-			switch(field.getSqlType())
+			switch(field.getDataType())
 			{
 			case Types.SMALLINT:
 			case Types.TINYINT:
 			case Types.INTEGER:
-				vList.add(e.getKey(), DataType2.INTEGER);
+				vList.addVariable(e.getKey(), DataType2.INTEGER);
 				break;
 
 			case Types.BIGINT:
-				vList.add(e.getKey(), DataType2.INTEGER);
+				vList.addVariable(e.getKey(), DataType2.INTEGER);
 				break;
 
 			case Types.REAL:
 			case Types.NUMERIC:
 			case Types.DOUBLE:
 			case Types.DECIMAL:
-				vList.add(e.getKey(), DataType2.DECIMAL);
+				vList.addVariable(e.getKey(), DataType2.DECIMAL);
 				break;
 
 			case Types.DATE:
-				vList.add(e.getKey(), DataType2.DATE);
+				vList.addVariable(e.getKey(), DataType2.DATE);
 				break;
 
 			case Types.TIME:
-				vList.add(e.getKey(), DataType2.TIME);
+				vList.addVariable(e.getKey(), DataType2.TIME);
 				break;
 
 			case microsoft.sql.Types.DATETIMEOFFSET:
 			case Types.TIMESTAMP:
-				vList.add(e.getKey(), DataType2.TIMESTAMP);
+				vList.addVariable(e.getKey(), DataType2.TIMESTAMP);
 				break;
 
 			case Types.BIT:
-				vList.add(e.getKey(), DataType2.BOOLEAN);
+				vList.addVariable(e.getKey(), DataType2.BOOLEAN);
 				break;
 
 			case Types.CHAR:
@@ -654,7 +654,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			case Types.LONGVARCHAR:
 			case Types.LONGNVARCHAR:
 			case Types.NVARCHAR:
-				vList.add(e.getKey(), DataType2.STRING);
+				vList.addVariable(e.getKey(), DataType2.STRING);
 				break;
 
 			default:

@@ -13,16 +13,16 @@ import app.expr.AssignmentValue;
 import app.expr.Keyword.KeywordType;
 import app.expr.LookupQualifier;
 
-import app.form.FieldCache;
-import app.form.FieldDefinition;
-import app.form.FormInfo;
+import app.cache.FieldCache;
+import schema.FieldDefinition;
+import schema.FormInfo;
 
-import app.logging.Logger;
-import app.logging.Logger.LogLevel;
+import logging.Logger;
+import logging.Logger.LogLevel;
 
-import app.data.DataSet;
-import app.data.Entry;
-import app.data.EntryValue;
+import data.DataSet;
+import data.Entry;
+import data.EntryValue;
 
 import java.math.BigDecimal;
 import java.sql.DatabaseMetaData;
@@ -343,12 +343,12 @@ public class SqlServerServer extends SqlServer
     }
     
     @Override
-    public DataSet fetchEntries(FormInfo form, DataServer.QueryResult serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDefinition> fields) throws Exception {
+    public DataSet fetchEntries(FormInfo form, Server.QualResult serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDefinition> fields) throws Exception {
         String qualStr = null;
         form.getName();
 
-        if (serverQualObj != null && serverQualObj.qualification instanceof String && !((String)serverQualObj.qualification).isEmpty()) {
-            qualStr = (String)serverQualObj.qualification;
+        if (serverQualObj != null && serverQualObj.filter instanceof String && !((String)serverQualObj.filter).isEmpty()) {
+            qualStr = (String)serverQualObj.filter;
         } else {
             qualStr = "1=1";
         }
@@ -412,7 +412,7 @@ public class SqlServerServer extends SqlServer
     }
 
     @Override
-    public int getTypeCode() {
+    public int getTypeId() {
         return 3;
     }
 
@@ -422,20 +422,20 @@ public class SqlServerServer extends SqlServer
     }
 
     @Override
-    public DataServer.QueryResult buildQualifier(String form, Map<String, VariableValue> variableValues, String strQual) throws Exception {
-        return SqlServerFilterBuilder.buildFilter(sqlServer, variableValues, form, strQual);
+    public Server.QualResult buildQualifier(String form, Map<String, VariableValue> variableValues, String strQual) throws Exception {
+        return SqlServerFilterBuilder.buildFilter(getFieldCache(), variableValues, form, strQual);
     }
 
     @Override
-    public DataServer.QueryResult buildQualifierFromDmd(String searchForm, DataManagerDef dmd, String strQual, boolean isTargetQuery) throws Exception {
-        DataServer.QueryResult svrQual = DbQueryBuilder.buildLookupQueryForModel(dmd.getModel().getSourceServer(), dmd.getModel().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
+    public Server.QualResult buildQualifierFromDmd(String searchForm, DataManagerDef dmd, String strQual, boolean isTargetQuery) throws Exception {
+        Server.QualResult svrQual = DbQueryBuilder.buildLookupQueryForModel(dmd.getModel().getSourceServer(), dmd.getModel().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
         return svrQual;
     }
 
     @Override
-    public DataServer.QueryResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
-        DataServer.QueryResult svrQual = DbQueryBuilder.buildLookupQuery(
-                getSqlServer(), 
+    public Server.QualResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+        Server.QualResult svrQual = DbQueryBuilder.buildLookupQuery(
+                getFieldCache(), 
                 currentValueCache, 
                 searchForm, 
                 isTargetQuery, 
@@ -588,7 +588,7 @@ public class SqlServerServer extends SqlServer
     }
 
     @Override
-    public boolean supportsFunction(DataServer.ServerFunction function) {
+    public boolean supportsFunction(Server.SupportFeature function) {
         switch(function) {
             case SUPPORT_QUALIFIER_LIKE:
             case SUPPORT_QUAL_VARIABLES:
@@ -641,7 +641,7 @@ public class SqlServerServer extends SqlServer
     }
 
     @Override
-    public void applyValueSet(DataServer.QueryResult baseQuery, DataServer.Inclusion inclusion, FieldDefinition valueSetField, boolean includeNULLs) throws Exception {
+    public void applyValueSet(Server.QualResult baseQuery, Server.ValueCursor inclusion, FieldDefinition valueSetField, boolean includeNULLs) throws Exception {
         baseQuery.inclusionClause = SqlServerFilterBuilder.buildInclusionClause(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
     }
 
@@ -657,7 +657,7 @@ public class SqlServerServer extends SqlServer
 
     @Override
     public QualifierResult buildFilter(Map<String, FieldDefinition> currentFields, LookupQualifier qual) throws Exception {
-        return SqlServerFilterBuilder.buildVariableList(sqlServer, currentFields, qual);
+        return SqlServerFilterBuilder.buildVariableList(getFieldCache(), currentFields, qual);
     }
           
     @Override

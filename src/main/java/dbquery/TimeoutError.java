@@ -3,7 +3,7 @@ package dbquery;
 /**
  * A timeout error thrown while executing a Service Now operation.
  */
-public class TimeoutError extends ConnectionException
+public class TimeoutError extends ServerConnectionException
 {
 	public final Server server2;
 

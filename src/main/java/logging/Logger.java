@@ -1,5 +1,12 @@
 package logging;
 
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Writes log entries at or above its level to a stream.
+ */
 public class Logger {
 
     public static enum LogLevel {
@@ -9,11 +16,38 @@ public class Logger {
         DETAIL
     }
 
+    private final LogLevel level;
+    private final PrintStream out;
+
+    public Logger(LogLevel level, PrintStream out) {
+        this.level = level;
+        this.out = out;
+    }
+
     public static LogLevel parseLevel(String level) {
         try {
             return LogLevel.valueOf(level);
         } catch (IllegalArgumentException | NullPointerException ex) {
             return null;
         }
+    }
+
+    public boolean isEnabled() {
+        return level != null;
+    }
+
+    public boolean isDetailEnabled() {
+        return level == LogLevel.DETAIL;
+    }
+
+    public void log(LogLevel entryLevel, String format, Object... args) {
+        if (level != null && entryLevel.ordinal() <= level.ordinal()) {
+            out.printf("%s %-7s %s%n", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), entryLevel,
+                    args.length == 0 ? format : String.format(format, args));
+        }
+    }
+
+    public void logException(Exception ex) {
+        log(LogLevel.ERROR, "%s", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
     }
 }

@@ -1,5 +1,10 @@
 package schema;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * A field (or column) of a form on a server.
  */
@@ -10,6 +15,9 @@ public class FieldDefinition {
     private final String typeName;
     private final boolean mandatory;
     private int dataType;
+    private boolean hasValueSet = false;
+    private final Map<String, String> properties = new HashMap<>();
+    private final List<ChoiceValue> options = new ArrayList<>();
 
     public FieldDefinition(String name, String label, String typeName, boolean mandatory) {
         this.name = name;
@@ -24,6 +32,10 @@ public class FieldDefinition {
 
     public String getLabel() {
         return label;
+    }
+
+    public boolean isLabelDistinct() {
+        return label != null && !label.equals(name);
     }
 
     public String getTypeName() {
@@ -41,5 +53,29 @@ public class FieldDefinition {
 
     public void setDataType(int dataType) {
         this.dataType = dataType;
+    }
+
+    public void setProperty(String key, String value) {
+        properties.put(key, value);
+    }
+
+    public String getProperty(String key) {
+        return properties.get(key);
+    }
+
+    public boolean hasValueSet() {
+        return hasValueSet;
+    }
+
+    public void setHasValueSet(boolean hasValueSet) {
+        this.hasValueSet = hasValueSet;
+    }
+
+    public void addOption(String value, String label, int order) {
+        options.add(Math.min(Math.max(order, 0), options.size()), new ChoiceValue(value, label));
+    }
+
+    public List<ChoiceValue> getOptions() {
+        return options;
     }
 }

@@ -5,28 +5,54 @@ import data.EntryValue;
 import dbquery.Server;
 import java.util.HashMap;
 import java.util.Map;
+import logging.Logger;
 import schema.FieldDefinition;
+import schema.FormInfo;
 
 /**
- * The field definitions of a server's forms, read once per form, and the values of their fields.
+ * The forms and field definitions read from a server, each read once, and the values of their fields.
  */
 public class FieldCache {
 
     private final Server server;
-    private final String formName;
+    private Map<String, FormInfo> forms = null;
     private final Map<String, Map<String, FieldDefinition>> fields = new HashMap<>();
 
-    public FieldCache(Server server, String formName) {
+    public FieldCache(Server server) {
         this.server = server;
-        this.formName = formName;
     }
 
     public Server getServer() {
         return server;
     }
 
-    public String getFormName() {
-        return formName;
+    /** Names the server the cache belongs to. */
+    public String getKey() {
+        return server.getDisplayName();
+    }
+
+    public Logger getLogger() {
+        return server.getLogger();
+    }
+
+    public void clear() {
+        forms = null;
+        fields.clear();
+    }
+
+    public Map<String, FormInfo> getForms() throws Exception {
+        if (forms == null) {
+            forms = server.buildFormMap();
+        }
+        return forms;
+    }
+
+    public FormInfo getForm(String form) throws Exception {
+        FormInfo info = getForms().get(form);
+        if (info == null) {
+            throw new Exception(String.format("Form [%s] not found on %s", form, getKey()));
+        }
+        return info;
     }
 
     public Map<String, FieldDefinition> getFields(String form) throws Exception {

@@ -1,13 +1,16 @@
 package app.connection;
 
-import dbquery.Server;
+import app.cache.FieldCache;
 import dialog.Dialogs;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javax.xml.parsers.DocumentBuilderFactory;
+import logging.Logger;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -24,9 +27,10 @@ public class ConnectionContext {
 
     private final MappingService mappingService = new MappingService();
     private final ErrorHandler errorHandler = new ErrorHandler();
+    private final Logger logger = new Logger(Settings.getInstance().getLogLevel(), System.err);
     private File projectFile;
-    private Server sourceServer;
-    private Server targetServer;
+    private FieldCache sourceServer;
+    private FieldCache targetServer;
 
     public ConnectionContext() {
         mappingService.projectName.set("New Project");
@@ -36,13 +40,14 @@ public class ConnectionContext {
         ConnectionContext project = new ConnectionContext();
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
         NodeList nl = doc.getDocumentElement().getElementsByTagName("FormMapping");
+        List<DataManagerDef> loaded = new ArrayList<>();
         for (int i = 0; i < nl.getLength(); i++) {
             DataManagerDef dmd = new DataManagerDef("", "", "");
             dmd.fromXml(doc, (Element) nl.item(i));
-            project.mappingService.mappings.add(dmd);
+            loaded.add(dmd);
         }
-        project.mappingService.mappings.sort((a, b) -> Integer.compare(a.getOrder(), b.getOrder()));
-        project.mappingService.renumber();
+        loaded.sort((a, b) -> Integer.compare(a.getOrder(), b.getOrder()));
+        loaded.forEach(project.mappingService::add);
         project.setProjectFile(file);
         return project;
     }
@@ -75,15 +80,21 @@ public class ConnectionContext {
         return mappingService;
     }
 
+    public Logger getLogger() {
+        return logger;
+    }
+
     public ErrorHandler getErrorHandler() {
         return errorHandler;
     }
 
-    public Server getSourceServer() {
+    /** The forms and fields of the project's source server. */
+    public FieldCache getSourceServer() {
         return sourceServer;
     }
 
-    public Server getTargetServer() {
+    /** The forms and fields of the project's target server. */
+    public FieldCache getTargetServer() {
         return targetServer;
     }
 
@@ -97,13 +108,13 @@ public class ConnectionContext {
         return localize(text, sourceServer);
     }
 
-    private static String localize(String text, Server server) {
-        int type = server == null ? 0 : server.getTypeId();
+    private static String localize(String text, FieldCache server) {
+        int type = server == null ? 0 : server.getServer().getTypeId();
         return text.replace("[#Form#]", type == 0 ? "Form" : "Table").replace("[#Field#]", type >= 2 ? "Column" : "Field");
     }
 
     /** The project's form mappings, in their execution order. */
-    public static class MappingService {
+    public class MappingService {
 
         private final ObservableList<DataManagerDef> mappings = FXCollections.observableArrayList();
         private final StringProperty projectName = new SimpleStringProperty();
@@ -117,6 +128,7 @@ public class ConnectionContext {
         }
 
         public void add(DataManagerDef dmd) {
+            dmd.setModel(ConnectionContext.this);
             mappings.add(dmd);
             renumber();
         }

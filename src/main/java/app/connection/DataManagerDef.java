@@ -1,7 +1,9 @@
 package app.connection;
 
 import common.ErrorDetail;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.BooleanProperty;
@@ -30,12 +32,19 @@ public class DataManagerDef implements XmlConfigurable {
     private final ObjectProperty<MappingState.MappingStateKind> status = new SimpleObjectProperty<>(MappingState.MappingStateKind.NEW);
     private final ObservableList<String> differences = FXCollections.observableArrayList();
     private final BooleanBinding hasDifferences = Bindings.isNotEmpty(differences);
+    private final Map<String, QualifierResult.TempVariable> tempVariables = new LinkedHashMap<>();
+    private ConnectionContext model;
 
     public DataManagerDef(String identifier, String sourceForm, String targetForm) {
         this.identifier.set(identifier);
         this.sourceForm.set(sourceForm);
         this.targetForm.set(targetForm);
     }
+
+    /** The project the mapping belongs to. */
+    public ConnectionContext getModel() { return model; }
+    void setModel(ConnectionContext model) { this.model = model; }
+    public Map<String, QualifierResult.TempVariable> getTempVariables() { return tempVariables; }
 
     public String getIdentifier() { return identifier.get(); }
     public StringProperty identifierProperty() { return identifier; }

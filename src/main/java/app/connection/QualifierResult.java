@@ -1,0 +1,56 @@
+package app.connection;
+
+import app.cache.FieldCache;
+import app.expr.Assignment.DataType2;
+import app.expr.Literal;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The variables a qualifier needs, with the data types of the values they stand for.
+ */
+public class QualifierResult {
+
+    /** A temporary variable of a form mapping: a value kept during the migration of one entry. */
+    public static class TempVariable {
+
+        private final String name;
+        private final DataType2 dataType;
+
+        public TempVariable(String name, DataType2 dataType) {
+            this.name = name;
+            this.dataType = dataType;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public DataType2 getDataType() {
+            return dataType;
+        }
+    }
+
+    private final FieldCache cache;
+    private final Map<String, VariableValue> variableValues = new LinkedHashMap<>();
+
+    public QualifierResult(FieldCache cache) {
+        this.cache = cache;
+    }
+
+    /** Adds a variable; until an entry gives it a value it holds the default value of its type. */
+    public void addVariable(String name, DataType2 dataType) {
+        variableValues.put(name, new VariableValue(Literal.defaultValueFor(null, dataType).getText(), dataType));
+    }
+
+    public void addTempVariables(Collection<TempVariable> tempVariables) {
+        for (TempVariable v : tempVariables) {
+            addVariable(v.getName(), v.getDataType());
+        }
+    }
+
+    public Map<String, VariableValue> getVariableValues() {
+        return variableValues;
+    }
+}

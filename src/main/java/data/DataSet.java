@@ -1,0 +1,21 @@
+package data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The entries a query returned, with the names of their fields.
+ */
+public class DataSet extends ArrayList<Entry> {
+
+    private final List<String> fieldNames;
+
+    public DataSet(List<String> fieldNames, int capacity) {
+        super(capacity);
+        this.fieldNames = fieldNames;
+    }
+
+    public List<String> getFieldNames() {
+        return fieldNames;
+    }
+}
