@@ -214,99 +214,188 @@ public abstract class Server extends QueryUtil implements LogContext {
 
     public abstract List<String> getFieldTypeNames();
 
-    public abstract List<String> getObjectTypes();
+    public List<String> getObjectTypes() {
+        throw new UnsupportedOperationException(String.format("%s does not support getObjectTypes", getDisplayName()));
+    }
 
-    public abstract String getFormLabel();
+    public String getFormLabel() {
+        throw new UnsupportedOperationException(String.format("%s does not support getFormLabel", getDisplayName()));
+    }
 
-    public abstract String getFieldLabel();
+    public String getFieldLabel() {
+        throw new UnsupportedOperationException(String.format("%s does not support getFieldLabel", getDisplayName()));
+    }
 
-    public abstract Callback<FormInfo, String> getLabelCallback();
+    public Callback<FormInfo, String> getLabelCallback() {
+        throw new UnsupportedOperationException(String.format("%s does not support getLabelCallback", getDisplayName()));
+    }
 
     public abstract DataSet fetchEntries(FormInfo form, QualResult serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDefinition> fields) throws Exception;
 
-    public abstract DataSet fetchEntriesByIds(String formName, List<String> idList, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDefinition> fields) throws Exception;
+    public DataSet fetchEntriesByIds(String formName, List<String> idList, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDefinition> fields) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support fetchEntriesByIds", getDisplayName()));
+    }
 
-    public abstract int countRecords(String form, QualResult qual) throws Exception;
+    public int countRecords(String form, QualResult qual) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support countRecords", getDisplayName()));
+    }
 
-    public abstract QualResult buildQualifier(String form, Map<String, VariableValue> variableValues, String strQual) throws Exception;
+    public QualResult buildQualifier(String form, Map<String, VariableValue> variableValues, String strQual) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support buildQualifier", getDisplayName()));
+    }
 
-    public abstract QualResult buildQualifierFromDmd(String searchForm, DataManagerDef dmd, String strQual, boolean isTargetQuery) throws Exception;
+    public QualResult buildQualifierFromDmd(String searchForm, DataManagerDef dmd, String strQual, boolean isTargetQuery) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support buildQualifierFromDmd", getDisplayName()));
+    }
 
-    public abstract QualResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception;
+    public QualResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support buildQualifierFromCache", getDisplayName()));
+    }
 
-    public abstract QualifierResult buildFilter(Map<String, FieldDefinition> currentFields, LookupQualifier qual) throws Exception;
+    public QualifierResult buildFilter(Map<String, FieldDefinition> currentFields, LookupQualifier qual) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support buildFilter", getDisplayName()));
+    }
 
-    public abstract void applyValueSet(QualResult baseQuery, ValueCursor inclusion, FieldDefinition valueSetField, boolean includeNULLs) throws Exception;
+    public void applyValueSet(QualResult baseQuery, ValueCursor inclusion, FieldDefinition valueSetField, boolean includeNULLs) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support applyValueSet", getDisplayName()));
+    }
 
     public abstract DataType2 mapFieldType(String form, FieldDefinition field);
 
-    public abstract int convertTypeTo(DataType2 type, int targetDataType);
+    public int convertTypeTo(DataType2 type, int targetDataType) {
+        throw new UnsupportedOperationException(String.format("%s does not support convertTypeTo", getDisplayName()));
+    }
 
-    public abstract int mapTypeCode(DataType2 type);
+    public int mapTypeCode(DataType2 type) {
+        throw new UnsupportedOperationException(String.format("%s does not support mapTypeCode", getDisplayName()));
+    }
 
     public abstract AssignmentValue convertToValue(String formName, String fieldName, EntryValue val) throws Exception;
 
-    public abstract Object parseStringValue(String strValue, int dType) throws Exception;
+    public Object parseStringValue(String strValue, int dType) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support parseStringValue", getDisplayName()));
+    }
 
-    public abstract Object normalizeValue(String strValue, int dType) throws Exception;
+    public Object normalizeValue(String strValue, int dType) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support normalizeValue", getDisplayName()));
+    }
 
-    public abstract Object formatTargetValue(String strTargetValue, int dType) throws Exception;
+    public Object formatTargetValue(String strTargetValue, int dType) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support formatTargetValue", getDisplayName()));
+    }
 
-    public abstract String formatFieldValue(FieldDefinition field, Object value);
+    public String formatFieldValue(FieldDefinition field, Object value) {
+        throw new UnsupportedOperationException(String.format("%s does not support formatFieldValue", getDisplayName()));
+    }
+
+    /** Converts an expression value to the server's value of the data type code. */
+    public Object convertTo(AssignmentValue value, int dataType) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support convertTo", getDisplayName()));
+    }
 
     public abstract boolean isNullValue(Object val);
 
     public abstract Object getNullValue();
 
-    public abstract boolean isNullOrTimestampType(KeywordType type);
+    public boolean isNullOrTimestampType(KeywordType type) {
+        return false;
+    }
 
-    public abstract FieldDefinition getKeyField(FormInfo form) throws Exception;
+    public FieldDefinition getKeyField(FormInfo form) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support getKeyField", getDisplayName()));
+    }
 
-    public abstract FieldDefinition getParentField(FormInfo form) throws Exception;
+    public FieldDefinition getParentField(FormInfo form) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support getParentField", getDisplayName()));
+    }
 
-    public abstract Set<String> getRelatedForms(String formName) throws Exception;
+    public Set<String> getRelatedForms(String formName) throws Exception {
+        throw new UnsupportedOperationException(String.format("%s does not support getRelatedForms", getDisplayName()));
+    }
 
-    public abstract boolean compareFields(FieldDefinition f1, FieldDefinition f2);
+    public boolean compareFields(FieldDefinition f1, FieldDefinition f2) {
+        return false;
+    }
 
-    public abstract boolean isSearchable(FormInfo f1);
+    public boolean isSearchable(FormInfo f1) {
+        return false;
+    }
 
-    public abstract boolean isCalculated(FieldDefinition f1);
+    public boolean isCalculated(FieldDefinition f1) {
+        return false;
+    }
 
-    public abstract String getDatabaseName();
+    public String getDatabaseName() {
+        throw new UnsupportedOperationException(String.format("%s does not support getDatabaseName", getDisplayName()));
+    }
 
-    public abstract int getMaxInListSize();
+    public int getMaxInListSize() {
+        throw new UnsupportedOperationException(String.format("%s does not support getMaxInListSize", getDisplayName()));
+    }
 
-    public abstract boolean supportsFunction(SupportFeature function);
+    public boolean supportsFunction(SupportFeature function) {
+        return false;
+    }
 
-    public abstract boolean supportsSubqueries();
+    public boolean supportsSubqueries() {
+        return false;
+    }
 
-    public abstract boolean supportsJoins();
+    public boolean supportsJoins() {
+        return false;
+    }
 
-    public abstract boolean supportsRecordIds();
+    public boolean supportsRecordIds() {
+        return false;
+    }
 
-    public abstract boolean supportsLookups();
+    public boolean supportsLookups() {
+        return false;
+    }
 
-    public abstract boolean supportsQualifiedFields();
+    public boolean supportsQualifiedFields() {
+        return false;
+    }
 
-    public abstract boolean supportsFieldUpdates();
+    public boolean supportsFieldUpdates() {
+        return false;
+    }
 
-    public abstract boolean supportsTarget(String errorText);
+    public boolean supportsTarget(String errorText) {
+        return false;
+    }
 
-    public abstract boolean supportsBulkLoad();
+    public boolean supportsBulkLoad() {
+        return false;
+    }
 
-    public abstract boolean canQueryField(FieldDefinition field);
+    public boolean canQueryField(FieldDefinition field) {
+        return false;
+    }
 
-    public abstract boolean canUpdateField(FieldDefinition field);
+    public boolean canUpdateField(FieldDefinition field) {
+        return false;
+    }
 
-    public abstract Object lookupRecordId(String strID);
+    public Object lookupRecordId(String strID) {
+        throw new UnsupportedOperationException(String.format("%s does not support lookupRecordId", getDisplayName()));
+    }
 
-    public abstract MigrateStatus.ResultStatus migrate(ImportMode migrateMethod, String form, Entry entry, List<FieldDefinition> fields) throws ServerConnectionException;
+    public MigrateStatus.ResultStatus migrate(ImportMode migrateMethod, String form, Entry entry, List<FieldDefinition> fields) throws ServerConnectionException {
+        throw new UnsupportedOperationException(String.format("%s does not support migrate", getDisplayName()));
+    }
 
-    public abstract int updateRecords();
+    public int updateRecords() {
+        throw new UnsupportedOperationException(String.format("%s does not support updateRecords", getDisplayName()));
+    }
 
-    public abstract boolean deleteRecord(String form, String ID) throws Exception;
+    public boolean deleteRecord(String form, String ID) throws Exception {
+        return false;
+    }
 
     public abstract int getPageSize();
 
-    public abstract int getMaxRetries();
+    public int getMaxRetries() {
+        throw new UnsupportedOperationException(String.format("%s does not support getMaxRetries", getDisplayName()));
+    }
 }

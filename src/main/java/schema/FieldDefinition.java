@@ -15,6 +15,7 @@ public class FieldDefinition {
     private final String typeName;
     private final boolean mandatory;
     private int dataType;
+    private String fieldId;
     private boolean hasValueSet = false;
     private final Map<String, String> properties = new HashMap<>();
     private final List<ChoiceValue> options = new ArrayList<>();
@@ -53,6 +54,15 @@ public class FieldDefinition {
 
     public void setDataType(int dataType) {
         this.dataType = dataType;
+    }
+
+    /** The field's id on servers that number their fields, such as Remedy. */
+    public String getFieldId() {
+        return fieldId;
+    }
+
+    public void setFieldId(String fieldId) {
+        this.fieldId = fieldId;
     }
 
     public void setProperty(String key, String value) {
