@@ -15,6 +15,18 @@ public class DataSet extends ArrayList<Entry> {
         this.fieldNames = fieldNames;
     }
 
+    public int count() {
+        return size();
+    }
+
+    public Entry first() {
+        return isEmpty() ? null : get(0);
+    }
+
+    public int getFieldIndex(String name) {
+        return fieldNames.indexOf(name);
+    }
+
     public List<String> getFieldNames() {
         return fieldNames;
     }

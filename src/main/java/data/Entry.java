@@ -2,6 +2,7 @@ package data;
 
 import java.util.ArrayList;
 import java.util.List;
+import migration.MigrateStatus;
 
 /**
  * One record read from or written to a server: its field names, their values and its key.
@@ -11,6 +12,9 @@ public class Entry {
     private final List<String> fieldNames;
     private final EntryValue[] values;
     private String key;
+    private String sysId;
+    private String referenceId;
+    private MigrateStatus response;
 
     public Entry(List<String> fieldNames) {
         this(fieldNames, new EntryValue[fieldNames.size()]);
@@ -34,6 +38,33 @@ public class Entry {
         this.key = key;
     }
 
+    /** The record's sys_id on the server it was written to or read from. */
+    public String getSysId() {
+        return sysId;
+    }
+
+    public void setSysId(String sysId) {
+        this.sysId = sysId;
+    }
+
+    /** Identifies what the entry was made from, such as the attachment it carries. */
+    public String getReferenceId() {
+        return referenceId;
+    }
+
+    public void setReferenceId(String referenceId) {
+        this.referenceId = referenceId;
+    }
+
+    /** The outcome of writing the entry to a server. */
+    public MigrateStatus getResponse() {
+        return response;
+    }
+
+    public void setResponse(MigrateStatus response) {
+        this.response = response;
+    }
+
     public List<String> getFieldNames() {
         return fieldNames;
     }
@@ -41,6 +72,14 @@ public class Entry {
     public EntryValue getField(String name) {
         int index = fieldNames.indexOf(name);
         return index < 0 ? null : values[index];
+    }
+
+    public EntryValue get(String name) {
+        return getField(name);
+    }
+
+    public void set(String name, Object value, int sqlType) {
+        setValue(fieldNames.indexOf(name), value, sqlType);
     }
 
     public EntryValue getValue(int index) {

@@ -47,6 +47,10 @@ public class Logger {
         }
     }
 
+    public void log(String message, LogLevel entryLevel) {
+        log(entryLevel, "%s", message);
+    }
+
     public void logException(Exception ex) {
         log(LogLevel.ERROR, "%s", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
     }

@@ -3,8 +3,8 @@ package app.connection;
 import java.util.List;
 import java.util.Objects;
 
-import app.core.ErrorDetail;
-import app.core.Logger;
+import common.ErrorDetail;
+import logging.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
