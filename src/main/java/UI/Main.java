@@ -1,5 +1,6 @@
 package UI;
 
+import app.connection.ConnectParameters.ConnectionRole;
 import app.connection.ConnectionContext;
 import app.connection.Settings;
 import dialog.Dialogs;
@@ -41,11 +42,24 @@ public class Main extends Application {
 
         MenuItem save = new MenuItem("Save");
         save.setOnAction(e -> save(stage));
-        BorderPane root = new BorderPane(mappings, new MenuBar(new Menu("File", null, save)), null, null, null);
+        MenuItem source = new MenuItem("Source Connection...");
+        source.setOnAction(e -> editConnection(ConnectionRole.SOURCE));
+        MenuItem target = new MenuItem("Target Connection...");
+        target.setOnAction(e -> editConnection(ConnectionRole.TARGET));
+        BorderPane root = new BorderPane(mappings, new MenuBar(new Menu("File", null, save), new Menu("Connections", null, source, target)),
+                null, null, null);
         stage.setScene(new Scene(root));
         stage.titleProperty().bind(project.getMappingService().getProjectName());
         stage.show();
         controller.applyTableLayout();
+    }
+
+    private void editConnection(ConnectionRole role) {
+        try {
+            new ConnectionDialog(project, role).showAndWait();
+        } catch (Exception ex) {
+            Dialogs.showError(project, "Unexpected Error", ex);
+        }
     }
 
     private void save(Stage stage) {

@@ -18,7 +18,7 @@ import app.connection.ConnectParameters.ConnectionRole;
 import app.connection.ConnectionContext;
 import app.connection.ServiceNowConnection;
 import common.ErrorDetail;
-import common.Logger;
+import logging.Logger;
 import util.Constants;
 import dbquery.ServiceNowServer;
 import dialog.Dialogs;

@@ -20,7 +20,7 @@ import app.connection.ConnectionContext;
 import app.connection.SqlServerConnection;
 import common.ErrorDetail;
 import util.Constants;
-import dbquery.SqlServerSource;
+import dbquery.SqlServerServer;
 import dialog.Dialogs;
 
 /**
@@ -73,7 +73,7 @@ public class SqlServerConnectionController implements ConnectionPanel, Initializ
         try
         {
             SqlServerConnection testConnection = (SqlServerConnection) readConnection(null, ConnectionRole.TEST, false);
-            SqlServerSource server = new SqlServerSource(null);
+            SqlServerServer server = new SqlServerServer(null);
             try
             {
                 server.connect(testConnection.getDataSource(), testConnection.getPort(), testConnection.getDbName(), testConnection.getSchema(), testConnection.getUserName(), testConnection.getPassword());

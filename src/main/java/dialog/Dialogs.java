@@ -1,5 +1,6 @@
 package dialog;
 
+import app.connection.ConnectionContext;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 
@@ -7,6 +8,25 @@ public class Dialogs {
 
     public static void showError(String title, String message) {
         Alert alert = new Alert(Alert.AlertType.ERROR, message, ButtonType.OK);
+        alert.setTitle(title);
+        alert.setHeaderText(title);
+        alert.showAndWait();
+    }
+
+    /** Shows the error, and logs it in the project's log when there is a project. */
+    public static void showError(ConnectionContext context, String title, String message) {
+        if (context != null) {
+            context.getLogger().log(logging.Logger.LogLevel.ERROR, "%s: %s", title, message);
+        }
+        showError(title, message);
+    }
+
+    public static void showError(ConnectionContext context, String title, Exception ex) {
+        showError(context, title, ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
+    }
+
+    public static void showInfo(String title, String message) {
+        Alert alert = new Alert(Alert.AlertType.INFORMATION, message, ButtonType.OK);
         alert.setTitle(title);
         alert.setHeaderText(title);
         alert.showAndWait();

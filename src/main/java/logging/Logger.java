@@ -24,6 +24,19 @@ public class Logger {
         this.out = out;
     }
 
+    /** A logger of errors to the named file, or to the error stream when no file is named. */
+    public Logger(String fileName, boolean append) {
+        this(LogLevel.ERROR, open(fileName, append));
+    }
+
+    private static PrintStream open(String fileName, boolean append) {
+        try {
+            return fileName == null || fileName.isEmpty() ? System.err : new PrintStream(new java.io.FileOutputStream(fileName, append), true);
+        } catch (java.io.IOException ex) {
+            return System.err;
+        }
+    }
+
     public static LogLevel parseLevel(String level) {
         try {
             return LogLevel.valueOf(level);

@@ -116,7 +116,7 @@ class ProjectMappingsControllerTest {
         assertEquals("Incidents", project.getMappingService().mappings().get(0).getIdentifier());
 
         File saved = new File(dir, "Saved.xml");
-        project.save(saved);
+        fx(() -> { project.save(saved); return null; });
         ConnectionContext reopened = ConnectionContext.load(saved);
         DataManagerDef first = reopened.getMappingService().mappings().get(0);
         assertEquals(List.of("Incidents", "S1", "T1"), List.of(first.getIdentifier(), first.getSourceForm(), first.getTargetForm()));

@@ -1,6 +1,11 @@
 package app.connection;
 
 import app.cache.FieldCache;
+import dbquery.ApiServer;
+import dbquery.OracleSourceServer;
+import dbquery.Server;
+import dbquery.ServiceNowServer;
+import dbquery.SqlServerServer;
 import dialog.Dialogs;
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +36,8 @@ public class ConnectionContext {
     private File projectFile;
     private FieldCache sourceServer;
     private FieldCache targetServer;
+    private ConnectParameters sourceConnection;
+    private ConnectParameters targetConnection;
 
     public ConnectionContext() {
         mappingService.projectName.set("New Project");
@@ -46,6 +53,14 @@ public class ConnectionContext {
             dmd.fromXml(doc, (Element) nl.item(i));
             loaded.add(dmd);
         }
+        NodeList connections = doc.getDocumentElement().getElementsByTagName("Connection");
+        for (int i = 0; i < connections.getLength(); i++) {
+            Element e = (Element) connections.item(i);
+            ConnectParameters.ConnectionRole role = ConnectParameters.ConnectionRole.valueOf(e.getAttribute("Role"));
+            ConnectParameters params = createConnection(e.getAttribute("ServerType"), project, role);
+            params.fromXml(doc, e);
+            project.setConnection(role, params);
+        }
         loaded.sort((a, b) -> Integer.compare(a.getOrder(), b.getOrder()));
         loaded.forEach(project.mappingService::add);
         project.setProjectFile(file);
@@ -56,6 +71,13 @@ public class ConnectionContext {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = doc.createElement("Project");
         doc.appendChild(root);
+        Element connections = doc.createElement("Connections");
+        root.appendChild(connections);
+        for (ConnectParameters params : new ConnectParameters[]{sourceConnection, targetConnection}) {
+            if (params != null) {
+                params.toXml(doc, connections);
+            }
+        }
         Element mappings = doc.createElement("FormMappings");
         root.appendChild(mappings);
         for (DataManagerDef dmd : mappingService.mappings) {
@@ -86,6 +108,57 @@ public class ConnectionContext {
 
     public ErrorHandler getErrorHandler() {
         return errorHandler;
+    }
+
+    /** Makes the connection of the type that the project file names, such as "Remedy" or "SQL Server DB". */
+    private static ConnectParameters createConnection(String serverType, ConnectionContext project, ConnectParameters.ConnectionRole role) {
+        switch (serverType) {
+            case "Remedy":
+                return new RemedyConnection(project, role, true);
+            case "Service Now":
+                return new ServiceNowConnection(project, role, true);
+            case "Oracle DB":
+                return new OracleConnectParameters(project, role, true);
+            default:
+                return new SqlServerConnection(project, role, true);
+        }
+    }
+
+    public ConnectParameters getConnection(ConnectParameters.ConnectionRole role) {
+        return role == ConnectParameters.ConnectionRole.SOURCE ? sourceConnection : targetConnection;
+    }
+
+    public void setConnection(ConnectParameters.ConnectionRole role, ConnectParameters params) {
+        if (role == ConnectParameters.ConnectionRole.SOURCE) {
+            sourceConnection = params;
+        } else {
+            targetConnection = params;
+        }
+    }
+
+    /** Connects the project's source or target server with its connection. */
+    public void connect(ConnectParameters.ConnectionRole role) throws Exception {
+        ConnectParameters params = getConnection(role);
+        Server server;
+        switch (params.getType()) {
+            case REMEDY:
+                server = new ApiServer(logger);
+                break;
+            case SNOW:
+                server = new ServiceNowServer(logger);
+                break;
+            case ORACLE:
+                server = new OracleSourceServer(logger);
+                break;
+            default:
+                server = new SqlServerServer(logger);
+        }
+        server.connectWithParams(params);
+        if (role == ConnectParameters.ConnectionRole.SOURCE) {
+            sourceServer = server.getFieldCache();
+        } else {
+            targetServer = server.getFieldCache();
+        }
     }
 
     /** The forms and fields of the project's source server. */
