@@ -239,7 +239,8 @@ public class ApiServer extends Server {
 
     /** Converts an expression value to the AR value of the AR data type code. */
     @Override
-    public Object convertTo(AssignmentValue value, int dataType) throws Exception {
+    public Object convertTo(Object raw, int dataType) throws Exception {
+        AssignmentValue value = raw instanceof AssignmentValue ? (AssignmentValue) raw : toAssignmentValue(raw);
         if (value == null || value.isNull()) {
             return new Value();
         }
@@ -269,8 +270,60 @@ public class ApiServer extends Server {
         }
     }
 
+    private static AssignmentValue toAssignmentValue(Object raw) {
+        if (raw == null) {
+            return new AssignmentValue();
+        } else if (raw instanceof Integer) {
+            return new AssignmentValue((Integer) raw);
+        } else if (raw instanceof BigDecimal) {
+            return new AssignmentValue((BigDecimal) raw);
+        } else if (raw instanceof Boolean) {
+            return new AssignmentValue(((Boolean) raw) ? 1 : 0);
+        } else if (raw instanceof Date) {
+            return new AssignmentValue((Date) raw, DataType2.TIMESTAMP);
+        }
+        return new AssignmentValue(raw.toString());
+    }
+
     private static Date toDate(AssignmentValue value, java.text.SimpleDateFormat format) throws Exception {
         return value.value instanceof Date ? value.asDate() : format.parse(value.asString());
+    }
+
+    /** A text as a diary entry for a merge, which writes the diary whole: time, user and text. */
+    public String mergeText(String text) {
+        return String.format("%d\u0004%s\u0004%s\u0003", System.currentTimeMillis() / 1000L, user == null ? "" : user.getUser(), text);
+    }
+
+    /** The AR data type code to convert a value of the expression data type to, unless the target field's is given. */
+    @Override
+    public int convertTypeTo(DataType2 type, int targetDataType) {
+        if (targetDataType > 0) {
+            return targetDataType;
+        }
+        switch (type) {
+            case INTEGER:
+            case BOOLEAN:
+                return DataType.INTEGER.toInt();
+            case DECIMAL:
+                return DataType.DECIMAL.toInt();
+            case TIMESTAMP:
+                return DataType.TIME.toInt();
+            case DATE:
+                return DataType.DATE.toInt();
+            case TIME:
+                return DataType.TIME_OF_DAY.toInt();
+            case CURRENCY:
+                return DataType.CURRENCY.toInt();
+            case ENUM:
+                return DataType.ENUM.toInt();
+            default:
+                return DataType.CHAR.toInt();
+        }
+    }
+
+    @Override
+    public boolean supports(ImportMode mode) {
+        return mode == ImportMode.DEFAULT || mode == ImportMode.DIRECT || mode == ImportMode.MERGE;
     }
 
     @Override

@@ -101,6 +101,7 @@ public abstract class Server extends QueryUtil implements LogContext {
 
     private static final String[] MODE_NAMES = {"Define at Execution", "None", "Direct", "Merge", "Import Set"};
 
+    public static final SimpleDateFormat DATE_TIME_FORMAT = QueryUtil.TIMESTAMP_FORMAT;
     protected static final SimpleDateFormat timestampFormat = QueryUtil.TIMESTAMP_FORMAT;
     protected static final SimpleDateFormat dateFormat = QueryUtil.DATE_FORMAT;
     protected static final SimpleDateFormat timeFormat = QueryUtil.TIME_FORMAT;
@@ -289,7 +290,7 @@ public abstract class Server extends QueryUtil implements LogContext {
     }
 
     /** Converts an expression value to the server's value of the data type code. */
-    public Object convertTo(AssignmentValue value, int dataType) throws Exception {
+    public Object convertTo(Object value, int dataType) throws Exception {
         throw new UnsupportedOperationException(String.format("%s does not support convertTo", getDisplayName()));
     }
 

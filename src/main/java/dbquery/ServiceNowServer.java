@@ -10,7 +10,6 @@ import data.EntryValue;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +47,7 @@ public class ServiceNowServer extends Server {
     private static final String SCOPE_TABLE = "sys_scope";
     private static final String ATTACHMENT_QUEUE = "ecc_queue";
     private static final String GLOBAL_SCOPE = "global";
+    private static final int STRING_TYPE = 1;
 
     /** One entry of a journal field. */
     public static class JournalEntry {
@@ -72,9 +72,9 @@ public class ServiceNowServer extends Server {
 
         public FormInfo addForm(String name, String label, String description) throws Exception {
             Entry entry = new Entry(Arrays.asList("name", "label", "super_class"));
-            entry.set("name", name, Types.VARCHAR);
-            entry.set("label", label == null ? name : label, Types.VARCHAR);
-            entry.set("super_class", description == null ? "" : description.replaceFirst("^Extends: ", ""), Types.VARCHAR);
+            entry.set("name", name, STRING_TYPE);
+            entry.set("label", label == null ? name : label, STRING_TYPE);
+            entry.set("super_class", description == null ? "" : description.replaceFirst("^Extends: ", ""), STRING_TYPE);
             insertRecord(FORM_TABLE, entry, null);
             getFieldCache().clear();
             return new FormInfo(ServiceNowServer.this, name, "Table", description);
@@ -240,7 +240,7 @@ public class ServiceNowServer extends Server {
             }
             Entry entry = new Entry(columns);
             for (String column : columns) {
-                entry.set(column, values.get(column), Types.VARCHAR);
+                entry.set(column, values.get(column), STRING_TYPE);
             }
             entry.setSysId(values.get("sys_id"));
             entry.setKey(values.get("sys_id"));
@@ -325,11 +325,11 @@ public class ServiceNowServer extends Server {
     /** Attaches the data to the record through the ECC queue; returns the queue record's sys_id. */
     public String uploadAttachment(String table, String parentSysId, String fileName, String contentType, byte[] data) throws Exception {
         Entry entry = new Entry(Arrays.asList("agent", "topic", "name", "source", "payload"));
-        entry.set("agent", "AttachmentCreator", Types.VARCHAR);
-        entry.set("topic", "AttachmentCreator", Types.VARCHAR);
-        entry.set("name", String.format("%s:%s", fileName, contentType), Types.VARCHAR);
-        entry.set("source", String.format("%s:%s", table, parentSysId), Types.VARCHAR);
-        entry.set("payload", Base64.getEncoder().encodeToString(data), Types.VARCHAR);
+        entry.set("agent", "AttachmentCreator", STRING_TYPE);
+        entry.set("topic", "AttachmentCreator", STRING_TYPE);
+        entry.set("name", String.format("%s:%s", fileName, contentType), STRING_TYPE);
+        entry.set("source", String.format("%s:%s", table, parentSysId), STRING_TYPE);
+        entry.set("payload", Base64.getEncoder().encodeToString(data), STRING_TYPE);
         return insertRecord(ATTACHMENT_QUEUE, entry, null);
     }
 
@@ -388,7 +388,7 @@ public class ServiceNowServer extends Server {
             String name = e.get("element").toString();
             FieldDefinition field = new FieldDefinition(name, String.valueOf(e.get("column_label")), String.valueOf(e.get("internal_type")),
                     "true".equals(String.valueOf(e.get("mandatory"))));
-            field.setDataType(sqlTypeOf(field.getTypeName()));
+            field.setDataType(typeCodeOf(field.getTypeName()));
             field.setProperty("Reference", e.get("reference").value == null ? "" : e.get("reference").toString());
             field.setProperty("Length", String.valueOf(e.get("max_length")));
             fields.put(name, field);
@@ -396,25 +396,96 @@ public class ServiceNowServer extends Server {
         return fields;
     }
 
-    private static int sqlTypeOf(String internalType) {
-        switch (internalType) {
-            case "integer":
-                return Types.INTEGER;
-            case "decimal":
-            case "float":
-            case "currency":
-                return Types.DECIMAL;
-            case "glide_date_time":
-                return Types.TIMESTAMP;
-            case "glide_date":
-                return Types.DATE;
-            case "glide_time":
-                return Types.TIME;
-            case "boolean":
-                return Types.BOOLEAN;
+    /** ServiceNow's base types, numbered by their type codes (1 string, 2 integer, ... 14 glide_list). */
+    private static final List<String> BASE_TYPES = List.of("string", "integer", "boolean", "glide_date_time", "decimal", "float",
+            "glide_date", "glide_time", "reference", "GUID", "journal", "currency", "glide_duration", "glide_list");
+
+    private static int typeCodeOf(String internalType) {
+        int code = BASE_TYPES.indexOf(internalType) + 1;
+        return code == 0 ? 1 : code;
+    }
+
+    public String getBaseTypeName(int typeCode) {
+        return typeCode >= 1 && typeCode <= BASE_TYPES.size() ? BASE_TYPES.get(typeCode - 1) : Integer.toString(typeCode);
+    }
+
+    /** Reads a boolean as ServiceNow writes one: true/false or 1/0. */
+    public Boolean parseBooleanString(String text) throws java.text.ParseException {
+        switch (text.trim().toLowerCase()) {
+            case "true":
+            case "1":
+                return Boolean.TRUE;
+            case "false":
+            case "0":
+                return Boolean.FALSE;
             default:
-                return Types.VARCHAR;
+                throw new java.text.ParseException(String.format("'%s' is not a boolean", text), 0);
         }
+    }
+
+    /** The instance keeps dates in UTC; a user sees them in the time zone of this machine. */
+    public java.util.Date toUserTimeZone(java.util.Date utcDate) {
+        return new java.util.Date(utcDate.getTime() + java.util.TimeZone.getDefault().getOffset(utcDate.getTime()));
+    }
+
+    public java.util.Date toLocalDate(java.util.Date utcDate) {
+        return toUserTimeZone(utcDate);
+    }
+
+    public java.util.Date toServerDate(java.util.Date localDate) {
+        return new java.util.Date(localDate.getTime() - java.util.TimeZone.getDefault().getOffset(localDate.getTime()));
+    }
+
+    /** The ServiceNow type code to convert a value of the expression data type to, unless the target field's is given. */
+    @Override
+    public int convertTypeTo(DataType2 type, int targetDataType) {
+        if (targetDataType > 0) {
+            return targetDataType;
+        }
+        switch (type) {
+            case INTEGER:
+                return 2;
+            case BOOLEAN:
+                return 3;
+            case TIMESTAMP:
+                return 4;
+            case DECIMAL:
+                return 5;
+            case DATE:
+                return 7;
+            case TIME:
+                return 8;
+            case CURRENCY:
+                return 12;
+            default:
+                return 1;
+        }
+    }
+
+    /** Writes an expression value as the text of a field of the ServiceNow type code. */
+    @Override
+    public Object convertTo(Object raw, int typeCode) throws Exception {
+        Object value = raw instanceof AssignmentValue ? ((AssignmentValue) raw).getValue() : raw;
+        if (value == null) {
+            return getNullValue();
+        } else if (value instanceof java.util.Date) {
+            java.util.Date date = (java.util.Date) value;
+            return typeCode == 7 ? DATE_FORMAT.format(date) : typeCode == 8 ? TIME_FORMAT.format(date) : DATE_TIME_FORMAT.format(date);
+        } else if (value instanceof Boolean) {
+            return ((Boolean) value) ? "1" : "0";
+        } else if (value instanceof BigDecimal) {
+            return typeCode == 12 ? QueryCondition.formatCurrency(((BigDecimal) value).toPlainString()) : ((BigDecimal) value).toPlainString();
+        }
+        return typeCode == 12 ? QueryCondition.formatCurrency(value.toString()) : value.toString();
+    }
+
+    public boolean usesImportSet(ImportMode mode) {
+        return mode == ImportMode.IMPORT_SET;
+    }
+
+    @Override
+    public boolean supports(ImportMode mode) {
+        return mode == ImportMode.DEFAULT || mode == ImportMode.DIRECT || mode == ImportMode.IMPORT_SET;
     }
 
     public boolean isReferenceField(String table, String fieldName) throws Exception {
@@ -459,18 +530,19 @@ public class ServiceNowServer extends Server {
         }
         String text = val.value.toString();
         switch (val.sqlType) {
-            case Types.INTEGER:
+            case 2:
                 return new AssignmentValue(Integer.parseInt(text));
-            case Types.DECIMAL:
+            case 5:
+            case 6:
                 return new AssignmentValue(new BigDecimal(text));
-            case Types.TIMESTAMP:
+            case 4:
                 return new AssignmentValue(DATE_TIME_FORMAT.parse(text), DataType2.TIMESTAMP);
-            case Types.DATE:
+            case 7:
                 return new AssignmentValue(DATE_FORMAT.parse(text), DataType2.DATE);
-            case Types.TIME:
+            case 8:
                 return new AssignmentValue(TIME_FORMAT.parse(text.substring(text.length() - 8)), DataType2.TIME);
-            case Types.BOOLEAN:
-                return new AssignmentValue(Boolean.valueOf(text));
+            case 3:
+                return new AssignmentValue(parseBooleanString(text));
             default:
                 return new AssignmentValue(text);
         }

@@ -2,10 +2,10 @@ package app.convert;
 
 import schema.FieldDefinition;
 import app.expr.Assignment;
-import dbquery.Constants;
+import dbquery.QueryCondition;
 import dbquery.Server;
 import dbquery.ServiceNowServer;
-import execution.ConversionContext;
+import conversion.ConversionContext;
 
 import java.math.BigDecimal;
 import java.sql.Types;
@@ -29,7 +29,7 @@ public class ArToStringTransformer extends DateSuffixConverter {
         if (sourceField == null)
             return stringToString(srcValue.toString(), targetDataType);
 
-        switch (sourceField.getSqlType()) {
+        switch (sourceField.getDataType()) {
             case Types.VARCHAR:
             case Types.LONGNVARCHAR:
             case Types.NVARCHAR:
@@ -135,11 +135,11 @@ public class ArToStringTransformer extends DateSuffixConverter {
 					} catch (ParseException pe) {
 						fail(srcVal, "VARCHAR", targetType);
 					}
-                    return Constants.optionallyQuote(srcVal); 
+                    return QueryCondition.formatText(srcVal); 
 			case 13:
-					return Constants.optionallyQuote(srcVal);
+					return QueryCondition.formatText(srcVal);
             case 12:	
-					return Constants.formatCurrency(srcVal);
+					return QueryCondition.formatCurrency(srcVal);
 			default:
 				break;
         }
@@ -168,10 +168,10 @@ public class ArToStringTransformer extends DateSuffixConverter {
                     case 1: return "1";
                     default:
                         fail(srcVal.toString(), "NUMERIC", targetType);
-                        return Constants.optionallyQuote(Long.toString(srcVal));
+                        return QueryCondition.formatText(Long.toString(srcVal));
                 }
             case 13:
-                return Constants.optionallyQuote(Long.toString(srcVal));
+                return QueryCondition.formatText(Long.toString(srcVal));
             default:
                 fail(srcVal.toString(), "NUMERIC", targetType);
                 return null;
@@ -226,10 +226,10 @@ public class ArToStringTransformer extends DateSuffixConverter {
 		
         switch (targetType) {
             case 1:
-                return target.getDateTimeFormat().format(utcDate);
+                return target.getTimestampFormat().format(utcDate);
 
             case 4:
-                format = target.getDateTimeFormat();
+                format = target.getTimestampFormat();
 				sourceDate = adjustToUserTZ?toUserTimeZone(utcDate):utcDate;
                 return format.format(sourceDate);
 			
@@ -238,13 +238,13 @@ public class ArToStringTransformer extends DateSuffixConverter {
 			
             case 7:
                 sourceDate = utcDate;
-				format = useDateTimeFormat?target.getDateTimeFormat():target.getDateFormat();
+				format = useDateTimeFormat?target.getTimestampFormat():target.getDateFormat();
 				return format.format(sourceDate);
             
 			case 8:
                 sourceDate = new Date(utcDate.getTime()%(24*60*60*1000)); //strip date part
 				sourceDate = adjustToUserTZ?toUserTimeZone(sourceDate):sourceDate;
-                format = useDateTimeFormat?target.getDateTimeFormat():target.getTimeFormat();
+                format = useDateTimeFormat?target.getTimestampFormat():target.getTimeFormat();
                 return format.format(sourceDate);
         }
         fail(utcDate.toString(), sourceType, targetType);

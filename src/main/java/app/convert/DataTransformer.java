@@ -6,7 +6,7 @@ import app.expr.Assignment;
 import app.expr.AssignmentValue;
 import dbquery.ApiServer;
 import dbquery.Server;
-import execution.ConversionContext;
+import conversion.ConversionContext;
 
 /** 
  * Instances of a class derived from DataTransformer are responsible for transforming of a single field's datatype
@@ -32,8 +32,8 @@ public abstract class DataTransformer {
     // creates instance of converter for a given pair of server types
     public static DataTransformer create(ConversionContext exec, Server.ImportMode importMode) throws Exception {
 
-        Server src = exec.getSource();
-        Server tg = exec.getTarget();
+        Server src = exec.getSourceServer();
+        Server tg = exec.getTargetServer();
 
         // switch on the source and target server type ids
         switch(src.getTypeId()) {
@@ -60,9 +60,9 @@ public abstract class DataTransformer {
             case 2:
                 switch (tg.getTypeId()) {
                     case 0:
-                        return new OracleToStringConverter(exec);
+                        return new OracleToRemedyConverter(exec);
                     case 1:
-                        return new OracleToRemedyConverter(exec, importMode);
+                        return new OracleToStringConverter(exec, importMode);
                     default:
                         break;
                 }
@@ -80,7 +80,7 @@ public abstract class DataTransformer {
             default:
                 break;
         }
-        throw new Exception(String.format("Transformation of data between from %s to %s servers is not supported!", exec.getSource().getName(), exec.getTarget().getName()));
+        throw new Exception(String.format("Transformation of data between from %s to %s servers is not supported!", exec.getSourceServer().getDisplayName(), exec.getTargetServer().getDisplayName()));
     }
     
     public DataTransformer invert() throws Exception {
@@ -109,6 +109,6 @@ public abstract class DataTransformer {
     
 	public Object convertValue(AssignmentValue src, Assignment.DataType2 dataType, int targetDataType) throws Exception {
 		Object value = src.getValue();
-		return target.convertTo(value, target.mapDataType(dataType, targetDataType));
+		return target.convertTo(value, target.convertTypeTo(dataType, targetDataType));
 	}
 }

@@ -89,7 +89,7 @@ public class ExportConverter extends DataTransformer {
                 return target.getDateFormat().format(convertUtcDate(source.getDateFormat().parse(srcVal)));
 
             case Types.TIMESTAMP:
-                return target.getDateTimeFormat().format(convertUtcDate(source.getDateTimeFormat().parse(srcVal)));
+                return target.getTimestampFormat().format(convertUtcDate(source.getTimestampFormat().parse(srcVal)));
 
             default:
         }
@@ -112,7 +112,7 @@ public class ExportConverter extends DataTransformer {
 
             case Types.DATE:
             case Types.TIMESTAMP:
-                return Server.DATE_TIME_FORMAT.format(convertUtcDate(source.getDateTimeFormat().parse(srcVal)));
+                return Server.DATE_TIME_FORMAT.format(convertUtcDate(source.getTimestampFormat().parse(srcVal)));
         }
 
         throwUnsupported(srcVal, sourceDataType, ((SqlServer)target).getSqlTypeName(targetType));
@@ -133,7 +133,7 @@ public class ExportConverter extends DataTransformer {
 
             case Types.DATE:
             case Types.TIMESTAMP:
-                return Server.DATE_TIME_FORMAT.format(convertUtcDate(source.getDateTimeFormat().parse(srcVal)));
+                return Server.DATE_TIME_FORMAT.format(convertUtcDate(source.getTimestampFormat().parse(srcVal)));
         }
 
         throwUnsupported(srcVal, sourceDataType, ((SqlServer)target).getSqlTypeName(targetType));

@@ -6,15 +6,15 @@ import com.bmc.arsys.api.Value;
 
 import dbquery.ApiServer;
 import dbquery.CurrencyFormat;
-import dbquery.ImportSettings.ImportMode;
+import dbquery.Server.ImportMode;
 import dbquery.OracleQueryBuilder;
 import dbquery.OracleSourceServer;
 import dbquery.SqlServer;
 
 import app.expr.Assignment;
-import model.FieldDefinition;
+import schema.FieldDefinition;
 import util.Constants;
-import session.ConversionContext;
+import conversion.ConversionContext;
 
 import java.math.BigDecimal;
 import java.sql.Clob;
@@ -33,7 +33,7 @@ import oracle.sql.TIMESTAMPTZ;
 public class OracleToRemedyConverter extends DataTransformer {
 
     public OracleToRemedyConverter(ConversionContext context) throws Exception {
-        super(context.getSource(), context.getTarget(), context.getJob().getSettings());
+        super(context.getSourceServer(), context.getTargetServer(), context.getConfiguration().getSettings());
     }
 
     @Override
@@ -44,7 +44,7 @@ public class OracleToRemedyConverter extends DataTransformer {
         if (sourceField == null)
             return fromString(srcValue.toString(), targetDataType);
 
-        switch (sourceField.getSqlType()) {
+        switch (sourceField.getDataType()) {
             case Types.TIMESTAMP:
                 if (srcValue instanceof java.sql.Timestamp)
                     return fromTimestamp((Timestamp) srcValue, targetDataType);
@@ -196,7 +196,7 @@ public class OracleToRemedyConverter extends DataTransformer {
             case 12:
                 return new Value(CurrencyFormat.format(srcVal));
             case 5:
-                if (settings.getMode() == ImportMode.MERGE)
+                if (settings.getServerType() == ImportMode.MERGE)
                     return new Value(((ApiServer)target).mergeText(srcVal));
                 else
                     return new Value(srcVal);
@@ -210,10 +210,10 @@ public class OracleToRemedyConverter extends DataTransformer {
         String content;
         switch (targetType) {
             case 4:
-                return new Value(Constants.readText(srcVal.getAsciiStream(), "UTF-8"));
+                return new Value(Constants.readString(srcVal.getAsciiStream(), "UTF-8"));
             case 5:
-                content = Constants.readText(srcVal.getAsciiStream(), "UTF-8");
-                if (settings.getMode() == ImportMode.MERGE)
+                content = Constants.readString(srcVal.getAsciiStream(), "UTF-8");
+                if (settings.getServerType() == ImportMode.MERGE)
                     return new Value(((ApiServer)target).mergeText(content));
                 else
                     return new Value(content);
@@ -227,10 +227,10 @@ public class OracleToRemedyConverter extends DataTransformer {
         String content;
         switch (targetType) {
             case 4:
-                return new Value(Constants.readText(srcVal.getAsciiStream(), "UTF-8"));
+                return new Value(Constants.readString(srcVal.getAsciiStream(), "UTF-8"));
             case 5:
-                content = Constants.readText(srcVal.getAsciiStream(), "UTF-8");
-                if (settings.getMode() == ImportMode.MERGE)
+                content = Constants.readString(srcVal.getAsciiStream(), "UTF-8");
+                if (settings.getServerType() == ImportMode.MERGE)
                     return new Value(((ApiServer)target).mergeText(content));
                 else
                     return new Value(content);

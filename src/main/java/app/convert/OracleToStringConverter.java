@@ -1,6 +1,6 @@
 package app.convert;
 
-import dbquery.ImportSettings.ImportMode;
+import dbquery.Server.ImportMode;
 import dbquery.QueryCondition;
 import dbquery.ServiceNowServer;
 import dbquery.OracleSourceServer;
@@ -24,9 +24,9 @@ import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
 
 import app.expr.Assignment;
-import model.FieldDefinition;
+import schema.FieldDefinition;
 import util.Constants;
-import session.ConversionContext;
+import conversion.ConversionContext;
 
 public class OracleToStringConverter extends DateSuffixConverter {
 
@@ -42,7 +42,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
         if (sourceField == null)
             return fromString(srcValue.toString(), targetType);
 
-        switch(sourceField.getSqlType()) {
+        switch(sourceField.getDataType()) {
             case Types.TIMESTAMP:
                 if (srcValue instanceof java.sql.Timestamp)
                     return fromTimestamp((Timestamp) srcValue, targetType);
@@ -255,7 +255,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
             case 1:
             case 11:
             case 14:
-                return Constants.readText(srcValue.getAsciiStream(), "UTF-8");
+                return Constants.readString(srcValue.getAsciiStream(), "UTF-8");
             default:
                 throwUnsupported("CLOB Value", "CLOB", targetType);
                 return null;
@@ -267,7 +267,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
             case 1:
             case 11:
             case 14:
-                return Constants.readText(srcValue.getAsciiStream(), "UTF-8");
+                return Constants.readString(srcValue.getAsciiStream(), "UTF-8");
             default:
                 throwUnsupported("NCLOB Value", "NCLOB", targetType);
                 return null;

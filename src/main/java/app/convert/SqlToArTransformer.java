@@ -10,7 +10,7 @@ import app.expr.Assignment;
 import dbquery.ApiServer;
 import dbquery.CurrencyFormat;
 import dbquery.Server;
-import execution.ConversionContext;
+import conversion.ConversionContext;
 
 import java.math.BigDecimal;
 import java.sql.Types;
@@ -21,7 +21,7 @@ import microsoft.sql.DateTimeOffset;
 public class SqlToArTransformer extends DataTransformer {
 
     public SqlToArTransformer(ConversionContext context, Server.ImportMode importMode) throws Exception {
-        super(context.getSource(), context.getTarget(), context.getLogContext().getSettings());
+        super(context.getSourceServer(), context.getTargetServer(), context.getConfiguration().getSettings());
     }
     
     @Override
@@ -32,7 +32,7 @@ public class SqlToArTransformer extends DataTransformer {
         if (sourceField == null)
             return stringToValue(srcValue.toString(), targetDataType);
 
-        switch (sourceField.getSqlType()) {
+        switch (sourceField.getDataType()) {
             case Types.VARCHAR:
             case Types.LONGNVARCHAR:
             case Types.NVARCHAR:
@@ -160,7 +160,7 @@ public class SqlToArTransformer extends DataTransformer {
 			
             case 5:
 				if (settings.getServerType()==Server.ImportMode.MERGE)
-					return new Value(((ApiServer)target).resolveMergeValue(srcVal));
+					return new Value(((ApiServer)target).mergeText(srcVal));
 				else 
 					return new Value(srcVal);
 				
@@ -190,7 +190,7 @@ public class SqlToArTransformer extends DataTransformer {
     private Value dateToValue(Date utcDate, String sourceType, int targetType) throws Exception {
         switch (targetType) {
             case 4:
-                return new Value(target.getDateTimeFormat().format(utcDate));
+                return new Value(target.getTimestampFormat().format(utcDate));
             case 7:
                 return new Value(new Timestamp(utcDate.getTime() / 1000));
             case 14:

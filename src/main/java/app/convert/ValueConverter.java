@@ -258,8 +258,8 @@ public class ValueConverter extends DataTransformer {
                 return new Value(srcVal);
 
             case 5:
-                if (context.getImportMode() == Server.ImportMode.MERGE)
-                    return new Value(((ApiServer)target).parseDiary(srcVal));
+                if (settings.getServerType() == Server.ImportMode.MERGE)
+                    return new Value(((ApiServer)target).mergeText(srcVal));
                 return new Value(srcVal);
         }
 
@@ -293,7 +293,7 @@ public class ValueConverter extends DataTransformer {
                 return new Value(toJournalText(srcVal));
 
             case 5:
-                if (context.getImportMode() == Server.ImportMode.MERGE)
+                if (settings.getServerType() == Server.ImportMode.MERGE)
                     return new Value(toDiaryList(srcVal));
                 return new Value();
         }

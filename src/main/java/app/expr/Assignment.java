@@ -24,7 +24,9 @@ public class Assignment extends BaseExpression implements Evaluable, ServerEvalu
         CURRENCY,
         ENUM,
         BOOLEAN,
-        CLOB
+        CLOB,
+        SYSID,
+        SYSID_LIST
     }
 
     public enum ExprKind {

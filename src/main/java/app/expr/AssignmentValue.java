@@ -42,6 +42,10 @@ public class AssignmentValue {
         this.dataType = value == null ? DataType2.NULL : dataType;
     }
 
+    public Object getValue() {
+        return value;
+    }
+
     public boolean isNull() {
         return value == null;
     }

@@ -14,6 +14,11 @@ public class Timestamp {
         this.seconds = seconds;
     }
 
+    /** The current time. */
+    public Timestamp() {
+        this(new Date());
+    }
+
     public Timestamp(Date date) {
         this(date.getTime() / 1000L);
     }
