@@ -147,6 +147,28 @@ public class ApiServer extends Server {
         return values;
     }
 
+    /** Writes a lookup qualifier as a Remedy qualification, its variables as markers to fill in per entry. */
+    @Override
+    public QualResult buildQualifierFromCache(app.cache.FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+        return QualifierEncoder.encode(this, strQual, isTargetQuery);
+    }
+
+    /** The entries of the form that match the qualification, at most maxResults, with the fields' values. */
+    public List<Entry> queryEntries(String form, String qualification, int maxResults, LinkedHashMap<String, FieldDefinition> fields) throws Exception {
+        List<String> names = new ArrayList<>(fields.keySet());
+        int[] ids = new int[names.size()];
+        int[] types = new int[names.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Integer.parseInt(fields.get(names.get(i)).getFieldId());
+            types[i] = fields.get(names.get(i)).getDataType();
+        }
+        List<Entry> entries = new ArrayList<>();
+        for (String id : session().getListEntry(form, qualification, maxResults)) {
+            entries.add(new Entry(names, queryRecord(form, id, ids, types), id));
+        }
+        return entries;
+    }
+
     public byte[] getAttachmentData(String entryId, int fieldId, String form) throws Exception {
         return session().getEntryBlob(form, entryId, fieldId);
     }

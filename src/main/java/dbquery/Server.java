@@ -82,6 +82,42 @@ public abstract class Server extends QueryUtil implements LogContext {
         }
     }
 
+    /** Where a lookup qualifier searches and which entries its variables take their values from. */
+    public static class Placement {
+
+        private final boolean target;
+        private final boolean source;
+        private final boolean temp;
+
+        public Placement(LookupQualifier qualifier) {
+            Map<String, app.expr.Variable> variables;
+            try {
+                variables = qualifier == null ? Map.of() : qualifier.getVariables();
+            } catch (Exception ex) {
+                variables = Map.of();
+            }
+            target = qualifier != null && qualifier.getContext() == app.expr.BaseExpression.ExpressionContext.TARGET_LOOKUP;
+            source = qualifier != null && (qualifier.getContext() == app.expr.BaseExpression.ExpressionContext.SOURCE_LOOKUP
+                    || variables.values().stream().anyMatch(app.expr.Variable::isCurrentSource));
+            temp = variables.values().stream().anyMatch(app.expr.Variable::isTemporary);
+        }
+
+        /** The qualifier searches the target server. */
+        public boolean refersToTarget() {
+            return target;
+        }
+
+        /** The qualifier's variables take their values from the source entries. */
+        public boolean refersToSource() {
+            return source;
+        }
+
+        /** The qualifier uses temporary variables. */
+        public boolean refersToTemp() {
+            return temp;
+        }
+    }
+
     /** A qualifier translated for a server: its filter text and the variables bound in it. */
     public static class QualResult {
 
@@ -90,12 +126,18 @@ public abstract class Server extends QueryUtil implements LogContext {
         public final Object filter;
         public final Map<TypedValue, String> bindings;
         public Object inclusionClause = null;
+        public final Placement placement;
 
         public QualResult(String key, LookupQualifier qualifier, Object filter, Map<TypedValue, String> bindings) {
             this.key = key;
             this.qualifier = qualifier;
             this.filter = filter;
             this.bindings = bindings;
+            this.placement = new Placement(qualifier);
+        }
+
+        public boolean hasTempVars() {
+            return bindings.keySet().stream().anyMatch(v -> v.temporary);
         }
     }
 

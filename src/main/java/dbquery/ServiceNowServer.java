@@ -250,18 +250,18 @@ public class ServiceNowServer extends Server {
     }
 
     /** Asks a table for the records matching the encoded query, returning the SOAP response as it came. */
-    public SOAPMessage queryRecords(String table, String[] quals, List<String> recordQuery, int maxRows) throws Exception {
+    public SOAPMessage queryRecords(String table, String[] quals, String recordQuery, int maxRows) throws Exception {
         return call(table, "getRecords", List.of(new String[]{"__encoded_query", String.join("^OR", quals)},
-                new String[]{"__limit", Integer.toString(maxRows)}, new String[]{"__columns", String.join(",", recordQuery)}), List.of());
+                new String[]{"__limit", Integer.toString(maxRows)}, new String[]{"__columns", recordQuery}), List.of());
     }
 
-    /** The columns a lookup on the table asks for. */
-    public List<String> buildRecordQuery(String table, List<String> columns) {
+    /** The columns a lookup on the table asks for, with the sys_id. */
+    public String buildRecordQuery(String table, List<String> columns) {
         List<String> query = new ArrayList<>(columns);
         if (!query.contains("sys_id")) {
             query.add("sys_id");
         }
-        return query;
+        return String.join(",", query);
     }
 
     /** An encoded query matching the values of the fields, as '^field=#field#' terms to fill in. */
@@ -277,7 +277,7 @@ public class ServiceNowServer extends Server {
     public DataSet queryTableRows(String table, String encodedQuery, int startIndex, int count, List<String> select) throws Exception {
         SOAPMessage response = call(table, "getRecords", List.of(new String[]{"__encoded_query", encodedQuery},
                 new String[]{"__first_row", Integer.toString(startIndex)}, new String[]{"__last_row", Integer.toString(startIndex + count)},
-                new String[]{"__columns", String.join(",", buildRecordQuery(table, select))}), List.of());
+                new String[]{"__columns", buildRecordQuery(table, select)}), List.of());
         return readRecords(response, select);
     }
 
@@ -477,6 +477,12 @@ public class ServiceNowServer extends Server {
             return typeCode == 12 ? QueryCondition.formatCurrency(((BigDecimal) value).toPlainString()) : ((BigDecimal) value).toPlainString();
         }
         return typeCode == 12 ? QueryCondition.formatCurrency(value.toString()) : value.toString();
+    }
+
+    /** Writes a lookup qualifier as an encoded query, its variables as markers to fill in per entry. */
+    @Override
+    public QualResult buildQualifierFromCache(app.cache.FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+        return QualifierEncoder.encode(this, strQual, isTargetQuery);
     }
 
     public boolean usesImportSet(ImportMode mode) {

@@ -42,8 +42,8 @@ public class BatchQueryLookup extends QueryLookup
         super(targetServer, sourceServer, svrTf, form, qualTemplate, retrieveFields, batchSize);
 
         server = qualTemplate.placement.refersToTarget() ? (SqlServer)targetServer : (SqlServer)sourceServer;
-        tableInfo = server.getFormCache().getForm(form);
-        qualMap = qualTemplate.qualMap;
+        tableInfo = server.getFieldCache().getForm(form);
+        qualMap = qualTemplate.bindings;
 
         types = new int[retrieveFields.size()];
         columns = new ArrayList<>(retrieveFields.size());
@@ -51,13 +51,13 @@ public class BatchQueryLookup extends QueryLookup
         int idx = 0;
         for (FieldDefinition fld : retrieveFields.values())
         {
-            types[idx] = fld.getType();
+            types[idx] = fld.getDataType();
             columns.add(fld.getName());
 
             idx++;
         }
 
-        sqlTemplate = String.format(server.getServerName(), server.buildFieldList(columns, server.getTypeName(tableInfo)), form, qualTemplate.whereClause);
+        sqlTemplate = String.format(server.getServerName(), server.buildFieldList(columns, server.getTypeName(tableInfo)), form, qualTemplate.filter);
     }
     
     @Override
@@ -66,7 +66,7 @@ public class BatchQueryLookup extends QueryLookup
         batchMode = true;
         maxBatch = 100;
 
-        sqlTemplate = String.format("SELECT %s FROM %s WHERE %s %s", server.buildFieldList(columns, server.getTypeName(tableInfo)), form, qualTemplate.whereClause, "");
+        sqlTemplate = String.format("SELECT %s FROM %s WHERE %s %s", server.buildFieldList(columns, server.getTypeName(tableInfo)), form, qualTemplate.filter, "");
     }
 
     @Override
@@ -210,10 +210,10 @@ public class BatchQueryLookup extends QueryLookup
         {
         	EntryValue val = null;
             Object dbValue = null;
-            SqlServer.ColumnInfo marker = (SqlServer.ColumnInfo)qualComponent.column;
+            SqlServer.ColumnInfo marker = (SqlServer.ColumnInfo)qualComponent.value;
             String id = qualMap.get(qualComponent);
             
-            if (qualComponent.isTemp)
+            if (qualComponent.temporary)
             {
                 if (tempValues == null)
                     throw new Exception(String.format("Temporary Variables not Initialised [%s[", id));
@@ -233,7 +233,7 @@ public class BatchQueryLookup extends QueryLookup
                 dbValue = transformValue(val, qualComponent.dataType, sourceToTarget);
             }
             
-            server.getQueryBuilder().addCondition(marker, server.toSqlValue(dbValue, marker.dataType), sbQuery);
+            server.getQueryBuilder().replaceVariableMarker(marker, server.toSqlValue(dbValue, marker.dataType), sbQuery);
         }
         
         return sbQuery.toString();

@@ -210,7 +210,7 @@ public abstract class QueryLookup
     
     private static DataTransformer sourceTransform(Server targetServer, Server sourceServer, Server.QualResult query, DataTransformer s2tTransformer) throws Exception
     {
-        if (sourceServer.getType() == targetServer.getType())
+        if (sourceServer.getTypeId() == targetServer.getTypeId())
             return s2tTransformer == null ? null : s2tTransformer;
 
         if (query.placement.refersToTarget() && query.placement.refersToSource())
@@ -226,7 +226,7 @@ public abstract class QueryLookup
     
     private static DataTransformer reverseTransform(Server targetServer, Server sourceServer, Server.QualResult query, DataTransformer s2tTransformer) throws Exception
     {
-        if (sourceServer.getType() == targetServer.getType())
+        if (sourceServer.getTypeId() == targetServer.getTypeId())
             return null;
 
         if (query.placement.refersToTemp() && query.hasTempVars())
@@ -240,7 +240,7 @@ public abstract class QueryLookup
         return null;
     }
     
-    protected static Object transformValue(EntryValue val, Assignment.DataType assDataType, DataTransformer tf) throws Exception
+    protected static Object transformValue(EntryValue val, Assignment.DataType2 assDataType, DataTransformer tf) throws Exception
     {
         if (val == null)
             return null;

@@ -64,6 +64,10 @@ public class Logger {
         log(entryLevel, "%s", message);
     }
 
+    public void logError(String message, Exception ex) {
+        log(LogLevel.ERROR, "%s [%s]", message, ex.getMessage());
+    }
+
     public void logException(Exception ex) {
         log(LogLevel.ERROR, "%s", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
     }

@@ -33,9 +33,9 @@ public class ApiLookup extends Lookup
         int i = 0;
         for (FieldDefinition fld : retrieveFields.values())
         {
-            int id = Integer.parseInt(fld.getId());
+            int id = Integer.parseInt(fld.getFieldId());
             ids[i] = id;
-            types[i] = fld.getType();
+            types[i] = fld.getDataType();
 
             columns.add(fld.getName());
             i++;

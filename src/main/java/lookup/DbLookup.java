@@ -34,7 +34,7 @@ public class DbLookup extends Lookup
         int i = 0;
         for (FieldDefinition fld : retrieveFields.values())
         {
-            types[i] = fld.getType();
+            types[i] = fld.getDataType();
             columns.add(fld.getName());
 
             i++;

@@ -47,7 +47,7 @@ public class SoapLookup extends Lookup
         int i = 0;
         for (FieldDefinition fld : retrieveFields.values())
         {
-            types[i] = fld.getType();
+            types[i] = fld.getDataType();
             columns.add(fld.getName());
 
             // extracts the field's text from the first returned record
@@ -74,7 +74,7 @@ public class SoapLookup extends Lookup
             
             EntryValue[] values = new EntryValue[columns.size()];
             
-            NodeList responseSet = response.getSOAPBody().getChildNodes();
+            NodeList responseSet = response.getSOAPBody().getElementsByTagName("getRecordsResult");
             if (responseSet.getLength() > 0)
             {
                 for (int i = 0; i < columns.size(); i++)

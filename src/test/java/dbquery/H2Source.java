@@ -18,7 +18,7 @@ import java.util.Map;
 class H2Source {
 
     static Connection open(String mode, Map<String, String> typeNames, String... statements) throws Exception {
-        Connection h2 = DriverManager.getConnection(String.format("jdbc:h2:mem:%s%d;MODE=%s;DATABASE_TO_UPPER=FALSE",
+        Connection h2 = DriverManager.getConnection(String.format("jdbc:h2:mem:%s%d;MODE=%s;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE",
                 mode, System.nanoTime(), mode));
         try (Statement s = h2.createStatement()) {
             for (String sql : statements) {

@@ -99,6 +99,72 @@ public class ARServerUser {
         return new ArrayList<>(form(form).entries.keySet());
     }
 
+    /**
+     * The ids of the entries matching a qualification such as 'Status' = 1 AND 'Short Description' LIKE "Print%":
+     * terms 'Field' op value (=, !=, <, <=, >, >=, LIKE; a "text", a number or $NULL$), joined by AND and OR
+     * (AND binding tighter), each term optionally inside NOT (...).
+     */
+    public List<String> getListEntry(String form, String qualification, int maxRetrieve) throws ARException {
+        FormData data = form(form);
+        List<String> ids = new ArrayList<>();
+        for (Map.Entry<String, Map<Integer, Value>> e : data.entries.entrySet()) {
+            if (ids.size() < maxRetrieve && matches(data, e.getValue(), qualification.trim())) {
+                ids.add(e.getKey());
+            }
+        }
+        return ids;
+    }
+
+    private static boolean matches(FormData form, Map<Integer, Value> entry, String qualification) throws ARException {
+        for (String any : qualification.split(" OR ")) {
+            boolean all = true;
+            for (String term : any.split(" AND ")) {
+                all &= term(form, entry, term.trim());
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean term(FormData form, Map<Integer, Value> entry, String term) throws ARException {
+        if (term.startsWith("NOT (") && term.endsWith(")")) {
+            return !term(form, entry, term.substring(5, term.length() - 1).trim());
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("'((?:[^']|'')+)'\\s*(!=|<=|>=|=|<|>|LIKE)\\s*(.*)").matcher(term);
+        if (!m.matches()) {
+            throw new ARException(String.format("ERROR (1587): Bad qualification; %s", term));
+        }
+        String name = m.group(1).replace("''", "'");
+        Field field = form.fields.values().stream().filter(f -> f.getName().equals(name)).findFirst()
+                .orElseThrow(() -> new ARException(String.format("ERROR (314): Field does not exist on form; %s", name)));
+        Value v = entry.get(field.getFieldID());
+        String actual = v == null || v.getValue() == null ? null : v.toString();
+        String expected = m.group(3).trim();
+        if (expected.equals("$NULL$")) {
+            return m.group(2).equals("=") == (actual == null);
+        } else if (actual == null) {
+            return false;
+        }
+        expected = expected.startsWith("\"") ? expected.substring(1, expected.length() - 1).replace("\"\"", "\"") : expected;
+        int c;
+        try {
+            c = Double.compare(Double.parseDouble(actual), Double.parseDouble(expected));
+        } catch (NumberFormatException text) {
+            c = actual.compareTo(expected);
+        }
+        switch (m.group(2).trim()) {
+            case "=": return c == 0;
+            case "!=": return c != 0;
+            case "<": return c < 0;
+            case "<=": return c <= 0;
+            case ">": return c > 0;
+            case ">=": return c >= 0;
+            default: return actual.matches(java.util.regex.Pattern.quote(expected).replace("%", "\\E.*\\Q"));
+        }
+    }
+
     public byte[] getEntryBlob(String form, String entryId, int fieldId) throws ARException {
         Map<Integer, Value> entry = form(form).entries.get(entryId);
         Value v = entry == null ? null : entry.get(fieldId);
