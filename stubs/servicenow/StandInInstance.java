@@ -7,7 +7,8 @@
  *     ^NQ, __first_row, __last_row, __limit, __columns), get, insert, insertMultiple, update, deleteRecord;
  *     an ecc_queue insert with topic AttachmentCreator attaches its payload to the record it names;
  *   - the scripted web services (POST /<name>.do?SOAP, operation execute) that an active sys_web_service
- *     record names: ITSMB:GetAttachment, ITSMB:sync_import_set_ws and migrate_attachments, doing their
+ *     record names: ITSMB:GetAttachment (<attachment> results with sys_attachment, data and error),
+ *     ITSMB:sync_import_set_ws and migrate_attachments (sys_id lists paired in order), doing their
  *     work here on the tables (it runs no JavaScript).
  * Start: java -cp target/classes servicenow.StandInInstance <port> <data file>
  */
@@ -285,7 +286,7 @@ public class StandInInstance {
             for (Map<String, String> a : new ArrayList<>(table("sys_attachment"))) {
                 if (EncodedQuery.matches(inputs.get("query"), a)) {
                     byte[] data = attachmentData(a.get("sys_id"));
-                    xml.append("<attachment>").append(element("sys_id", a.get("sys_id")))
+                    xml.append("<attachment>").append(element("sys_attachment", a.get("sys_id")))
                             .append(element("data", data == null ? "" : Base64.getEncoder().encodeToString(data)))
                             .append(element("error", data == null ? "Attachment data not found" : "")).append("</attachment>");
                 }
@@ -318,31 +319,42 @@ public class StandInInstance {
         throw new Exception(String.format("Web service %s has no implementation here", wsName));
     }
 
-    /** Copies the source record's attachments to the target record, skipping names it has already. */
+    /**
+     * Copies each source record's attachments to its target record (the comma separated source_id and target_id
+     * lists are paired in order), skipping file names the target has already and files over maxAttachSize bytes.
+     */
     private String migrateAttachments(Map<String, String> in) {
-        int max = Integer.parseInt(in.getOrDefault("maxAttachSize", "0"));
+        long max = Long.parseLong(in.getOrDefault("maxAttachSize", "0"));
+        String[] sources = in.get("source_id").split(",");
+        String[] targets = in.get("target_id").split(",");
         int created = 0;
         int skipped = 0;
-        StringBuilder oversize = new StringBuilder();
-        for (Map<String, String> a : new ArrayList<>(table("sys_attachment"))) {
-            if (in.get("source_table").equals(a.get("table_name")) && in.get("source_id").equals(a.get("table_sys_id"))) {
-                byte[] data = attachmentData(a.get("sys_id"));
-                boolean exists = table("sys_attachment").stream().anyMatch(t -> in.get("target_table").equals(t.get("table_name"))
-                        && in.get("target_id").equals(t.get("table_sys_id")) && a.get("file_name").equals(t.get("file_name")));
-                if (max > 0 && data.length > max * 1024L * 1024L) {
-                    oversize.append(oversize.length() == 0 ? "" : ",").append(a.get("file_name"));
-                } else if (exists) {
-                    skipped++;
-                } else {
-                    attach(in.get("target_table"), in.get("target_id"), a.get("file_name"), a.get("content_type"), data);
-                    created++;
+        List<String> oversizeTargets = new ArrayList<>();
+        List<String> oversizeFiles = new ArrayList<>();
+        for (int i = 0; i < sources.length && i < targets.length && !sources[i].isEmpty(); i++) {
+            String sourceId = sources[i];
+            String targetId = targets[i];
+            for (Map<String, String> a : new ArrayList<>(table("sys_attachment"))) {
+                if (in.get("source_table").equals(a.get("table_name")) && sourceId.equals(a.get("table_sys_id"))) {
+                    byte[] data = attachmentData(a.get("sys_id"));
+                    boolean exists = table("sys_attachment").stream().anyMatch(t -> in.get("target_table").equals(t.get("table_name"))
+                            && targetId.equals(t.get("table_sys_id")) && a.get("file_name").equals(t.get("file_name")));
+                    if (max > 0 && data.length > max) {
+                        oversizeTargets.add(targetId);
+                        oversizeFiles.add(a.get("file_name"));
+                    } else if (exists) {
+                        skipped++;
+                    } else {
+                        attach(in.get("target_table"), targetId, a.get("file_name"), a.get("content_type"), data);
+                        created++;
+                    }
                 }
             }
         }
-        return "<executeResponse>" + element("status", "success") + element("error_msg", "") + element("update_count", "0")
+        return "<executeResponse>" + element("status", "COMPLETE") + element("error_msg", "") + element("update_count", "0")
                 + element("create_count", Integer.toString(created)) + element("skip_count", Integer.toString(skipped))
-                + element("log_messages", "") + element("processed_target_list", in.get("target_id"))
-                + element("oversize_attachment_warnings", oversize.length() == 0 ? "0" : Integer.toString(oversize.toString().split(",").length))
-                + element("oversize_attachment_files", oversize.toString()) + "</executeResponse>";
+                + element("log_entries", "") + element("processed_target_list", in.get("target_id"))
+                + element("oversize_attachment_warnings", String.join(",", oversizeTargets))
+                + element("oversize_attachment_files", String.join(",", oversizeFiles)) + "</executeResponse>";
     }
 }

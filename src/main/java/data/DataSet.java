@@ -15,6 +15,15 @@ public class DataSet extends ArrayList<Entry> {
         this.fieldNames = fieldNames;
     }
 
+    public List<Entry> getEntries() {
+        return this;
+    }
+
+    /** The entry of the key, such as the source entry a target entry was made from. */
+    public Entry getEntry(String key) {
+        return stream().filter(e -> key.equals(e.getKey())).findFirst().orElse(null);
+    }
+
     public int count() {
         return size();
     }

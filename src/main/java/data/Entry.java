@@ -15,6 +15,12 @@ public class Entry {
     private String sysId;
     private String referenceId;
     private MigrateStatus response;
+    private String sourceSysId;
+    private String targetSysId;
+    private boolean imported = false;
+    private boolean migrated = false;
+    private boolean attachments = false;
+    private String error = null;
 
     public Entry(List<String> fieldNames) {
         this(fieldNames, new EntryValue[fieldNames.size()]);
@@ -45,6 +51,57 @@ public class Entry {
 
     public void setSysId(String sysId) {
         this.sysId = sysId;
+    }
+
+    /** The sys_id of the record the entry was read from on a ServiceNow source. */
+    public String getSourceSysId() {
+        return sourceSysId;
+    }
+
+    public void setSourceSysId(String sourceSysId) {
+        this.sourceSysId = sourceSysId;
+    }
+
+    /** The sys_id of the record the entry was written to on a ServiceNow target. */
+    public String getTargetSysId() {
+        return targetSysId;
+    }
+
+    public void setTargetSysId(String targetSysId) {
+        this.targetSysId = targetSysId;
+    }
+
+    public boolean isImported() {
+        return imported;
+    }
+
+    public void setImported(boolean imported) {
+        this.imported = imported;
+    }
+
+    public boolean isMigrated() {
+        return migrated;
+    }
+
+    public void setMigrated(boolean migrated) {
+        this.migrated = migrated;
+    }
+
+    /** The record the entry was read from has attachments to migrate. */
+    public boolean hasAttachments() {
+        return attachments;
+    }
+
+    public void setHasAttachments(boolean attachments) {
+        this.attachments = attachments;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
     }
 
     /** Identifies what the entry was made from, such as the attachment it carries. */

@@ -169,8 +169,9 @@ public class ApiServer extends Server {
         return entries;
     }
 
-    public byte[] getAttachmentData(String entryId, int fieldId, String form) throws Exception {
-        return session().getEntryBlob(form, entryId, fieldId);
+    /** The attachment's data, Base64 encoded. */
+    public String getAttachmentData(String entryId, int fieldId, String form) throws Exception {
+        return java.util.Base64.getEncoder().encodeToString(session().getEntryBlob(form, entryId, fieldId));
     }
 
     @Override

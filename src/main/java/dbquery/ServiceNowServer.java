@@ -281,10 +281,13 @@ public class ServiceNowServer extends Server {
         return readRecords(response, select);
     }
 
-    /** Reads the attachment records of the parents that the encoded query selects. */
-    public SOAPMessage queryAttachmentRecords(String encodedQuery, int startIndex, int count) throws Exception {
-        return call("sys_attachment", "getRecords", List.of(new String[]{"__encoded_query", encodedQuery},
-                new String[]{"__first_row", Integer.toString(startIndex)}, new String[]{"__last_row", Integer.toString(startIndex + count)}), List.of());
+    /** Reads a page of the attachment records that the encoded query selects, with the columns, ordered by a field. */
+    public SOAPMessage queryAttachmentRecords(String table, String encodedQuery, String columns, int startIndex, int count,
+            String orderBy, String orderByDesc) throws Exception {
+        String order = orderBy == null ? "" : "^ORDERBY" + orderBy;
+        return call(table, "getRecords", List.of(new String[]{"__encoded_query", encodedQuery + order},
+                new String[]{"__first_row", Integer.toString(startIndex)}, new String[]{"__last_row", Integer.toString(startIndex + count)},
+                new String[]{"__columns", columns}), List.of());
     }
 
     public String insertRecord(String table, Entry entry, List<FieldDefinition> fields) throws Exception {
@@ -354,11 +357,15 @@ public class ServiceNowServer extends Server {
         return Base64.getDecoder().decode(data);
     }
 
-    /** Calls the migrate attachments web service with its inputs, in the order of MIGRATE_INPUTS. */
-    public SOAPMessage migrateAttachmentData(String webServiceName, String... inputs) throws Exception {
+    /** Calls the migrate attachments web service for records given as comma separated sys_id lists, paired in order. */
+    public SOAPMessage migrateAttachmentData(String webServiceName, String sourceTable, String sourceIds, String targetTable, String targetIds,
+            boolean migrateAttachments, String sourceImageFields, String targetImageFields, String sourceUrl, String sourceUser,
+            long maxAttachBytes) throws Exception {
+        String[] values = {targetTable, targetIds, sourceTable, sourceIds, targetImageFields, sourceImageFields,
+            Boolean.toString(migrateAttachments), Long.toString(maxAttachBytes), sourceUrl, sourceUser};
         List<String[]> params = new ArrayList<>();
-        for (int i = 0; i < inputs.length; i++) {
-            params.add(new String[]{ScriptedWebServices.MIGRATE_INPUTS[i], inputs[i]});
+        for (int i = 0; i < values.length; i++) {
+            params.add(new String[]{ScriptedWebServices.MIGRATE_INPUTS[i], values[i]});
         }
         return call(webServiceName, "execute", params, List.of());
     }

@@ -64,6 +64,30 @@ public class Logger {
         log(entryLevel, "%s", message);
     }
 
+    public void logFormat(LogLevel entryLevel, String format, Object... args) {
+        log(entryLevel, format, args);
+    }
+
+    public void write(LogLevel entryLevel, String format, Object... args) {
+        log(entryLevel, format, args);
+    }
+
+    public void write(String message, LogLevel entryLevel) {
+        log(message, entryLevel);
+    }
+
+    public void warn(String message) {
+        log(LogLevel.WARNING, "%s", message);
+    }
+
+    public void error(String message, Exception ex) {
+        logError(message, ex);
+    }
+
+    public void error(Exception ex) {
+        logException(ex);
+    }
+
     public void logError(String message, Exception ex) {
         log(LogLevel.ERROR, "%s [%s]", message, ex.getMessage());
     }

@@ -63,6 +63,10 @@ public class FormInfo {
         return server.getFieldCache().getFields(name);
     }
 
+    public FieldDefinition getField(String fieldName) throws Exception {
+        return getFields().get(fieldName);
+    }
+
     @Override
     public String toString() {
         return getLabel();

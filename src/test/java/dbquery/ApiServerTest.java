@@ -63,7 +63,7 @@ class ApiServerTest {
         EntryValue[] values = server.queryRecord(FORM, "000000000000001", new int[]{8, 7}, new int[]{4, 6});
         assertEquals("Printer jam", values[0].toString());
         assertNull(server.queryRecord(FORM, "000000000000099", new int[]{8}, new int[]{4}));
-        assertEquals("Paper stuck in tray 2", new String(server.getAttachmentData("000000000000001", 536870913, FORM)));
+        assertEquals("Paper stuck in tray 2", new String(java.util.Base64.getDecoder().decode(server.getAttachmentData("000000000000001", 536870913, FORM))));
         Exception missing = assertThrows(Exception.class, () -> server.getAttachmentData("000000000000002", 536870913, FORM));
         assertTrue(missing.getMessage().startsWith("ERROR (302)"));
     }

@@ -1,8 +1,8 @@
 package app.attachment;
 
-import app.data.Entry;
-import app.logging.Logger;
-import app.schema.FieldDefinition;
+import data.Entry;
+import logging.Logger;
+import schema.FieldDefinition;
 
 import dbquery.ImportTarget;
 import dbquery.ServerConnectionException;
@@ -51,7 +51,7 @@ public class AttachmentCreator {
     public AttachmentCreator(ServiceNowServer targetServer, String parentForm) throws Exception {
 
         // Get the field definitions once and hold for bulk injection of attachments
-        fieldDefs = targetServer.getMetadata().getFields(QUEUE_TABLE, FIELD_NAMES);
+        fieldDefs = targetServer.getFieldCache().getFields(QUEUE_TABLE, FIELD_NAMES);
         this.parentForm = parentForm;
         this.server = targetServer;
         this.log = targetServer.getLogger();
@@ -172,7 +172,7 @@ public class AttachmentCreator {
                 switch (entry.getResponse().getStatus()) {
                     case CREATED:
                         ready.add(item);
-                        item.markMigrated(entry.getId());
+                        item.markMigrated(entry.getSysId());
                         inProgressMap.remove(item.sourceAttachmentId);
                         if (log.isDetailEnabled()) log.log(String.format("Attachment %s added to entry %s", item.fileName, item.targetId), Logger.LogLevel.DETAIL);
                         break;
@@ -190,7 +190,7 @@ public class AttachmentCreator {
                     // Add the attachment data to the ECC Queue one entry at a time
                     try {
                         this.addAttachmentRecord(entry);
-                        item.markMigrated(entry.getId());
+                        item.markMigrated(entry.getSysId());
                         ready.add(item);
                     } catch (ServerConnectionException connectException) {
                         pending.addFirst(item);
@@ -204,7 +204,7 @@ public class AttachmentCreator {
 
     private void addAttachmentRecord(Entry entry) throws Exception {
 
-        this.server.createEntry(QUEUE_TABLE, entry, this.fieldDefs);
+        this.server.insertRecord(QUEUE_TABLE, entry, this.fieldDefs);
 
         if (log.isDetailEnabled()) log.logFormat(Logger.LogLevel.DETAIL, "Attachment %s added to entry %s", entry.getValue(2), entry.getValue(3));
     }

@@ -1,6 +1,6 @@
 package app.attachment;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import dbquery.ApiServer;
 import dbquery.ServerConnectionException;

@@ -1,9 +1,9 @@
 package app.attachment;
 
 import logging.Logger.LogLevel;
-import records.Entry;
-import fields.FieldCache;
-import fields.FieldDefinition;
+import data.Entry;
+import app.cache.FieldCache;
+import schema.FieldDefinition;
 import dbquery.ServerConnectionException;
 import dbquery.ServiceNowServer;
 
@@ -104,9 +104,9 @@ public class AttachmentInfoLookup extends EntryScanner{
         int i=0;
         // compile all xpath expressions
         for(FieldDefinition fld:fieldDefinitions.values()){
-            fieldExpressions[i++]=xpath.compile(String.format("%s/text()",fld.getPath()));
+            fieldExpressions[i++]=xpath.compile(String.format("%s/text()",fld.getName()));
         }
-        this.encodedQuery=server.buildEncodedQuery(form,fieldNames);
+        this.encodedQuery=server.buildRecordQuery(form,fieldNames);
         this.imageFieldMappings=null;
         this.includeAttachments=true;
 

@@ -4,10 +4,10 @@ import app.connection.DataManagerDef;
 import app.connection.FieldMapping;
 import app.connection.LookupFieldMapping;
 import app.connection.SimpleFieldMapping;
-import app.data.DataSet;
-import app.data.Entry;
-import app.data.EntryValue;
-import app.schema.FieldDefinition;
+import data.DataSet;
+import data.Entry;
+import data.EntryValue;
+import schema.FieldDefinition;
 
 import com.bmc.arsys.api.AttachmentValue;
 import com.bmc.arsys.api.DataType;
@@ -155,12 +155,12 @@ public class AttachmentLookup extends app.attachment.EntryScanner {
 
     private Set<AttachmentLookup.MappingDetail> buildMappings(DataManagerDef dmd, DataSet sourceData, DataSet targetData) throws Exception {
 
-        ApiServer sourceServer = (ApiServer)dmd.getConnections().getSource();
+        ApiServer sourceServer = (ApiServer)dmd.getModel().getSourceServer().getServer();
         Set<AttachmentLookup.MappingDetail> mappingDetailSet = new HashSet<>();
 
-        ServiceNowServer targetServer = (ServiceNowServer)dmd.getConnections().getTarget();
+        ServiceNowServer targetServer = (ServiceNowServer)dmd.getModel().getTargetServer().getServer();
 
-        for (FieldMapping mapping : dmd.getMappings().getFieldMappings()) {
+        for (FieldMapping mapping : dmd.getMappingStore().getFieldMappings()) {
             if (mapping.getTargetType() == FieldMapping.TargetType.FIELD) {
                 if (targetServer.isReferenceField(dmd.getTargetForm(), mapping.getTargetField())) {
 
@@ -215,7 +215,7 @@ public class AttachmentLookup extends app.attachment.EntryScanner {
                 }
                 break;
             case 2:
-                attachmentFields = sourceServer.getMetadata()
+                attachmentFields = sourceServer.getFieldCache()
                         .findFields(dmd.getSourceForm(), null, "Attachment", Boolean.FALSE.booleanValue(),
                                 null, null);
                 break;

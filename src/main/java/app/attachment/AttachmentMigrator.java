@@ -2,7 +2,7 @@ package app.attachment;
 
 import logging.Logger;
 import logging.Logger.LogLevel;
-import records.Entry;
+import data.Entry;
 import dbquery.ServerConnectionException;
 import dbquery.ServiceNowServer;
 

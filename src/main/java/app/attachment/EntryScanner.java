@@ -1,8 +1,8 @@
 package app.attachment;
 
-import app.data.Entry;
+import data.Entry;
 import app.logging.LogContext;
-import app.logging.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +35,7 @@ public abstract class EntryScanner {
 
         List<String> parentIDList = new ArrayList<>(sourceEntries.size());
         for (Entry id : sourceEntries){
-            parentIDList.add(id.getId());
+            parentIDList.add(id.getKey());
         }
 
         idIterator = parentIDList.iterator();

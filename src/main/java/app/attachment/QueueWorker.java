@@ -1,7 +1,7 @@
 package app.attachment;
 
 import app.logging.LogContext;
-import app.logging.Logger;
+import logging.Logger;
 
 import java.util.LinkedList;
 import java.util.Map;

@@ -64,6 +64,28 @@ public class FieldCache {
         return formFields;
     }
 
+    /** The definitions of the named fields, in their order; a missing field gives null. */
+    public java.util.List<FieldDefinition> getFields(String form, java.util.List<String> names) throws Exception {
+        java.util.List<FieldDefinition> list = new java.util.ArrayList<>();
+        for (String name : names) {
+            list.add(getField(form, name));
+        }
+        return list;
+    }
+
+    /** The fields of the form whose name matches (when given) and whose type name is the one given. */
+    public java.util.List<FieldDefinition> findFields(String form, String namePattern, String typeName, boolean mandatoryOnly,
+            String label, String property) throws Exception {
+        java.util.List<FieldDefinition> found = new java.util.ArrayList<>();
+        for (FieldDefinition field : getFields(form).values()) {
+            if ((namePattern == null || field.getName().matches(namePattern)) && (typeName == null || typeName.equalsIgnoreCase(field.getTypeName()))
+                    && (!mandatoryOnly || field.isMandatory())) {
+                found.add(field);
+            }
+        }
+        return found;
+    }
+
     public FieldDefinition getField(String form, String name) throws Exception {
         return getFields(form).get(name);
     }

@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 /**
  * A form mapping: how the entries of one source form are migrated to one target form.
  */
-public class DataManagerDef implements XmlConfigurable {
+public class DataManagerDef implements XmlConfigurable, app.logging.LogContext {
 
     private final StringProperty identifier = new SimpleStringProperty("");
     private final ObjectProperty<Integer> order = new SimpleObjectProperty<>(0);
@@ -34,6 +34,19 @@ public class DataManagerDef implements XmlConfigurable {
     private final BooleanBinding hasDifferences = Bindings.isNotEmpty(differences);
     private final Map<String, QualifierResult.TempVariable> tempVariables = new LinkedHashMap<>();
     private ConnectionContext model;
+    private final FieldMapDefinition mappingStore = new FieldMapDefinition();
+    private int attachmentMode = 0;
+    private final AttachmentOptions attachmentOptions = new AttachmentOptions();
+
+    /** The source attachment fields whose attachments are migrated when the attachment mode is 1. */
+    public static class AttachmentOptions {
+
+        private final List<String> fieldNames = new java.util.ArrayList<>();
+
+        public List<String> getFieldNames() {
+            return fieldNames;
+        }
+    }
 
     public DataManagerDef(String identifier, String sourceForm, String targetForm) {
         this.identifier.set(identifier);
@@ -45,6 +58,16 @@ public class DataManagerDef implements XmlConfigurable {
     public ConnectionContext getModel() { return model; }
     void setModel(ConnectionContext model) { this.model = model; }
     public Map<String, QualifierResult.TempVariable> getTempVariables() { return tempVariables; }
+    public FieldMapDefinition getMappingStore() { return mappingStore; }
+    /** Which attachments migrate: 0 none, 1 those of the fields the options name, 2 those of every attachment field. */
+    public int getAttachmentMode() { return attachmentMode; }
+    public void setAttachmentMode(int mode) { attachmentMode = mode; }
+    public AttachmentOptions getAttachmentOptions() { return attachmentOptions; }
+    /** The source form with its fields. */
+    public schema.FormInfo getSourceFields() throws Exception { return model.getSourceServer().getForm(getSourceForm()); }
+
+    @Override
+    public logging.Logger getLogger() { return model.getLogger(); }
 
     public String getIdentifier() { return identifier.get(); }
     public StringProperty identifierProperty() { return identifier; }

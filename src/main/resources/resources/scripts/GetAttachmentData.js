@@ -8,7 +8,7 @@
     var sa = new GlideSysAttachment();
     while (gr.next()) {
         var data = sa.getContentBase64(gr);
-        var node = { sys_id: gr.getUniqueValue(), data: data || '', error: data ? '' : 'Attachment data not found' };
+        var node = { sys_attachment: gr.getUniqueValue(), data: data || '', error: data ? '' : 'Attachment data not found' };
         response.attachment = (response.attachment || []).concat([node]);
     }
 })();

@@ -18,6 +18,10 @@ public class AttachmentValue {
         return name;
     }
 
+    public long getOriginalSize() {
+        return content == null ? 0 : content.length;
+    }
+
     public byte[] getContent() {
         return content;
     }
