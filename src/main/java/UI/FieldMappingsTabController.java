@@ -10,8 +10,8 @@ import connection.MappingEvent;
 import app.connection.MappingState;
 import app.connection.QualifierResult;
 import app.connection.Reference;
-import constants.Constants;
-import dialogs.Dialogs;
+import util.Constants;
+import dialog.Dialogs;
 import differences.DifferenceDialog;
 import app.expr.Variable;
 import mappings.FieldMappingList;
@@ -21,9 +21,9 @@ import support.TableLayouts;
 import tasks.BackgroundTask;
 
 import com.sun.javafx.scene.control.behavior.TabPaneBehavior;
-import com.sun.javafx.scene.control.skin.TabPaneSkin;
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TabPaneSkin;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.io.IOException;
 import java.net.URL;
@@ -93,7 +93,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
     private ConnectionContext formContext;
     private DataManagerDef dataMappingDefinition;
     private Stage stage;
-    private MappingDetailController mappingDetailController;
+    private MappingControllerBase mappingDetailController;
     private SourceFilterController sourceFilterController;
     private LookupQueryController lookupQueryController;
     private FieldMappingsOptionsController optionsController;
@@ -101,7 +101,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
     private DeletionOptionsController deletionOptionsController;
 
     private final Map<FieldMapping.FieldMappingType, Pane> paneCache = new HashMap<>();
-    private final Map<FieldMapping.FieldMappingType, MappingDetailController> controllerCache = new HashMap<>();
+    private final Map<FieldMapping.FieldMappingType, MappingControllerBase> controllerCache = new HashMap<>();
     private ContextMenu fieldMappingContextMenu;
     private VirtualFlow<?> virtualFlow;
 
@@ -137,7 +137,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
         }
     };
 
-    private MappingDetailController loadMappingPane(Pane parent, FieldMapping.FieldMappingType mappingType) {
+    private MappingControllerBase loadMappingPane(Pane parent, FieldMapping.FieldMappingType mappingType) {
         FXMLLoader loader;
         Pane pane = paneCache.get(mappingType);
         if (pane == null) {
@@ -179,7 +179,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
         AnchorPane.setLeftAnchor(pane, 0.0);
         AnchorPane.setRightAnchor(pane, 0.0);
 
-        MappingDetailController controller = controllerCache.get(mappingType);
+        MappingControllerBase controller = controllerCache.get(mappingType);
         controller.setStage(stage);
 
         return controller;
@@ -346,14 +346,14 @@ public class FieldMappingsTabController implements Observer, Initializable {
                     if (mappingDetailController != null && mappingDetailController.hasChanges()) {
                         switch (mappingDetailController.getState()) {
                             case 1:
-                                mappingDetailController.saveChanges();
+                                mappingDetailController.save();
                                 break;
                         }
                     }
                     clearMappingDetail();
                     if (newItem != null) {
                         showMappingDetail(newItem.getMapping());
-                        detailPaneSplitter.adjustDivider(mappingDetailController == null ? 0 : mappingDetailController.getPreferredHeight()+10, true, true);
+                        detailPaneSplitter.adjustDivider(mappingDetailController == null ? 0 : mappingDetailController.getPrefHeight()+10, true, true);
                         Platform.runLater(() -> scrollToRow(newItem));
                     }
                 }
@@ -365,7 +365,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                 if (mappingDetailController.hasChanges()) {
                     //apply the pending changes
                     if (mappingDetailController.getState() == 1)
-                        mappingDetailController.saveChanges();
+                        mappingDetailController.save();
                 }
         });
 
@@ -384,13 +384,13 @@ public class FieldMappingsTabController implements Observer, Initializable {
                     try {
                         if (getCurrentMapping() != null) {
                             if (Dialogs.confirm("Confirm Create New Mapping",
-                                    formContext.translateTarget("Any existing mapping information for this [#Field#] will be lost")) != 1) {
+                                    formContext.localize("Any existing mapping information for this [#Field#] will be lost")) != 1) {
                                 cboNewMappingType.valueProperty().set(null);
                             }
                         }
                         if (cboNewMappingType.valueProperty().get() != null) {
                             showMappingDetail(newMapping);
-                            detailPaneSplitter.adjustDivider(mappingDetailController == null ? 0 : mappingDetailController.getPreferredHeight()+10, false, false);
+                            detailPaneSplitter.adjustDivider(mappingDetailController == null ? 0 : mappingDetailController.getPrefHeight()+10, false, false);
                             scrollToRow(selectedRow);
                         }
                     } catch (Exception ex) {
@@ -426,11 +426,11 @@ public class FieldMappingsTabController implements Observer, Initializable {
             int first = virtualFlow.getFirstVisibleCell().getIndex();
             int last = virtualFlow.getLastVisibleCell().getIndex();
             if(index <= first) {
-                while(index <= first && virtualFlow.adjustPixels(-1.0) < 0) {
+                while(index <= first && virtualFlow.scrollPixels(-1.0) < 0) {
                     first = virtualFlow.getFirstVisibleCell().getIndex();
                 }
             } else {
-                while(index >= last && virtualFlow.adjustPixels(1.0) > 0) {
+                while(index >= last && virtualFlow.scrollPixels(1.0) > 0) {
                     last = virtualFlow.getLastVisibleCell().getIndex();
                 }
             }
@@ -449,13 +449,13 @@ public class FieldMappingsTabController implements Observer, Initializable {
 
     public void initForm(ConnectionContext context, DataManagerDef definition) {
 
-        lblSourceForm.setText(context.translateSource(lblSourceForm.getText()));
+        lblSourceForm.setText(context.localizeSource(lblSourceForm.getText()));
 
-        lblTargetForm.setText(context.translateTarget(lblTargetForm.getText()));
-        lblTargetFieldFilter.setText(context.translateSource(lblTargetFieldFilter.getText()));
-        lblFieldMappingHeader.setText(context.translateTarget(lblFieldMappingHeader.getText()));
-        colTargetFieldName.setText(context.translateTarget(colTargetFieldName.getText()));
-        colTargetFieldLabel.setText(context.translateTarget(colTargetFieldLabel.getText()));
+        lblTargetForm.setText(context.localize(lblTargetForm.getText()));
+        lblTargetFieldFilter.setText(context.localizeSource(lblTargetFieldFilter.getText()));
+        lblFieldMappingHeader.setText(context.localize(lblFieldMappingHeader.getText()));
+        colTargetFieldName.setText(context.localize(colTargetFieldName.getText()));
+        colTargetFieldLabel.setText(context.localize(colTargetFieldLabel.getText()));
 
         formContext = context;
         try {
@@ -469,7 +469,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
             cboMappingTypeFilter.setItems(FXCollections.observableList(typeNames));
             bindDataManager(definition);
         } catch (Exception ex) {
-            context.getErrorLog().log(ex);
+            context.getErrorHandler().report(ex);
         }
         btnGenerateMappings.disableProperty().set(!formContext.canGenerateMappings());
     }
@@ -478,11 +478,11 @@ public class FieldMappingsTabController implements Observer, Initializable {
         try {
             List<String> typeNames = new ArrayList<>(20);
 
-            typeNames.addAll(formContext.getFieldTypes().getTypeNames());
+            typeNames.addAll(formContext.getFieldTypes().getFieldTypeNames());
             typeNames.addAll(QualifierResult.getTypeNames());
             cboTargetFieldTypeFilter.setItems(FXCollections.observableList(typeNames));
         } catch (Exception ex) {
-            throw new Exception(String.format("%s\n%s", formContext.translateTarget("Failed to populate [#Field#] Type list"), ex.getMessage()));
+            throw new Exception(String.format("%s\n%s", formContext.localize("Failed to populate [#Field#] Type list"), ex.getMessage()));
         }
     }
 
@@ -492,7 +492,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
             mappingTableModel.load();
             bindColumns();
         } catch (Exception e) {
-            throw new Exception(String.format("%s\n%s", formContext.translateTarget("Failed to populate [#Field#] mappings table"), e.getMessage()), e);
+            throw new Exception(String.format("%s\n%s", formContext.localize("Failed to populate [#Field#] mappings table"), e.getMessage()), e);
         }
     }
 
@@ -623,7 +623,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                     sourceDescriptionFilter, mapTypeFilter
             );
         } catch (Exception ex) {
-            Dialogs.showError(formContext, formContext.translateTarget("Failed to Populate [#Field#] Mapping List"), ex);
+            Dialogs.showError(formContext, formContext.localize("Failed to Populate [#Field#] Mapping List"), ex);
         }
     }
 
@@ -666,10 +666,10 @@ public class FieldMappingsTabController implements Observer, Initializable {
             }
         }
         if (mappingCount > 1) {
-            result = Dialogs.confirm(formContext.translateTarget("Confirm Multiple [#Field#] Mapping Deletion"),
+            result = Dialogs.confirm(formContext.localize("Confirm Multiple [#Field#] Mapping Deletion"),
                     String.format("Are you sure you want to remove %d Mappings?", mappingCount));
         } else if (mappingCount == 1) {
-            result = Dialogs.confirm(formContext.translateTarget("Confirm [#Field#] Mapping Deletion"),
+            result = Dialogs.confirm(formContext.localize("Confirm [#Field#] Mapping Deletion"),
                     String.format("Are you sure you want to remove the mapping for %n%s?", firstMappingTarget));
         }
         if (result == 1) {
@@ -694,10 +694,10 @@ public class FieldMappingsTabController implements Observer, Initializable {
         if (mapping != null) {
             mapping.deleteObserver(mappingDetailController);
             mappingDetailController = loadMappingPane(paneFieldMappingDetail, mapping.getMappingType());
-            paneFieldMappingDetail.minHeightProperty().set(mappingDetailController.getPreferredHeight());
+            paneFieldMappingDetail.minHeightProperty().set(mappingDetailController.getPrefHeight());
             if (mappingDetailController != null) {
                 try {
-                    mappingDetailController.init(this.formContext, dataMappingDefinition.getMappingStore(), mapping);
+                    mappingDetailController.loadMapping(this.formContext, dataMappingDefinition.getMappingStore(), mapping);
                     // and set this mapping for change management
                     mapping.addObserver(mappingDetailController);
                 } catch (Exception ex) {
@@ -809,7 +809,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                                             }
                                         }
                                     } catch (Exception ex) {
-                                        formContext.getErrorLog().log(ex);
+                                        formContext.getErrorHandler().report(ex);
                                     }
                                 }
 
@@ -1126,7 +1126,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
     @FXML
     private void handleTableClick(MouseEvent event) {
         if (event.getClickCount() == 2) {
-            detailPaneSplitter.setDividerPosition(mappingDetailController == null ? 0 : mappingDetailController.getPreferredHeight()+10);
+            detailPaneSplitter.setDividerPosition(mappingDetailController == null ? 0 : mappingDetailController.getPrefHeight()+10);
             if (tblFieldMappings.getSelectionModel().getSelectedItem() != null) {
                 scrollToRow(tblFieldMappings.getSelectionModel().getSelectedItem());
             }
@@ -1237,7 +1237,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
     }
 
     public void dispose() {
-        for (MappingDetailController controller : controllerCache.values()) {
+        for (MappingControllerBase controller : controllerCache.values()) {
             controller.close();
         }
         keyMappingController.mappingProperty.removeListener(keyMappingListener);
@@ -1250,14 +1250,14 @@ public class FieldMappingsTabController implements Observer, Initializable {
         deletionOptionsController = null;
         optionsController = null;
         controllerCache.clear();
-        formContext.getSourceSchema().deleteObserver(this);
-        formContext.getSourceSchema().getTargetSchema().deleteObserver(this);
+        formContext.getSourceServer().deleteObserver(this);
+        formContext.getTargetServer().deleteObserver(this);
         dataMappingDefinition.getMappingStore().deleteObserver(this);
         stage.getScene().focusOwnerProperty().removeListener(focusOwnerListener);
         dataMappingDefinition.deleteObserver(this);
         mappingTableModel.clear();
         tabPane.getTabs().clear();
-        dataMappingDefinition.getStateProperty().removeListener(deletedMappingListener);
+        dataMappingDefinition.statusProperty().removeListener(deletedMappingListener);
     }
 
     private void generateMappings(int matchType, boolean overwrite, boolean includeSystemFields) {
@@ -1342,7 +1342,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                 success = success && lookupQueryController.saveChanges();
             }
             if (success && mappingDetailController != null && mappingDetailController.hasChanges()) {
-                success = success && mappingDetailController.saveChanges();
+                success = success && mappingDetailController.save();
             }
         } catch (Exception ex) {
             Dialogs.showError(dataMappingDefinition, "Failed to Apply Changes", ex);
@@ -1392,7 +1392,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                 deletionOptionsController.load(dataMappingDefinition);
             }
             if (mappingDetailController != null && mappingDetailController.hasChanges()) {
-                mappingDetailController.init(formContext, dataMappingDefinition.getMappingStore(), mappingDetailController.getMapping());
+                mappingDetailController.loadMapping(formContext, dataMappingDefinition.getMappingStore(), mappingDetailController.getMapping());
             }
         } catch (Exception ex) {
             Dialogs.showError(dataMappingDefinition, "Failed to Revert Changes", ex);
@@ -1428,7 +1428,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
             }
             msg.append("Do you want to remove these mappings now?");
 
-            if (Dialogs.askYesNo("Mappings Found for Non-Existent Targets", msg.toString()) == 1) {
+            if (Dialogs.confirm("Mappings Found for Non-Existent Targets", msg.toString()) == 1) {
                 for (FieldMapping orphan : orphanList) {
                     String warning = buildBrokenReferenceWarning(orphan);
                     if (warning != null) {
@@ -1445,18 +1445,18 @@ public class FieldMappingsTabController implements Observer, Initializable {
     public void setTab(Tab tab) {
         owningTab = tab;
         if (dataMappingDefinition != null)
-            dataMappingDefinition.getStateProperty().addListener(deletedMappingListener);
+            dataMappingDefinition.statusProperty().addListener(deletedMappingListener);
     }
 
     private final ChangeListener<MappingState.MappingStateKind> deletedMappingListener = new ChangeListener<MappingState.MappingStateKind>() {
         @Override
         public void changed(ObservableValue<? extends MappingState.MappingStateKind> observable, MappingState.MappingStateKind oldValue, MappingState.MappingStateKind newValue) {
             if (newValue == MappingState.MappingStateKind.DELETED) {
-                dataMappingDefinition.getStateProperty().removeListener(this);
+                dataMappingDefinition.statusProperty().removeListener(this);
                 TabPane tp = owningTab.getTabPane();
                 if (tp != null) {
                     tp.getTabs().remove(owningTab);
-                    TabPaneBehavior behavior = ((TabPaneSkin) tp.getSkin()).getBehavior();
+                    TabPaneBehavior behavior = new TabPaneBehavior(tp);
                     if (behavior.canCloseTab(owningTab)) {
                         behavior.closeTab(owningTab);
                     }

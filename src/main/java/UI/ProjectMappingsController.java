@@ -131,7 +131,7 @@ public class ProjectMappingsController implements Observer, Initializable {
         }
         DataManagerDef selectedDMD = dmdTable.getSelectionModel().getSelectedItem();
         if (selectedDMD != null) {
-            if (Dialogs.showConfirm(String.format("Confirm Delete of mapping for %s", selectedDMD.getIdentifier()),
+            if (Dialogs.confirm(String.format("Confirm Delete of mapping for %s", selectedDMD.getIdentifier()),
 
                     project.localize(String.format("Any [#Field#] mappings or other information stored will also be removed.%nDo you still want to delete the Mapping for '%s'", selectedDMD.getIdentifier()))) == 1) {
                 try {

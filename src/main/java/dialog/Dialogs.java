@@ -1,6 +1,5 @@
 package dialog;
 
-import app.connection.ConnectionContext;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 
@@ -14,15 +13,22 @@ public class Dialogs {
     }
 
     /** Shows the error, and logs it in the project's log when there is a project. */
-    public static void showError(ConnectionContext context, String title, String message) {
+    public static void showError(app.logging.LogContext context, String title, String message) {
         if (context != null) {
             context.getLogger().log(logging.Logger.LogLevel.ERROR, "%s: %s", title, message);
         }
         showError(title, message);
     }
 
-    public static void showError(ConnectionContext context, String title, Exception ex) {
+    public static void showError(app.logging.LogContext context, String title, Throwable ex) {
         showError(context, title, ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
+    }
+
+    public static void showWarning(String title, String message) {
+        Alert alert = new Alert(Alert.AlertType.WARNING, message, ButtonType.OK);
+        alert.setTitle(title);
+        alert.setHeaderText(title);
+        alert.showAndWait();
     }
 
     public static void showInfo(String title, String message) {
@@ -33,7 +39,7 @@ public class Dialogs {
     }
 
     /** Asks the user to confirm: 1 for Yes, 0 for No. */
-    public static int showConfirm(String title, String message) {
+    public static int confirm(String title, String message) {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, message, ButtonType.YES, ButtonType.NO);
         alert.setTitle(title);
         alert.setHeaderText(title);

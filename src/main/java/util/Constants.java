@@ -7,6 +7,11 @@ import java.text.SimpleDateFormat;
 public class Constants {
 
     public static final String CONFIG_DIR = "config";
+    public static final String MAPPED = "Mapped";
+    public static final String UNMAPPED = "Unmapped";
+    public static final String MANDATORY = "Mandatory";
+    public static final String MANDATORY_MAPPED = "Mandatory & Mapped";
+    public static final String MANDATORY_UNMAPPED = "Mandatory & Unmapped";
     public static final String CONFIG_FILE = "ITSMBridge.cfg";
     public static final SimpleDateFormat ID_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 

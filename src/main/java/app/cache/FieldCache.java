@@ -12,7 +12,7 @@ import schema.FormInfo;
 /**
  * The forms and field definitions read from a server, each read once, and the values of their fields.
  */
-public class FieldCache {
+public class FieldCache extends java.util.Observable {
 
     private final Server server;
     private Map<String, FormInfo> forms = null;

@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 /**
  * The project: its form mappings, its source and target servers and the file it is kept in.
  */
-public class ConnectionContext {
+public class ConnectionContext implements app.logging.LogContext {
 
     private final MappingService mappingService = new MappingService();
     private final ErrorHandler errorHandler = new ErrorHandler();
@@ -102,6 +102,22 @@ public class ConnectionContext {
         return mappingService;
     }
 
+    /** The execution settings the project runs with. */
+    public Settings getSettings() {
+        return Settings.getInstance();
+    }
+
+    /** Mappings can be generated once both servers are connected. */
+    public boolean canGenerateMappings() {
+        return sourceServer != null && targetServer != null;
+    }
+
+    /** The target server, whose field type names the field list filters on. */
+    public Server getFieldTypes() {
+        return targetServer.getServer();
+    }
+
+    @Override
     public Logger getLogger() {
         return logger;
     }

@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 /**
  * A form mapping: how the entries of one source form are migrated to one target form.
  */
-public class DataManagerDef implements XmlConfigurable, app.logging.LogContext {
+public class DataManagerDef extends java.util.Observable implements XmlConfigurable, app.logging.LogContext {
 
     private final StringProperty identifier = new SimpleStringProperty("");
     private final ObjectProperty<Integer> order = new SimpleObjectProperty<>(0);
@@ -34,7 +34,22 @@ public class DataManagerDef implements XmlConfigurable, app.logging.LogContext {
     private final BooleanBinding hasDifferences = Bindings.isNotEmpty(differences);
     private final Map<String, QualifierResult.TempVariable> tempVariables = new LinkedHashMap<>();
     private ConnectionContext model;
-    private final FieldMapDefinition mappingStore = new FieldMapDefinition();
+    private final FieldMapDefinition mappingStore = new FieldMapDefinition(this);
+    private final StringProperty notes = new SimpleStringProperty("");
+    private String sourceFilter = "";
+    private String sourceKey = null;
+    private String lookupQuery = "";
+    private boolean deleteUnmatched = false;
+    private String deletionQualifier = "";
+    private String targetKey = null;
+
+    /** Checks that removing a mapping leaves nothing that needs it. */
+    public class RemovalValidator {
+
+        public boolean validateRemoval(DataManagerDef dmd, String prefix, List<Reference> references, boolean quiet) {
+            return !collectReferences(null, prefix, references == null ? new java.util.ArrayList<>() : references, quiet);
+        }
+    }
     private int attachmentMode = 0;
     private final AttachmentOptions attachmentOptions = new AttachmentOptions();
 
@@ -56,7 +71,106 @@ public class DataManagerDef implements XmlConfigurable, app.logging.LogContext {
 
     /** The project the mapping belongs to. */
     public ConnectionContext getModel() { return model; }
-    void setModel(ConnectionContext model) { this.model = model; }
+    void setModel(ConnectionContext model) {
+        this.model = model;
+        for (FieldMapping m : mappingStore.getFieldMappings()) {
+            m.setContext(model, mappingStore);
+        }
+    }
+
+    public String getNotes() { return notes.get(); }
+    public StringProperty getNotesProperty() { return notes; }
+    public void setNotes(String text) { notes.set(text == null ? "" : text); }
+    public String getSourceFilter() { return sourceFilter; }
+    public void setSourceFilter(String filter) {
+        sourceFilter = filter == null ? "" : filter;
+        setChanged();
+        notifyObservers(new connection.MappingEvent(connection.MappingEvent.EventType.QUAL_CHANGE, this));
+    }
+    /** The target lookup that finds the record an entry updates. */
+    public String getLookupQuery() { return lookupQuery; }
+    public void setLookupQuery(String query) { lookupQuery = query == null ? "" : query; }
+    /** Whether target records that no source entry matches are deleted, and which of them may be. */
+    public boolean isDeleteUnmatched() { return deleteUnmatched; }
+    public String getDeletionQualifier() { return deletionQualifier; }
+    public void setDeletionOptions(boolean deleteUnmatched, String qualifier) {
+        this.deleteUnmatched = deleteUnmatched;
+        this.deletionQualifier = qualifier == null ? "" : qualifier;
+    }
+    public String getSourceKey() { return sourceKey; }
+    public String getTargetKey() { return targetKey; }
+
+    /** The key mapping in force, as a list of none or one. */
+    public List<connection.KeyMapping> getKeyMappings() {
+        return sourceKey == null || targetKey == null ? List.of() : List.of(new connection.KeyMapping(sourceKey, targetKey));
+    }
+
+    public void setKeyMapping(connection.KeyMapping mapping) {
+        sourceKey = mapping == null ? null : mapping.getSourceField();
+        targetKey = mapping == null ? null : mapping.getTargetField();
+    }
+
+    public RemovalValidator getRemovalValidator() { return new RemovalValidator(); }
+
+    /**
+     * Lists what depends on the removed mapping (all mappings when null is given): the key mapping on its
+     * target, and assignments that read its temporary variable. Tells whether anything does.
+     */
+    public boolean collectReferences(FieldMapping removed, String prefix, List<Reference> references, boolean quiet) {
+        int before = references.size();
+        for (FieldMapping gone : removed == null ? List.<FieldMapping>of() : List.of(removed)) {
+            if (gone.getTargetField() != null && gone.getTargetField().equals(targetKey) && mappingStore.getMapping(targetKey) == null) {
+                Reference r = new Reference();
+                r.description = String.format("%sThe key mapping uses the target [%s]%n", prefix, targetKey);
+                references.add(r);
+            }
+            for (FieldMapping m : mappingStore.getFieldMappings()) {
+                if (gone.getTargetType() == FieldMapping.TargetType.VARIABLE && m instanceof AssignmentFieldMapping
+                        && String.valueOf(((AssignmentFieldMapping) m).getExpression()).contains("#" + gone.getTargetField() + "#")) {
+                    Reference r = new Reference();
+                    r.description = String.format("%sThe assignment to [%s] uses the variable %s%n", prefix, m.getTargetField(), gone.getTargetField());
+                    references.add(r);
+                }
+            }
+        }
+        return references.size() > before;
+    }
+
+    /** The mappings whose target field the target form no longer has. */
+    public List<FieldMapping> getOrphanedMappings() throws Exception {
+        List<FieldMapping> orphans = new java.util.ArrayList<>();
+        Map<String, schema.FieldDefinition> fields = model.getTargetServer().getFields(getTargetForm());
+        for (FieldMapping m : mappingStore.getFieldMappings()) {
+            if (m.getTargetType() == FieldMapping.TargetType.FIELD && !fields.containsKey(m.getTargetField())) {
+                orphans.add(m);
+            }
+        }
+        return orphans;
+    }
+
+    /**
+     * Maps each target field to the source field of the same name (match type 0) or label (1) with a
+     * Simple mapping; mapped targets are kept unless overwriting, and sys_ fields are left out unless included.
+     */
+    public void generateMappings(int matchType, boolean overwrite, boolean includeSystemFields) throws Exception {
+        Map<String, schema.FieldDefinition> sourceFields = model.getSourceServer().getFields(getSourceForm());
+        for (schema.FieldDefinition target : model.getTargetServer().getFields(getTargetForm()).values()) {
+            if ((!includeSystemFields && target.getName().startsWith("sys_")) || (!overwrite && mappingStore.getMapping(target.getName()) != null)) {
+                continue;
+            }
+            for (schema.FieldDefinition source : sourceFields.values()) {
+                String a = matchType == 1 ? source.getLabel() : source.getName();
+                String b = matchType == 1 ? target.getLabel() : target.getName();
+                if (a != null && a.equalsIgnoreCase(b)) {
+                    SimpleFieldMapping mapping = new SimpleFieldMapping();
+                    mapping.assignDefaults(target.getName(), FieldMapping.TargetType.FIELD);
+                    mapping.setSourceField(source.getName());
+                    mappingStore.addMapping(mapping);
+                    break;
+                }
+            }
+        }
+    }
     public Map<String, QualifierResult.TempVariable> getTempVariables() { return tempVariables; }
     public FieldMapDefinition getMappingStore() { return mappingStore; }
     /** Which attachments migrate: 0 none, 1 those of the fields the options name, 2 those of every attachment field. */
@@ -100,12 +214,20 @@ public class DataManagerDef implements XmlConfigurable, app.logging.LogContext {
     public Element toXml(Document doc, Element parent) {
         Element mapping = doc.createElement("FormMapping");
         String[][] values = {{"Identifier", getIdentifier()}, {"Order", Integer.toString(getOrder())},
-            {"Enabled", Boolean.toString(isEnabled())}, {"SourceForm", getSourceForm()}, {"TargetForm", getTargetForm()}};
+            {"Enabled", Boolean.toString(isEnabled())}, {"SourceForm", getSourceForm()}, {"TargetForm", getTargetForm()},
+            {"Notes", getNotes()}, {"SourceFilter", sourceFilter}, {"SourceKey", sourceKey}, {"TargetKey", targetKey},
+            {"LookupQuery", lookupQuery}, {"DeleteUnmatched", Boolean.toString(deleteUnmatched)}, {"DeletionQualifier", deletionQualifier},
+            {"Variables", String.join(",", tempVariables.values().stream().map(v -> v.getName() + ":" + v.getDataType()).toList())},
+            {"AttachmentMode", Integer.toString(attachmentMode)}, {"AttachmentFields", String.join(",", attachmentOptions.getFieldNames())}};
         for (String[] value : values) {
+            if (value[1] == null) {
+                continue;
+            }
             Element e = doc.createElement(value[0]);
             e.appendChild(doc.createTextNode(value[1]));
             mapping.appendChild(e);
         }
+        mappingStore.toXml(doc, mapping);
         parent.appendChild(mapping);
         return mapping;
     }
@@ -121,9 +243,27 @@ public class DataManagerDef implements XmlConfigurable, app.logging.LogContext {
                 case "Enabled": enabled.set(Boolean.parseBoolean(textContent)); break;
                 case "SourceForm": sourceForm.set(textContent); break;
                 case "TargetForm": targetForm.set(textContent); break;
+                case "Notes": notes.set(textContent); break;
+                case "SourceFilter": sourceFilter = textContent; break;
+                case "SourceKey": sourceKey = textContent; break;
+                case "LookupQuery": lookupQuery = textContent; break;
+                case "Variables":
+                    for (String v : textContent.isEmpty() ? new String[0] : textContent.split(",")) {
+                        String[] nameType = v.split(":");
+                        tempVariables.put(nameType[0], new QualifierResult.TempVariable(nameType[0], app.expr.Assignment.DataType2.valueOf(nameType[1])));
+                    }
+                    break;
+                case "DeleteUnmatched": deleteUnmatched = Boolean.parseBoolean(textContent); break;
+                case "DeletionQualifier": deletionQualifier = textContent; break;
+                case "TargetKey": targetKey = textContent; break;
+                case "AttachmentMode": attachmentMode = Integer.parseInt(textContent); break;
+                case "AttachmentFields":
+                    attachmentOptions.getFieldNames().addAll(textContent.isEmpty() ? List.of() : List.of(textContent.split(",")));
+                    break;
                 default: break;
             }
         }
+        mappingStore.fromXml(doc, root);
         afterLoad();
     }
 

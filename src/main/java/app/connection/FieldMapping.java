@@ -1,11 +1,22 @@
 package app.connection;
 
+import common.ErrorDetail;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
 import java.util.Observable;
+import java.util.Set;
+import logging.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
- * How one target field (or temporary variable) of a form mapping gets its value.
+ * How one target field (or temporary variable) of a form mapping gets its value. Each kind saves and
+ * loads its own details within the FieldMapping element of the project file.
  */
-public abstract class FieldMapping extends Observable {
+public abstract class FieldMapping extends Observable implements XmlConfigurable {
 
     public enum FieldMappingType {
         Simple,
@@ -21,15 +32,72 @@ public abstract class FieldMapping extends Observable {
         VARIABLE
     }
 
-    private final String targetField;
-    private final TargetType targetType;
+    public static final String UNUSED_DISPLAY = "--UNUSED--";
 
-    protected FieldMapping(String targetField, TargetType targetType) {
-        this.targetField = targetField;
-        this.targetType = targetType;
+    protected FieldMappingType type;
+    protected ConnectionContext context;
+    protected FieldMapDefinition definition;
+    protected String targetField = null;
+    protected TargetType targetType = TargetType.FIELD;
+    protected boolean disabled = false;
+
+    /** The names of the mapping types a project allows, after an empty first option. */
+    public static List<String> typeNames(List<String> allowedTypes) {
+        List<String> names = new ArrayList<>();
+        names.add("");
+        for (FieldMappingType t : FieldMappingType.values()) {
+            if (allowedTypes == null || allowedTypes.contains(t.name())) {
+                names.add(typeName(t));
+            }
+        }
+        return names;
     }
 
-    public abstract FieldMappingType getMappingType();
+    public static String typeName(FieldMappingType type) {
+        return type.name();
+    }
+
+    public static FieldMappingType typeFromName(String name) {
+        return name == null || name.isEmpty() ? null : FieldMappingType.valueOf(name);
+    }
+
+    /** A new, empty mapping of the type for the form mapping's store. */
+    public static FieldMapping create(ConnectionContext context, FieldMapDefinition definition, FieldMappingType type) {
+        FieldMapping mapping;
+        switch (type) {
+            case Simple:
+                mapping = new SimpleFieldMapping();
+                break;
+            case Reference:
+                mapping = new Reference();
+                break;
+            case Assignment:
+                mapping = new AssignmentFieldMapping();
+                break;
+            case Lookup:
+                mapping = new LookupFieldMapping();
+                break;
+            default:
+                return null;
+        }
+        mapping.context = context;
+        mapping.definition = definition;
+        return mapping;
+    }
+
+    public void assignDefaults(String targetName, TargetType kind) {
+        targetField = targetName;
+        targetType = kind;
+    }
+
+    /** Tells whether the other mapping is one of the same type for the same target. */
+    public boolean matches(FieldMapping other) {
+        return other != null && type == other.type && targetType == other.targetType && Objects.equals(targetField, other.targetField);
+    }
+
+    public FieldMappingType getMappingType() {
+        return type;
+    }
 
     public String getTargetField() {
         return targetField;
@@ -37,5 +105,95 @@ public abstract class FieldMapping extends Observable {
 
     public TargetType getTargetType() {
         return targetType;
+    }
+
+    public String getDisplayName() {
+        return targetField;
+    }
+
+    public ConnectionContext getContext() {
+        return context;
+    }
+
+    void setContext(ConnectionContext context, FieldMapDefinition definition) {
+        this.context = context;
+        this.definition = definition;
+    }
+
+    /** The source fields the mapping reads. */
+    public Set<String> getReferencedFields() {
+        return new HashSet<>();
+    }
+
+    /** A description of where the value comes from, for the mapping's tooltip. */
+    public String describe(String sourceFormName, String targetFormName) {
+        return describe();
+    }
+
+    /** A one-line summary for the mappings list. */
+    public String getSummary(String sourceFormName, String targetFormName) throws Exception {
+        return String.format("%s: %s", typeName(type), describe());
+    }
+
+    @Override
+    public Element toXml(Document doc, Element parent) {
+        Element element = doc.createElement("FieldMapping");
+        element.setAttribute("Type", typeName(type));
+        element.setAttribute("Target", targetField);
+        element.setAttribute("TargetType", targetType.name());
+        parent.appendChild(element);
+        return element;
+    }
+
+    /** Appends a child element with the text, when there is one. */
+    protected static void appendText(Document doc, Element parent, String name, String text) {
+        if (text != null) {
+            Element e = doc.createElement(name);
+            e.appendChild(doc.createTextNode(text));
+            parent.appendChild(e);
+        }
+    }
+
+    /** The text of the first child element of the name, or null. */
+    protected static String childText(Element root, String name) {
+        org.w3c.dom.NodeList nodes = root.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+    }
+
+    @Override
+    public void fromXml(Document doc, Element root) {
+        targetField = root.getAttribute("Target");
+        targetType = TargetType.valueOf(root.getAttribute("TargetType"));
+    }
+
+    /** Reads a mapping of the type the element names. */
+    public static FieldMapping load(ConnectionContext context, FieldMapDefinition definition, Document doc, Element element) {
+        FieldMapping mapping = create(context, definition, typeFromName(element.getAttribute("Type")));
+        if (mapping != null) {
+            mapping.fromXml(doc, element);
+        }
+        return mapping;
+    }
+
+    @Override
+    public boolean validate(List<ErrorDetail> errorList, String source) {
+        if (targetField == null || targetField.isEmpty()) {
+            errorList.add(new ErrorDetail(String.format("%s: %s", source, "Target field is empty"), Logger.LogLevel.WARNING));
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void afterLoad() {
+    }
+
+    @Override
+    public boolean isReady() {
+        return validate(new ArrayList<>(), "");
+    }
+
+    protected static List<String> list(String... values) {
+        return Arrays.asList(values);
     }
 }

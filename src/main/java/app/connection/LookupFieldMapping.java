@@ -1,5 +1,12 @@
 package app.connection;
 
+import app.expr.BaseExpression.ExpressionContext;
+import app.expr.LookupQualifier;
+import common.ErrorDetail;
+import java.util.List;
+import logging.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import schema.FieldDefinition;
 
 /**
@@ -33,25 +40,74 @@ public class LookupFieldMapping extends FieldMapping {
         }
     }
 
-    private final Lookup lookup;
-    private final FieldDefinition returnField;
+    private Lookup lookup = null;
+    private String returnField = null;
 
-    public LookupFieldMapping(String targetField, TargetType targetType, Lookup lookup, FieldDefinition returnField) {
-        super(targetField, targetType);
-        this.lookup = lookup;
-        this.returnField = returnField;
-    }
-
-    @Override
-    public FieldMappingType getMappingType() {
-        return FieldMappingType.Lookup;
+    public LookupFieldMapping() {
+        type = FieldMappingType.Lookup;
     }
 
     public Lookup getLookup() {
         return lookup;
     }
 
-    public FieldDefinition getReturnField() {
+    public void setLookup(Lookup lookup, String returnField) {
+        this.lookup = lookup;
+        this.returnField = returnField;
+        setChanged();
+        notifyObservers();
+    }
+
+    public String getReturnFieldName() {
         return returnField;
+    }
+
+    /** The returned field's definition on the searched server. */
+    public FieldDefinition getReturnField() throws Exception {
+        app.cache.FieldCache server = lookup.isTargetLookup() ? context.getTargetServer() : context.getSourceServer();
+        return server.getField(lookup.getForm(), returnField);
+    }
+
+    @Override
+    public String describe() {
+        return lookup == null ? "--INCOMPLETE--" : String.format("%s.%s WHERE %s", lookup.getForm(), returnField, lookup.getQualifier());
+    }
+
+    @Override
+    public Element toXml(Document doc, Element parent) {
+        Element element = super.toXml(doc, parent);
+        if (lookup != null) {
+            appendText(doc, element, "LookupForm", lookup.getForm());
+            appendText(doc, element, "Qualifier", lookup.getQualifier());
+            appendText(doc, element, "TargetLookup", Boolean.toString(lookup.isTargetLookup()));
+            appendText(doc, element, "ReturnField", returnField);
+        }
+        return element;
+    }
+
+    @Override
+    public void fromXml(Document doc, Element root) {
+        super.fromXml(doc, root);
+        String form = childText(root, "LookupForm");
+        if (form != null) {
+            lookup = new Lookup(form, childText(root, "Qualifier"), Boolean.parseBoolean(childText(root, "TargetLookup")));
+            returnField = childText(root, "ReturnField");
+        }
+    }
+
+    @Override
+    public boolean validate(List<ErrorDetail> errorList, String source) {
+        boolean valid = super.validate(errorList, source);
+        if (lookup == null || returnField == null) {
+            errorList.add(new ErrorDetail(String.format("%s: %s", source, "A lookup needs a form, a qualifier and a field to return"), Logger.LogLevel.WARNING));
+            return false;
+        }
+        try {
+            new LookupQualifier(lookup.isTargetLookup() ? ExpressionContext.TARGET_LOOKUP : ExpressionContext.SOURCE_LOOKUP, lookup.getQualifier());
+        } catch (Exception ex) {
+            errorList.add(new ErrorDetail(String.format("%s: %s", source, ex.getMessage()), Logger.LogLevel.WARNING));
+            return false;
+        }
+        return valid;
     }
 }

@@ -32,6 +32,15 @@ public class QualifierResult {
         }
     }
 
+    /** The data types a variable can have, by name. */
+    public static java.util.List<String> getTypeNames() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (DataType2 t : DataType2.values()) {
+            names.add(t.name());
+        }
+        return names;
+    }
+
     private final FieldCache cache;
     private final Map<String, VariableValue> variableValues = new LinkedHashMap<>();
 

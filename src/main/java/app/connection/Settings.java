@@ -149,6 +149,20 @@ public class Settings {
         return loaded;
     }
 
+    /** The field mapping types a project offers. */
+    public List<String> getMappingTypeNames() {
+        List<String> names = new ArrayList<>();
+        for (FieldMapping.FieldMappingType t : FieldMapping.FieldMappingType.values()) {
+            names.add(t.name());
+        }
+        return names;
+    }
+
+    /** How generated mappings match target fields with source fields: by name or by label. */
+    public List<String> getMappingOptions() {
+        return Arrays.asList("Name", "Label");
+    }
+
     public static List<String> getLogLevelOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(LEVEL_DESCRIPTIONS));

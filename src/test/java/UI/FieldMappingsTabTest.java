@@ -1,0 +1,192 @@
+package UI;
+
+import static UI.FxTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.connection.AssignmentFieldMapping;
+import app.connection.ConnectParameters.ConnectionRole;
+import app.connection.ConnectionContext;
+import app.connection.DataManagerDef;
+import app.connection.FieldMapping;
+import app.connection.LookupFieldMapping;
+import app.connection.RemedyConnection;
+import app.connection.ServiceNowConnection;
+import app.connection.SimpleFieldMapping;
+import com.bmc.arsys.api.ARServerUser;
+import java.io.File;
+import java.util.List;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import mappings.FieldMappingList;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import servicenow.StandInInstance;
+
+/** The form mapping editor on the Remedy and ServiceNow stand-ins, through its controller on the JavaFX thread. */
+class FieldMappingsTabTest {
+
+    @TempDir
+    File dir;
+    StandInInstance instance;
+    ConnectionContext project;
+    DataManagerDef dmd;
+    FieldMappingsTabController tab;
+    javafx.scene.Parent root;
+
+    @BeforeEach
+    void openTheEditor() throws Exception {
+        System.setProperty(ARServerUser.DATA_PROPERTY, "stubs/data/arserver.xml");
+        instance = new StandInInstance(0, new File("stubs/data/servicenow.xml"));
+        instance.start();
+        project = new ConnectionContext();
+        project.setConnection(ConnectionRole.SOURCE, new RemedyConnection(project, "remedy.local", "Demo", "secret", "0"));
+        project.connect(ConnectionRole.SOURCE);
+        project.setConnection(ConnectionRole.TARGET, new ServiceNowConnection(project, instance.getUrl(), "admin", "admin"));
+        project.connect(ConnectionRole.TARGET);
+        dmd = new DataManagerDef("Incidents", "HPD:Help Desk", "incident");
+        fx(() -> project.getMappingService().add(dmd));
+        tab = fx(() -> new MappingController().openMapping(dmd, project));
+        root = fx(() -> lookupTable().getScene().getRoot());
+    }
+
+    @AfterEach
+    void stop() {
+        instance.stop();
+    }
+
+    private TableView<FieldMappingList.FieldMappingRow> lookupTable() {
+        return (TableView<FieldMappingList.FieldMappingRow>) javafx.stage.Window.getWindows().stream()
+                .filter(w -> w.getScene() != null && w.getScene().lookup("#tblFieldMappings") != null)
+                .reduce((a, b) -> b).get().getScene().lookup("#tblFieldMappings");
+    }
+
+    private <T> T find(String id) {
+        return (T) root.lookup("#" + id);
+    }
+
+    private List<String> rows() throws Exception {
+        return fx(() -> lookupTable().getItems().stream().map(FieldMappingList.FieldMappingRow::getTargetName).toList());
+    }
+
+    private void select(String target) throws Exception {
+        fx(() -> {
+            TableView<FieldMappingList.FieldMappingRow> table = lookupTable();
+            table.getSelectionModel().clearSelection();
+            table.getItems().stream().filter(r -> r.getTargetName().equals(target)).findFirst().ifPresent(r -> table.getSelectionModel().select(r));
+        });
+    }
+
+    /** Creates a mapping of the type on the target through the detail pane and applies it. */
+    private void map(String target, String type, String... values) throws Exception {
+        fill(target, type, values);
+        fx(applyPane());
+    }
+
+    private Runnable applyPane() {
+        return () -> ((Button) ((javafx.scene.layout.Pane) find("paneFieldMappingDetail")).getChildren().get(0).lookup(".button")).fire();
+    }
+
+    /** Fills the detail pane of a new mapping of the type on the target. */
+    private void fill(String target, String type, String... values) throws Exception {
+        select(target);
+        fx(() -> ((ChoiceBox<String>) find("cboNewMappingType")).setValue(type));
+        fx(() -> {
+            Node pane = ((javafx.scene.layout.Pane) find("paneFieldMappingDetail")).getChildren().get(0);
+            int i = 0;
+            for (String id : new String[]{"cboSourceField", "cboMatchField", "txtExpression", "txtLookupForm", "txtQualifier", "cboReturnField"}) {
+                Node control = pane.lookup("#" + id);
+                if (control instanceof ComboBox) {
+                    ((ComboBox<String>) control).setValue(values[i++]);
+                } else if (control instanceof TextArea || control instanceof TextField) {
+                    ((javafx.scene.control.TextInputControl) control).setText(values[i++]);
+                }
+            }
+        });
+    }
+
+    @Test
+    void listsTheTargetFieldsAndFiltersThem() throws Exception {
+        assertEquals(List.of("active", "caller_id", "number", "opened_at", "priority", "short_description"), rows().stream().sorted().toList());
+        FieldMappingList.FieldMappingRow number = fx(() -> lookupTable().getItems().stream().filter(r -> r.getTargetName().equals("number")).findFirst().get());
+        assertTrue(number.mandatoryProperty().get());
+        assertEquals("Source [#Form#]:".replace("[#Form#]", "Form"), fx(() -> ((javafx.scene.control.Label) find("lblSourceForm")).getText()));
+        fx(() -> ((Button) find("btnFilterList")).fire());
+        fx(() -> ((TextField) find("targetFieldFilter")).setText("desc"));
+        fx(() -> ((Button) find("btnApplyFilter")).fire());
+        assertEquals(List.of("short_description"), rows());
+    }
+
+    @Test
+    void createsMappingsOfEachKindInTheirPanesAndClearsThem() throws Exception {
+        map("short_description", "Simple", "Short Description");
+        map("number", "Assignment", "'INC' + \"Request ID\"");
+        map("caller_id", "Reference", "Short Description", "name");
+        map("priority", "Lookup", "CTM:People", "\"Person ID\" = #Request ID#", "Full Name");
+        assertEquals("Short Description", ((SimpleFieldMapping) dmd.getMappingStore().getMapping("short_description")).getSourceField());
+        assertEquals("'INC' + \"Request ID\"", ((AssignmentFieldMapping) dmd.getMappingStore().getMapping("number")).getExpression());
+        assertEquals("CTM:People", ((LookupFieldMapping) dmd.getMappingStore().getMapping("priority")).getLookup().getForm());
+        assertEquals(FieldMapping.FieldMappingType.Reference, dmd.getMappingStore().getMapping("caller_id").getMappingType());
+        assertEquals("Simple", fx(() -> lookupTable().getItems().stream().filter(r -> r.getTargetName().equals("short_description"))
+                .findFirst().get().mappingTypeProperty().get()));
+
+        fill("active", "Assignment", "'abc");
+        DialogPane invalid = dialogAfter(applyPane());
+        assertTrue(invalid.getContentText().startsWith("active: Closing ' not found"), invalid.getContentText());
+        press(invalid, ButtonType.OK);
+        assertNull(dmd.getMappingStore().getMapping("active"));
+        fx(() -> ((TextArea) ((javafx.scene.layout.Pane) find("paneFieldMappingDetail")).lookup("#txtExpression")).setText("TRUE"));
+        fx(applyPane());
+        assertEquals("TRUE", ((AssignmentFieldMapping) dmd.getMappingStore().getMapping("active")).getExpression());
+
+        select("number");
+        DialogPane confirm = dialogAfter(() -> ((Button) find("btnClear")).fire());
+        assertTrue(confirm.getContentText().contains("remove the mapping for \nnumber"));
+        press(confirm, ButtonType.YES);
+        assertNull(dmd.getMappingStore().getMapping("number"));
+    }
+
+    @Test
+    void notesAndTheOtherTabsApplyAndTheProjectKeepsThem() throws Exception {
+        fx(() -> ((TextArea) find("txtNotes")).setText("Migrate open incidents"));
+        assertFalse(fx(() -> ((Button) find("btnApply")).isDisabled()));
+        fx(() -> ((Button) find("btnApply")).fire());
+        assertEquals("Migrate open incidents", dmd.getNotes());
+        fx(() -> ((TextArea) find("txtNotes")).setText("changed"));
+        fx(() -> ((Button) find("btnRevert")).fire());
+        assertEquals("Migrate open incidents", fx(() -> ((TextArea) find("txtNotes")).getText()));
+
+        fx(() -> ((TextArea) root.lookup("#txtFilter")).setText("\"Status\" = 1"));
+        assertTrue(fx(() -> tab.applyChanges()));
+        assertEquals("\"Status\" = 1", dmd.getSourceFilter());
+        fx(() -> ((TextArea) root.lookup("#txtQuery")).setText("\"number\" = #SRC.Request ID#"));
+        fx(() -> ((CheckBox) root.lookup("#chkDeleteUnmatched")).setSelected(true));
+        assertTrue(fx(() -> tab.applyChanges()));
+        assertEquals("\"number\" = #SRC.Request ID#", dmd.getLookupQuery());
+        assertTrue(dmd.isDeleteUnmatched());
+        fx(() -> ((ChoiceBox<String>) root.lookup("#cboAttachmentMode")).getSelectionModel().select(2));
+        fx(() -> ((Button) root.lookup("#cboAttachmentMode").getParent().lookupAll(".button").iterator().next()).fire());
+        assertEquals(2, dmd.getAttachmentMode());
+
+        map("short_description", "Simple", "Short Description");
+        File file = new File(dir, "p.xml");
+        fx(() -> {
+            project.save(file);
+            return null;
+        });
+        DataManagerDef reopened = ConnectionContext.load(file).getMappingService().mappings().get(0);
+        assertEquals("Migrate open incidents", reopened.getNotes());
+        assertEquals("\"Status\" = 1", reopened.getSourceFilter());
+        assertEquals(2, reopened.getAttachmentMode());
+        assertEquals("Short Description", ((SimpleFieldMapping) reopened.getMappingStore().getMapping("short_description")).getSourceField());
+    }
+}

@@ -1,0 +1,93 @@
+package app.connection;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.connection.ConnectParameters.ConnectionRole;
+import com.bmc.arsys.api.ARServerUser;
+import common.ErrorDetail;
+import connection.KeyMapping;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import servicenow.StandInInstance;
+
+/** The mapping kinds' rules, the form mapping's generated and orphaned mappings, and their project file. */
+class FieldMappingTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void eachKindValidatesWhatItNeeds() {
+        List<ErrorDetail> errors = new ArrayList<>();
+        SimpleFieldMapping simple = (SimpleFieldMapping) FieldMapping.create(null, null, FieldMapping.FieldMappingType.Simple);
+        assertFalse(simple.validate(errors, "Incidents"));
+        simple.assignDefaults("short_description", FieldMapping.TargetType.FIELD);
+        assertFalse(simple.validate(errors, "Incidents"));
+        simple.setSourceField("Short Description");
+        assertTrue(simple.validate(errors, "Incidents"));
+
+        AssignmentFieldMapping assignment = (AssignmentFieldMapping) FieldMapping.create(null, null, FieldMapping.FieldMappingType.Assignment);
+        assignment.assignDefaults("number", FieldMapping.TargetType.FIELD);
+        assignment.setExpression("'INC' + \"Request ID\"");
+        assertTrue(assignment.validate(errors, "Incidents"));
+        assertEquals(java.util.Set.of("Request ID"), assignment.getReferencedFields());
+        assignment.setExpression("'INC' + ");
+        assertFalse(assignment.validate(errors, "Incidents"));
+
+        LookupFieldMapping lookup = (LookupFieldMapping) FieldMapping.create(null, null, FieldMapping.FieldMappingType.Lookup);
+        lookup.assignDefaults("caller_id", FieldMapping.TargetType.FIELD);
+        lookup.setLookup(new LookupFieldMapping.Lookup("CTM:People", "\"Person ID\" = ", false), "Full Name");
+        assertFalse(lookup.validate(errors, "Incidents"));
+        assertEquals(List.of("Incidents: Target field is empty", "Incidents: No source field specified"),
+                errors.subList(0, 2).stream().map(ErrorDetail::getMessage).toList());
+        assertTrue(lookup.matches(lookup));
+        assertFalse(lookup.matches(simple));
+        assertEquals(List.of("", "Simple", "Lookup"), FieldMapping.typeNames(List.of("Simple", "Lookup")));
+    }
+
+    @Test
+    void formMappingsGenerateFindOrphansAndKeepTheirMappings() throws Exception {
+        System.setProperty(ARServerUser.DATA_PROPERTY, "stubs/data/arserver.xml");
+        StandInInstance instance = new StandInInstance(0, new File("stubs/data/servicenow.xml"));
+        instance.start();
+        try {
+            ConnectionContext project = new ConnectionContext();
+            project.setConnection(ConnectionRole.SOURCE, new RemedyConnection(project, "remedy.local", "Demo", "secret", "0"));
+            project.connect(ConnectionRole.SOURCE);
+            project.setConnection(ConnectionRole.TARGET, new ServiceNowConnection(project, instance.getUrl(), "admin", "admin"));
+            project.connect(ConnectionRole.TARGET);
+            DataManagerDef dmd = new DataManagerDef("Incidents", "HPD:Help Desk", "incident");
+            project.getMappingService().add(dmd);
+
+            dmd.generateMappings(1, false, false);
+            assertEquals(java.util.Set.of("short_description", "priority"), dmd.getMappingStore().getMappedTargets());
+            assertEquals("Short Description", ((SimpleFieldMapping) dmd.getMappingStore().getMapping("short_description")).getSourceField());
+
+            Reference gone = new Reference();
+            gone.assignDefaults("u_retired", FieldMapping.TargetType.FIELD);
+            gone.setFields("Short Description", "name");
+            dmd.getMappingStore().addMapping(gone);
+            assertEquals(List.of(gone), dmd.getOrphanedMappings());
+            dmd.setKeyMapping(new KeyMapping("Request ID", "priority"));
+            dmd.getMappingStore().removeMapping("priority");
+            List<Reference> broken = new ArrayList<>();
+            FieldMapping priority = FieldMapping.create(project, dmd.getMappingStore(), FieldMapping.FieldMappingType.Simple);
+            priority.assignDefaults("priority", FieldMapping.TargetType.FIELD);
+            assertTrue(dmd.collectReferences(priority, "", broken, false));
+            assertTrue(broken.get(0).description.contains("key mapping uses the target [priority]"));
+
+            File file = new File(dir, "p.xml");
+            project.save(file);
+            DataManagerDef reopened = ConnectionContext.load(file).getMappingService().mappings().get(0);
+            assertEquals(List.of(new KeyMapping("Request ID", "priority").toString()), reopened.getKeyMappings().stream().map(KeyMapping::toString).toList());
+            Reference ref = (Reference) reopened.getMappingStore().getMapping("u_retired");
+            assertEquals("name", ref.getMatchField());
+            assertEquals(FieldMapping.TargetType.FIELD, ref.getTargetType());
+        } finally {
+            instance.stop();
+        }
+    }
+}
