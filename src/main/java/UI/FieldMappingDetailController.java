@@ -88,6 +88,7 @@ public abstract class FieldMappingDetailController extends MappingControllerBase
 
     @Override
     public double getPrefHeight() {
+        root.applyCss();
         return root.prefHeight(-1);
     }
 
