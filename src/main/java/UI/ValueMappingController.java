@@ -5,18 +5,18 @@ import Controls.SourceFieldComboBox;
 import Controls.SourceFieldValueComboBox;
 import Controls.TargetFieldValueComboBox;
 
-import dialogs.Dialogs;
+import dialog.Dialogs;
 import app.connection.ConnectionContext;
 import app.connection.ConnectionInfo;
 import app.connection.FieldMapDefinition;
 import app.connection.FieldMapping;
 import mapping.MappingChangeEvent;
-import mapping.TempVariableList.TempVariable;
+import app.connection.QualifierResult.TempVariable;
 import app.connection.ValueFieldMap;
 import app.connection.ValueMapping;
 import schema.ChoiceValue;
 import schema.FieldDefinition;
-import search.TableLayouts;
+import support.TableLayouts;
 import tables.ValueMappingTableModel;
 import tables.ValueMappingTableModel.ValueMappingRow;
 import util.Constants;
@@ -308,22 +308,22 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         {
             context = connectionContext;
 
-            registerShortcut(btnApply.getScene(), btnApply, paneValueMappings,
+            TableLayouts.installShortcut(btnApply.getScene(), btnApply, paneValueMappings,
                     KeyCode.A);
-            registerShortcut(paneHSplit.getScene(), btnUpdateMapping, paneValueEditing,
+            TableLayouts.installShortcut(paneHSplit.getScene(), btnUpdateMapping, paneValueEditing,
                     KeyCode.U);
-            registerShortcut(paneHSplit.getScene(), btnAddMapping, paneValueEditing,
+            TableLayouts.installShortcut(paneHSplit.getScene(), btnAddMapping, paneValueEditing,
                     KeyCode.PLUS);
-            registerShortcut(paneHSplit.getScene(), btnRemoveMapping, paneValueMappings,
+            TableLayouts.installShortcut(paneHSplit.getScene(), btnRemoveMapping, paneValueMappings,
                     KeyCode.MINUS);
         }
 
         if (mapDefinition != definition || cboSourceField.getItems().size() == 0)
         {
             mapDefinition = definition;
-            cboSourceField.loadFields(connectionContext, definition.getSourceForm(),
+            cboSourceField.loadFields(connectionContext, definition.getSourceFormName(),
                     createSourceListStatusListener());
-            cboTempVariable.setItems(definition.getMapSet().getTempVariables().getVariables());
+            cboTempVariable.setItems(definition.getConnection().getTempVariableList());
         }
 
         if (mappingTable != null)
@@ -347,13 +347,13 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         else
             lblSource.setText(SOURCE_FIELD_TYPE);
 
-        lblTitle.textProperty().setValue(String.format("%s   [Value Mapping]", currentMapping.getTargetFieldName()));
+        lblTitle.textProperty().setValue(String.format("%s   [Value Mapping]", currentMapping.getTargetField()));
 
         if (currentMapping.isTempVariableSource())
         {
             cboSourceType.setValue(TEMP_VARIABLE_TYPE);
             cboSourceField.setValue(null);
-            cboTempVariable.setValue(definition.getMapSet().getTempVariables().findVariable(currentMapping.getSourceField()));
+            cboTempVariable.setValue(definition.getConnection().getTempVariables().get(currentMapping.getSourceField()));
         }
         else
         {
@@ -386,14 +386,14 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
         if (currentMapping.getTargetType() == FieldMapping.TargetType.FIELD)
         {
-            targetField = context.getTargetServer().getField(definition.getTargetForm(),
-                    fieldMapping.getTargetFieldName());
-            cboTargetValue.loadValues(context, mapDefinition.getTargetForm(),
-                    fieldMapping.getTargetFieldName(), createTargetListStatusListener());
+            targetField = context.getTargetServer().getField(definition.getTargetFormName(),
+                    fieldMapping.getTargetField());
+            cboTargetValue.loadValues(context, mapDefinition.getTargetFormName(),
+                    fieldMapping.getTargetField(), createTargetListStatusListener());
         }
         else
         {
-            targetField = definition.getMapSet().getTempVariables().findVariable(fieldMapping.getTargetFieldName());
+            targetField = definition.getConnection().getTempVariables().get(fieldMapping.getTargetField());
             bindSourceValueListener();
         }
 
@@ -613,7 +613,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
             if (targetField != null && row.getTargetValue() != null)
             {
                 if (targetField instanceof FieldDefinition)
-                    tgtVal = ((FieldDefinition) targetField).findChoice(row.getTargetValue());
+                    tgtVal = ((FieldDefinition) targetField).lookup(row.getTargetValue());
             }
             if (row.hasSourceChoice())
             {
@@ -691,7 +691,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
         modified = false;
 
-        mapDefinition.updateMapping(currentMapping);
+        mapDefinition.addMapping(currentMapping);
         return true;
     }
 
@@ -718,10 +718,10 @@ public class ValueMappingController extends MappingControllerBase implements Ini
     {
         boolean changed = false;
         ConnectionInfo src = sourceFieldProperty.getValue();
-        changed = changed || !Constants.safeEquals(currentMapping.getSourceField(),
-                src == null ? null : src.getName());
-        changed = changed || !Constants.safeEquals(currentMapping.getDefaultValue(), txtDefaultValue.getText());
-        changed = changed || !Constants.safeEquals(currentMapping.describeNoMatchAction(), getComboValue(cboNoMatchAction));
+        changed = changed || !Constants.equalValues(currentMapping.getSourceField(),
+                src == null ? null : src.getTitle());
+        changed = changed || !Constants.equalValues(currentMapping.getDefaultValue(), txtDefaultValue.getText());
+        changed = changed || !Constants.equalValues(currentMapping.describeNoMatchAction(), getComboValue(cboNoMatchAction));
         changed = changed || modified;
         return changed;
     }
@@ -737,7 +737,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         }
         catch (Exception ex)
         {
-            Dialogs.showException(context, context.resolveTerms("Unable to Open [#Field#] Search Dialog"), ex);
+            Dialogs.showError(context, context.localize("Unable to Open [#Field#] Search Dialog"), ex);
         }
     }
 
@@ -750,7 +750,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         }
         catch (Exception ex)
         {
-            Dialogs.showException(context, "Unable to Open Value Search Dialog", ex);
+            Dialogs.showError(context, "Unable to Open Value Search Dialog", ex);
         }
     }
 
@@ -763,7 +763,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         }
         catch (Exception ex)
         {
-            Dialogs.showException(context, "Unable to Open Value Search Dialog", ex);
+            Dialogs.showError(context, "Unable to Open Value Search Dialog", ex);
         }
 
     }
@@ -783,7 +783,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         }
         catch (Exception ex)
         {
-            Dialogs.showException(context, "Failed to Display Mapping", ex);
+            Dialogs.showError(context, "Failed to Display Mapping", ex);
         }
     }
 
@@ -793,12 +793,12 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         try
         {
             if (validateMapping())
-                Dialogs.showInformation(
+                Dialogs.showInfo(
                         "Value Mapping Validation", "The value mapping is valid.");
         }
         catch (Exception ex)
         {
-            Dialogs.showException(context, "Unexpected Error", ex);
+            Dialogs.showError(context, "Unexpected Error", ex);
         }
     }
 
@@ -814,7 +814,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         }
         catch (Exception ex)
         {
-            Dialogs.showException(context, "Unexpected Error", ex);
+            Dialogs.showError(context, "Unexpected Error", ex);
         }
     }
 
@@ -931,19 +931,19 @@ public class ValueMappingController extends MappingControllerBase implements Ini
             // status -1 marks a failed load, 2 a completed one
             if (cboSourceField.statusProperty().get() == -1)
             {
-                errors.append(context.resolveMessageTerms(
+                errors.append(context.localize(
                         String.format("Failed to Load Source Server [#Field#] List.\n%s", cboSourceField.statusMessageProperty().get())));
                 errorCount++;
             }
             if (cboSourceValue.statusProperty().get() == -1)
             {
-                errors.append(context.resolveMessageTerms(
+                errors.append(context.localize(
                         String.format("Failed to Load Source [#Field#] Values List.\n%s", cboSourceValue.statusMessageProperty().get())));
                 errorCount++;
             }
             if (cboTargetValue.statusProperty().get() == -1)
             {
-                errors.append(context.resolveMessageTerms(
+                errors.append(context.localize(
                         String.format("Failed to Load Target [#Field#] Values List.\n%s", cboTargetValue.statusMessageProperty().get())));
                 errorCount++;
             }
@@ -952,7 +952,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
                 cboSourceValue.statusProperty().set(2);
                 cboTargetValue.statusProperty().set(2);
                 cboSourceField.statusProperty().set(2);
-                Dialogs.showErrorDetails(context,
+                Dialogs.showError(context,
                         String.format("%d Failure%s while initialising lists", errorCount, errorCount == 1 ? "" : "s"),
                         errors.toString());
             }
@@ -965,10 +965,10 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
         if (src != null && src instanceof FieldDefinition)
         {
-            String fieldName = src.getName();
+            String fieldName = src.getTitle();
             ChangeListener<Number> cboSrcValStatusListener = createSourceListStatusListener();
             cboSourceValue.loadValues(context,
-                    mapDefinition.getSourceForm(), fieldName, cboSrcValStatusListener);
+                    mapDefinition.getSourceFormName(), fieldName, cboSrcValStatusListener);
         }
         else
         {
@@ -1013,7 +1013,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         {
             throw new Exception(
                     String.format("%s\n%s",
-                            context.resolveTerms("Failed to populate [#Field#] mappings table"), e.getMessage()));
+                            context.localize("Failed to populate [#Field#] mappings table"), e.getMessage()));
         }
     }
 
@@ -1149,7 +1149,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
     private void removeInvalidMapping(ValueMappingRow row)
     {
-        Dialogs.showNotice("Invalid Mapping",
+        Dialogs.showWarning("Invalid Mapping",
                 String.format("The mapping for '%s' is not valid and will be removed", row.getSourceDisplayValue()));
         valueMappings.remove(row.getSourceValue());
     }
@@ -1157,7 +1157,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
     private boolean validateMappings(final StringBuilder messages)
     {
         StringBuilder valStr = messages;
-        int errorCount = ValueFieldMap.validateMappings(sourceFieldProperty.getValue(),
+        int errorCount = ValueFieldMap.validateValueMappings(sourceFieldProperty.getValue(),
                 targetField, valueMappings, valStr);
         return errorCount == 0;
     }
@@ -1168,7 +1168,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         while (iterator.hasNext())
         {
             ValueMapping mapping = iterator.next();
-            if (!mapping.validate(sourceFieldProperty.getValue(), targetField, null))
+            if (!mapping.validateFields(sourceFieldProperty.getValue(), targetField, null))
                 iterator.remove();
         }
     }
@@ -1191,7 +1191,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
     private boolean validateMapping()
     {
         ValueFieldMap newMapping = new ValueFieldMap(
-                currentMapping.getTargetFieldName(),
+                currentMapping.getTargetField(),
                 currentMapping.getTargetType(), isTempVariable(), getSourceFieldName(),
                 txtDefaultValue.getText(), cboNoMatchAction.getValue(),
                 valueMappings);
@@ -1207,7 +1207,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         }
         catch (Exception ex)
         {
-            Dialogs.showException(context, "Error while Performing Validation", ex);
+            Dialogs.showError(context, "Error while Performing Validation", ex);
             return false;
         }
         return errorCount == 0;
@@ -1217,8 +1217,8 @@ public class ValueMappingController extends MappingControllerBase implements Ini
     {
         Set<String> values = collectSourceValues();
 
-        TableLayouts.showValueSearch(context, parentNode, mapDefinition.getSourceForm(),
-                sourceFieldProperty.getValue().getName(), cbo,
+        TableLayouts.showValueSearch(context, parentNode, mapDefinition.getSourceFormName(),
+                sourceFieldProperty.getValue().getTitle(), cbo,
                 context.getSourceServer(), values);
     }
 
@@ -1226,8 +1226,8 @@ public class ValueMappingController extends MappingControllerBase implements Ini
     {
         Set<String> values = collectTargetValues();
 
-        TableLayouts.showValueSearch(context, parentNode, mapDefinition.getTargetForm(),
-                currentMapping.getTargetFieldName(), cbo,
+        TableLayouts.showValueSearch(context, parentNode, mapDefinition.getTargetFormName(),
+                currentMapping.getTargetField(), cbo,
                 context.getTargetServer(), values);
     }
 

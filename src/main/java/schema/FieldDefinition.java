@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * A field (or column) of a form on a server.
  */
-public class FieldDefinition {
+public class FieldDefinition implements app.connection.ConnectionInfo {
 
     private final String name;
     private final String label;
@@ -87,5 +87,32 @@ public class FieldDefinition {
 
     public List<ChoiceValue> getOptions() {
         return options;
+    }
+
+    /* As the value mapping pane sees a field: its value list, exclusive (valid) or open (pooled). */
+    @Override public String getTitle() { return name; }
+    @Override public String getDescription() { return String.format("%s [%s] (%s)", label, name, typeName); }
+    @Override public String getLogin() { return name; }
+    @Override public boolean isAuthenticated() { return mandatory; }
+    @Override public String getPassword() { return null; }
+    @Override public String getType() { return typeName; }
+    @Override public boolean isPooled() { return !options.isEmpty(); }
+    @Override public boolean hasProperty(String value) { return lookup(value) != null; }
+    @Override public boolean isValid() { return hasValueSet && !options.isEmpty(); }
+    @Override public List<ChoiceValue> listEntries() { return options; }
+
+    @Override
+    public ChoiceValue lookup(String value) {
+        return options.stream().filter(c -> c.getValue().equals(value)).findFirst().orElse(null);
+    }
+
+    @Override
+    public String resolve(String label) {
+        return options.stream().filter(c -> c.getLabel().equals(label)).map(ChoiceValue::getValue).findFirst().orElse(label);
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 }

@@ -86,6 +86,11 @@ public class FieldCache extends java.util.Observable {
         return found;
     }
 
+    public String getFieldDescription(String form, String name) throws Exception {
+        FieldDefinition field = getField(form, name);
+        return field == null ? name : field.getDescription();
+    }
+
     public FieldDefinition getField(String form, String name) throws Exception {
         return getFields(form).get(name);
     }

@@ -107,6 +107,17 @@ public class ConnectionContext implements app.logging.LogContext {
         return Settings.getInstance();
     }
 
+    /** The target server, whose value formats and field types values are checked against. */
+    public Server getValueFormat() {
+        return targetServer.getServer();
+    }
+
+    /** The label of a source field, with its name when they differ. */
+    public String getFieldLabel(String form, String field) throws Exception {
+        schema.FieldDefinition f = sourceServer.getField(form, field);
+        return f == null || !f.isLabelDistinct() ? field : String.format("%s [%s]", f.getLabel(), field);
+    }
+
     /** Mappings can be generated once both servers are connected. */
     public boolean canGenerateMappings() {
         return sourceServer != null && targetServer != null;

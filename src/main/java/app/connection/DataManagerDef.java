@@ -173,6 +173,9 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
     }
     public Map<String, QualifierResult.TempVariable> getTempVariables() { return tempVariables; }
     public FieldMapDefinition getMappingStore() { return mappingStore; }
+    public javafx.collections.ObservableList<QualifierResult.TempVariable> getTempVariableList() {
+        return javafx.collections.FXCollections.observableArrayList(tempVariables.values());
+    }
     /** Which attachments migrate: 0 none, 1 those of the fields the options name, 2 those of every attachment field. */
     public int getAttachmentMode() { return attachmentMode; }
     public void setAttachmentMode(int mode) { attachmentMode = mode; }

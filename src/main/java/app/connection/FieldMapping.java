@@ -77,6 +77,8 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
             case Lookup:
                 mapping = new LookupFieldMapping();
                 break;
+            case Value:
+                return new ValueFieldMap(context, definition);
             default:
                 return null;
         }
@@ -146,7 +148,7 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
     }
 
     /** Appends a child element with the text, when there is one. */
-    protected static void appendText(Document doc, Element parent, String name, String text) {
+    static void appendText(Document doc, Element parent, String name, String text) {
         if (text != null) {
             Element e = doc.createElement(name);
             e.appendChild(doc.createTextNode(text));
@@ -155,7 +157,7 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
     }
 
     /** The text of the first child element of the name, or null. */
-    protected static String childText(Element root, String name) {
+    static String childText(Element root, String name) {
         org.w3c.dom.NodeList nodes = root.getElementsByTagName(name);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
@@ -182,6 +184,48 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
             return false;
         }
         return true;
+    }
+
+    /** Lists where the item is used by this mapping; tells whether it is. */
+    public boolean findReferences(ConfigItem object, String sourceDescription, List<ItemReference> references, boolean deepSearch) {
+        return false;
+    }
+
+    /** Counts the problems of a value for the target field: of the wrong type, or not in an exclusive list. */
+    protected int validateFieldValue(String value, schema.FieldDefinition field, StringBuilder errors, dbquery.Server format) {
+        if (field.isValid() && !field.hasProperty(value)) {
+            errors.append(String.format("Value '%s' is not in the list of %s\n", value, field.getName()));
+            return 1;
+        }
+        try {
+            switch (format.mapFieldType(null, field)) {
+                case INTEGER:
+                    Integer.parseInt(value.trim());
+                    break;
+                case DECIMAL:
+                    new java.math.BigDecimal(value.trim());
+                    break;
+                default:
+                    break;
+            }
+            return 0;
+        } catch (NumberFormatException ex) {
+            errors.append(String.format("Value '%s' is not a number for %s\n", value, field.getName()));
+            return 1;
+        }
+    }
+
+    /** Counts the problems of a value for a temporary variable: a number variable needs a number. */
+    protected int validateVariableValue(String value, QualifierResult.TempVariable variable, StringBuilder errors) {
+        try {
+            if (value != null && (variable.getDataType() == app.expr.Assignment.DataType2.INTEGER || variable.getDataType() == app.expr.Assignment.DataType2.DECIMAL)) {
+                new java.math.BigDecimal(value.trim());
+            }
+            return 0;
+        } catch (NumberFormatException ex) {
+            errors.append(String.format("Value '%s' is not a number for variable %s\n", value, variable.getName()));
+            return 1;
+        }
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.Map;
 public class QualifierResult {
 
     /** A temporary variable of a form mapping: a value kept during the migration of one entry. */
-    public static class TempVariable {
+    public static class TempVariable implements ConfigItem, ConnectionInfo {
 
         private final String name;
         private final DataType2 dataType;
@@ -29,6 +29,25 @@ public class QualifierResult {
 
         public DataType2 getDataType() {
             return dataType;
+        }
+
+        /* A variable takes any value: it has no value list. */
+        @Override public String getTitle() { return name; }
+        @Override public String getDescription() { return String.format("%s (%s)", name, dataType); }
+        @Override public String getLogin() { return name; }
+        @Override public boolean isAuthenticated() { return false; }
+        @Override public String getPassword() { return null; }
+        @Override public String getType() { return dataType.name(); }
+        @Override public boolean isPooled() { return false; }
+        @Override public boolean hasProperty(String value) { return false; }
+        @Override public boolean isValid() { return false; }
+        @Override public schema.ChoiceValue lookup(String value) { return null; }
+        @Override public java.util.List<schema.ChoiceValue> listEntries() { return java.util.List.of(); }
+        @Override public String resolve(String label) { return label; }
+
+        @Override
+        public String toString() {
+            return name;
         }
     }
 

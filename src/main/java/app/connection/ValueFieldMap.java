@@ -12,10 +12,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import server.ServerField;
-import app.connection.ValidationError;
-import validation.ValidationMessage.SeverityLevel;
-import app.connection.TempVariable;
+import schema.FieldDefinition;
+import common.ErrorDetail;
+import logging.Logger;
+import app.connection.QualifierResult.TempVariable;
 
 /**
  * Maps discrete values of a single source field (or temporary variable) to
@@ -34,7 +34,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
   }
   private NoMatchAction noMatchAction = NoMatchAction.Set_Null;
   private String defaultValue;
-  private Map<String, NewMappingController> valueMappings;
+  private Map<String, ValueMapping> valueMappings;
 
   public ValueFieldMap(ConnectionContext connectionContext, FieldMapDefinition definition) {
     this.type = FieldMapping.FieldMappingType.Value;
@@ -45,7 +45,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
 
   public ValueFieldMap(String targetField, TargetType targetType, boolean hasTempVariableSource,
           String sourceField, String defaultValue, String noMatchActionText,
-          Map<String, NewMappingController> valueMappings) {
+          Map<String, ValueMapping> valueMappings) {
     this.type = FieldMapping.FieldMappingType.Value;
     this.sourceField = sourceField;
     this.tempVariableSource = hasTempVariableSource;
@@ -144,7 +144,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
    * @return True if the source value was not already mapped; an existing
    * mapping for the same source value is replaced
    */
-  public boolean addValueMapping(NewMappingController value) {
+  public boolean addValueMapping(ValueMapping value) {
     setChanged();
     return valueMappings.put(value.getSourceValue(), value) == null;
   }
@@ -165,7 +165,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
    *
    * @return The set of value mappings for this FieldMap
    */
-  public Map<String, NewMappingController> getValueMappings() {
+  public Map<String, ValueMapping> getValueMappings() {
     return valueMappings;
   }
 
@@ -290,7 +290,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
 
     String[] sourceVals = this.valueMappings.keySet().toArray(new String[0]);
     for (String src : sourceVals) {
-      NewMappingController vm = valueMappings.get(src);
+      ValueMapping vm = valueMappings.get(src);
       element.appendChild(vm.toXml(doc, element));
     }
 
@@ -342,7 +342,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
         }
       } else if (node.getNodeName().equalsIgnoreCase("ValueMapping")) {
         Element element = (Element) node;
-        NewMappingController vm = new NewMappingController(this.context, this);
+        ValueMapping vm = new ValueMapping(this.context, this);
         vm.fromXml(doc, element);
         if (vm.getSourceValue() != null) {
           valueMappings.put(vm.getSourceValue(), vm);
@@ -362,51 +362,51 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
    * @return True if no warnings were added
    */
   @Override
-  public boolean validate(List<ValidationError> errorList, String source) {
+  public boolean validate(List<ErrorDetail> errorList, String source) {
     int errorCount = errorList.size();
 
     if (this.targetField == null || this.targetField.isEmpty()) {
-      errorList.add(new ValidationError(
-              this.context.substituteTerms(String.format("%s: %s",
+      errorList.add(new ErrorDetail(
+              this.context.localize(String.format("%s: %s",
                       source, "Target [#Field#] is empty")),
-              SeverityLevel.WARNING)
+              Logger.LogLevel.WARNING)
       );
-      errorList.add(new ValidationError(
+      errorList.add(new ErrorDetail(
               String.format("%s: %s",
                       source, "Unable to validate Value Mapping properties"),
-              SeverityLevel.WARNING)
+              Logger.LogLevel.WARNING)
       );
     } else {
       if (sourceField == null || sourceField.isEmpty()) {
-        errorList.add(new ValidationError(
+        errorList.add(new ErrorDetail(
                 String.format("%s: [Target] %s : %s",
                         source, this.targetField,
                         this.context.localize("No source field specified")),
-                SeverityLevel.WARNING)
+                Logger.LogLevel.WARNING)
         );
       }
 
       if (this.noMatchAction == NoMatchAction.Set_Default
               && (this.defaultValue == null
               || this.defaultValue.isEmpty())) {
-        errorList.add(new ValidationError(
+        errorList.add(new ErrorDetail(
                 String.format("%s: [Target] %s : %s",
                         source, this.targetField,
                         this.context.localize("No default specified to use when value not mapped")),
-                SeverityLevel.WARNING)
+                Logger.LogLevel.WARNING)
         );
       }
 
       if (valueMappings.isEmpty()) {
-        errorList.add(new ValidationError(
+        errorList.add(new ErrorDetail(
                 String.format("%s: [Target] %s : %s",
                         source, this.targetField,
                         this.context.localize("No value mappings have been specified")),
-                SeverityLevel.WARNING)
+                Logger.LogLevel.WARNING)
         );
       }
 
-      for (NewMappingController vm : this.valueMappings.values()) {
+      for (ValueMapping vm : this.valueMappings.values()) {
         String vmSource = String.format(String.format("%s: [Target] %s : ",
                 source, this.targetField));
         vm.validate(errorList, vmSource);
@@ -429,11 +429,11 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
    * @param errors Buffer receiving the error messages
    * @return The number of failing value mappings
    */
-  public static int validateValueMappings(FieldDefinition source, FieldDefinition target,
-          Map<String, NewMappingController> valueMappings, StringBuilder errors) {
+  public static int validateValueMappings(ConnectionInfo source, ConnectionInfo target,
+          Map<String, ValueMapping> valueMappings, StringBuilder errors) {
     int errorCount = 0;
     StringBuilder valStr = errors;
-    for (NewMappingController mapping : valueMappings.values()) {
+    for (ValueMapping mapping : valueMappings.values()) {
       if (!mapping.validateFields(source, target, valStr)) {
         if (valStr != null) {
           valStr.append("\n");
@@ -469,8 +469,8 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
           FieldMapDefinition fmd) throws Exception {
     int errorCount = 0;
     StringBuilder valStr = errors;
-    ServerField src = null;
-    ServerField tgt = null;
+    FieldDefinition src = null;
+    FieldDefinition tgt = null;
     if (sourceField == null) {
       errors.append(String.format("%s cannot be NULL\n",
               tempVariableSource ? "Temporary Variable" : "Source Field"));
@@ -482,7 +482,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
     }
     if (targetField != null) {
       if (targetType == TargetType.VARIABLE) {
-        TempVariable variable = fmd.getConnection().getTempVariables().find(targetField);
+        TempVariable variable = fmd.getConnection().getTempVariables().get(targetField);
         if (variable == null) {
           errors.append(String.format("Variable %s is not defined\n", targetField));
           errorCount++;
@@ -517,7 +517,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
     try {
       if (sourceField != null) {
         if (tempVariableSource) {
-          if (fmd.getConnection().getTempVariables().find(sourceField) == null) {
+          if (fmd.getConnection().getTempVariables().get(sourceField) == null) {
             errors.append(String.format("Temporary Variable %s used as the Source value has not been defined\n",
                     sourceField));
             errorCount++;
