@@ -14,7 +14,6 @@ import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.layout.Pane;
 
 /**
  * What the Simple, Reference, Assignment and Lookup panes share: the mapping they edit, its store,
@@ -22,17 +21,14 @@ import javafx.scene.layout.Pane;
  */
 public abstract class FieldMappingDetailController extends MappingControllerBase {
 
-    @FXML protected Pane root;
     @FXML protected Label title;
 
-    protected ConnectionContext context;
-    protected FieldMapDefinition definition;
     protected FieldMapping mapping;
 
     @Override
     public void loadMapping(ConnectionContext context, FieldMapDefinition definition, FieldMapping mapping) throws Exception {
         this.context = context;
-        this.definition = definition;
+        this.mapDefinition = definition;
         this.mapping = mapping;
         title.setText(String.format("%s mapping of [%s]", mapping.getMappingType(), mapping.getTargetField()));
         show();
@@ -58,7 +54,7 @@ public abstract class FieldMappingDetailController extends MappingControllerBase
                 Dialogs.showError(context, "Invalid Mapping", errors.get(0).getMessage());
                 return false;
             }
-            definition.addMapping(mapping);
+            mapDefinition.addMapping(mapping);
             return true;
         } catch (Exception ex) {
             Dialogs.showError(context, "Failed to Apply the Mapping", ex);
@@ -78,18 +74,18 @@ public abstract class FieldMappingDetailController extends MappingControllerBase
 
     @Override
     public Node getFocusNode() {
-        return root;
+        return parentNode;
     }
 
     @Override
     public boolean hasChanges() {
-        return mapping != null && (definition.getMapping(mapping.getTargetField()) != mapping || !Objects.equals(editedValues(), mappingValues()));
+        return mapping != null && (mapDefinition.getMapping(mapping.getTargetField()) != mapping || !Objects.equals(editedValues(), mappingValues()));
     }
 
     @Override
     public double getPrefHeight() {
-        root.applyCss();
-        return root.prefHeight(-1);
+        parentNode.applyCss();
+        return parentNode.prefHeight(-1);
     }
 
     /** Lists the fields of a form of the source or target server in the combo box. */

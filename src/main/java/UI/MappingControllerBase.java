@@ -5,8 +5,14 @@ import app.connection.FieldMapDefinition;
 import app.connection.FieldMapping;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
+import javafx.fxml.FXML;
 import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import schema.FieldDefinition;
+import support.TableLayouts;
 
 /**
  * The base of the field mapping detail panes: each edits one mapping of its kind and stores it in the
@@ -15,6 +21,13 @@ import javafx.stage.Stage;
 public abstract class MappingControllerBase implements Observer {
 
     protected Stage stage;
+
+    /** The pane's root node. */
+    @FXML protected Pane parentNode;
+
+    protected ConnectionContext context;
+    protected FieldMapDefinition mapDefinition;
+    protected boolean initialized;
 
     public abstract void loadMapping(ConnectionContext context, FieldMapDefinition definition, FieldMapping mapping) throws Exception;
 
@@ -47,6 +60,20 @@ public abstract class MappingControllerBase implements Observer {
             }
         }
         return false;
+    }
+
+    /** The name of the field chosen in the combo box, or null. */
+    protected static String getSelectedFieldName(ComboBox<? extends FieldDefinition> box) {
+        return box.getValue() == null ? null : box.getValue().getName();
+    }
+
+    protected static String getComboValue(ComboBox<String> box) {
+        return box.getValue();
+    }
+
+    /** Lets the user pick one of the combo box's fields from a searchable list. */
+    protected void openFieldSearch(ComboBox<?> box) {
+        TableLayouts.showSearch(parentNode, context.localize("Find [#Field#]"), box, Set.of());
     }
 
     public void close() {

@@ -18,9 +18,9 @@ public class ReferenceMappingController extends FieldMappingDetailController {
 
     @Override
     protected void show() throws Exception {
-        listFields(cboSourceField, context.getSourceServer(), definition.getSourceFormName());
+        listFields(cboSourceField, context.getSourceServer(), mapDefinition.getSourceFormName());
         FieldDefinition target = context.getTargetServer() == null ? null
-                : context.getTargetServer().getField(definition.getTargetFormName(), mapping.getTargetField());
+                : context.getTargetServer().getField(mapDefinition.getTargetFormName(), mapping.getTargetField());
         String referenced = target == null ? null : target.getProperty("Reference");
         if (referenced != null && !referenced.isEmpty()) {
             listFields(cboMatchField, context.getTargetServer(), referenced);

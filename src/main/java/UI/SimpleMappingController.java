@@ -15,7 +15,7 @@ public class SimpleMappingController extends FieldMappingDetailController {
 
     @Override
     protected void show() throws Exception {
-        listFields(cboSourceField, context.getSourceServer(), definition.getSourceFormName());
+        listFields(cboSourceField, context.getSourceServer(), mapDefinition.getSourceFormName());
         cboSourceField.setValue(((SimpleFieldMapping) mapping).getSourceField());
     }
 

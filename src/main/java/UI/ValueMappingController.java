@@ -10,7 +10,7 @@ import app.connection.ConnectionContext;
 import app.connection.ConnectionInfo;
 import app.connection.FieldMapDefinition;
 import app.connection.FieldMapping;
-import mapping.MappingChangeEvent;
+import connection.MappingEvent;
 import app.connection.QualifierResult.TempVariable;
 import app.connection.ValueFieldMap;
 import app.connection.ValueMapping;
@@ -686,8 +686,8 @@ public class ValueMappingController extends MappingControllerBase implements Ini
                     valueMapping);
         }
 
-        currentMapping.notifyObservers(new MappingChangeEvent(
-                currentMapping, MappingChangeEvent.ChangeType.UPDATE));
+        currentMapping.notifyObservers(new MappingEvent(
+                MappingEvent.EventType.UPDATE, currentMapping));
 
         modified = false;
 

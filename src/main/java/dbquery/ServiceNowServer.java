@@ -400,6 +400,13 @@ public class ServiceNowServer extends Server {
             field.setProperty("Length", String.valueOf(e.get("max_length")));
             fields.put(name, field);
         }
+        // the fields' choice lists; ServiceNow does not hold a field to its choices, so they are not a closed value set
+        for (Entry e : queryTableRows("sys_choice", "name=" + formName, 0, Integer.MAX_VALUE - 1, List.of("element", "value", "label", "sequence"))) {
+            FieldDefinition field = fields.get(e.get("element").toString());
+            if (field != null) {
+                field.addOption(e.get("value").toString(), e.get("label").toString(), Integer.parseInt(e.get("sequence").toString()));
+            }
+        }
         return fields;
     }
 

@@ -12,9 +12,11 @@ import app.connection.LookupFieldMapping;
 import app.connection.RemedyConnection;
 import app.connection.ServiceNowConnection;
 import app.connection.SimpleFieldMapping;
+import app.connection.ValueFieldMap;
 import com.bmc.arsys.api.ARServerUser;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -188,5 +190,89 @@ class FieldMappingsTabTest {
         assertEquals("\"Status\" = 1", reopened.getSourceFilter());
         assertEquals(2, reopened.getAttachmentMode());
         assertEquals("Short Description", ((SimpleFieldMapping) reopened.getMappingStore().getMapping("short_description")).getSourceField());
+    }
+
+    private <T> T inPane(String id) {
+        return (T) ((javafx.scene.layout.Pane) find("paneFieldMappingDetail")).getChildren().get(0).lookup("#" + id);
+    }
+
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !fx(condition); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(fx(condition));
+    }
+
+    private <T> void choose(String id, String text) throws Exception {
+        fx(() -> {
+            ComboBox<T> box = inPane(id);
+            box.setValue(box.getItems().stream().filter(i -> i.toString().equals(text)).findFirst().get());
+        });
+    }
+
+    private List<String> valueRows() throws Exception {
+        return fx(() -> ((TableView<tables.ValueMappingTableModel.ValueMappingRow>) inPane("tblValueMappings")).getItems().stream()
+                .map(r -> r.getSourceValue() + "=" + r.getTargetValue()).toList());
+    }
+
+    @Test
+    void mapsValuesInTheValuePane() throws Exception {
+        select("priority");
+        fx(() -> ((ChoiceBox<String>) find("cboNewMappingType")).setValue("Value"));
+        waitUntil(() -> ((Controls.SourceFieldComboBox) inPane("cboSourceField")).isLoaded()
+                && ((Controls.TargetFieldValueComboBox) inPane("cboTargetValue")).isLoaded());
+        choose("cboSourceField", "Status");
+        waitUntil(() -> ((Controls.SourceFieldValueComboBox) inPane("cboSourceValue")).isLoaded());
+        assertEquals(List.of("0=null", "1=null", "2=null"), valueRows());
+        assertTrue(fx(() -> ((CheckBox) inPane("chkSourceFreeText")).isDisabled()));
+
+        choose("cboSourceValue", "New");
+        choose("cboTargetValue", "1 - Critical");
+        fx(() -> ((Button) inPane("btnAddMapping")).fire());
+        choose("cboSourceValue", "Assigned");
+        fx(() -> ((CheckBox) inPane("chkTargetFreeText")).setSelected(true));
+        fx(() -> ((TextField) inPane("txtTargetValue")).setText("7"));
+        fx(() -> ((Button) inPane("btnAddMapping")).fire());
+        assertEquals(List.of("0=1", "1=7", "2=null"), valueRows());
+        choose("cboSourceValue", "New");
+        fx(() -> ((CheckBox) inPane("chkTargetFreeText")).setSelected(false));
+        choose("cboTargetValue", "3 - Moderate");
+        fx(() -> ((Button) inPane("btnUpdateMapping")).fire());
+        choose("cboSourceValue", "Assigned");
+        DialogPane remove = dialogAfter(() -> ((Button) inPane("btnRemoveMapping")).fire());
+        assertEquals("Do you want to remove the mapping for value '1'?", remove.getContentText());
+        press(remove, ButtonType.YES);
+        assertEquals(List.of("0=3", "1=null", "2=null"), valueRows());
+
+        fx(() -> ((javafx.scene.control.RadioButton) inPane("optTableFilterMappedSource")).setSelected(true));
+        assertEquals(List.of("0=3"), valueRows());
+        fx(() -> ((javafx.scene.control.RadioButton) inPane("optTableFilterUnmappedSource")).setSelected(true));
+        assertEquals(List.of("1=null", "2=null"), valueRows());
+        fx(() -> ((javafx.scene.control.RadioButton) inPane("optTableFilterAll")).setSelected(true));
+        assertTrue(fx(() -> ((TableView<?>) inPane("tblValueMappings")).getColumns().get(1).isVisible()));
+        fx(() -> ((javafx.scene.control.RadioButton) inPane("optShowSourceValue")).setSelected(true));
+        assertFalse(fx(() -> ((TableView<?>) inPane("tblValueMappings")).getColumns().get(1).isVisible()));
+
+        assertTrue(fx(() -> ((TextField) inPane("txtDefaultValue")).isDisabled()));
+        fx(() -> ((ComboBox<String>) inPane("cboNoMatchAction")).setValue("Set Default"));
+        fx(() -> ((TextField) inPane("txtDefaultValue")).setText("5"));
+        DialogPane valid = dialogAfter(() -> ((Button) inPane("btnValidate")).fire());
+        assertEquals("The value mapping is valid.", valid.getContentText());
+        press(valid, ButtonType.OK);
+        fx(() -> ((Button) inPane("btnApply")).fire());
+        assertEquals("Value", fx(() -> lookupTable().getItems().stream().filter(r -> r.getTargetName().equals("priority"))
+                .findFirst().get().mappingTypeProperty().get()));
+
+        File file = new File(dir, "p.xml");
+        fx(() -> {
+            project.save(file);
+            return null;
+        });
+        ValueFieldMap reopened = (ValueFieldMap) ConnectionContext.load(file).getMappingService().mappings().get(0).getMappingStore().getMapping("priority");
+        assertEquals("Status", reopened.getSourceField());
+        assertEquals("Set Default", reopened.describeNoMatchAction());
+        assertEquals("5", reopened.getDefaultValue());
+        assertEquals("3", reopened.getValueMappings().get("0").getTargetValue());
+        assertEquals(1, reopened.getValueMappings().size());
     }
 }

@@ -49,6 +49,46 @@ class FieldMappingTest {
     }
 
     @Test
+    void valueMapsKeepTheirValuesAndCheckThemAgainstTheLists() throws Exception {
+        ConnectionContext project = new ConnectionContext();
+        ValueFieldMap map = (ValueFieldMap) FieldMapping.create(project, null, FieldMapping.FieldMappingType.Value);
+        map.assignDefaults("priority", FieldMapping.TargetType.FIELD);
+        List<ErrorDetail> errors = new ArrayList<>();
+        map.parseNoMatchAction("Set Default");
+        assertFalse(map.validate(errors, "Incidents"));
+        assertEquals(List.of("Incidents: [Target] priority : No source field specified",
+                "Incidents: [Target] priority : No default specified to use when value not mapped",
+                "Incidents: [Target] priority : No value mappings have been specified"), errors.stream().map(ErrorDetail::getMessage).toList());
+        assertThrows(IllegalArgumentException.class, () -> map.parseNoMatchAction("Guess"));
+
+        map.setSourceField("Status", false);
+        map.setDefaultValue("5");
+        map.addValueMapping(new ValueMapping(project, map, "0", "1"));
+        map.addValueMapping(new ValueMapping(project, map, "9", "x"));
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        org.w3c.dom.Element element = map.toXml(doc, doc.createElement("FieldMaps"));
+        ValueFieldMap read = (ValueFieldMap) FieldMapping.create(project, null, FieldMapping.FieldMappingType.Value);
+        read.fromXml(doc, element);
+        assertEquals(List.of("priority", "Status", "5", "Set Default", "1"), List.of(read.getTargetField(), read.getSourceField(),
+                read.getDefaultValue(), read.describeNoMatchAction(), read.getValueMappings().get("0").getTargetValue()));
+        element.getElementsByTagName("NoMatchAction").item(0).setTextContent("Guess");
+        read.fromXml(doc, element);
+        assertEquals(ValueFieldMap.NoMatchAction.Set_Null, read.getNoMatchAction());
+
+        schema.FieldDefinition status = new schema.FieldDefinition("Status", "Status", "ENUM", false);
+        schema.FieldDefinition priority = new schema.FieldDefinition("priority", "Priority", "integer", false);
+        status.addOption("0", "New", 0);
+        priority.addOption("1", "Critical", 0);
+        StringBuilder messages = new StringBuilder();
+        assertEquals(1, ValueFieldMap.validateValueMappings(status, priority, read.getValueMappings(), messages));
+        assertEquals("Source value '9' has no match in the source list\n", messages.toString());
+        priority.setHasValueSet(true);
+        messages.setLength(0);
+        assertEquals(1, ValueFieldMap.validateValueMappings(status, priority, read.getValueMappings(), messages));
+        assertEquals("Source value '9' has no match in the source list\nTarget value 'x' is not in the target list\n", messages.toString());
+    }
+
+    @Test
     void formMappingsGenerateFindOrphansAndKeepTheirMappings() throws Exception {
         System.setProperty(ARServerUser.DATA_PROPERTY, "stubs/data/arserver.xml");
         StandInInstance instance = new StandInInstance(0, new File("stubs/data/servicenow.xml"));
