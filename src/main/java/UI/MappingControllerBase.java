@@ -36,7 +36,7 @@ public abstract class MappingControllerBase implements Observer {
 
     public abstract FieldMapping getMapping();
 
-    /** The pane's root node. */
+    /** The node to give the focus to. */
     public abstract Node getFocusNode();
 
     public abstract boolean hasChanges();
@@ -55,7 +55,7 @@ public abstract class MappingControllerBase implements Observer {
     /** Tells whether the node lies in the pane. */
     public boolean ownsNode(Node node) {
         for (Node n = node; n != null; n = n.getParent()) {
-            if (n == getFocusNode()) {
+            if (n == parentNode) {
                 return true;
             }
         }
