@@ -217,6 +217,7 @@ class FieldMappingsTabTest {
 
     @Test
     void mapsValuesInTheValuePane() throws Exception {
+        dmd.getTempVariables().put("tier", new app.connection.QualifierResult.TempVariable("tier", app.expr.Assignment.DataType2.STRING));
         select("priority");
         fx(() -> ((ChoiceBox<String>) find("cboNewMappingType")).setValue("Value"));
         waitUntil(() -> ((Controls.SourceFieldComboBox) inPane("cboSourceField")).isLoaded()
@@ -274,5 +275,18 @@ class FieldMappingsTabTest {
         assertEquals("5", reopened.getDefaultValue());
         assertEquals("3", reopened.getValueMappings().get("0").getTargetValue());
         assertEquals(1, reopened.getValueMappings().size());
+
+        select("priority");
+        fx(() -> ((ComboBox<String>) inPane("cboSourceType")).setValue("Temporary Variable"));
+        fx(() -> ((ComboBox<Object>) inPane("cboTempVariable")).getSelectionModel().select(0));
+        assertTrue(fx(() -> ((CheckBox) inPane("chkSourceFreeText")).isSelected()));
+        fx(() -> ((TextField) inPane("txtSourceValue")).setText("gold"));
+        fx(() -> ((CheckBox) inPane("chkTargetFreeText")).setSelected(true));
+        fx(() -> ((TextField) inPane("txtTargetValue")).setText("1"));
+        fx(() -> ((Button) inPane("btnAddMapping")).fire());
+        fx(() -> ((Button) inPane("btnApply")).fire());
+        ValueFieldMap tier = (ValueFieldMap) dmd.getMappingStore().getMapping("priority");
+        assertTrue(tier.isTempVariableSource());
+        assertEquals("1", tier.getValueMappings().get("gold").getTargetValue());
     }
 }
