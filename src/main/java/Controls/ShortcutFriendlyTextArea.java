@@ -1,6 +1,7 @@
 package Controls;
 
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyEvent;
 
 /**
@@ -9,9 +10,14 @@ import javafx.scene.input.KeyEvent;
 public class ShortcutFriendlyTextArea extends TextArea {
 
     public ShortcutFriendlyTextArea() {
-        addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+        passShortcuts(this);
+    }
+
+    /** Hands the shortcut keys other than select all, copy, paste, cut and undo on to the control's parent. */
+    static void passShortcuts(TextInputControl control) {
+        control.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.isShortcutDown() && event.getText().length() == 1 && !"acvxz".contains(event.getText().toLowerCase())) {
-                getParent().fireEvent(event.copyFor(getParent(), getParent()));
+                control.getParent().fireEvent(event.copyFor(control.getParent(), control.getParent()));
                 event.consume();
             }
         });

@@ -1,7 +1,6 @@
 package Controls;
 
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyEvent;
 
 /**
  * A text field that leaves shortcut keys (Ctrl or Cmd combinations) to the window's shortcuts.
@@ -9,11 +8,6 @@ import javafx.scene.input.KeyEvent;
 public class ShortcutFriendlyTextField extends TextField {
 
     public ShortcutFriendlyTextField() {
-        addEventFilter(KeyEvent.KEY_PRESSED, event -> {
-            if (event.isShortcutDown() && event.getText().length() == 1 && !"acvxz".contains(event.getText().toLowerCase())) {
-                getParent().fireEvent(event.copyFor(getParent(), getParent()));
-                event.consume();
-            }
-        });
+        ShortcutFriendlyTextArea.passShortcuts(this);
     }
 }
