@@ -15,11 +15,10 @@ import exception.LookupFailedException;
 import exception.MultipleMatchException;
 import exception.NoMatchException;
 import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.List;
 import logging.Logger;
+import lookup.LookupTest;
 import org.junit.jupiter.api.Test;
-import schema.FieldDefinition;
 import servicenow.StandInInstance;
 
 /** QueryLookup.create with qualifiers built by the Remedy and ServiceNow servers, against their stand-ins. */
@@ -31,14 +30,6 @@ class QueryLookupTest {
         Entry e = new Entry(List.of(name));
         e.set(name, value, 1);
         return e;
-    }
-
-    static LinkedHashMap<String, FieldDefinition> fields(Server server, String form, String... names) throws Exception {
-        LinkedHashMap<String, FieldDefinition> fields = new LinkedHashMap<>();
-        for (String name : names) {
-            fields.put(name, server.getFieldCache().getField(form, name));
-        }
-        return fields;
     }
 
     @Test
@@ -55,7 +46,7 @@ class QueryLookupTest {
             Server.QualResult qual = snow.buildQualifierFromCache(null, "incident", "\"short_description\" LIKE #SRC.Title#", true);
             assertEquals("short_descriptionLIKE#!#Title#!#", qual.filter);
             qual = snow.buildQualifierFromCache(null, "incident", "\"short_description\" = #SRC.Title# OR \"active\" = 'never'", true);
-            QueryLookup lookup = QueryLookup.create(remedy, snow, toSnow, "incident", qual, fields(snow, "incident", "number"));
+            QueryLookup lookup = QueryLookup.create(remedy, snow, toSnow, "incident", qual, LookupTest.fields(snow, "incident", "number"));
             assertInstanceOf(SoapQueryLookup.class, lookup);
             lookup.setSourceAndTarget(new Entry[]{entry("Title", "Mail down"), entry("Title", "Lost"), entry("Other", "x")}, null);
             assertEquals("INC0000002", lookup.getValue(0, "number", null).toString());
@@ -74,7 +65,7 @@ class QueryLookupTest {
         remedy.connectToServer("remedy.local", "Demo", "secret", 0);
         Server.QualResult qual = remedy.buildQualifierFromCache(null, "HPD:Help Desk", "\"Status\" >= #Level# AND NOT \"Short Description\" = NULL", false);
         assertEquals("'Status'>=#!#Level#!# AND NOT ('Short Description'=$NULL$)", qual.filter);
-        QueryLookup lookup = QueryLookup.create(remedy, remedy, null, "HPD:Help Desk", qual, fields(remedy, "HPD:Help Desk", "Short Description"));
+        QueryLookup lookup = QueryLookup.create(remedy, remedy, null, "HPD:Help Desk", qual, LookupTest.fields(remedy, "HPD:Help Desk", "Short Description"));
         assertInstanceOf(ApiQueryLookup.class, lookup);
         lookup.setEntries(new Entry[]{entry("Level", 1), entry("Level", 0), entry("Level", 2)});
         assertEquals("Printer jam", lookup.getValue(0, "Short Description", null).toString());

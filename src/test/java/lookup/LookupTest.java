@@ -15,11 +15,11 @@ import schema.FieldDefinition;
 import servicenow.StandInInstance;
 
 /** Lookup.create(server, form, fields).lookup(id) on each kind of server. */
-class LookupTest {
+public class LookupTest {
 
     static final Logger LOG = new Logger(Logger.LogLevel.ERROR, System.err);
 
-    static LinkedHashMap<String, FieldDefinition> fields(dbquery.Server server, String form, String... names) throws Exception {
+    public static LinkedHashMap<String, FieldDefinition> fields(dbquery.Server server, String form, String... names) throws Exception {
         LinkedHashMap<String, FieldDefinition> fields = new LinkedHashMap<>();
         for (String name : names) {
             fields.put(name, server.getFieldCache().getField(form, name));
