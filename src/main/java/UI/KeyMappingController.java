@@ -26,9 +26,13 @@ public class KeyMappingController {
     public void setStage(Stage stage) {
     }
 
-    /** Lists the mapped target fields to choose the target key from; the source key is typed. */
+    /**
+     * Lists the mapped target fields to choose the target key from, read again from the key list each time
+     * the list is shown; the source key is typed.
+     */
     public void init(ConnectionContext context, List<String> keyList, String sourceKey, String targetKey) throws Exception {
         cboTargetKey.setItems(FXCollections.observableArrayList(keyList));
+        cboTargetKey.setOnShowing(e -> cboTargetKey.getItems().setAll(keyList));
         cboSourceKey.setValue(sourceKey);
         cboTargetKey.setValue(targetKey);
     }

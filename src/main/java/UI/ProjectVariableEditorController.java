@@ -49,7 +49,7 @@ public class ProjectVariableEditorController {
         String name = txtName.getText() == null ? "" : txtName.getText().trim();
         if (!name.isEmpty()) {
             String variable = name.startsWith(prefix) ? name : prefix + name + prefix;
-            definition.getTempVariables().put(variable, new QualifierResult.TempVariable(variable, cboType.getValue()));
+            definition.addTempVariable(new QualifierResult.TempVariable(variable, cboType.getValue()));
             txtName.clear();
             refresh();
         }
@@ -59,7 +59,7 @@ public class ProjectVariableEditorController {
     private void handleRemoveAction(ActionEvent event) {
         String selected = lstVariables.getSelectionModel().getSelectedItem();
         if (selected != null) {
-            definition.getTempVariables().remove(selected);
+            definition.removeTempVariable(selected);
             definition.getMappingStore().removeMapping(selected);
             refresh();
         }

@@ -4,7 +4,10 @@ import app.connection.ConnectionContext;
 import app.connection.DataManagerDef;
 import app.connection.FieldMapping;
 import app.connection.QualifierResult;
+import connection.MappingEvent;
+import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -92,6 +95,9 @@ public class FieldMappingList implements Observer {
         }
     }
 
+    /** The order of the rows: by name, as the table's name column sorts. */
+    private static final Comparator<FieldMappingRow> BY_NAME = Comparator.comparing(FieldMappingRow::getTargetName, Collator.getInstance());
+
     private final ConnectionContext context;
     private final DataManagerDef definition;
     private final List<FieldMappingRow> rows = new ArrayList<>();
@@ -110,15 +116,21 @@ public class FieldMappingList implements Observer {
                     context.getTargetServer().getServer().mapFieldType(definition.getTargetForm(), f).name()));
         }
         for (QualifierResult.TempVariable v : definition.getTempVariables().values()) {
-            rows.add(new FieldMappingRow(v.getName(), FieldMapping.TargetType.VARIABLE, null, v.getDataType().name()));
+            rows.add(variableRow(v));
         }
         for (FieldMapping m : definition.getMappingStore().getFieldMappings()) {
             if (rows.stream().noneMatch(r -> r.getTargetName().equals(m.getTargetField()))) {
                 rows.add(new FieldMappingRow(m.getTargetField(), m.getTargetType(), null, ""));
             }
         }
+        rows.sort(BY_NAME);
         items.setAll(rows);
         definition.getMappingStore().addObserver(this);
+        definition.addObserver(this);
+    }
+
+    private FieldMappingRow variableRow(QualifierResult.TempVariable v) {
+        return new FieldMappingRow(v.getName(), FieldMapping.TargetType.VARIABLE, null, v.getDataType().name());
     }
 
     public ObservableList<FieldMappingRow> getItems() {
@@ -146,14 +158,31 @@ public class FieldMappingList implements Observer {
     @Override
     public void update(Observable o, Object arg) {
         if (Platform.isFxApplicationThread()) {
-            rows.forEach(FieldMappingRow::refresh);
+            follow(arg);
         } else {
-            Platform.runLater(() -> rows.forEach(FieldMappingRow::refresh));
+            Platform.runLater(() -> follow(arg));
         }
+    }
+
+    /** Gives a temporary variable added its row and takes a removed one's away, then refreshes the rows. */
+    private void follow(Object arg) {
+        if (arg instanceof MappingEvent event && event.getSubject() instanceof QualifierResult.TempVariable variable) {
+            rows.removeIf(r -> r.getTargetName().equals(variable.getName()));
+            items.removeIf(r -> r.getTargetName().equals(variable.getName()));
+            if (event.getType() == MappingEvent.EventType.ADD) {
+                FieldMappingRow row = variableRow(variable);
+                rows.add(row);
+                rows.sort(BY_NAME);
+                items.add(row);
+                FXCollections.sort(items, BY_NAME);
+            }
+        }
+        rows.forEach(FieldMappingRow::refresh);
     }
 
     public void clear() {
         definition.getMappingStore().deleteObserver(this);
+        definition.deleteObserver(this);
         rows.clear();
         items.clear();
     }

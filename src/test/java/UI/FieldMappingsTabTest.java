@@ -118,7 +118,7 @@ class FieldMappingsTabTest {
 
     @Test
     void listsTheTargetFieldsAndFiltersThem() throws Exception {
-        assertEquals(List.of("active", "caller_id", "number", "opened_at", "priority", "short_description"), rows().stream().sorted().toList());
+        assertEquals(List.of("active", "caller_id", "number", "opened_at", "priority", "short_description"), rows());
         FieldMappingList.FieldMappingRow number = fx(() -> lookupTable().getItems().stream().filter(r -> r.getTargetName().equals("number")).findFirst().get());
         assertTrue(number.mandatoryProperty().get());
         assertEquals("Source [#Form#]:".replace("[#Form#]", "Form"), fx(() -> ((javafx.scene.control.Label) find("lblSourceForm")).getText()));
@@ -155,6 +155,43 @@ class FieldMappingsTabTest {
         assertTrue(confirm.getContentText().contains("remove the mapping for \nnumber"));
         press(confirm, ButtonType.YES);
         assertNull(dmd.getMappingStore().getMapping("number"));
+
+        // a variable added in the dialog is a row at once and takes a mapping; removed, it leaves and the filter tab refreshes
+        javafx.application.Platform.runLater(() -> root.lookupAll(".button").stream()
+                .filter(b -> "Variables".equals(((Button) b).getText())).findFirst().ifPresent(b -> ((Button) b).fire()));
+        waitUntil(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.getScene().lookup("#lstVariables") != null));
+        javafx.scene.Parent variables = fx(() -> javafx.stage.Window.getWindows().stream()
+                .filter(w -> w.getScene().lookup("#lstVariables") != null).findFirst().get().getScene().getRoot());
+        Runnable add = () -> ((Button) variables.lookupAll(".button").stream().filter(b -> "Add".equals(((Button) b).getText())).findFirst().get()).fire();
+        fx(() -> ((TextField) variables.lookup("#txtName")).setText("total"));
+        fx(add);
+        assertTrue(rows().contains("!total!"));
+        map("!total!", "Assignment", "\"Short Description\"");
+        assertEquals(FieldMapping.TargetType.VARIABLE, dmd.getMappingStore().getMapping("!total!").getTargetType());
+        fx(() -> ((TextArea) root.lookup("#txtFilter")).setText("\"Status\" = 2"));
+        fx(() -> {
+            ((javafx.scene.control.ListView<String>) variables.lookup("#lstVariables")).getSelectionModel().select("!total!");
+            ((Button) variables.lookupAll(".button").stream().filter(b -> "Remove".equals(((Button) b).getText())).findFirst().get()).fire();
+            ((Button) variables.lookupAll(".button").stream().filter(b -> "Close".equals(((Button) b).getText())).findFirst().get()).fire();
+        });
+        assertFalse(rows().contains("!total!"));
+        assertNull(dmd.getMappingStore().getMapping("!total!"));
+        assertEquals("", fx(() -> ((TextArea) root.lookup("#txtFilter")).getText()));
+
+        // the key mapping tab offers the targets mapped in the open editor
+        ComboBox<String> targetKey = (ComboBox<String>) root.lookup("#cboTargetKey");
+        fx(() -> {
+            ((javafx.scene.control.TabPane) find("tabPane")).getSelectionModel().select(4);
+            targetKey.show();
+            targetKey.hide();
+        });
+        assertEquals(List.of("active", "caller_id", "priority", "short_description"), fx(() -> targetKey.getItems().stream().sorted().toList()));
+        fx(() -> {
+            ((ComboBox<String>) root.lookup("#cboSourceKey")).setValue("Request ID");
+            targetKey.setValue("short_description");
+            ((Button) targetKey.getParent().lookupAll(".button").iterator().next()).fire();
+        });
+        assertEquals("short_description", dmd.getTargetKey());
     }
 
     @Test
@@ -185,11 +222,27 @@ class FieldMappingsTabTest {
             project.save(file);
             return null;
         });
-        DataManagerDef reopened = ConnectionContext.load(file).getMappingService().mappings().get(0);
+        ConnectionContext loaded = ConnectionContext.load(file);
+        DataManagerDef reopened = loaded.getMappingService().mappings().get(0);
         assertEquals("Migrate open incidents", reopened.getNotes());
         assertEquals("\"Status\" = 1", reopened.getSourceFilter());
         assertEquals(2, reopened.getAttachmentMode());
         assertEquals("Short Description", ((SimpleFieldMapping) reopened.getMappingStore().getMapping("short_description")).getSourceField());
+
+        // its editor opens on the source filter with nothing on stderr
+        loaded.setConnection(ConnectionRole.SOURCE, new RemedyConnection(loaded, "remedy.local", "Demo", "secret", "0"));
+        loaded.connect(ConnectionRole.SOURCE);
+        loaded.setConnection(ConnectionRole.TARGET, new ServiceNowConnection(loaded, instance.getUrl(), "admin", "admin"));
+        loaded.connect(ConnectionRole.TARGET);
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed, true));
+        try {
+            assertNotNull(fx(() -> new MappingController().openMapping(reopened, loaded)));
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", printed.toString());
     }
 
     private <T> T inPane(String id) {

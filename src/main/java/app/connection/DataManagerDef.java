@@ -83,6 +83,9 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
     public void setNotes(String text) { notes.set(text == null ? "" : text); }
     public String getSourceFilter() { return sourceFilter; }
     public void setSourceFilter(String filter) {
+        if (sourceFilter.equals(filter == null ? "" : filter)) {
+            return;
+        }
         sourceFilter = filter == null ? "" : filter;
         setChanged();
         notifyObservers(new connection.MappingEvent(connection.MappingEvent.EventType.QUAL_CHANGE, this));
@@ -172,6 +175,22 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
         }
     }
     public Map<String, QualifierResult.TempVariable> getTempVariables() { return tempVariables; }
+
+    /** Adds (or replaces) a temporary variable; observers hear ADD with the variable. */
+    public void addTempVariable(QualifierResult.TempVariable variable) {
+        tempVariables.put(variable.getName(), variable);
+        setChanged();
+        notifyObservers(new connection.MappingEvent(connection.MappingEvent.EventType.ADD, variable));
+    }
+
+    /** Removes a temporary variable; observers hear VARIABLE_REMOVE with the variable. */
+    public void removeTempVariable(String name) {
+        QualifierResult.TempVariable removed = tempVariables.remove(name);
+        if (removed != null) {
+            setChanged();
+            notifyObservers(new connection.MappingEvent(connection.MappingEvent.EventType.VARIABLE_REMOVE, removed));
+        }
+    }
     public FieldMapDefinition getMappingStore() { return mappingStore; }
     public javafx.collections.ObservableList<QualifierResult.TempVariable> getTempVariableList() {
         return javafx.collections.FXCollections.observableArrayList(tempVariables.values());

@@ -1,6 +1,7 @@
 package app.connection;
 
 import connection.MappingEvent;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,15 +70,22 @@ public class FieldMapDefinition extends Observable {
         return new TreeSet<>(mappings.keySet());
     }
 
-    /** The target fields that can serve as the key: the mapped ones that are fields. */
+    /** The target fields that can serve as the key: the mapped ones that are fields, read afresh at each use. */
     public List<String> getKeyList() {
-        List<String> keys = new ArrayList<>();
-        for (FieldMapping m : mappings.values()) {
-            if (m.getTargetType() == FieldMapping.TargetType.FIELD) {
-                keys.add(m.getTargetField());
+        return new AbstractList<>() {
+            private List<String> keys() {
+                List<String> keys = new ArrayList<>();
+                for (FieldMapping m : mappings.values()) {
+                    if (m.getTargetType() == FieldMapping.TargetType.FIELD) {
+                        keys.add(m.getTargetField());
+                    }
+                }
+                return keys;
             }
-        }
-        return keys;
+
+            @Override public String get(int index) { return keys().get(index); }
+            @Override public int size() { return keys().size(); }
+        };
     }
 
     public void toXml(Document doc, Element parent) {
