@@ -4,7 +4,6 @@ import app.connection.ConnectParameters;
 import app.connection.ConnectParameters.ConnectionRole;
 import app.connection.ConnectionContext;
 import dialog.Dialogs;
-import java.io.IOException;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -16,7 +15,7 @@ import javafx.scene.layout.BorderPane;
 
 /**
  * Edits the project's source or target connection: the server type and its connection panel.
- * On OK the panel is validated, the connection stored in the project and the server connected.
+ * On OK the panel is validated, the connection stored in the project and the server connected; Cancel leaves it as it was.
  */
 public class ConnectionDialog extends Dialog<ButtonType> {
 
@@ -30,7 +29,7 @@ public class ConnectionDialog extends Dialog<ButtonType> {
     private final ChoiceBox<String> serverType = new ChoiceBox<>();
     private ConnectionPanel panel;
 
-    public ConnectionDialog(ConnectionContext project, ConnectionRole role) throws IOException {
+    public ConnectionDialog(ConnectionContext project, ConnectionRole role) throws Exception {
         this.project = project;
         this.role = role;
         setTitle(String.format("%s Connection", role == ConnectionRole.SOURCE ? "Source" : "Target"));
@@ -43,7 +42,7 @@ public class ConnectionDialog extends Dialog<ButtonType> {
         serverType.getSelectionModel().selectedItemProperty().addListener((obs, old, type) -> {
             try {
                 showPanel(type);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 Dialogs.showError(project, "Unexpected Error", ex);
             }
         });
@@ -57,11 +56,12 @@ public class ConnectionDialog extends Dialog<ButtonType> {
         });
     }
 
-    private void showPanel(String type) throws IOException {
+    private void showPanel(String type) throws Exception {
         FXMLLoader loader = new FXMLLoader(getClass().getResource(type + "Connection.fxml"));
         Node view = loader.load();
         panel = loader.getController();
-        panel.loadConnection(role, project.getConnection(role), project, true);
+        // the panel edits a copy: only OK stores it in the project
+        panel.loadConnection(role, project.copyConnection(role), project, true);
         content.setCenter(view);
         if (getDialogPane().getScene() != null && getDialogPane().getScene().getWindow() != null) {
             getDialogPane().getScene().getWindow().sizeToScene();

@@ -33,6 +33,9 @@ public class Main extends Application {
         Settings.getInstance();
         List<String> args = getParameters().getRaw();
         project = args.isEmpty() ? new ConnectionContext() : ConnectionContext.load(new File(args.get(0)));
+        if (!args.isEmpty()) {
+            remember(project.getProjectFile());
+        }
 
         FXMLLoader loader = new FXMLLoader(getClass().getResource("ProjectMappings.fxml"));
         Parent mappings = loader.load();
@@ -62,6 +65,17 @@ public class Main extends Application {
         }
     }
 
+    /** Keeps the project file as the last path and a recent project, and writes the global settings file. */
+    private void remember(File file) {
+        Settings.getInstance().setLastPath(file.getAbsolutePath(), false);
+        Settings.getInstance().addRecentProject(file.getAbsolutePath());
+        try {
+            Settings.saveGlobalSettings();
+        } catch (Exception ex) {
+            project.getLogger().error("Failed to write the global settings", ex);
+        }
+    }
+
     private void save(Stage stage) {
         File file = project.getProjectFile();
         if (file == null) {
@@ -72,7 +86,7 @@ public class Main extends Application {
         try {
             if (file != null) {
                 project.save(file);
-                Settings.getInstance().setLastPath(file.getPath(), false);
+                remember(file);
             }
         } catch (Exception ex) {
             Dialogs.showError("Failed to Save Project", ex.getMessage());

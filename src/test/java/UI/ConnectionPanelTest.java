@@ -84,5 +84,22 @@ class ConnectionPanelTest {
         assertEquals(0, project.getTargetServer().getServer().getTypeId());
         assertTrue(project.getTargetServer().getForms().containsKey("HPD:Help Desk"));
         assertEquals("Target Form", project.localize("Target [#Form#]"));
+
+        // Test then Cancel leaves the project's connection as it was
+        app.connection.ConnectParameters stored = project.getConnection(ConnectionRole.TARGET);
+        DialogPane again = dialogAfter(() -> {
+            try {
+                new ConnectionDialog(project, ConnectionRole.TARGET).showAndWait();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        assertEquals("remedy.local", fx(() -> ((TextField) again.lookup("#serverName")).getText()));
+        type(again, "serverName", "other.local");
+        DialogPane tested = dialogAfter(() -> ((Button) again.lookup("#btnRemedyTest")).fire());
+        press(tested, ButtonType.OK);
+        press(again, ButtonType.CANCEL);
+        assertSame(stored, project.getConnection(ConnectionRole.TARGET));
+        assertEquals("remedy.local", ((RemedyConnection) stored).getServerName());
     }
 }

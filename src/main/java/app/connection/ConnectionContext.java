@@ -163,6 +163,20 @@ public class ConnectionContext implements app.logging.LogContext {
         }
     }
 
+    /** A copy of the source or target connection, credentials included, to edit without changing it; null when there is none. */
+    public ConnectParameters copyConnection(ConnectParameters.ConnectionRole role) throws Exception {
+        ConnectParameters params = getConnection(role);
+        if (params == null) {
+            return null;
+        }
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element e = params.toXml(doc, doc.createElement("Connections"));
+        ConnectParameters copy = createConnection(e.getAttribute("ServerType"), this, role);
+        copy.fromXml(doc, e);
+        copy.setCredentials(params.getUserName(), params.getPassword(), params.isSaveAuthentication());
+        return copy;
+    }
+
     /** Connects the project's source or target server with its connection. */
     public void connect(ConnectParameters.ConnectionRole role) throws Exception {
         ConnectParameters params = getConnection(role);
@@ -185,6 +199,9 @@ public class ConnectionContext implements app.logging.LogContext {
             sourceServer = server.getFieldCache();
         } else {
             targetServer = server.getFieldCache();
+        }
+        if (sourceServer != null && targetServer != null) {
+            mappingService.mappings.forEach(DataManagerDef::findDifferences);
         }
     }
 

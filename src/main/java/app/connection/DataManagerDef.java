@@ -152,6 +152,38 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
     }
 
     /**
+     * Works out the differences against the forms on the project's servers: a missing source or target form,
+     * each mapped target field the target form lacks and each source field a mapping reads that the source form lacks.
+     */
+    public void findDifferences() {
+        List<String> found = new java.util.ArrayList<>();
+        try {
+            if (!model.getSourceServer().getForms().containsKey(getSourceForm())) {
+                found.add(String.format("The source form [%s] does not exist on the source server", getSourceForm()));
+            } else {
+                Map<String, schema.FieldDefinition> sourceFields = model.getSourceServer().getFields(getSourceForm());
+                for (FieldMapping m : mappingStore.getFieldMappings()) {
+                    for (String field : new java.util.TreeSet<>(m.getReferencedFields())) {
+                        if (!sourceFields.containsKey(field)) {
+                            found.add(String.format("The source [%s] of the mapping of [%s] does not exist on %s", field, m.getTargetField(), getSourceForm()));
+                        }
+                    }
+                }
+            }
+            if (!model.getTargetServer().getForms().containsKey(getTargetForm())) {
+                found.add(String.format("The target form [%s] does not exist on the target server", getTargetForm()));
+            } else {
+                for (FieldMapping m : getOrphanedMappings()) {
+                    found.add(String.format("The target [%s] does not exist on %s", m.getTargetField(), getTargetForm()));
+                }
+            }
+        } catch (Exception ex) {
+            getLogger().error(String.format("Failed to compare [%s] with its forms", getIdentifier()), ex);
+        }
+        differences.setAll(found);
+    }
+
+    /**
      * Maps each target field to the source field of the same name (match type 0) or label (1) with a
      * Simple mapping; mapped targets are kept unless overwriting, and sys_ fields are left out unless included.
      */

@@ -1002,7 +1002,7 @@ public class Settings {
             for (Character ch : suffix.toCharArray()) {
                 if (ch >= '0' && ch <= '9') {
                     //Pull out the last identifier number and add +1
-                    intSuffix = Integer.parseInt(ch.toString()) + 1;
+                    intSuffix = Integer.parseInt(suffix.replaceAll("[^0-9]", "")) + 1;
                     break;
                 }
             }

@@ -111,6 +111,23 @@ class FieldMappingTest {
             gone.setFields("Short Description", "name");
             dmd.getMappingStore().addMapping(gone);
             assertEquals(List.of(gone), dmd.getOrphanedMappings());
+
+            // once connected, each form mapping lists its differences with the servers' forms
+            AssignmentFieldMapping retired = new AssignmentFieldMapping();
+            retired.assignDefaults("number", FieldMapping.TargetType.FIELD);
+            retired.setExpression("\"Old Ref\" + \"Request ID\"");
+            dmd.getMappingStore().addMapping(retired);
+            DataManagerDef clean = new DataManagerDef("Clean", "HPD:Help Desk", "incident");
+            DataManagerDef moved = new DataManagerDef("Moved", "HPD:Gone", "u_gone");
+            project.getMappingService().add(clean);
+            project.getMappingService().add(moved);
+            project.connect(ConnectionRole.TARGET);
+            assertEquals(List.of("The source [Old Ref] of the mapping of [number] does not exist on HPD:Help Desk",
+                    "The target [u_retired] does not exist on incident"), dmd.getDifferences());
+            assertEquals(List.of(), clean.getDifferences());
+            assertEquals(List.of("The source form [HPD:Gone] does not exist on the source server",
+                    "The target form [u_gone] does not exist on the target server"), moved.getDifferences());
+            dmd.getMappingStore().removeMapping("number");
             dmd.setKeyMapping(new KeyMapping("Request ID", "priority"));
             dmd.getMappingStore().removeMapping("priority");
             List<Reference> broken = new ArrayList<>();

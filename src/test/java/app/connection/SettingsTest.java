@@ -92,5 +92,7 @@ class SettingsTest {
         assertEquals(today + " [1]", settings.generateExecIdentifier());
         settings.setLastExecIdentifier(today + " [1]");
         assertEquals(today + " [2]", settings.generateExecIdentifier());
+        settings.setLastExecIdentifier(today + " [10]");
+        assertEquals(today + " [11]", settings.generateExecIdentifier());
     }
 }
