@@ -321,12 +321,26 @@ public class StandInInstance {
 
     /**
      * Copies each source record's attachments to its target record (the comma separated source_id and target_id
-     * lists are paired in order), skipping file names the target has already and files over maxAttachSize bytes.
+     * lists are paired in order), skipping file names the target has already and files over maxAttachSize bytes:
+     * its plain attachments when migrate_attachments is true, and the image of each source_image_list field
+     * (an attachment of ZZ_YY<table> named after the field) to the paired target_image_list field.
      */
     private String migrateAttachments(Map<String, String> in) {
         long max = Long.parseLong(in.getOrDefault("maxAttachSize", "0"));
         String[] sources = in.get("source_id").split(",");
         String[] targets = in.get("target_id").split(",");
+        // what to copy: source table, source file name (null: any), target table, target file name (null: the same)
+        List<String[]> copies = new ArrayList<>();
+        if (Boolean.parseBoolean(in.get("migrate_attachments"))) {
+            copies.add(new String[]{in.get("source_table"), null, in.get("target_table"), null});
+        }
+        String[] sourceImages = in.getOrDefault("source_image_list", "").split(",");
+        String[] targetImages = in.getOrDefault("target_image_list", "").split(",");
+        for (int k = 0; k < sourceImages.length && k < targetImages.length; k++) {
+            if (!sourceImages[k].isEmpty()) {
+                copies.add(new String[]{"ZZ_YY" + in.get("source_table"), sourceImages[k], "ZZ_YY" + in.get("target_table"), targetImages[k]});
+            }
+        }
         int created = 0;
         int skipped = 0;
         List<String> oversizeTargets = new ArrayList<>();
@@ -334,19 +348,23 @@ public class StandInInstance {
         for (int i = 0; i < sources.length && i < targets.length && !sources[i].isEmpty(); i++) {
             String sourceId = sources[i];
             String targetId = targets[i];
-            for (Map<String, String> a : new ArrayList<>(table("sys_attachment"))) {
-                if (in.get("source_table").equals(a.get("table_name")) && sourceId.equals(a.get("table_sys_id"))) {
-                    byte[] data = attachmentData(a.get("sys_id"));
-                    boolean exists = table("sys_attachment").stream().anyMatch(t -> in.get("target_table").equals(t.get("table_name"))
-                            && targetId.equals(t.get("table_sys_id")) && a.get("file_name").equals(t.get("file_name")));
-                    if (max > 0 && data.length > max) {
-                        oversizeTargets.add(targetId);
-                        oversizeFiles.add(a.get("file_name"));
-                    } else if (exists) {
-                        skipped++;
-                    } else {
-                        attach(in.get("target_table"), targetId, a.get("file_name"), a.get("content_type"), data);
-                        created++;
+            for (String[] copy : copies) {
+                for (Map<String, String> a : new ArrayList<>(table("sys_attachment"))) {
+                    if (copy[0].equals(a.get("table_name")) && sourceId.equals(a.get("table_sys_id"))
+                            && (copy[1] == null || copy[1].equals(a.get("file_name")))) {
+                        String name = copy[3] == null ? a.get("file_name") : copy[3];
+                        byte[] data = attachmentData(a.get("sys_id"));
+                        boolean exists = table("sys_attachment").stream().anyMatch(t -> copy[2].equals(t.get("table_name"))
+                                && targetId.equals(t.get("table_sys_id")) && name.equals(t.get("file_name")));
+                        if (max > 0 && data.length > max) {
+                            oversizeTargets.add(targetId);
+                            oversizeFiles.add(name);
+                        } else if (exists) {
+                            skipped++;
+                        } else {
+                            attach(copy[2], targetId, name, a.get("content_type"), data);
+                            created++;
+                        }
                     }
                 }
             }

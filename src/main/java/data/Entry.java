@@ -14,7 +14,8 @@ public class Entry {
     private String key;
     private String sysId;
     private String referenceId;
-    private MigrateStatus response;
+    /** The outcome of the last write; before any write the entry is not written (SKIPPED). */
+    private MigrateStatus response = new MigrateStatus(MigrateStatus.ResultStatus.SKIPPED, "Not written");
     private String sourceSysId;
     private String targetSysId;
     private boolean imported = false;

@@ -184,7 +184,8 @@ public class ApiServer extends Server {
             ids[i] = Integer.parseInt(fields.get(names.get(i)).getFieldId());
             types[i] = fields.get(names.get(i)).getDataType();
         }
-        List<String> entryIds = session().getListEntry(form.getName());
+        List<String> entryIds = serverQualObj == null || String.valueOf(serverQualObj.filter).isBlank() ? session().getListEntry(form.getName())
+                : session().getListEntry(form.getName(), (String) serverQualObj.filter, Integer.MAX_VALUE);
         DataSet entries = new DataSet(names, retrieveSize);
         for (String id : entryIds.subList(Math.min(startIndex, entryIds.size()), Math.min(startIndex + retrieveSize, entryIds.size()))) {
             entries.add(new Entry(names, queryRecord(form.getName(), id, ids, types), id));

@@ -34,9 +34,13 @@ class QualifierEncoder {
     private String condition(BooleanExpression e) throws Exception {
         switch (e.getOperator()) {
             case AND:
-                return condition((BooleanExpression) e.getLeft()) + (remedy ? " AND " : "^") + condition((BooleanExpression) e.getRight());
+                return remedy ? condition((BooleanExpression) e.getLeft()) + " AND " + condition((BooleanExpression) e.getRight())
+                        : and(condition((BooleanExpression) e.getLeft()), condition((BooleanExpression) e.getRight()));
             case OR:
-                return condition((BooleanExpression) e.getLeft()) + (remedy ? " OR " : "^OR") + condition((BooleanExpression) e.getRight());
+                String left = condition((BooleanExpression) e.getLeft());
+                String right = condition((BooleanExpression) e.getRight());
+                // ^OR joins a term with the term before it; a side that holds an AND is a whole query, joined by ^NQ
+                return left + (remedy ? " OR " : holdsAnd(left) || holdsAnd(right) ? "^NQ" : "^OR") + right;
             case NOT:
                 if (remedy) {
                     return "NOT (" + condition((BooleanExpression) e.getRight()) + ")";
@@ -45,6 +49,21 @@ class QualifierEncoder {
             default:
                 return comparison((Comparison) e.getRight());
         }
+    }
+
+    private static boolean holdsAnd(String query) {
+        return query.replace("^OR", "").contains("^");
+    }
+
+    /** ServiceNow's AND of two queries: as ^NQ joins whole queries, each query of one side with each of the other. */
+    private static String and(String left, String right) {
+        java.util.List<String> queries = new java.util.ArrayList<>();
+        for (String l : left.split("\\^NQ")) {
+            for (String r : right.split("\\^NQ")) {
+                queries.add(l + "^" + r);
+            }
+        }
+        return String.join("^NQ", queries);
     }
 
     private String comparison(Comparison c) throws Exception {

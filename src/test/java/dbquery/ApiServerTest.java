@@ -60,6 +60,11 @@ class ApiServerTest {
         assertTrue(server.isAttachmentField(fields.get("Attachment")));
         assertFalse(server.isAttachmentField(status));
 
+        java.util.LinkedHashMap<String, FieldDefinition> read = new java.util.LinkedHashMap<>(Map.of("Short Description", fields.get("Short Description")));
+        Server.QualResult urgent = server.buildQualifierFromCache(null, FORM, "\"Priority\" >= 2", false);
+        assertEquals(List.of("Printer jam"), server.fetchEntries(server.getFieldCache().getForm(FORM), urgent, 0, 10, read).stream()
+                .map(e -> e.get("Short Description").toString()).toList());
+
         EntryValue[] values = server.queryRecord(FORM, "000000000000001", new int[]{8, 7}, new int[]{4, 6});
         assertEquals("Printer jam", values[0].toString());
         assertNull(server.queryRecord(FORM, "000000000000099", new int[]{8}, new int[]{4}));

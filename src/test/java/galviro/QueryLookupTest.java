@@ -53,6 +53,14 @@ class QueryLookupTest {
             assertEquals("e8caedcbc0a80164017df472f39eaed1", lookup.getString(0, null));
             assertThrows(NoMatchException.class, () -> lookup.getValue(1, "number", MultiMatch.Option.Use_First));
             assertThrows(LookupFailedException.class, () -> lookup.getValue(2, "number", MultiMatch.Option.Use_First));
+
+            qual = snow.buildQualifierFromCache(null, "incident", "\"priority\" >= 2 AND \"active\" = 'true' OR \"short_description\" = 'Mail down'", true);
+            assertEquals("priority>=2^active=true^NQshort_description=Mail down", qual.filter);
+            QueryLookup grouped = QueryLookup.create(remedy, snow, toSnow, "incident", qual, LookupTest.fields(snow, "incident", "number"));
+            grouped.setEntries(new Entry[]{entry("Title", "any")});
+            assertThrows(MultipleMatchException.class, () -> grouped.getValue(0, "number", null));
+            assertEquals("priority=1^short_description=Mail down^NQactive=true^number=x^short_description=Mail down", snow.buildQualifierFromCache(null,
+                    "incident", "(\"priority\" = 1 OR \"active\" = 'true' AND \"number\" = 'x') AND \"short_description\" = 'Mail down'", true).filter);
         } finally {
             instance.stop();
         }

@@ -125,6 +125,20 @@ class AttachmentMigrationTest {
         assertTrue(failed.isEmpty());
         assertNotNull(small.targetId);
         assertEquals(2, instance.table("sys_attachment").stream().filter(a -> MAIL_DOWN.equals(a.get("table_sys_id"))).count());
+
+        // a bulk create the target refuses leaves the items to the one-by-one path
+        AttachmentItem orphan = new AttachmentItem(null, "src3", "src3", "s3", 0, "orphan.txt", "text/plain", null, 5.0, false);
+        orphan.note = "missing";
+        orphan.setEncodedData(Base64.getEncoder().encodeToString("lost".getBytes()));
+        AttachmentItem retried = new AttachmentItem(null, "src4", "src4", "s4", 0, "retried.txt", "text/plain", null, 5.0, false);
+        retried.note = MAIL_DOWN;
+        retried.setEncodedData(Base64.getEncoder().encodeToString("again".getBytes()));
+        pending.add(orphan);
+        pending.add(retried);
+        assertDoesNotThrow(creator::processBatch);
+        assertTrue(failed.contains(orphan));
+        assertNotNull(retried.targetId);
+        assertEquals(3, instance.table("sys_attachment").stream().filter(a -> MAIL_DOWN.equals(a.get("table_sys_id"))).count());
     }
 
     @Test
@@ -138,6 +152,21 @@ class AttachmentMigrationTest {
         entry.setSourceSysId(PRINTER_JAM);
         entry.setTargetSysId(MAIL_DOWN);
         entry.setHasAttachments(true);
+
+        // the record's image goes to the paired image field, bytes intact; plain files only when asked
+        instance.table("sys_attachment").add(new java.util.HashMap<>(Map.of("sys_id", "photo1", "table_name", "ZZ_YYincident",
+                "table_sys_id", PRINTER_JAM, "file_name", "u_photo", "content_type", "image/png", "size_bytes", "4")));
+        instance.table("sys_attachment_doc").add(new java.util.HashMap<>(Map.of("sys_attachment", "photo1",
+                "data", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4}))));
+        AttachmentMigrator images = new AttachmentMigrator(snow, snow, "incident", "incident", false, "u_photo", "u_avatar", 1);
+        images.initBatch(ws, List.of(entry));
+        images.migrateBatch();
+        assertEquals(1, images.getCreateCount());
+        String copied = instance.table("sys_attachment").stream().filter(a -> "ZZ_YYincident".equals(a.get("table_name"))
+                && MAIL_DOWN.equals(a.get("table_sys_id")) && "u_avatar".equals(a.get("file_name"))).findFirst().get().get("sys_id");
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Base64.getDecoder().decode(instance.table("sys_attachment_doc").stream()
+                .filter(d -> copied.equals(d.get("sys_attachment"))).findFirst().get().get("data")));
+
         migrator.initBatch(ws, List.of(entry));
         assertEquals(1, migrator.migrateBatch());
         assertEquals(AttachmentMigrator.MigrationStatus.COMPLETE, migrator.getStatus());
