@@ -1,17 +1,15 @@
 /*
  * Part of the ServiceNow stand-in (see StandInInstance): matches a record against an encoded query.
  * Terms are joined by ^ (and), ^OR (or with the term before) and ^NQ (or between whole queries);
- * operators: =, !=, >, >=, <, <=, LIKE, STARTSWITH, ENDSWITH, IN, NOT IN, ISEMPTY, ISNOTEMPTY.
+ * operators: =, !=, >, >=, <, <=, LIKE, ISEMPTY, ISNOTEMPTY.
  */
 package servicenow;
 
-import java.util.Arrays;
 import java.util.Map;
 
 class EncodedQuery {
 
-    private static final String[] OPERATORS = {"ISNOTEMPTY", "ISEMPTY", "STARTSWITH", "ENDSWITH", "LIKE", "NOT IN", "IN",
-        "!=", ">=", "<=", "=", ">", "<"};
+    private static final String[] OPERATORS = {"ISNOTEMPTY", "ISEMPTY", "LIKE", "!=", ">=", "<=", "=", ">", "<"};
 
     static boolean matches(String query, Map<String, String> record) {
         if (query == null || query.isEmpty()) {
@@ -51,11 +49,7 @@ class EncodedQuery {
         switch (op) {
             case "ISNOTEMPTY": return !actual.isEmpty();
             case "ISEMPTY": return actual.isEmpty();
-            case "STARTSWITH": return actual.startsWith(value);
-            case "ENDSWITH": return actual.endsWith(value);
             case "LIKE": return actual.contains(value);
-            case "NOT IN": return !Arrays.asList(value.split(",")).contains(actual);
-            case "IN": return Arrays.asList(value.split(",")).contains(actual);
             case "!=": return !actual.equals(value);
             case "=": return actual.equals(value);
             default:

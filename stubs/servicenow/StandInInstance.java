@@ -4,7 +4,7 @@
  * It keeps tables in memory, seeded from an XML data file, refuses requests whose basic authentication
  * names no user of that file, and answers:
  *   - the table web services (POST /<table>.do?SOAP): getRecords (with __encoded_query using ^, ^OR and
- *     ^NQ, __first_row, __last_row, __limit, __columns), get, insert, insertMultiple, update, deleteRecord;
+ *     ^NQ, __first_row, __last_row, __limit, __columns), insert, insertMultiple, update, deleteRecord;
  *     an ecc_queue insert with topic AttachmentCreator attaches its payload to the record it names;
  *   - the scripted web services (POST /<name>.do?SOAP, operation execute) that an active sys_web_service
  *     record names: ITSMB:GetAttachment (<attachment> results with sys_attachment, data and error),
@@ -204,10 +204,6 @@ public class StandInInstance {
                     }
                 }
                 return xml.append("</getRecordsResponse>").toString();
-            }
-            case "get": {
-                Map<String, String> r = find(table, params.get("sys_id"));
-                return r == null ? "<getResponse/>" : record("getResponse", r, null);
             }
             case "insert":
                 return "<insertResponse>" + element("sys_id", insert(tableName, params)) + "</insertResponse>";

@@ -18,10 +18,6 @@ public class ErrorDetail {
         return message;
     }
 
-    public LogLevel getLevel() {
-        return level;
-    }
-
     @Override
     public String toString() {
         return message;

@@ -4,8 +4,8 @@ import app.connection.Settings;
 import dbquery.Server;
 
 /**
- * What a value transformer converts between: the source and target servers, the import mode and
- * the configuration with its settings.
+ * What a value transformer converts between: the source and target servers and the configuration
+ * with its settings, which give the import mode.
  */
 public class ConversionContext {
 
@@ -26,13 +26,11 @@ public class ConversionContext {
     private final Server sourceServer;
     private final Server targetServer;
     private final Configuration configuration;
-    private final Server.ImportMode importMode;
 
     public ConversionContext(Server sourceServer, Server targetServer, Settings settings, Server.ImportMode importMode) {
         this.sourceServer = sourceServer;
         this.targetServer = targetServer;
         this.configuration = new Configuration(settings);
-        this.importMode = importMode;
     }
 
     public Server getSourceServer() {
@@ -45,9 +43,5 @@ public class ConversionContext {
 
     public Configuration getConfiguration() {
         return configuration;
-    }
-
-    public Server.ImportMode getImportMode() {
-        return importMode;
     }
 }

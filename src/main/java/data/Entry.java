@@ -84,10 +84,6 @@ public class Entry {
         return migrated;
     }
 
-    public void setMigrated(boolean migrated) {
-        this.migrated = migrated;
-    }
-
     /** The record the entry was read from has attachments to migrate. */
     public boolean hasAttachments() {
         return attachments;

@@ -264,15 +264,6 @@ public class ServiceNowServer extends Server {
         return String.join(",", query);
     }
 
-    /** An encoded query matching the values of the fields, as '^field=#field#' terms to fill in. */
-    public String buildEncodedQuery(String table, List<String> fieldNames) {
-        StringBuilder query = new StringBuilder();
-        for (String name : fieldNames) {
-            query.append(query.length() == 0 ? "" : "^").append(String.format("%s=#%s#", name, name));
-        }
-        return query.toString();
-    }
-
     /** Reads a page of the table's records that match the encoded query, with the selected columns. */
     public DataSet queryTableRows(String table, String encodedQuery, int startIndex, int count, List<String> select) throws Exception {
         SOAPMessage response = call(table, "getRecords", List.of(new String[]{"__encoded_query", encodedQuery},

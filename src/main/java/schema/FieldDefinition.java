@@ -73,10 +73,6 @@ public class FieldDefinition implements app.connection.ConnectionInfo {
         return properties.get(key);
     }
 
-    public boolean hasValueSet() {
-        return hasValueSet;
-    }
-
     public void setHasValueSet(boolean hasValueSet) {
         this.hasValueSet = hasValueSet;
     }

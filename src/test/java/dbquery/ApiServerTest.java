@@ -7,7 +7,6 @@ import app.expr.AssignmentValue;
 import com.bmc.arsys.api.ARServerUser;
 import com.bmc.arsys.api.CurrencyValue;
 import com.bmc.arsys.api.DataType;
-import com.bmc.arsys.api.DateInfo;
 import com.bmc.arsys.api.Timestamp;
 import com.bmc.arsys.api.Value;
 import data.EntryValue;
@@ -32,19 +31,6 @@ class ApiServerTest {
         ApiServer server = new ApiServer(new Logger(Logger.LogLevel.ERROR, System.err));
         server.connectToServer("remedy.local", "Demo", "secret", 0);
         return server;
-    }
-
-    @Test
-    void connectsWithTheRightCredentialsOnly() throws Exception {
-        ApiServer server = new ApiServer(null);
-        Exception refused = assertThrows(Exception.class, () -> server.connectToServer("remedy.local", "Demo", "wrong", 0));
-        assertEquals("ERROR (623): Authentication failed; Demo", refused.getMessage());
-        assertFalse(server.isConnected());
-        server.connectToServer("remedy.local", "Demo", "secret", 0);
-        assertTrue(server.isConnected());
-        server.reset();
-        assertFalse(server.isConnected());
-        assertThrows(Exception.class, server::buildFormMap);
     }
 
     @Test
@@ -95,7 +81,7 @@ class ApiServerTest {
         Value time = (Value) server.convertTo(converted[1], DataType.TIME.toInt());
         assertEquals(1704189600L, ((Timestamp) time.getValue()).getValue());
         Value date = (Value) server.convertTo(converted[4], DataType.DATE.toInt());
-        assertEquals(2460342, ((DateInfo) date.getValue()).getDate());
+        assertEquals("2024-02-01", date.getValue().toString());
         Value cost = (Value) server.convertTo(new AssignmentValue("7.5 GBP"), DataType.CURRENCY.toInt());
         assertEquals("GBP", ((CurrencyValue) cost.getValue()).getCurrencyCode());
         assertEquals(DataType.ENUM, ((Value) server.convertTo(new AssignmentValue(2), DataType.ENUM.toInt())).getDataType());

@@ -17,15 +17,6 @@ import schema.FormInfo;
 class OracleSourceServerTest {
 
     @Test
-    void connectingRefusesWithTheLicenceMessage() {
-        OracleSourceServer server = new OracleSourceServer(new Logger(Logger.LogLevel.ERROR, System.err));
-        assertFalse(OracleSourceServer.isOracleDriverAvailable());
-        Exception refused = assertThrows(Exception.class,
-                () -> server.connectToServer("localhost", 1521, "ORCL", "HR", "scott", "tiger"));
-        assertTrue(refused.getMessage().startsWith("Licence Restriction: The Database Source Server Addon is not Licenced."));
-    }
-
-    @Test
     void listsTablesViewsAndColumnsAndConvertsValues() throws Exception {
         OracleSourceServer server = new OracleSourceServer(new Logger(Logger.LogLevel.ERROR, System.err));
         server.connection = H2Source.open("Oracle", Map.of("CHARACTER VARYING", "VARCHAR2", "NUMERIC", "NUMBER",

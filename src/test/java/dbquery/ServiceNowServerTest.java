@@ -86,7 +86,7 @@ class ServiceNowServerTest {
         List<Entry> bulk = List.of(entry("number", "INC0000004"), entry("number", "INC0000005"));
         server.bulkCreate(bulk, new ImportTarget("incident", ImportTarget.TargetType.FORM, null));
         assertEquals(MigrateStatus.ResultStatus.CREATED, bulk.get(1).getResponse().getStatus());
-        assertEquals(4, server.queryTableRows("incident", "numberSTARTSWITHINC", 0, 10, List.of("number")).count());
+        assertEquals(4, server.queryTableRows("incident", "numberLIKEINC", 0, 10, List.of("number")).count());
     }
 
     @Test

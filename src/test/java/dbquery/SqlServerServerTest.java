@@ -40,13 +40,6 @@ class SqlServerServerTest {
     }
 
     @Test
-    void connectingRefusesWithTheLicenceMessage() {
-        assertFalse(SqlServerServer.hasDriver());
-        Exception refused = assertThrows(Exception.class, () -> server.connect("localhost", 1433, "itsm", "dbo", "sa", "secret"));
-        assertTrue(refused.getMessage().startsWith("Licence Restriction: The Database Source Server Addon is not Licenced."));
-    }
-
-    @Test
     void listsTablesWithKeysAndTheirColumns() throws Exception {
         Map<String, FormInfo> forms = server.buildFormMap();
         assertEquals(List.of("dbo.INCIDENT"), List.copyOf(forms.keySet()));

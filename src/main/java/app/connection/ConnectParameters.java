@@ -31,7 +31,6 @@ public abstract class ConnectParameters {
     private String userName;
     private String password;
     private boolean saveAuthentication = false;
-    private boolean changed = false;
 
     protected ConnectParameters(ConnectionContext context, ConnectionRole role, boolean loadAuthentication) {
         this.context = context;
@@ -53,10 +52,6 @@ public abstract class ConnectParameters {
 
     public ConnectionContext getContext() {
         return context;
-    }
-
-    public ConnectionRole getRole() {
-        return role;
     }
 
     public ServerType getType() {
@@ -90,12 +85,8 @@ public abstract class ConnectParameters {
         this.saveAuthentication = saveAuthentication;
     }
 
+    /** Called when a setting changes. */
     protected void setChanged() {
-        changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 
     public Element toXml(Document doc, Element parent) {
@@ -134,7 +125,6 @@ public abstract class ConnectParameters {
     }
 
     public void afterLoad() {
-        changed = false;
     }
 
     public boolean isReady() {

@@ -2,7 +2,6 @@ package app.connection;
 
 import common.ErrorDetail;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -235,9 +234,5 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
     @Override
     public boolean isReady() {
         return validate(new ArrayList<>(), "");
-    }
-
-    protected static List<String> list(String... values) {
-        return Arrays.asList(values);
     }
 }

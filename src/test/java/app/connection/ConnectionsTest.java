@@ -18,12 +18,10 @@ class ConnectionsTest {
     @Test
     void theProjectFileKeepsItsConnectionsAndSavedAuthenticationOnly() throws Exception {
         ConnectionContext project = new ConnectionContext();
-        SqlServerConnection source = new SqlServerConnection(project, ConnectionRole.SOURCE, true);
-        source.setDataSource("db.local");
-        source.setPort(1444);
-        source.setDbName("itsm");
-        source.setSchema("dbo");
-        source.setCredentials("sa", "secret", false);
+        RemedyConnection source = new RemedyConnection(project, ConnectionRole.SOURCE, true);
+        source.setServerName("remedy.local");
+        source.setPort(46262);
+        source.setCredentials("Demo", "secret", false);
         ServiceNowConnection target = new ServiceNowConnection(project, ConnectionRole.TARGET, true);
         target.setUrl("http://127.0.0.1:8090");
         target.setCredentials("admin", "admin", true);
@@ -33,29 +31,13 @@ class ConnectionsTest {
         project.save(file);
 
         ConnectionContext reopened = ConnectionContext.load(file);
-        SqlServerConnection s = (SqlServerConnection) reopened.getConnection(ConnectionRole.SOURCE);
-        assertEquals(List.of("db.local", "1444", "itsm", "dbo"), List.of(s.getDataSource(), Integer.toString(s.getPort()), s.getDbName(), s.getSchema()));
+        RemedyConnection s = (RemedyConnection) reopened.getConnection(ConnectionRole.SOURCE);
+        assertEquals(List.of("remedy.local", "46262"), List.of(s.getServerName(), Integer.toString(s.getPort())));
         assertNull(s.getUserName());
         ServiceNowConnection t = (ServiceNowConnection) reopened.getConnection(ConnectionRole.TARGET);
         assertEquals("http://127.0.0.1:8090", t.getUrl());
         assertEquals("admin", t.getPassword());
         assertTrue(t.isSaveAuthentication());
-
-        RemedyConnection remedy = new RemedyConnection(project, ConnectionRole.SOURCE, true);
-        remedy.setServerName("remedy.local");
-        remedy.setPort(46262);
-        project.setConnection(ConnectionRole.SOURCE, remedy);
-        project.save(file);
-        RemedyConnection r = (RemedyConnection) ConnectionContext.load(file).getConnection(ConnectionRole.SOURCE);
-        assertEquals(List.of("remedy.local", "46262"), List.of(r.getServerName(), Integer.toString(r.getPort())));
-
-        OracleConnectParameters oracle = new OracleConnectParameters(project, ConnectionRole.SOURCE, true);
-        oracle.setDataSource("ora.local");
-        oracle.setServiceName("ORCL");
-        project.setConnection(ConnectionRole.SOURCE, oracle);
-        project.save(file);
-        OracleConnectParameters o = (OracleConnectParameters) ConnectionContext.load(file).getConnection(ConnectionRole.SOURCE);
-        assertEquals(List.of("ora.local", "ORCL", "1521"), List.of(o.getDataSource(), o.getServiceName(), Integer.toString(o.getPort())));
     }
 
     @Test

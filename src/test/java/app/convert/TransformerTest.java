@@ -7,7 +7,6 @@ import app.expr.Assignment.DataType2;
 import app.expr.AssignmentValue;
 import com.bmc.arsys.api.CurrencyValue;
 import com.bmc.arsys.api.DataType;
-import com.bmc.arsys.api.DateInfo;
 import com.bmc.arsys.api.DiaryItem;
 import com.bmc.arsys.api.DiaryListValue;
 import com.bmc.arsys.api.Time;
@@ -82,7 +81,7 @@ class TransformerTest {
         assertInstanceOf(PassthroughTransformer.class, t);
         Value enumValue = new Value(2, DataType.ENUM);
         assertSame(enumValue, t.convert("1", enumValue, null, 6));
-        assertEquals(2460342, ((DateInfo) ((Value) t.convert(QueryUtil.DATE_FORMAT.parse("2024-02-01"), DataType2.DATE)).getValue()).getDate());
+        assertEquals("2024-02-01", ((Value) t.convert(QueryUtil.DATE_FORMAT.parse("2024-02-01"), DataType2.DATE)).getValue().toString());
         assertInstanceOf(PassthroughTransformer.class, t.invert());
     }
 

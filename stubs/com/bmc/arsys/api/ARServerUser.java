@@ -36,7 +36,7 @@ public class ARServerUser {
 
     public static final String DATA_PROPERTY = "arsys.stub.data";
 
-    /** The servers loaded so far, by data file, so that what one session writes the next one reads. */
+    /** The servers loaded so far, by data file, each read once and shared by the sessions that log in to it. */
     private static final Map<String, Store> STORES = new HashMap<>();
 
     private final String user;

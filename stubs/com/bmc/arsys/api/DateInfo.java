@@ -20,10 +20,6 @@ public class DateInfo {
         this((int) (LocalDate.of(year, month, day).toEpochDay() + JULIAN_DAY_OF_EPOCH));
     }
 
-    public int getDate() {
-        return julianDate;
-    }
-
     public LocalDate toLocalDate() {
         return LocalDate.ofEpochDay(julianDate - JULIAN_DAY_OF_EPOCH);
     }
