@@ -210,7 +210,13 @@ public class StandInInstance {
             case "insertMultiple": {
                 StringBuilder xml = new StringBuilder("<insertMultipleResponse>");
                 for (Element r : children(op, "record")) {
-                    xml.append("<insertResponse>").append(element("sys_id", insert(tableName, values(r)))).append("</insertResponse>");
+                    String sysId;
+                    try {
+                        sysId = insert(tableName, values(r));
+                    } catch (Exception ex) {
+                        sysId = ""; // each record is answered on its own: one that can't be inserted gets no sys_id
+                    }
+                    xml.append("<insertResponse>").append(element("sys_id", sysId)).append("</insertResponse>");
                 }
                 return xml.append("</insertMultipleResponse>").toString();
             }

@@ -126,19 +126,23 @@ class AttachmentMigrationTest {
         assertNotNull(small.targetId);
         assertEquals(2, instance.table("sys_attachment").stream().filter(a -> MAIL_DOWN.equals(a.get("table_sys_id"))).count());
 
-        // a bulk create the target refuses leaves the items to the one-by-one path
-        AttachmentItem orphan = new AttachmentItem(null, "src3", "src3", "s3", 0, "orphan.txt", "text/plain", null, 5.0, false);
-        orphan.note = "missing";
-        orphan.setEncodedData(Base64.getEncoder().encodeToString("lost".getBytes()));
-        AttachmentItem retried = new AttachmentItem(null, "src4", "src4", "s4", 0, "retried.txt", "text/plain", null, 5.0, false);
-        retried.note = MAIL_DOWN;
-        retried.setEncodedData(Base64.getEncoder().encodeToString("again".getBytes()));
-        pending.add(orphan);
-        pending.add(retried);
+        // a record the target can't insert in a bulk create fails alone, once; the others are attached once each
+        AttachmentItem before = item("src3", "before.txt", MAIL_DOWN);
+        AttachmentItem orphan = item("src4", "orphan.txt", "missing");
+        AttachmentItem after = item("src5", "after.txt", MAIL_DOWN);
+        ready.clear();
+        pending.addAll(List.of(before, orphan, after));
         assertDoesNotThrow(creator::processBatch);
-        assertTrue(failed.contains(orphan));
-        assertNotNull(retried.targetId);
-        assertEquals(3, instance.table("sys_attachment").stream().filter(a -> MAIL_DOWN.equals(a.get("table_sys_id"))).count());
+        assertEquals(List.of(before, after), List.copyOf(ready));
+        assertEquals(List.of(orphan), List.copyOf(failed));
+        assertEquals(4, instance.table("sys_attachment").stream().filter(a -> MAIL_DOWN.equals(a.get("table_sys_id"))).count());
+    }
+
+    static AttachmentItem item(String id, String fileName, String record) {
+        AttachmentItem item = new AttachmentItem(null, id, id, id, 0, fileName, "text/plain", null, 5.0, false);
+        item.note = record;
+        item.setEncodedData(Base64.getEncoder().encodeToString(fileName.getBytes()));
+        return item;
     }
 
     @Test
