@@ -20,11 +20,12 @@ public abstract class LoadingComboBox<T> extends ComboBox<T> {
     private final StringProperty statusMessage = new SimpleStringProperty();
     private ChangeListener<Number> statusListener;
     private String pendingKey;
+    private int loads;
 
     /** The key an item is selected by. */
     protected abstract String keyOf(T item);
 
-    /** Loads the items; the listener, which replaces the one of the last load, hears each status change. */
+    /** Loads the items; the listener, which replaces the one of the last load, hears each status change. A newer load outdates an earlier one. */
     protected void load(Callable<List<T>> source, ChangeListener<Number> listener) {
         if (statusListener != null) {
             status.removeListener(statusListener);
@@ -32,10 +33,14 @@ public abstract class LoadingComboBox<T> extends ComboBox<T> {
         statusListener = listener;
         status.addListener(listener);
         status.set(1);
+        int load = ++loads;
         Thread loader = new Thread(() -> {
             try {
                 List<T> items = source.call();
                 Platform.runLater(() -> {
+                    if (load != loads) {
+                        return;
+                    }
                     getItems().setAll(items);
                     status.set(2);
                     if (pendingKey != null) {
@@ -44,6 +49,9 @@ public abstract class LoadingComboBox<T> extends ComboBox<T> {
                 });
             } catch (Exception ex) {
                 Platform.runLater(() -> {
+                    if (load != loads) {
+                        return;
+                    }
                     statusMessage.set(ex.getMessage());
                     status.set(-1);
                 });

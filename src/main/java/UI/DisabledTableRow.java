@@ -19,6 +19,9 @@ class DisabledTableRow extends TableRow<DataManagerDef> {
         protected void updateItem(DataManagerDef item, boolean empty) {
             super.updateItem(item, empty);
             if (!empty) {
+                if (disabledProperty != null) {
+                    disabledProperty.unbind();
+                }
                 disabledProperty = new DisabledStateProperty(this, false);
                 disabledProperty.bind(Bindings.not(item.enabledProperty()));
             } else {
@@ -26,6 +29,7 @@ class DisabledTableRow extends TableRow<DataManagerDef> {
                     disabledProperty.unbind();
                     disabledProperty = null;
                 }
+                setDisabledPseudoClassState(false);
             }
         }
 

@@ -169,6 +169,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                     controllerCache.put(mappingType, loader.getController());
                 } catch (IOException ex) {
                     Dialogs.showError(formContext, "Failed to Open Mappings List", ex);
+                    return null;
                 }
             }
         }
@@ -738,10 +739,12 @@ public class FieldMappingsTabController implements Observer, Initializable {
                                     }
                                 } else {
                                     setText(null);
+                                    setTooltip(null);
                                     setTextFill(Color.BLACK);
                                 }
                             } else {
                                 setText(null);
+                                setTooltip(null);
                                 setTextFill(Color.BLACK);
                             }
                         }

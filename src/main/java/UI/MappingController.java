@@ -92,6 +92,8 @@ public class MappingController {
         dialog.showAndWait().map(String::trim).ifPresent(identifier -> {
             if (identifier.isEmpty()) {
                 Dialogs.showError("Change Identifier Failed", "The identifier can not be empty.");
+            } else if (dmd.getModel().getMappingService().mappings().stream().anyMatch(m -> m != dmd && m.getIdentifier().equals(identifier))) {
+                Dialogs.showError("Change Identifier Failed", String.format("A mapping named '%s' exists already.", identifier));
             } else {
                 dmd.identifierProperty().set(identifier);
             }

@@ -81,32 +81,32 @@ public class OracleConnectionController implements ConnectionPanel, Initializabl
             } else
             {
                 this.connection = (OracleConnectParameters) params;
-                dataSource.setText(connection.getDataSource());
-                // Service Name
-                serviceName.setText(connection.getServiceName());
-                // Save Authentication
-                chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
-                // username
-                userName.setText(connection.getUserName());
-                // password
-                if (connection.getPassword() == null || connection.getPassword().isEmpty())
-                {
-                    password.setText("");
-                } else
-                {
-                    password.setText(connection.getPassword());
-                }
-                // port
-                if (connection.getPort() > 0)
-                {
-                    port.setText(Integer.toString(connection.getPort()));
-                } else
-                {
-                    port.setText("");
-                }
-                // schema
-                schema.setText(connection.getSchema());
             }
+            dataSource.setText(connection.getDataSource());
+            // Service Name
+            serviceName.setText(connection.getServiceName());
+            // Save Authentication
+            chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
+            // username
+            userName.setText(connection.getUserName());
+            // password
+            if (connection.getPassword() == null || connection.getPassword().isEmpty())
+            {
+                password.setText("");
+            } else
+            {
+                password.setText(connection.getPassword());
+            }
+            // port
+            if (connection.getPort() > 0)
+            {
+                port.setText(Integer.toString(connection.getPort()));
+            } else
+            {
+                port.setText("");
+            }
+            // schema
+            schema.setText(connection.getSchema());
         } catch (Exception ex)
         {
             Dialogs
@@ -213,7 +213,7 @@ public class OracleConnectionController implements ConnectionPanel, Initializabl
     {
         try
         {
-            OracleConnectParameters testConnection = (OracleConnectParameters) readConnection(null, ConnectionRole.TEST, false);
+            OracleConnectParameters testConnection = new OracleConnectParameters(connection.getContext(), dataSource.getText(), userName.getText(), password.getText(), port.getText(), serviceName.getText(), schema.getText());
             OracleSourceServer server = new OracleSourceServer(null);
             try
             {

@@ -265,7 +265,9 @@ public class ProjectMappingsController implements Observer, Initializable {
                     try {
                         event.consume();
                         DataManagerDef dmd = (DataManagerDef) cell.getTableRow().getItem();
-                        DifferenceDialog.show(String.format("Differences between Target [%s] and Source [%s]", dmd.getTargetName(), dmd.getSourceName()), dmd.getDifferences());
+                        if (dmd != null && Boolean.TRUE.equals(cell.getItem())) {
+                            DifferenceDialog.show(String.format("Differences between Target [%s] and Source [%s]", dmd.getTargetName(), dmd.getSourceName()), dmd.getDifferences());
+                        }
                     }
                     catch (Exception ex) {
                         project.getErrorHandler().report(ex);
@@ -374,6 +376,7 @@ public class ProjectMappingsController implements Observer, Initializable {
                         }
                     } 
                     setText(null);
+                    setTooltip(null);
                     
                 }
             };
@@ -399,6 +402,7 @@ public class ProjectMappingsController implements Observer, Initializable {
                         }
                     } 
                     setText(null);
+                    setTooltip(null);
                     
                 }
             };

@@ -48,7 +48,7 @@ public class ProjectVariableEditorController {
     private void handleAddAction(ActionEvent event) {
         String name = txtName.getText() == null ? "" : txtName.getText().trim();
         if (!name.isEmpty()) {
-            String variable = name.startsWith(prefix) ? name : prefix + name + prefix;
+            String variable = name.startsWith(prefix) && name.endsWith(prefix) ? name : prefix + name + prefix;
             definition.addTempVariable(new QualifierResult.TempVariable(variable, cboType.getValue()));
             txtName.clear();
             refresh();

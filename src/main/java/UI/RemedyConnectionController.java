@@ -76,28 +76,28 @@ public class RemedyConnectionController implements ConnectionPanel, Initializabl
             } else
             {
                 this.connection = (RemedyConnection) params;
-                // Server Name
-                serverName.setText(connection.getServerName());
-                // Save Authentication
-                chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
-                // username
-                userName.setText(connection.getUserName());
-                // password
-                if (connection.getPassword() == null || connection.getPassword().isEmpty())
-                {
-                    password.setText("");
-                } else
-                {
-                    password.setText(connection.getPassword());
-                }
-                // port
-                if (connection.getPort() > 0)
-                {
-                    port.setText(Integer.toString(connection.getPort()));
-                } else
-                {
-                    port.setText("");
-                }
+            }
+            // Server Name
+            serverName.setText(connection.getServerName());
+            // Save Authentication
+            chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
+            // username
+            userName.setText(connection.getUserName());
+            // password
+            if (connection.getPassword() == null || connection.getPassword().isEmpty())
+            {
+                password.setText("");
+            } else
+            {
+                password.setText(connection.getPassword());
+            }
+            // port
+            if (connection.getPort() > 0)
+            {
+                port.setText(Integer.toString(connection.getPort()));
+            } else
+            {
+                port.setText("");
             }
         } catch (Exception ex)
         {
@@ -145,7 +145,7 @@ public class RemedyConnectionController implements ConnectionPanel, Initializabl
     {
         try
         {
-            RemedyConnection testConnection = (RemedyConnection) readConnection(null, ConnectionRole.TEST, false);
+            RemedyConnection testConnection = new RemedyConnection(connection.getContext(), serverName.getText(), userName.getText(), password.getText(), port.getText());
             ApiServer server = new ApiServer(null);
             try
             {

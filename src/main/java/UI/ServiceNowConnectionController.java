@@ -125,7 +125,7 @@ public class ServiceNowConnectionController implements ConnectionPanel, Initiali
     {
         try
         {
-            ServiceNowConnection testConnection = (ServiceNowConnection) readConnection(null, ConnectionRole.TEST, false);
+            ServiceNowConnection testConnection = new ServiceNowConnection(connection.getContext(), serverURL.getText(), userName.getText(), password.getText());
             ServiceNowServer server = new ServiceNowServer(new Logger("", false));
             try
             {

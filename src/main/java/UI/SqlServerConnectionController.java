@@ -72,7 +72,7 @@ public class SqlServerConnectionController implements ConnectionPanel, Initializ
     {
         try
         {
-            SqlServerConnection testConnection = (SqlServerConnection) readConnection(null, ConnectionRole.TEST, false);
+            SqlServerConnection testConnection = new SqlServerConnection(connection.getContext(), dataSource.getText(), userName.getText(), password.getText(), port.getText(), dbName.getText(), txtSchema.getText());
             SqlServerServer server = new SqlServerServer(null);
             try
             {
@@ -112,30 +112,30 @@ public class SqlServerConnectionController implements ConnectionPanel, Initializ
             } else
             {
                 this.connection = (SqlServerConnection) params;
-                dataSource.setText(connection.getDataSource());
-                // Database Name
-                dbName.setText(connection.getDbName());
-                chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
-                // username
-                userName.setText(connection.getUserName());
-                // password
-                if (connection.getPassword() == null || connection.getPassword().isEmpty())
-                {
-                    password.setText("");
-                } else
-                {
-                    password.setText(connection.getPassword());
-                }
-                // port
-                if (connection.getPort() > 0)
-                {
-                    port.setText(Integer.toString(connection.getPort()));
-                } else
-                {
-                    port.setText("");
-                }
-                txtSchema.setText(connection.getSchema());
             }
+            dataSource.setText(connection.getDataSource());
+            // Database Name
+            dbName.setText(connection.getDbName());
+            chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
+            // username
+            userName.setText(connection.getUserName());
+            // password
+            if (connection.getPassword() == null || connection.getPassword().isEmpty())
+            {
+                password.setText("");
+            } else
+            {
+                password.setText(connection.getPassword());
+            }
+            // port
+            if (connection.getPort() > 0)
+            {
+                port.setText(Integer.toString(connection.getPort()));
+            } else
+            {
+                port.setText("");
+            }
+            txtSchema.setText(connection.getSchema());
         } catch (Exception ex)
         {
             Dialogs

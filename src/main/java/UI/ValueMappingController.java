@@ -429,6 +429,8 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
     private void bindSourceValueListener()
     {
+        if (sourceValueListener != null)
+            cboSourceValue.valueProperty().removeListener(sourceValueListener);
         sourceValueListener = new ChangeListener<ChoiceValue>()
         {
             @Override
@@ -553,7 +555,10 @@ public class ValueMappingController extends MappingControllerBase implements Ini
             {
                 onSourceFieldChanged(newValue);
             }
-            catch (Exception e) {}
+            catch (Exception e)
+            {
+                Dialogs.showError(context, "Unexpected Error", e);
+            }
         }
     };
 
@@ -711,7 +716,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         if (chkSourceFreeText.isSelected())
             return txtSourceValue;
         else
-            return cboSourceField;
+            return cboSourceValue;
     }
 
     @Override public boolean hasChanges()
@@ -914,7 +919,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
     void updateLoadingState()
     {
-        boolean loading = !cboSourceField.isLoaded() && !cboSourceValue.isLoaded() && cboTargetValue.isLoaded();
+        boolean loading = cboSourceField.statusProperty().get() == 1 || cboSourceValue.statusProperty().get() == 1 || cboTargetValue.statusProperty().get() == 1;
 
         lblLoading.visibleProperty().set(loading);
         pBarLoading.visibleProperty().set(loading);
@@ -1282,7 +1287,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
                                         if (((ValueMappingRow) getTableRow().getItem()).sourceFixedProperty().getValue())
                                             getStyleClass().add("fixedValue");
                                         else
-                                            getStyleClass().remove("fixedValue");
+                                            getStyleClass().removeAll("fixedValue");
 
                                         setTooltip(new SourceValueTooltip((ValueMappingRow) getTableRow().getItem()));
                                     }

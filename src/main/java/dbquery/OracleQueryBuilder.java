@@ -365,11 +365,12 @@ public class OracleQueryBuilder extends DbQueryBuilder {
         int months = 0;
         //only a 5 byte encoding is decoded
         if (bytes.length == 5) {
-            months += (bytes[0] * 255 * 255 * 255 * 12);
-            months += (bytes[1] * 255 * 255 * 12);
-            months += (bytes[2] * 255 * 12);
-            months += (bytes[3] * 12);
-            months += (bytes[4] - 60);
+            // four bytes of years offset by 2^31, then the month offset by 60
+            int years = (bytes[0] & 0xFF) << 24;
+            years |= (bytes[1] & 0xFF) << 16;
+            years |= (bytes[2] & 0xFF) << 8;
+            years |= bytes[3] & 0xFF;
+            months += (years - 0x80000000) * 12 + (bytes[4] & 0xFF) - 60;
         }
         return months;
 
@@ -386,7 +387,7 @@ public class OracleQueryBuilder extends DbQueryBuilder {
         StringBuilder inclusionQual = new StringBuilder(1000);
         //Need to leave room for other Qualifiers
 
-        int remainingQueryLength = 3000 - baseQuery.filter.toString().length();
+        int remainingQueryLength = 3000 - (baseQual == null ? 0 : baseQual.length());
         int clauseCount = 0;
         if (includeNULLCause) {
             inclusionQual.append(serverValueFieldName).append(" IS NULL ");
@@ -404,7 +405,7 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                 inclusionQual.append("='").append(val.toString().replace("'", "''")).append("'");
             else if (val instanceof BigDecimal)
                 inclusionQual.append("=").append(((BigDecimal) val).toPlainString()).append(" ");
-            else if (val == null && !includeNULLCause)
+            else if (val == null)
                 inclusionQual.append(" IS NULL");
             else if (val instanceof TIMESTAMP)
                 inclusionQual.append(String.format("=TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')",
@@ -417,9 +418,10 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                         Server.timestampFormat.format(sourceServer.dateFromTimestampLtz((TIMESTAMPLTZ) val))));
             else if (val instanceof Timestamp)
                 inclusionQual.append(String.format("=TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')",
-                        val.toString()));
+                        Server.timestampFormat.format((Timestamp) val)));
             else
                 throw new Exception("Data type not supported in inclusion query");
+            remainingQueryLength = 3000 - (baseQual == null ? 0 : baseQual.length()) - inclusionQual.length();
         }
         if (baseQual == null || baseQual.isEmpty())
             return inclusionQual.toString();

@@ -56,8 +56,8 @@ public class OracleSourceServer extends SqlServer {
 
   private static final String PAGED_QUERY = "SELECT * FROM (SELECT %s, row_number() OVER (ORDER BY ROWID) rn FROM %s WHERE %s) WHERE rn BETWEEN %d and %d ORDER BY rn";
   private static final String ROWNUM_QUERY = "SELECT %s FROM %s WHERE ROWNUM<=2 AND %s";
-  private static final String SET_TIMESTAMP_FORMAT = "ALTER SESSION SET NLS_TIMESTAMP_FORMAT=\"YYYY-MM-DD HH:MI:SS\"";
-  private static final String SET_TIMESTAMP_FORMAT_ALT = "ALTER SESSION SET NLS_TIMESTAMP_FORMAT=\"YYYY-MM-DD HH:MI:SS\"";
+  private static final String SET_TIMESTAMP_FORMAT = "ALTER SESSION SET NLS_TIMESTAMP_FORMAT=\"YYYY-MM-DD HH24:MI:SS\"";
+  private static final String SET_TIMESTAMP_FORMAT_ALT = "ALTER SESSION SET NLS_TIMESTAMP_FORMAT=\"YYYY-MM-DD HH24:MI:SS\"";
   private static final String SET_UTC_TIMEZONE = "ALTER SESSION SET TIME_ZONE='UTC'";
   private static final String DB_TIMEZONE_QUERY = "SELECT dbTimezone from DUAL";
   private static final String ALL_VIEWS_TABLE = "SYS.ALL_VIEWS";
@@ -277,7 +277,7 @@ public class OracleSourceServer extends SqlServer {
     typeNames.add("ROWID");
     typeNames.add("TIMESTAMP");
     typeNames.add("TIMESTAMP WITH LOCAL TIME ZONE");
-    typeNames.add("TIMESTAMP WITH TIMEZONE");
+    typeNames.add("TIMESTAMP WITH TIME ZONE");
     typeNames.add("UROWID");
     typeNames.add("VARCHAR2");
     return typeNames;
@@ -415,7 +415,7 @@ public class OracleSourceServer extends SqlServer {
       case "INTERVAL YEAR TO MONTH":
         return Assignment.DataType2.STRING;
       case "LONG":
-        return Assignment.DataType2.INTEGER;
+        return Assignment.DataType2.STRING;
       case "LONG RAW":
         return Assignment.DataType2.NULL;
       case "NCHAR":
@@ -480,6 +480,10 @@ public class OracleSourceServer extends SqlServer {
       case Types.NUMERIC:
         return new AssignmentValue((BigDecimal) val.value);
       case Types.INTEGER:
+        // a whole number past the int range stays a decimal
+        if (((BigDecimal) val.value).toBigInteger().bitLength() > 31) {
+          return new AssignmentValue((BigDecimal) val.value);
+        }
         return new AssignmentValue(((BigDecimal) val.value).intValue());
       case oracle.jdbc.OracleTypes.BINARY_DOUBLE:
         return new AssignmentValue(new BigDecimal((double) val.value));
@@ -493,7 +497,7 @@ public class OracleSourceServer extends SqlServer {
         return new AssignmentValue(dateFromTimestampLtz((TIMESTAMPLTZ) val.value), Assignment.DataType2.TIMESTAMP);
       case Types.CLOB:
       case Types.NCLOB:
-        return new AssignmentValue(Constants.readString(((Clob) val.value).getAsciiStream(), "UTF-8"));
+        return new AssignmentValue(((Clob) val.value).getSubString(1, (int) ((Clob) val.value).length()));
       default:
         return new AssignmentValue(val.toString());
     }
@@ -691,7 +695,9 @@ public class OracleSourceServer extends SqlServer {
     // Try and get database Timezone
     ResultSet rs = executeQuery(DB_TIMEZONE_QUERY);
     if (rs.next()) {
-      timeZone = TimeZone.getTimeZone(rs.getString(1));
+      // a plain offset such as +02:00 is read as GMT+02:00
+      String zone = rs.getString(1);
+      timeZone = TimeZone.getTimeZone(zone.matches("[+-]\\d\\d:\\d\\d") ? "GMT" + zone : zone);
     }
   }
 
@@ -700,9 +706,9 @@ public class OracleSourceServer extends SqlServer {
     if (dbObject instanceof String) {
       return dbObject.toString();
     } else if (dbObject instanceof Clob) {
-      return Constants.readString(((Clob) dbObject).getAsciiStream(), "UTF-8");
+      return ((Clob) dbObject).getSubString(1, (int) ((Clob) dbObject).length());
     } else if (dbObject instanceof NClob) {
-        return Constants.readString(((NClob) dbObject).getAsciiStream(), "UTF-8");
+        return ((NClob) dbObject).getSubString(1, (int) ((NClob) dbObject).length());
     } else if (dbObject instanceof BigDecimal) {
       if (dt == Assignment.DataType2.INTEGER) {
         return Integer.toString(((BigDecimal) dbObject).intValue());
@@ -836,7 +842,7 @@ public class OracleSourceServer extends SqlServer {
 
   @Override
   public String getServerName() {
-    return ROWNUM_QUERY;
+    return server;
   }
 
   @Override

@@ -21,6 +21,6 @@ public class QueryCondition {
 
     /** A number of seconds as a ServiceNow duration: the date and time that long after 1970-01-01. */
     public static String formatInterval(long seconds) {
-        return String.format("%s", java.time.LocalDateTime.ofEpochSecond(seconds, 0, java.time.ZoneOffset.UTC).toString().replace('T', ' '));
+        return String.format("%s", java.time.LocalDateTime.ofEpochSecond(seconds, 0, java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
     }
 }

@@ -275,7 +275,7 @@ public class ServiceNowServer extends Server {
     /** Reads a page of the attachment records that the encoded query selects, with the columns, ordered by a field. */
     public SOAPMessage queryAttachmentRecords(String table, String encodedQuery, String columns, int startIndex, int count,
             String orderBy, String orderByDesc) throws Exception {
-        String order = orderBy == null ? "" : "^ORDERBY" + orderBy;
+        String order = (orderBy == null ? "" : "^ORDERBY" + orderBy) + (orderByDesc == null ? "" : "^ORDERBYDESC" + orderByDesc);
         return call(table, "getRecords", List.of(new String[]{"__encoded_query", encodedQuery + order},
                 new String[]{"__first_row", Integer.toString(startIndex)}, new String[]{"__last_row", Integer.toString(startIndex + count)},
                 new String[]{"__columns", columns}), List.of());
@@ -395,7 +395,8 @@ public class ServiceNowServer extends Server {
         for (Entry e : queryTableRows("sys_choice", "name=" + formName, 0, Integer.MAX_VALUE - 1, List.of("element", "value", "label", "sequence"))) {
             FieldDefinition field = fields.get(e.get("element").toString());
             if (field != null) {
-                field.addOption(e.get("value").toString(), e.get("label").toString(), Integer.parseInt(e.get("sequence").toString()));
+                String sequence = e.get("sequence").toString();
+                field.addOption(e.get("value").toString(), e.get("label").toString(), sequence.isBlank() ? 0 : Integer.parseInt(sequence));
             }
         }
         return fields;

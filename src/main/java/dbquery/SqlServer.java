@@ -174,13 +174,15 @@ public abstract class SqlServer extends Server {
     }
 
     public ResultSet executeQuery(String qry) throws Exception {
-        PreparedStatement statement;
+        PreparedStatement statement = null;
         try {
             if (this.connection.isClosed())
                 this.connect();
             statement = this.connection.prepareStatement(qry);
             statement.execute();
         } catch (SQLException ex) {
+            if (statement != null)
+                statement.close();
             if (ex.getMessage().contains("Connection reset by peer") || ex.getMessage().contains("Connection refused"))
                 throw new ServerConnectionException(this, ex.getMessage());
             else

@@ -492,8 +492,12 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 		switch(dType)
 		{
+		case TIME:
 		case STRING:
 			return String.format("'%s'", val.replace("'", "''"));
+
+		case BOOLEAN:
+			return val.trim().matches("(?i)true|yes|t|y|1") ? "1" : "0";
 
 		case TIMESTAMP:
 			return String.format("CONVERT(DATETIME, '%s')", val.replace("'", "''"));
@@ -539,7 +543,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 		// now add as many values as we can to the end, up to 50 clauses
 		StringBuilder inclusionQual = new StringBuilder(1000);
-		int remainingQueryLength = 3000 - baseQuery.filter.toString().length();
+		int remainingQueryLength = 3000 - (baseQual == null ? 0 : baseQual.length());
 		int clauseCount = 0;
 		if (includeNULLCause)
 		{
@@ -564,18 +568,19 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 				inclusionQual.append("=").append(((Integer)val).toString()).append(" ");
 			else if (val instanceof Short)
 				inclusionQual.append("=").append(((Short)val).toString()).append(" ");
-			else if (val == null && !includeNULLCause)
+			else if (val == null)
 				inclusionQual.append(" IS NULL");
 			else if (val instanceof Date)
-				inclusionQual.append("=").append(String.format(TIMESTAMP_FORMAT.format((Date)val)));
+				inclusionQual.append("=").append(String.format("CONVERT(DATETIME, '%s')", TIMESTAMP_FORMAT.format((Date)val)));
 			else if (val instanceof microsoft.sql.DateTimeOffset)
-				inclusionQual.append("=").append(String.format(TIMESTAMP_FORMAT.format((microsoft.sql.DateTimeOffset)val)));
+				inclusionQual.append("='").append(val.toString()).append("'");
 			else if (val instanceof Boolean)
 				inclusionQual.append("=").append(((Boolean)val).booleanValue() ? 1 : 0);
 			else if (val instanceof java.math.BigDecimal)
 				inclusionQual.append("=").append(((java.math.BigDecimal)val).toPlainString()).append(" ");
 			else
 				throw new Exception("Data type not supported in inclusion query");
+			remainingQueryLength = 3000 - (baseQual == null ? 0 : baseQual.length()) - inclusionQual.length();
 		}
 
 		if (baseQual == null || baseQual.isEmpty())

@@ -104,7 +104,7 @@ public class SqlServerServer extends SqlServer
         } else if (dbObject instanceof java.util.Date) {
             switch(dataType) {
                 case DATE:
-                    return ((java.sql.Date)dbObject).toString();
+                    return dateFormat.format((java.util.Date)dbObject);
                 case TIME:
                     return timeFormat.format((java.util.Date)dbObject);
                 default:
@@ -277,6 +277,7 @@ public class SqlServerServer extends SqlServer
     {
         if (connection != null)
             connection.close();
+        connection = null;
 
         SqlServerConnection oc = (SqlServerConnection)connectParameters;
         connect(oc.getDataSource(), oc.getPort(),oc.getDbName(),oc.getSchema(), oc.getUserName(), oc.getPassword());
@@ -539,7 +540,7 @@ public class SqlServerServer extends SqlServer
                 return new AssignmentValue((Boolean)val.value);
             case Types.REAL:
             case Types.DOUBLE:
-                return new AssignmentValue(new BigDecimal((Double)val.value));
+                return new AssignmentValue(new BigDecimal(((Number)val.value).doubleValue()));
             case Types.DATE:
                 return new AssignmentValue(dateFormat.parse(((java.util.Date)val.value).toString()), DataType2.DATE);
             case Types.TIME:
@@ -663,7 +664,7 @@ public class SqlServerServer extends SqlServer
     @Override
     public String getServerName()
     {
-        return SqlServerServer.rowLimitQueryFormat;
+        return serverName;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class BatchQueryLookup extends QueryLookup
     private final int[] types;
     private final List<String> columns;
     private final FormInfo tableInfo;
-    private boolean batchMode = true;
+    private boolean batchMode = false;
     private int maxBatch = 2;
     private String sqlTemplate;
     private final Map<Server.TypedValue, String> qualMap;
@@ -57,7 +57,7 @@ public class BatchQueryLookup extends QueryLookup
             idx++;
         }
 
-        sqlTemplate = String.format(server.getServerName(), server.buildFieldList(columns, server.getTypeName(tableInfo)), form, qualTemplate.filter);
+        sqlTemplate = String.format("SELECT %s FROM %s WHERE %s", server.buildFieldList(columns, server.getTypeName(tableInfo)), form, qualTemplate.filter);
     }
     
     @Override
@@ -122,11 +122,11 @@ public class BatchQueryLookup extends QueryLookup
                 throw new LookupFailedException(rst.error);
             case 0:
                 throw new NoMatchException();
-            case 2:
-                if (!matchesOption(multiMatchOption))
-                    throw new MultipleMatchException();
+            case 1:
                 break;
             default:
+                if (!matchesOption(multiMatchOption))
+                    throw new MultipleMatchException();
                 break;
         }
         
@@ -140,7 +140,7 @@ public class BatchQueryLookup extends QueryLookup
         
         BatchResult rst = batchResults[rIndex];
         
-        if (rst == null || rst.valueSets == null)
+        if (rst == null || (rst.valueSets == null && rst.matchCount != -1))
             throw new NoMatchException();
         
         switch (batchResults[rIndex].matchCount)
@@ -161,7 +161,7 @@ public class BatchQueryLookup extends QueryLookup
         
         for (int idx = 0; idx < eList.length; idx++)        
         {
-            String strVal = eList[idx][fieldIndex].toString();
+            String strVal = eList[idx][fieldIndex] == null ? "" : eList[idx][fieldIndex].toString();
             str.append("\"");
             if (strVal.contains("\""))
                 str.append(strVal.replace("\"", "\"\""));

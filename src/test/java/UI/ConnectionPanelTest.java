@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.connection.ConnectParameters.ConnectionRole;
 import app.connection.ConnectionContext;
 import app.connection.RemedyConnection;
+import app.connection.SqlServerConnection;
 import com.bmc.arsys.api.ARServerUser;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -101,5 +102,25 @@ class ConnectionPanelTest {
         press(again, ButtonType.CANCEL);
         assertSame(stored, project.getConnection(ConnectionRole.TARGET));
         assertEquals("remedy.local", ((RemedyConnection) stored).getServerName());
+    }
+
+    @Test
+    void sqlServerPanelShowsANewConnectionAndItsTestLeavesEditsUnsaved() throws Exception {
+        ConnectionContext project = new ConnectionContext();
+        FXMLLoader loader = new FXMLLoader(ConnectionPanelTest.class.getResource("SqlServerConnection.fxml"));
+        Parent root = fx(() -> {
+            Parent view = loader.load();
+            ((ConnectionPanel) loader.getController()).loadConnection(ConnectionRole.SOURCE, null, project, true);
+            return view;
+        });
+        SqlServerConnectionController panel = loader.getController();
+        assertEquals(1433, ((SqlServerConnection) fx(() -> panel.readConnection(project, ConnectionRole.SOURCE, true))).getPort());
+
+        SqlServerConnection stored = new SqlServerConnection(project, "db.local", "sa", "pw", "1433", "crm", "dbo");
+        fx(() -> panel.loadConnection(ConnectionRole.SOURCE, stored, project, true));
+        type(root, "dataSource", "other.local");
+        press(dialogAfter(() -> ((Button) root.lookup("#btnSQLServerTest")).fire()), ButtonType.OK);
+        assertTrue(fx(() -> panel.hasChanges()));
+        assertEquals("db.local", stored.getDataSource());
     }
 }

@@ -342,4 +342,24 @@ class FieldMappingsTabTest {
         assertTrue(tier.isTempVariableSource());
         assertEquals("1", tier.getValueMappings().get("gold").getTargetValue());
     }
+
+    @Test
+    void aLaterLoadOutdatesAnEarlierSlowerOne() throws Exception {
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        Controls.LoadingComboBox<String> box = fx(() -> new Controls.LoadingComboBox<String>() {
+            {
+                load(() -> { slow.await(); return List.of("earlier"); }, (o, a, b) -> { });
+                load(() -> List.of("later"), (o, a, b) -> { });
+            }
+
+            @Override
+            protected String keyOf(String item) {
+                return item;
+            }
+        });
+        waitUntil(box::isLoaded);
+        slow.countDown();
+        Thread.sleep(300);
+        assertEquals(List.of("later"), fx(() -> List.copyOf(box.getItems())));
+    }
 }

@@ -128,13 +128,22 @@ class ProjectMappingsControllerTest {
     void showsTheDifferencesOfAMapping() throws Exception {
         fx(() -> project.getMappingService().mappings().get(0).getDifferences().add("Field 'Status' is missing"));
         fx(() -> table.layout());
-        javafx.scene.control.TableCell<?, ?> cell = fx(() -> root.lookupAll(".table-cell").stream()
-                .map(n -> (javafx.scene.control.TableCell<?, ?>) n)
-                .filter(c -> c.getTableColumn() == table.getColumns().get(5) && c.getIndex() == 0).findFirst().get());
-        assertNotNull(fx(() -> cell.getGraphic()));
-        DialogPane diff = dialogAfter(() -> cell.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED,
-                0, 0, 0, 0, javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null)));
+        int windows = fx(() -> javafx.stage.Window.getWindows().size());
+        for (int row : new int[]{1, 4}) { // a row without differences, an empty row
+            fx(() -> clickDifferences(row));
+        }
+        assertEquals(windows, fx(() -> javafx.stage.Window.getWindows().size()));
+        DialogPane diff = dialogAfter(() -> assertNotNull(clickDifferences(0).getGraphic()));
         assertTrue(diff.getHeaderText().contains("Target [T1] and Source [S1]"));
         press(diff, ButtonType.CLOSE);
+    }
+
+    private javafx.scene.control.TableCell<?, ?> clickDifferences(int row) {
+        javafx.scene.control.TableCell<?, ?> cell = root.lookupAll(".table-cell").stream()
+                .map(n -> (javafx.scene.control.TableCell<?, ?>) n)
+                .filter(c -> c.getTableColumn() == table.getColumns().get(5) && c.getIndex() == row).findFirst().get();
+        cell.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED,
+                0, 0, 0, 0, javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+        return cell;
     }
 }

@@ -54,6 +54,13 @@ class OracleSourceServerTest {
         assertEquals(new BigDecimal("1234.50"), values[1].asDecimal());
         assertEquals(DataType2.TIMESTAMP, values[2].dataType);
         assertEquals("first day", values[3].asString());
+        javax.sql.rowset.serial.SerialClob notes = new javax.sql.rowset.serial.SerialClob("first day – café".toCharArray());
+        assertEquals("first day – café", server.convertToValue("HR.EMPLOYEE", "NOTES", new EntryValue(notes, java.sql.Types.CLOB)).asString());
+        assertEquals("first day – café", server.toSqlValue(notes, DataType2.CLOB));
+        assertEquals(new BigDecimal("12345678901"), server.convertToValue("HR.EMPLOYEE", "ID", new EntryValue(new BigDecimal("12345678901"), java.sql.Types.INTEGER)).asDecimal());
+        assertEquals(DataType2.STRING, server.mapFieldType("HR.EMPLOYEE", new FieldDefinition("MEMO", "MEMO", "LONG", false)));
+        H2Source.set(server, "server", "db.local");
+        assertEquals("db.local", server.getServerName());
         assertTrue(server.convertToValue("HR.EMPLOYEE", "SALARY", new EntryValue(null, java.sql.Types.NUMERIC)).isNull());
     }
 }

@@ -44,6 +44,15 @@ class QueryBuilderTest {
         assertEquals(List.of("3"), server.fetchEntries(server.getFieldCache().getForm("dbo.INCIDENT"), result, 0, 10, fields)
                 .stream().map(Entry::getKey).toList());
 
+        SqlServerFilterBuilder builder = (SqlServerFilterBuilder) server.getQueryBuilder();
+        assertEquals("'10:30:00'", builder.quoteValue("10:30:00", DataType2.TIME));
+        assertEquals("1", builder.quoteValue("true", DataType2.BOOLEAN));
+        java.sql.Timestamp opened = java.sql.Timestamp.valueOf("2024-01-02 10:00:00");
+        assertEquals("[OPENED]=CONVERT(DATETIME, '2024-01-02 10:00:00') OR [OPENED]='2024-01-02 11:00:00 +01:00'",
+                SqlServerFilterBuilder.buildInclusionClause(server, new Server.QualResult(null, null, null, Map.of()), new Server.ValueCursor(List.of(
+                        new Server.TypedValue(opened, DataType2.TIMESTAMP, false),
+                        new Server.TypedValue(microsoft.sql.DateTimeOffset.valueOf(opened, 60), DataType2.TIMESTAMP, false))), "OPENED", false));
+
         Exception unbound = assertThrows(Exception.class, () -> server.buildQualifier("dbo.INCIDENT", Map.of(), QUAL));
         assertEquals("Value for Variable Level not found", unbound.getMessage());
     }
@@ -60,5 +69,11 @@ class QueryBuilderTest {
         Object inclusion = OracleQueryBuilder.buildInclusionQuery(server, result, new Server.ValueCursor(
                 List.of(new Server.TypedValue("A'1", DataType2.STRING, false))), "TITLE", true);
         assertTrue(inclusion.toString().endsWith(" AND (TITLE IS NULL  OR TITLE='A''1')"), inclusion.toString());
+        assertEquals("OPENED IS NULL  OR OPENED IS NULL OR OPENED=TO_TIMESTAMP('2024-01-02 10:00:00','YYYY-MM-DD HH24:MI:SS')",
+                OracleQueryBuilder.buildInclusionQuery(server, new Server.QualResult(null, null, null, Map.of()), new Server.ValueCursor(List.of(
+                        new Server.TypedValue(null, DataType2.TIMESTAMP, false),
+                        new Server.TypedValue(java.sql.Timestamp.valueOf("2024-01-02 10:00:00"), DataType2.TIMESTAMP, false))), "OPENED", true));
+        assertEquals(14, OracleQueryBuilder.intervalYmToMonths(new oracle.sql.INTERVALYM("1-2")));
+        assertEquals(-15, OracleQueryBuilder.intervalYmToMonths(new oracle.sql.INTERVALYM("-1-3")));
     }
 }

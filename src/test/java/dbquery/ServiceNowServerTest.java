@@ -58,7 +58,9 @@ class ServiceNowServerTest {
     void listsTablesAndFields() throws Exception {
         assertTrue(server.buildFormMap().containsKey("incident"));
         assertEquals("Incident", server.getFieldCache().getForm("incident").getLabel());
+        instance.table("sys_choice").add(new java.util.HashMap<>(Map.of("name", "incident", "element", "priority", "value", "5", "label", "5 - Planning", "sequence", "")));
         Map<String, FieldDefinition> fields = server.getFieldCache().getFields("incident");
+        assertEquals("5 - Planning", fields.get("priority").listEntries().get(0).getLabel());
         assertTrue(fields.get("number").isMandatory());
         assertEquals(DataType2.TIMESTAMP, server.mapFieldType("incident", fields.get("opened_at")));
         assertTrue(server.isReferenceField("incident", "caller_id"));

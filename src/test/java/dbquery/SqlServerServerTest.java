@@ -75,6 +75,10 @@ class SqlServerServerTest {
         assertEquals(new BigDecimal("12.50"), cache.getValue("dbo.INCIDENT", "COST", first.getField("COST")).asDecimal());
         assertEquals("2024-02-01", cache.getValue("dbo.INCIDENT", "DUE", first.getField("DUE")).asString());
         assertTrue(cache.getValue("dbo.INCIDENT", "DUE", page.get(1).getField("DUE")).isNull());
+        assertEquals("2024-02-01", server.toSqlValue(QueryUtil.DATE_FORMAT.parse("2024-02-01"), DataType2.DATE));
+        assertEquals(new BigDecimal("2.5"), server.convertToValue("dbo.INCIDENT", "COST", new data.EntryValue(2.5f, java.sql.Types.REAL)).asDecimal());
+        H2Source.set(server, "serverName", "db.local");
+        assertEquals("db.local", server.getServerName());
 
         Assignment assignment = new Assignment(ExpressionContext.ASSIGNMENT, "\"TITLE\" + ' (P' + \"PRIORITY\" + ')'");
         assertEquals(DataType2.STRING, assignment.resolveType(cache, "dbo.INCIDENT", DataType2.STRING));

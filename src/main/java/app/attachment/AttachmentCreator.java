@@ -126,6 +126,7 @@ public class AttachmentCreator {
                 }
             } else {
                 if (totalPayload + item.encodedData.length() > MAX_PAYLOAD){
+                    inProgressMap.remove(item.sourceAttachmentId);
                     break;
                 }
 
@@ -154,12 +155,14 @@ public class AttachmentCreator {
                 server.bulkCreate(createData, createRequest);
             } catch (ServerConnectionException connectException) {
                  requeueInProgress(inProgressMap);
+                 throw connectException;
             } catch (Exception ex) {
                 for (AttachmentItem item : inProgressMap.values()) {
                     log.log(String.format("Bulk Create Failure on table %s. Attachments were not migrated", QUEUE_TABLE), Logger.LogLevel.WARNING);
                     item.markError(ex.getMessage());
                     failed.add(item);
                 }
+                return;
             }
 
             LinkedList<Entry> failures = new LinkedList<>();
@@ -195,6 +198,7 @@ public class AttachmentCreator {
                     } catch (ServerConnectionException connectException) {
                         pending.addFirst(item);
                     } catch (Exception ex) {
+                        item.markError(ex.getMessage());
                         failed.add(item);
                     }
                 }

@@ -67,7 +67,7 @@ public class AttachmentDataFetcher extends QueueWorker {
         fieldExpressions[0]=xPath.compile(String.format("%s/text()",attachmentTable));
         fieldExpressions[1]=xPath.compile(String.format("%s/text()",dataColumn));
         fieldExpressions[2]=xPath.compile(String.format("%s/text()",errorColumn));
-        maxAttachBytes=maxAttachSizeMB * 1_048_576;
+        maxAttachBytes=maxAttachSizeMB * 1_048_576L;
         
     }
     
@@ -98,6 +98,7 @@ public class AttachmentDataFetcher extends QueueWorker {
                         pending.poll();
                         ready.add(item);
                     } catch (ServerConnectionException sce) {
+                        requeueInProgress(inProgressMap);
                         throw sce;                            
                     } catch (Exception ex) {
                         pending.poll();

@@ -25,7 +25,7 @@ public class AttachmentDataRetriever extends QueueWorker {
         this.server = server;
         this.formName = formName;
 
-        this.maxAttachSize = maxAttachSizeMB * 1048576;
+        this.maxAttachSize = maxAttachSizeMB * 1048576L;
     }
 
     @Override
@@ -75,18 +75,19 @@ public class AttachmentDataRetriever extends QueueWorker {
             log.logFormat(Logger.LogLevel.DETAIL, "Attachment Data Retrieve-Start");
         }
 
-        for (AttachmentItem item : inProgressMap.values()) {
+        for (AttachmentItem item : new java.util.ArrayList<>(inProgressMap.values())) {
             try {
                 item.setEncodedData(
                         server.getAttachmentData(item.attachmentEntryId, item.fieldId, item.sourceForm==null?formName:item.sourceForm));
-                ready.add(inProgressMap.get(item.sourceAttachmentId));
+                ready.add(inProgressMap.remove(item.sourceAttachmentId));
             } catch (ServerConnectionException connectException) {
-                pending.addLast(item);
+                requeueInProgress(inProgressMap);
                 throw connectException;
             } catch (Exception ex) {
                 item.markError(ex.getMessage());
-                failed.add(item);
+                failed.add(inProgressMap.remove(item.sourceAttachmentId));
             }
+            processedCount++;
         }
         return processedCount;
     }

@@ -150,15 +150,28 @@ public class AttachmentInfoLookup extends EntryScanner{
             position++;
         }
         try {
-            SOAPMessage msg=server.queryAttachmentRecords(
-                "sys_attachment",
-                qualBuilder.toString(),
-                encodedQuery,
-                totalResultsRetrieved,
-                pageSize,tableSysIdColumn,
-                null); //orderByField
+            // read every page of the batch's attachment records
+            List<Node> records=new ArrayList<>();
+            NodeList page;
+            do {
+                SOAPMessage msg=server.queryAttachmentRecords(
+                    "sys_attachment",
+                    qualBuilder.toString(),
+                    encodedQuery,
+                    totalResultsRetrieved,
+                    pageSize,tableSysIdColumn,
+                    null); //orderByField
+                page=getRecordNodes(msg.getSOAPBody());
+                for (int i=0;i<page.getLength();i++){
+                    records.add(page.item(i));
+                }
+                totalResultsRetrieved+=page.getLength();
+            } while (page.getLength()==pageSize);
             matched+=buildAttachmentRecords(parentsProcessedInBatch,
-                getRecordNodes(msg.getSOAPBody()),
+                new NodeList() {
+                    @Override public Node item(int index){ return records.get(index); }
+                    @Override public int getLength(){ return records.size(); }
+                },
                 this.imageFieldMappings,
                 this.includeAttachments);
             if (log.isDetailEnabled()){

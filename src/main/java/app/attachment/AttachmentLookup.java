@@ -256,7 +256,7 @@ public class AttachmentLookup extends app.attachment.EntryScanner {
         String[] parts = fileName.split("\\.");
 
         if (parts.length > 1) {
-            switch (parts[parts.length - 1]){
+            switch (parts[parts.length - 1].toLowerCase()){
                 case "jpg":
                 case "jpeg":
                     return "image/jpg";
@@ -287,7 +287,7 @@ public class AttachmentLookup extends app.attachment.EntryScanner {
                 case "js":
                     return "text/javascript";
                 case "avi":
-                    return "vidio/avi";
+                    return "video/avi";
                 case "zip":
                     return "application/zip";
                 case "gz":

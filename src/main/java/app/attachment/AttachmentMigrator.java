@@ -126,7 +126,7 @@ public class AttachmentMigrator {
 
 
         this.log=targetServer.getLogger();
-        maxAttachBytes = maxAttachSizeMB * 1_048_576;
+        maxAttachBytes = maxAttachSizeMB * 1_048_576L;
     }
 
     /**
@@ -234,7 +234,8 @@ public class AttachmentMigrator {
                     break;
             }
             errorMessage=(String)errorMsgExpr.evaluate(msg.getSOAPBody(),XPathConstants.STRING);
-            String[] processedList=((String)processedListExpr.evaluate(msg.getSOAPBody(),XPathConstants.STRING)).split(",");
+            String processedText=(String)processedListExpr.evaluate(msg.getSOAPBody(),XPathConstants.STRING);
+            String[] processedList=processedText.isEmpty() ? new String[0] : processedText.split(",");
             // advance past the entries the server reports as processed
             cursor+=processedList.length;
             if (status==MigrationStatus.ERROR && processedList.length < currentBatchSize) {

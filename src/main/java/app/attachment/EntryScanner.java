@@ -47,6 +47,7 @@ public abstract class EntryScanner {
 
         this.idIterator = parentIDCollection.iterator();
         this.total = parentIDCollection.size();
+        this.position = 0;
     }
 
     public AttachmentItem nextAttachment() throws Exception {

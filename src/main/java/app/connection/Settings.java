@@ -939,7 +939,7 @@ public class Settings {
                                 break;
                             case Settings.VARIABLE_VALUE_KEY:
                                 int delim = value.indexOf('=');
-                                if (delim > 0 && delim < value.length() - 1) {
+                                if (delim > 0) {
                                     String varID = value.substring(0, delim);
                                     String varValue = value.substring(delim + 1).trim();
                                     variables.put(varID, varValue);

@@ -440,7 +440,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
         }
         errorCount++;
       }
-      if (errorCount > 5) {
+      if (errorCount >= 5) {
         valStr = null;
       }
     }
@@ -552,7 +552,7 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
           List<ItemReference> references, boolean deepSearch) {
     if (object instanceof TempVariable) {
       TempVariable tempVariable = (TempVariable) object;
-      if (tempVariable.getName().equals(sourceField)) {
+      if (tempVariableSource && tempVariable.getName().equals(sourceField)) {
         references.add(new ItemReference(tempVariable, sourceDescription));
         return true;
       }

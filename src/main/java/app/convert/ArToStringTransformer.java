@@ -157,7 +157,7 @@ public class ArToStringTransformer extends DateSuffixConverter {
 			case 2:
 			case 6:
             case 10:
-                return Integer.toString(Math.toIntExact(srcVal));
+                return Long.toString(srcVal);
             case 5:
                 return String.format("%d", srcVal);
             case 12:

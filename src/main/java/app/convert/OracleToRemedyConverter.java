@@ -210,9 +210,9 @@ public class OracleToRemedyConverter extends DataTransformer {
         String content;
         switch (targetType) {
             case 4:
-                return new Value(Constants.readString(srcVal.getAsciiStream(), "UTF-8"));
+                return new Value(srcVal.getSubString(1, (int) srcVal.length()));
             case 5:
-                content = Constants.readString(srcVal.getAsciiStream(), "UTF-8");
+                content = srcVal.getSubString(1, (int) srcVal.length());
                 if (settings.getServerType() == ImportMode.MERGE)
                     return new Value(((ApiServer)target).mergeText(content));
                 else
@@ -227,9 +227,9 @@ public class OracleToRemedyConverter extends DataTransformer {
         String content;
         switch (targetType) {
             case 4:
-                return new Value(Constants.readString(srcVal.getAsciiStream(), "UTF-8"));
+                return new Value(srcVal.getSubString(1, (int) srcVal.length()));
             case 5:
-                content = Constants.readString(srcVal.getAsciiStream(), "UTF-8");
+                content = srcVal.getSubString(1, (int) srcVal.length());
                 if (settings.getServerType() == ImportMode.MERGE)
                     return new Value(((ApiServer)target).mergeText(content));
                 else
@@ -319,7 +319,7 @@ public class OracleToRemedyConverter extends DataTransformer {
 
     private Value fromRowId(ROWID srcVal, int targetType) throws Exception {
         switch (targetType) {
-            case 1:
+            case 4:
                 return new Value(srcVal.stringValue());
             default:
                 throwUnsupported(srcVal.stringValue(), "ROWID", targetType);

@@ -155,7 +155,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
             case 1:
             case 6:
             case 10:
-                return Double.toString(srcVal.doubleValue());
+                return srcVal.toPlainString();
             case 5:
                 return srcVal.toPlainString();
             case 13:
@@ -170,7 +170,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
         switch (targetType) {
             case 2:
             case 6:
-                return Integer.toString(srcVal.intValue());
+                return srcVal.toBigInteger().toString();
             case 3:
             {
                 switch (srcVal.intValue()) {
@@ -185,7 +185,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
                 return String.format("%s;%.2f", "USD", srcVal.doubleValue());
             case 1:
             case 10:
-                return Integer.toString(srcVal.intValue());
+                return srcVal.toBigInteger().toString();
             case 13:
                 return QueryCondition.formatText(Integer.toString(srcVal.intValue()));
             case 5:
@@ -210,8 +210,9 @@ public class OracleToStringConverter extends DateSuffixConverter {
                 return String.format("%.2f", srcVal);
             case 12:
                 return String.format("%s;%f", "USD", srcVal);
-            case 1:
             case 2:
+                return Long.toString(srcVal.longValue());
+            case 1:
             case 6:
             case 10:
                 return Double.toString(srcVal);
@@ -255,7 +256,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
             case 1:
             case 11:
             case 14:
-                return Constants.readString(srcValue.getAsciiStream(), "UTF-8");
+                return srcValue.getSubString(1, (int) srcValue.length());
             default:
                 throwUnsupported("CLOB Value", "CLOB", targetType);
                 return null;
@@ -267,7 +268,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
             case 1:
             case 11:
             case 14:
-                return Constants.readString(srcValue.getAsciiStream(), "UTF-8");
+                return srcValue.getSubString(1, (int) srcValue.length());
             default:
                 throwUnsupported("NCLOB Value", "NCLOB", targetType);
                 return null;

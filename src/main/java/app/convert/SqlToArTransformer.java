@@ -52,7 +52,7 @@ public class SqlToArTransformer extends DataTransformer {
                 return decimalToValue((BigDecimal) srcValue, targetDataType);
             case Types.DOUBLE:
             case Types.REAL:
-                return decimalToValue(BigDecimal.valueOf((Double) srcValue), targetDataType);
+                return decimalToValue(new BigDecimal(srcValue.toString()), targetDataType);
             case Types.DATE:
                 return dateToValue((Date) srcValue, "DATE", targetDataType);
             case Types.BIT:
@@ -137,7 +137,7 @@ public class SqlToArTransformer extends DataTransformer {
 			case 10:
 				return new Value(new BigDecimal(srcVal));
 			case 4:
-				return new Value(Integer.toString(srcVal.intValue()));
+				return new Value(Long.toString(srcVal));
             case 12:
 				return new Value(CurrencyFormat.format(srcVal.doubleValue()));
             case 2:
@@ -215,7 +215,7 @@ public class SqlToArTransformer extends DataTransformer {
 			case 10:
 				return new Value(srcVal);
             case 4:
-                return new Value(Integer.toString(srcVal.intValue()));
+                return new Value(srcVal.toPlainString());
             case 2:
 			case 6:
 				return new Value(srcVal.intValue());

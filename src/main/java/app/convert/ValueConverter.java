@@ -220,7 +220,7 @@ public class ValueConverter extends DataTransformer {
 
             case 14:
                 d = ServiceNowServer.DATE_TIME_FORMAT.parse(srcVal);
-                return new Value(new Time(d.getTime() % (24 * 60 * 60 * 1000)));
+                return new Value(new Time(d.getTime() % (24 * 60 * 60 * 1000) / 1000L));
         }
 
         throwUnsupported(srcVal, srcDataType, targetType);
@@ -245,7 +245,7 @@ public class ValueConverter extends DataTransformer {
         switch (targetType) {
             case 2:
                 Date d = ServiceNowServer.DATE_TIME_FORMAT.parse(srcVal);
-                return new Value(new Time(d.getTime() / 1000L));
+                return new Value((int) (d.getTime() / 1000L));
         }
 
         throwUnsupported(srcVal, srcDataType, targetType);

@@ -269,7 +269,8 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 				return new AssignmentValue(lhsValue.asInt() / rhsValue.asInt());
 
 			case DECIMAL:
-				return new AssignmentValue(lhsValue.asDecimal().divide(rhsValue.asDecimal()));
+			case CURRENCY:
+				return new AssignmentValue(lhsValue.asDecimal().divide(rhsValue.asDecimal(), java.math.MathContext.DECIMAL128));
 
 			default:
 			}

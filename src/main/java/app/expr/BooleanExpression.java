@@ -88,6 +88,11 @@ public class BooleanExpression extends BaseExpression {
     }
 
     @Override
+    public boolean usesVariable(String variableIdentifier) {
+        return (left != null && left.usesVariable(variableIdentifier)) || right.usesVariable(variableIdentifier);
+    }
+
+    @Override
     public String toString() {
         switch (operator) {
             case NOT:

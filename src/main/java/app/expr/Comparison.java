@@ -84,6 +84,11 @@ public class Comparison extends BaseExpression {
     }
 
     @Override
+    public boolean usesVariable(String variableIdentifier) {
+        return left.usesVariable(variableIdentifier) || right.usesVariable(variableIdentifier);
+    }
+
+    @Override
     public String toString() {
         return String.format("%s %s %s", left, SYMBOLS[operator.ordinal()], right);
     }

@@ -183,7 +183,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
      */
     @Override
     public String toString() {
-        if (definition.argumentDataType == DataType2.NULL) {
+        if (definition.argumentDataType == DataType2.NULL || parameter == null) {
             return definition.name;
         } else {
             return String.format("%s(%s)", definition.name, parameter.toString());
@@ -225,7 +225,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
         
         switch (definition.argumentDataType) {
             case NULL:
-                if (parameter != null) {
+                if (len > 0) {
                     throw new Exception(String.format("Keyword '%s' not take any parameters", definition.type.name()));
                 } else {
                     return null;

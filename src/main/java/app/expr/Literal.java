@@ -84,6 +84,7 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
         switch (dataType) {
             case NULL:
                 return new AssignmentValue();
+            case ENUM:
             case STRING:
                 return new AssignmentValue(text);
             case INTEGER:
@@ -309,7 +310,7 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
             code = parts[0];
         }
          
-        if (parts.length > 1) {
+        if (code != null) {
             // Validate currency code
             switch (code) {
                 case "CHF":

@@ -39,6 +39,11 @@ public class LookupQualifier extends BaseExpression {
     }
 
     @Override
+    public boolean usesVariable(String variableIdentifier) {
+        return condition.usesVariable(variableIdentifier);
+    }
+
+    @Override
     public String toString() {
         return condition.toString();
     }

@@ -74,6 +74,18 @@ class AttachmentMigrationTest {
         assertEquals(PRINTER_JAM, placeholder.sourceEntryId);
         assertEquals(MAIL_DOWN, lookup.nextAttachment().sourceEntryId);
         assertTrue(lookup.isExhausted());
+
+        // a batch whose attachment records fill more than a page is read page by page
+        for (int i = 0; i <= AttachmentInfoLookup.pageSize; i++) {
+            instance.table("sys_attachment").add(new java.util.HashMap<>(Map.of("sys_id", "log" + i, "table_name", "incident",
+                    "table_sys_id", MAIL_DOWN, "file_name", "log" + i + ".txt", "content_type", "text/plain", "size_bytes", "1")));
+        }
+        lookup.setEntryIds(List.of(MAIL_DOWN));
+        int found = 0;
+        while (lookup.nextAttachment() != null) {
+            found++;
+        }
+        assertEquals(AttachmentInfoLookup.pageSize + 2, found);
     }
 
     @Test
@@ -88,6 +100,16 @@ class AttachmentMigrationTest {
         assertEquals("Paper stuck in tray 2", new String(Base64.getDecoder().decode(ready.poll().encodedData)));
         assertEquals("Attachment too large for migration", failed.poll().getErrorMessage());
         assertEquals("No data found for this attachment", failed.poll().getErrorMessage());
+
+        // a lost connection on a direct download puts back the items polled before it
+        AttachmentDataFetcher large = new AttachmentDataFetcher(snow, 10);
+        queues(large);
+        AttachmentItem small = new AttachmentItem(null, PRINTER_JAM, PRINTER_JAM, JAM_TXT, 0, "jam.txt", "text/plain", null, 21.0, false);
+        AttachmentItem direct = new AttachmentItem(null, PRINTER_JAM, PRINTER_JAM, "direct", 0, "direct.iso", "application/x-iso", null, 3e6, false);
+        pending.addAll(List.of(small, direct));
+        instance.stop();
+        assertThrows(dbquery.ServerConnectionException.class, large::processBatch);
+        assertEquals(List.of(direct, small), List.copyOf(pending));
     }
 
     @Test
@@ -99,7 +121,7 @@ class AttachmentMigrationTest {
         pending.add(new AttachmentItem(null, "000000000000001", "000000000000001", "1", 536870913, "jam.txt", "text/plain", null, 21.0, false));
         pending.add(new AttachmentItem(null, "000000000000002", "000000000000002", "2", 536870913, "none.txt", "text/plain", null, 10.0, false));
         pending.add(new AttachmentItem(null, "000000000000001", "000000000000001", "3", 536870913, "big.iso", "text/plain", null, 3e6, false));
-        retriever.processBatch();
+        assertEquals(2, retriever.processBatch());
         assertEquals("Paper stuck in tray 2", new String(Base64.getDecoder().decode(ready.poll().encodedData)));
         assertEquals(2, failed.size());
         assertTrue(failed.stream().anyMatch(i -> "Attachment too large for migration".equals(i.getErrorMessage())));
@@ -136,6 +158,17 @@ class AttachmentMigrationTest {
         assertEquals(List.of(before, after), List.copyOf(ready));
         assertEquals(List.of(orphan), List.copyOf(failed));
         assertEquals(4, instance.table("sys_attachment").stream().filter(a -> MAIL_DOWN.equals(a.get("table_sys_id"))).count());
+
+        // a bulk create that loses the connection puts its batch back, and not the item that did not fit it
+        AttachmentItem next = item("src6", "next.txt", MAIL_DOWN);
+        AttachmentItem wide = item("src7", "wide.txt", MAIL_DOWN);
+        wide.setEncodedData("A".repeat(4_999_999));
+        failed.clear();
+        pending.addAll(List.of(next, wide));
+        instance.stop();
+        assertThrows(dbquery.ServerConnectionException.class, creator::processBatch);
+        assertEquals(List.of(wide, next), List.copyOf(pending));
+        assertTrue(failed.isEmpty());
     }
 
     static AttachmentItem item(String id, String fileName, String record) {

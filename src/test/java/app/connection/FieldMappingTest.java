@@ -135,6 +135,14 @@ class FieldMappingTest {
             priority.assignDefaults("priority", FieldMapping.TargetType.FIELD);
             assertTrue(dmd.collectReferences(priority, "", broken, false));
             assertTrue(broken.get(0).description.contains("key mapping uses the target [priority]"));
+            FieldMapping level = FieldMapping.create(project, dmd.getMappingStore(), FieldMapping.FieldMappingType.Simple);
+            level.assignDefaults("Level", FieldMapping.TargetType.VARIABLE);
+            dmd.getMappingStore().addMapping(level);
+            AssignmentFieldMapping urgency = new AssignmentFieldMapping();
+            urgency.assignDefaults("urgency", FieldMapping.TargetType.FIELD);
+            urgency.setExpression("#Level# + 1");
+            dmd.getMappingStore().addMapping(urgency);
+            assertFalse(dmd.getRemovalValidator().validateRemoval(dmd, "", null, false));
 
             File file = new File(dir, "p.xml");
             project.save(file);

@@ -58,6 +58,8 @@ class TransformerTest {
         assertEquals(1704189600L, ((Timestamp) convert(t, QueryUtil.TIMESTAMP_FORMAT.format(JAN_2), 4, 7)).getValue());
         assertEquals("2024-01-02", convert(t, "2024-01-02", 7, 13).toString());
         assertEquals(Time.class, convert(t, "1970-01-01 10:30:00", 8, 14).getClass());
+        assertEquals(37800L, ((Time) convert(t, "2024-01-02 10:30:00", 4, 14)).getValue());
+        assertEquals(3600, convert(t, "1970-01-01 01:00:00", 13, 2));
         CurrencyValue cost = (CurrencyValue) convert(t, "EUR;12.50", 12, 12);
         assertEquals("EUR", cost.getCurrencyCode());
         assertEquals(1, convert(t, "1", 3, 2));
@@ -121,12 +123,19 @@ class TransformerTest {
         assertEquals(42, convert(r, new BigDecimal("42"), Types.NUMERIC, 2));
         assertEquals(1704189600L, ((Timestamp) convert(r, new java.sql.Timestamp(JAN_2.getTime()), Types.TIMESTAMP, 7)).getValue());
         assertEquals("USD", ((CurrencyValue) convert(r, new BigDecimal("12.5"), Types.NUMERIC, 12)).getCurrencyCode());
+        assertEquals("Café ok", convert(r, new javax.sql.rowset.serial.SerialClob("Café ok".toCharArray()), Types.CLOB, 4));
+        assertEquals("AAAR3sAAEAAAACXAAA", convert(r, new oracle.sql.ROWID("AAAR3sAAEAAAACXAAA".getBytes()), oracle.jdbc.OracleTypes.ROWID, 4));
         assertInstanceOf(ExportConverter.class, r.reverse());
 
         DataTransformer s = create(ORACLE, SNOW, Server.ImportMode.DIRECT);
         assertInstanceOf(OracleToStringConverter.class, s);
         assertEquals("2.5", convert(s, new BigDecimal("2.5"), Types.NUMERIC, 5));
         assertEquals("USD;12.50", convert(s, new BigDecimal("12.5"), Types.NUMERIC, 12));
+        assertEquals("12345678901234567890.5", convert(s, new BigDecimal("12345678901234567890.5"), Types.NUMERIC, 1));
+        assertEquals("3000000000", convert(s, new BigDecimal("3000000000"), Types.INTEGER, 2));
+        assertEquals("3", convert(s, 3.0d, oracle.jdbc.OracleTypes.BINARY_DOUBLE, 2));
+        assertEquals("Café ok", convert(s, new javax.sql.rowset.serial.SerialClob("Café ok".toCharArray()), Types.CLOB, 1));
+        assertEquals("1970-01-01 01:00:00", convert(s, new oracle.sql.INTERVALDS("0 1:0:0.0"), oracle.jdbc.OracleTypes.INTERVALDS, 13));
         assertInstanceOf(ServerSqlTransformer.class, s.reverse());
     }
 
@@ -138,12 +147,16 @@ class TransformerTest {
         assertEquals(new BigDecimal("2.5"), convert(r, new BigDecimal("2.5"), Types.DECIMAL, 10));
         assertEquals("2024-01-02", convert(r, java.sql.Date.valueOf("2024-01-02"), Types.DATE, 13).toString());
         assertEquals(1, convert(r, true, Types.BIT, 2));
+        assertEquals(new BigDecimal("2.5"), convert(r, 2.5f, Types.REAL, 10));
+        assertEquals("2.75", convert(r, new BigDecimal("2.75"), Types.DECIMAL, 4));
+        assertEquals("3000000000", convert(r, 3_000_000_000L, Types.BIGINT, 4));
 
         DataTransformer s = create(SQL, SNOW, Server.ImportMode.IMPORT_SET);
         assertInstanceOf(ArToStringTransformer.class, s);
         assertEquals("1", convert(s, true, Types.BIT, 3));
         assertEquals("2024-01-02 00:00:00", convert(s, java.sql.Date.valueOf("2024-01-02"), Types.DATE, 7));
         assertEquals("USD;12.50", convert(s, "12.5", Types.VARCHAR, 12));
+        assertEquals("3000000000", convert(s, 3_000_000_000L, Types.BIGINT, 1));
         assertEquals("\"a,b\"", convert(s, "a,b", Types.VARCHAR, 13));
         Exception bad = assertThrows(Exception.class, () -> convert(s, "maybe", Types.VARCHAR, 3));
         assertEquals("[maybe] VARCHAR to 3 conversion is unsupported", bad.getMessage());

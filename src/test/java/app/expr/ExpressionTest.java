@@ -36,6 +36,12 @@ class ExpressionTest {
         assertEquals(3, evaluate("10 - 4 - 3", DataType2.INTEGER).asInt());
         assertEquals(20, evaluate("(2 + 3) * 4", DataType2.INTEGER).asInt());
         assertEquals("7.5", evaluate("5 + 2.5", DataType2.DECIMAL).asDecimal().toPlainString());
+        assertEquals("0.3333333333333333333333333333333333", evaluate("1.0 / 3", DataType2.DECIMAL).asDecimal().toPlainString());
+        Assignment share = new Assignment(ExpressionContext.ASSIGNMENT, "#Cost# / 4");
+        share.bindValues(Map.of("Cost", new VariableValue("12.50", DataType2.CURRENCY)));
+        assertEquals(DataType2.CURRENCY, share.resolveType(null, "Form", DataType2.CURRENCY));
+        assertEquals("3.125", share.evaluate(null, null, "Form", null, null, DataType2.CURRENCY).asDecimal().toPlainString());
+        assertEquals("", Literal.defaultValueFor(null, DataType2.ENUM).evaluateOn((QueryUtil) null).asString());
         AssignmentValue date = evaluate("'2024-01-30' + 2", DataType2.DATE);
         assertEquals(DataType2.DATE, date.dataType);
         assertEquals("2024-02-01", date.asString());
@@ -71,6 +77,8 @@ class ExpressionTest {
         assertEquals(BooleanExpression.Operator.NOT, not.getOperator());
         assertEquals(ExprKind.KEYWORD, ((Comparison) ((BooleanExpression) not.getRight()).getRight()).getRight().getKind());
         assertEquals(java.util.Set.of("Level"), q.getVariables().keySet());
+        assertTrue(q.usesVariable("Level"));
+        assertFalse(q.usesVariable("Status"));
 
         LookupQualifier lookup = new LookupQualifier(ExpressionContext.TARGET_LOOKUP, "\"Parent\" LIKE #SRC.Number# + '%'");
         assertEquals(ContextSource.SOURCE, lookup.getContextSource());
