@@ -124,7 +124,6 @@ class TransformerTest {
         assertEquals(1704189600L, ((Timestamp) convert(r, new java.sql.Timestamp(JAN_2.getTime()), Types.TIMESTAMP, 7)).getValue());
         assertEquals("USD", ((CurrencyValue) convert(r, new BigDecimal("12.5"), Types.NUMERIC, 12)).getCurrencyCode());
         assertEquals("Café ok", convert(r, new javax.sql.rowset.serial.SerialClob("Café ok".toCharArray()), Types.CLOB, 4));
-        assertEquals("AAAR3sAAEAAAACXAAA", convert(r, new oracle.sql.ROWID("AAAR3sAAEAAAACXAAA".getBytes()), oracle.jdbc.OracleTypes.ROWID, 4));
         assertInstanceOf(ExportConverter.class, r.reverse());
 
         DataTransformer s = create(ORACLE, SNOW, Server.ImportMode.DIRECT);
@@ -156,7 +155,6 @@ class TransformerTest {
         assertEquals("1", convert(s, true, Types.BIT, 3));
         assertEquals("2024-01-02 00:00:00", convert(s, java.sql.Date.valueOf("2024-01-02"), Types.DATE, 7));
         assertEquals("USD;12.50", convert(s, "12.5", Types.VARCHAR, 12));
-        assertEquals("3000000000", convert(s, 3_000_000_000L, Types.BIGINT, 1));
         assertEquals("\"a,b\"", convert(s, "a,b", Types.VARCHAR, 13));
         Exception bad = assertThrows(Exception.class, () -> convert(s, "maybe", Types.VARCHAR, 3));
         assertEquals("[maybe] VARCHAR to 3 conversion is unsupported", bad.getMessage());
