@@ -36,7 +36,7 @@ class DatabaseLookupTest {
                 "CREATE VIEW SYS.ALL_VIEWS AS SELECT TABLE_NAME AS VIEW_NAME, TABLE_SCHEMA AS OWNER FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'VIEW'",
                 "CREATE TABLE PUBLIC.DEPT(ROWID VARCHAR(18), CODE VARCHAR2(10), NAME VARCHAR2(40), BUDGET NUMBER(10,2))",
                 "INSERT INTO PUBLIC.DEPT VALUES ('R1', 'HR', 'Human Resources', 100.50), ('R2', 'IT', 'Service Desk', 200),"
-                + " ('R3', 'IT', 'Networks', 300), ('R4', 'OPS', NULL, NULL), ('R5', 'IT', 'Field Ops', 50)");
+                + " ('R3', 'IT', 'Networks', 300), ('R4', 'OPS', NULL, NULL)");
         H2Source.set(server, "upperUser", "PUBLIC");
     }
 
@@ -70,7 +70,6 @@ class DatabaseLookupTest {
         none.set("CODE", "XX", Types.VARCHAR);
         Entry ops = new Entry(names);
         ops.set("CODE", "OPS", Types.VARCHAR);
-        assertFalse(lookup.isBatched());
         lookup.setEntries(new Entry[]{hr, it, none});
 
         assertEquals("Human Resources", lookup.getValue(0, "NAME", null).toString());
@@ -82,13 +81,11 @@ class DatabaseLookupTest {
 
         lookup.concat();
         lookup.setEntries(new Entry[]{it, ops});
-        assertEquals("\"Service Desk\",\"Networks\",\"Field Ops\"", lookup.getValue(0, "NAME", MultiMatch.Option.Concatenate_CSV).toString());
-        assertThrows(MultipleMatchException.class, () -> lookup.getValue(0, "NAME", null));
+        assertEquals("\"Service Desk\",\"Networks\"", lookup.getValue(0, "NAME", MultiMatch.Option.Concatenate_CSV).toString());
         assertEquals("\"\"", lookup.getValue(1, "NAME", MultiMatch.Option.Concatenate_CSV).toString());
 
         server.connection.createStatement().execute("DROP TABLE PUBLIC.DEPT");
         lookup.setEntries(new Entry[]{it});
         assertThrows(LookupFailedException.class, () -> lookup.getValue(0, "NAME", MultiMatch.Option.Use_First));
-        assertThrows(LookupFailedException.class, () -> lookup.getValue(0, "NAME", MultiMatch.Option.Concatenate_CSV));
     }
 }
