@@ -77,36 +77,36 @@ public class OracleConnectionController implements ConnectionPanel, Initializabl
             // connection
             if (params == null || !(params instanceof OracleConnectParameters))
             {
-                this.connection = new OracleConnectParameters(context, cRole, loadAuthentication);
-            } else
+                params = new OracleConnectParameters(context, cRole, loadAuthentication);
+            }
             {
                 this.connection = (OracleConnectParameters) params;
+                dataSource.setText(connection.getDataSource());
+                // Service Name
+                serviceName.setText(connection.getServiceName());
+                // Save Authentication
+                chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
+                // username
+                userName.setText(connection.getUserName());
+                // password
+                if (connection.getPassword() == null || connection.getPassword().isEmpty())
+                {
+                    password.setText("");
+                } else
+                {
+                    password.setText(connection.getPassword());
+                }
+                // port
+                if (connection.getPort() > 0)
+                {
+                    port.setText(Integer.toString(connection.getPort()));
+                } else
+                {
+                    port.setText("");
+                }
+                // schema
+                schema.setText(connection.getSchema());
             }
-            dataSource.setText(connection.getDataSource());
-            // Service Name
-            serviceName.setText(connection.getServiceName());
-            // Save Authentication
-            chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
-            // username
-            userName.setText(connection.getUserName());
-            // password
-            if (connection.getPassword() == null || connection.getPassword().isEmpty())
-            {
-                password.setText("");
-            } else
-            {
-                password.setText(connection.getPassword());
-            }
-            // port
-            if (connection.getPort() > 0)
-            {
-                port.setText(Integer.toString(connection.getPort()));
-            } else
-            {
-                port.setText("");
-            }
-            // schema
-            schema.setText(connection.getSchema());
         } catch (Exception ex)
         {
             Dialogs

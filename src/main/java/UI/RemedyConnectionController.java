@@ -72,32 +72,32 @@ public class RemedyConnectionController implements ConnectionPanel, Initializabl
             // connection
             if (params == null || !(params instanceof RemedyConnection))
             {
-                this.connection = new RemedyConnection(context, cRole, loadAuthentication);
-            } else
+                params = new RemedyConnection(context, cRole, loadAuthentication);
+            }
             {
                 this.connection = (RemedyConnection) params;
-            }
-            // Server Name
-            serverName.setText(connection.getServerName());
-            // Save Authentication
-            chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
-            // username
-            userName.setText(connection.getUserName());
-            // password
-            if (connection.getPassword() == null || connection.getPassword().isEmpty())
-            {
-                password.setText("");
-            } else
-            {
-                password.setText(connection.getPassword());
-            }
-            // port
-            if (connection.getPort() > 0)
-            {
-                port.setText(Integer.toString(connection.getPort()));
-            } else
-            {
-                port.setText("");
+                // Server Name
+                serverName.setText(connection.getServerName());
+                // Save Authentication
+                chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
+                // username
+                userName.setText(connection.getUserName());
+                // password
+                if (connection.getPassword() == null || connection.getPassword().isEmpty())
+                {
+                    password.setText("");
+                } else
+                {
+                    password.setText(connection.getPassword());
+                }
+                // port
+                if (connection.getPort() > 0)
+                {
+                    port.setText(Integer.toString(connection.getPort()));
+                } else
+                {
+                    port.setText("");
+                }
             }
         } catch (Exception ex)
         {

@@ -108,34 +108,34 @@ public class SqlServerConnectionController implements ConnectionPanel, Initializ
             // connection
             if (params == null || !(params instanceof SqlServerConnection))
             {
-                this.connection = new SqlServerConnection(context, cRole, loadAuthentication);
-            } else
+                params = new SqlServerConnection(context, cRole, loadAuthentication);
+            }
             {
                 this.connection = (SqlServerConnection) params;
+                dataSource.setText(connection.getDataSource());
+                // Database Name
+                dbName.setText(connection.getDbName());
+                chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
+                // username
+                userName.setText(connection.getUserName());
+                // password
+                if (connection.getPassword() == null || connection.getPassword().isEmpty())
+                {
+                    password.setText("");
+                } else
+                {
+                    password.setText(connection.getPassword());
+                }
+                // port
+                if (connection.getPort() > 0)
+                {
+                    port.setText(Integer.toString(connection.getPort()));
+                } else
+                {
+                    port.setText("");
+                }
+                txtSchema.setText(connection.getSchema());
             }
-            dataSource.setText(connection.getDataSource());
-            // Database Name
-            dbName.setText(connection.getDbName());
-            chkSaveAuthentication.setSelected(this.connection.isSaveAuthentication());
-            // username
-            userName.setText(connection.getUserName());
-            // password
-            if (connection.getPassword() == null || connection.getPassword().isEmpty())
-            {
-                password.setText("");
-            } else
-            {
-                password.setText(connection.getPassword());
-            }
-            // port
-            if (connection.getPort() > 0)
-            {
-                port.setText(Integer.toString(connection.getPort()));
-            } else
-            {
-                port.setText("");
-            }
-            txtSchema.setText(connection.getSchema());
         } catch (Exception ex)
         {
             Dialogs
