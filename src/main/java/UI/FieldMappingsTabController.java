@@ -695,8 +695,8 @@ public class FieldMappingsTabController implements Observer, Initializable {
         if (mapping != null) {
             mapping.deleteObserver(mappingDetailController);
             mappingDetailController = loadMappingPane(paneFieldMappingDetail, mapping.getMappingType());
-            paneFieldMappingDetail.minHeightProperty().set(mappingDetailController.getPrefHeight());
             if (mappingDetailController != null) {
+                paneFieldMappingDetail.minHeightProperty().set(mappingDetailController.getPrefHeight());
                 try {
                     mappingDetailController.loadMapping(this.formContext, dataMappingDefinition.getMappingStore(), mapping);
                     // and set this mapping for change management

@@ -122,7 +122,7 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
     public boolean collectReferences(FieldMapping removed, String prefix, List<Reference> references, boolean quiet) {
         int before = references.size();
         for (FieldMapping gone : removed == null ? mappingStore.getFieldMappings() : List.of(removed)) {
-            if (gone.getTargetField() != null && gone.getTargetField().equals(targetKey) && mappingStore.getMapping(targetKey) == null) {
+            if (gone.getTargetField() != null && gone.getTargetField().equals(targetKey) && (removed == null || mappingStore.getMapping(targetKey) == null)) {
                 Reference r = new Reference();
                 r.description = String.format("%sThe key mapping uses the target [%s]%n", prefix, targetKey);
                 references.add(r);

@@ -139,10 +139,10 @@ public class OracleToStringConverter extends DateSuffixConverter {
     private String fromDecimal(BigDecimal srcVal, int targetType) throws Exception {
         switch (targetType) {
             case 2:
-                return Integer.toString(srcVal.intValue());
+                return srcVal.toBigInteger().toString();
             case 3:
             {
-                switch (srcVal.intValue()) {
+                switch (srcVal.toBigInteger().bitLength() < 32 ? srcVal.intValue() : -1) {
                     case 0: return "0";
                     case 1: return "1";
                     default: break;
@@ -159,7 +159,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
             case 5:
                 return srcVal.toPlainString();
             case 13:
-                return QueryCondition.formatText(Integer.toString(srcVal.intValue()));
+                return QueryCondition.formatText(srcVal.toBigInteger().toString());
             default:
                 throwUnsupported(srcVal.toPlainString(), "NUMERIC", targetType);
                 return null;
@@ -173,7 +173,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
                 return srcVal.toBigInteger().toString();
             case 3:
             {
-                switch (srcVal.intValue()) {
+                switch (srcVal.toBigInteger().bitLength() < 32 ? srcVal.intValue() : -1) {
                     case 0: return "0";
                     case 1: return "1";
                     default: break;
@@ -187,9 +187,9 @@ public class OracleToStringConverter extends DateSuffixConverter {
             case 10:
                 return srcVal.toBigInteger().toString();
             case 13:
-                return QueryCondition.formatText(Integer.toString(srcVal.intValue()));
+                return QueryCondition.formatText(srcVal.toBigInteger().toString());
             case 5:
-                return String.format("%d", srcVal.intValue());
+                return String.format("%d", srcVal.toBigInteger());
             default:
                 throwUnsupported(srcVal.toPlainString(), "NUMERIC", targetType);
                 return null;

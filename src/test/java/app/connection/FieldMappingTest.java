@@ -128,6 +128,8 @@ class FieldMappingTest {
             assertEquals(List.of("The source form [HPD:Gone] does not exist on the source server",
                     "The target form [u_gone] does not exist on the target server"), moved.getDifferences());
             dmd.getMappingStore().removeMapping("number");
+            dmd.setKeyMapping(new KeyMapping("Request ID", "short_description"));
+            assertFalse(dmd.getRemovalValidator().validateRemoval(dmd, "", null, false));
             dmd.setKeyMapping(new KeyMapping("Request ID", "priority"));
             dmd.getMappingStore().removeMapping("priority");
             List<Reference> broken = new ArrayList<>();

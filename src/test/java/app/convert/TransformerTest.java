@@ -132,6 +132,9 @@ class TransformerTest {
         assertEquals("USD;12.50", convert(s, new BigDecimal("12.5"), Types.NUMERIC, 12));
         assertEquals("12345678901234567890.5", convert(s, new BigDecimal("12345678901234567890.5"), Types.NUMERIC, 1));
         assertEquals("3000000000", convert(s, new BigDecimal("3000000000"), Types.INTEGER, 2));
+        assertEquals("3000000000", convert(s, new BigDecimal("3000000000"), Types.INTEGER, 5));
+        assertEquals("3000000000", convert(s, new BigDecimal("3000000000"), Types.INTEGER, 13));
+        assertEquals("3000000000", convert(s, new BigDecimal("3000000000"), Types.NUMERIC, 2));
         assertEquals("3", convert(s, 3.0d, oracle.jdbc.OracleTypes.BINARY_DOUBLE, 2));
         assertEquals("Café ok", convert(s, new javax.sql.rowset.serial.SerialClob("Café ok".toCharArray()), Types.CLOB, 1));
         assertEquals("1970-01-01 01:00:00", convert(s, new oracle.sql.INTERVALDS("0 1:0:0.0"), oracle.jdbc.OracleTypes.INTERVALDS, 13));
