@@ -726,7 +726,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                             super.updateItem(item, empty);
                             if (!empty && (item != null)) {
                                 setText(item);
-                                FieldMappingList.FieldMappingRow fm = (FieldMappingList.FieldMappingRow) getTableRow().getItem();
+                                FieldMappingList.FieldMappingRow fm = getTableRow().getItem();
                                 if (fm != null) {
                                     setTooltip(new FieldMappingTooltip(fm));
                                     switch (fm.getKind()) {
@@ -788,8 +788,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                         protected void renderItem(Boolean item, boolean empty) {
                             super.updateItem(item, empty);
                             if (!empty && (item != null) && item) {
-                                Node graphic = DifferenceIcons.differenceIcon();
-                                setGraphic(graphic);
+                                setGraphic(DifferenceIcons.differenceIcon());
                             } else {
                                 setGraphic(null);
                             }
@@ -806,7 +805,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                                     try {
                                         if (event.getButton() == MouseButton.PRIMARY) {
                                             event.consume();
-                                            FieldMappingList.FieldMappingRow fmElement = (FieldMappingList.FieldMappingRow) cell.getTableRow().getItem();
+                                            FieldMappingList.FieldMappingRow fmElement = cell.getTableRow().getItem();
                                             if (fmElement != null) {
                                                 DifferenceDialog.show(String.format("Differences for Field '%s' [%s]", fmElement.getTargetName(), fmElement.getTargetType()), fmElement.getDifferences());
                                             }
@@ -835,7 +834,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                             if (!empty && (item != null)) {
                                 setText(item);
                                 if (getTableRow().getItem() != null) {
-                                    setTooltip(new FieldMappingDescriptionTooltip((FieldMappingList.FieldMappingRow) getTableRow().getItem()));
+                                    setTooltip(new FieldMappingDescriptionTooltip(getTableRow().getItem()));
                                 }
                             } else {
                                 setText(null);
@@ -1025,7 +1024,6 @@ public class FieldMappingsTabController implements Observer, Initializable {
                 @Override
                 public void handle(Event event) {
                     try {
-                        getSelectedMapping();
                         if (confirmDeleteMappings(tblFieldMappings.getSelectionModel().getSelectedItems())) {
                             clearMappingDetail();
                         }
@@ -1057,7 +1055,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                     break;
                 case REMOVE:
                     if (event.getSubject() instanceof FieldMapping) {
-                        String warning = buildBrokenReferenceWarning(((FieldMapping) event.getSubject()));
+                        String warning = buildBrokenReferenceWarning((FieldMapping) event.getSubject());
                         if (warning != null) {
                             Dialogs.showWarning("Broken References Detected", warning);
                             if (dataMappingDefinition.getRemovalValidator().validateRemoval(dataMappingDefinition, "", null, false)) {
@@ -1361,7 +1359,7 @@ public class FieldMappingsTabController implements Observer, Initializable {
                 if (!empty) {
                     setText(item);
                     if (getTableRow() != null && getTableRow().getItem() != null) {
-                        switch (((FieldMappingList.FieldMappingRow) getTableRow().getItem()).getKind()) {
+                        switch (getTableRow().getItem().getKind()) {
                             case VARIABLE:
                                 setTextFill(Color.LIGHTGREEN);
                                 break;

@@ -26,7 +26,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -200,35 +199,35 @@ public class ProjectMappingsController implements Observer, Initializable {
 
             @Override
             public ObservableValue<Integer> call(CellDataFeatures<DataManagerDef, Integer> t) {
-                return ((DataManagerDef)t.getValue()).orderProperty();
+                return t.getValue().orderProperty();
             }
         });
         colSourceForm.setCellValueFactory(new Callback<CellDataFeatures<DataManagerDef, String>, ObservableValue<String>>() {
 
             @Override
             public ObservableValue<String> call(CellDataFeatures<DataManagerDef, String> t) {
-                return ((DataManagerDef)t.getValue()).sourceFormProperty();
+                return t.getValue().sourceFormProperty();
             }
         });
         colTargetForm.setCellValueFactory(new Callback<CellDataFeatures<DataManagerDef, String>, ObservableValue<String>>() {
 
             @Override
             public ObservableValue<String> call(CellDataFeatures<DataManagerDef, String> t) {
-                return ((DataManagerDef)t.getValue()).targetFormProperty();
+                return t.getValue().targetFormProperty();
             }
         });
         colIdentifier.setCellValueFactory(new Callback<CellDataFeatures<DataManagerDef, String>, ObservableValue<String>>() {
 
             @Override
             public ObservableValue<String> call(CellDataFeatures<DataManagerDef, String> t) {
-                return ((DataManagerDef)t.getValue()).identifierProperty();
+                return t.getValue().identifierProperty();
             }
         });
         colEnable.setCellValueFactory(new Callback<CellDataFeatures<DataManagerDef, Boolean>, ObservableValue<Boolean>>() {
 
             @Override
             public ObservableValue<Boolean> call(CellDataFeatures<DataManagerDef, Boolean> t) {
-                return ((DataManagerDef)t.getValue()).enabledProperty();
+                return t.getValue().enabledProperty();
             }
         });
         colEnable.setCellFactory(new Callback<TableColumn<DataManagerDef, Boolean>, TableCell<DataManagerDef, Boolean>>() {
@@ -242,7 +241,7 @@ public class ProjectMappingsController implements Observer, Initializable {
 
             @Override
             public ObservableValue<Boolean> call(CellDataFeatures<DataManagerDef, Boolean> t) {
-                return ((DataManagerDef)t.getValue()).differencesProperty();
+                return t.getValue().differencesProperty();
             }
         });
         colDifferences.setCellFactory((TableColumn<DataManagerDef, Boolean> param) -> {
@@ -251,8 +250,7 @@ public class ProjectMappingsController implements Observer, Initializable {
                 protected void updateItem(Boolean item, boolean empty) {
                     super.updateItem(item, empty);
                     if (!empty && item != null && item) {
-                        Node graphic = DifferenceIcons.differenceIcon();
-                        setGraphic(graphic);
+                        setGraphic(DifferenceIcons.differenceIcon());
                     } else {
                         setGraphic(null);
                     }
@@ -264,7 +262,7 @@ public class ProjectMappingsController implements Observer, Initializable {
              public void handle(MouseEvent event) {
                     try {
                         event.consume();
-                        DataManagerDef dmd = (DataManagerDef) cell.getTableRow().getItem();
+                        DataManagerDef dmd = cell.getTableRow().getItem();
                         if (dmd != null && Boolean.TRUE.equals(cell.getItem())) {
                             DifferenceDialog.show(String.format("Differences between Target [%s] and Source [%s]", dmd.getTargetName(), dmd.getSourceName()), dmd.getDifferences());
                         }
@@ -307,13 +305,13 @@ public class ProjectMappingsController implements Observer, Initializable {
     private boolean openNewMappingDialog(ConnectionContext project) throws IOException {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("NewDMDMapping.fxml"));
         Stage stage = new Stage();
-        Parent root = (Parent) loader.load();
-        final NewMappingController controller = (NewMappingController) loader.getController();
+        Parent root = loader.load();
+        final NewMappingController controller = loader.getController();
         controller.setProject(project);
         controller.setStage(stage);
         Scene scene = new Scene(root);
         stage.setScene(scene);
-        stage.setTitle(String.format("New Data Mapping"));
+        stage.setTitle("New Data Mapping");
         stage.initModality(Modality.WINDOW_MODAL);
         stage.showAndWait();
         if (controller.getResult() != null) {

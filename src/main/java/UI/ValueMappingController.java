@@ -482,7 +482,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
                 }
                 else
                 {
-                    showMappingRow((ValueMappingRow) null);
+                    showMappingRow(null);
                 }
             }
         });
@@ -490,7 +490,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
     private ChangeListener<Number> createSourceListStatusListener()
     {
-        ChangeListener<Number> cboSrcListStatusListener = new ChangeListener<Number>()
+        return new ChangeListener<Number>()
         {
             @Override
             public void changed(ObservableValue<? extends Number> ov, Number t, Number t1)
@@ -514,12 +514,11 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
             }
         };
-        return cboSrcListStatusListener;
     }
 
     private ChangeListener<Number> createTargetListStatusListener()
     {
-        ChangeListener<Number> cboTgtValStatusListener = new ChangeListener<Number>()
+        return new ChangeListener<Number>()
         {
             @Override
             public void changed(ObservableValue<? extends Number> ov, Number t, Number t1)
@@ -541,7 +540,6 @@ public class ValueMappingController extends MappingControllerBase implements Ini
                 }
             }
         };
-        return cboTgtValStatusListener;
     }
 
     // region Change Listeners
@@ -971,9 +969,8 @@ public class ValueMappingController extends MappingControllerBase implements Ini
         if (src != null && src instanceof FieldDefinition)
         {
             String fieldName = src.getTitle();
-            ChangeListener<Number> cboSrcValStatusListener = createSourceListStatusListener();
             cboSourceValue.loadValues(context,
-                    mapDefinition.getSourceFormName(), fieldName, cboSrcValStatusListener);
+                    mapDefinition.getSourceFormName(), fieldName, createSourceListStatusListener());
         }
         else
         {
@@ -1126,7 +1123,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
             if (cboSourceField.getValue() == null)
                 return null;
             else
-                return ((FieldDefinition) cboSourceField.getValue()).getName();
+                return cboSourceField.getValue().getName();
         }
     }
 
@@ -1161,9 +1158,8 @@ public class ValueMappingController extends MappingControllerBase implements Ini
 
     private boolean validateMappings(final StringBuilder messages)
     {
-        StringBuilder valStr = messages;
         int errorCount = ValueFieldMap.validateValueMappings(sourceFieldProperty.getValue(),
-                targetField, valueMappings, valStr);
+                targetField, valueMappings, messages);
         return errorCount == 0;
     }
 
@@ -1284,12 +1280,12 @@ public class ValueMappingController extends MappingControllerBase implements Ini
                                     setText(item);
                                     if (getTableRow().getItem() != null)
                                     {
-                                        if (((ValueMappingRow) getTableRow().getItem()).sourceFixedProperty().getValue())
+                                        if (getTableRow().getItem().sourceFixedProperty().getValue())
                                             getStyleClass().add("fixedValue");
                                         else
                                             getStyleClass().removeAll("fixedValue");
 
-                                        setTooltip(new SourceValueTooltip((ValueMappingRow) getTableRow().getItem()));
+                                        setTooltip(new SourceValueTooltip(getTableRow().getItem()));
                                     }
                                     else
                                     {
@@ -1325,7 +1321,7 @@ public class ValueMappingController extends MappingControllerBase implements Ini
                                 if (!empty)
                                 {
                                     setText(item);
-                                    ValueMappingRow tblItem = (ValueMappingRow) getTableRow().getItem();
+                                    ValueMappingRow tblItem = getTableRow().getItem();
                                     if (tblItem != null)
                                     {
                                         if (tblItem.targetFixedProperty().getValue())
