@@ -5,6 +5,7 @@ import app.connection.ConnectionInfo;
 import app.connection.FieldMapDefinition;
 import app.connection.ValueMapping;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
@@ -76,7 +77,7 @@ public class ValueMappingTableModel {
     }
 
     public ValueMappingRow findRowForValue(String value) {
-        return rows.stream().filter(row -> java.util.Objects.equals(row.getSourceValue(), value)).findFirst().orElse(null);
+        return rows.stream().filter(row -> Objects.equals(row.getSourceValue(), value)).findFirst().orElse(null);
     }
 
     public class ValueMappingRow {

@@ -232,7 +232,7 @@ public class AttachmentCreator {
     private String uploadAttachment(final AttachmentItem item) throws Exception {
 
         String targetAttachmentID = this.server.uploadAttachment(this.parentForm, item.note,
-                java.net.URLEncoder.encode(item.fileName,"UTF-8"), item.fileType, item.data);
+                URLEncoder.encode(item.fileName,"UTF-8"), item.fileType, item.data);
 
         if (log.isDetailEnabled()) log.logFormat(Logger.LogLevel.DETAIL, "Attachment %s added to entry %s", targetAttachmentID, item.note);
 

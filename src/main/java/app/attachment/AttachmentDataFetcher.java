@@ -167,10 +167,8 @@ public class AttachmentDataFetcher extends QueueWorker {
     }
 
     private NodeList getAttachmentNodes(Node body) throws Exception{
-        NodeList nodes=null;
         try{
-            nodes=(NodeList) attachmentExpr.evaluate(body,XPathConstants.NODESET);
-            return nodes;
+            return (NodeList) attachmentExpr.evaluate(body,XPathConstants.NODESET);
         } catch (XPathExpressionException ex){
             log.error("Failed to retreve response list",ex);
             throw ex;

@@ -5,6 +5,7 @@ import logging.Logger;
 import dbquery.ApiServer;
 import dbquery.ServerConnectionException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class AttachmentDataRetriever extends QueueWorker {
             throw new Exception("Attachment Data Builder Queues not initialised");
         }
 
-        Map<String, AttachmentItem> inProgressMap = new HashMap<>(AttachmentDataRetriever.MAP_CAPACITY);
+        Map<String, AttachmentItem> inProgressMap = new HashMap<>(MAP_CAPACITY);
 
         int batchFileSize = 0;
 
@@ -75,7 +76,7 @@ public class AttachmentDataRetriever extends QueueWorker {
             log.logFormat(Logger.LogLevel.DETAIL, "Attachment Data Retrieve-Start");
         }
 
-        for (AttachmentItem item : new java.util.ArrayList<>(inProgressMap.values())) {
+        for (AttachmentItem item : new ArrayList<>(inProgressMap.values())) {
             try {
                 item.setEncodedData(
                         server.getAttachmentData(item.attachmentEntryId, item.fieldId, item.sourceForm==null?formName:item.sourceForm));

@@ -95,8 +95,8 @@ public class AttachmentInfoLookup extends EntryScanner{
         this.server=server;
         XPathFactory xPathFactory=XPathFactory.newInstance();
         XPath xpath=xPathFactory.newXPath();
-        fieldNames=new ArrayList(6);
-        fieldDefinitions=new LinkedHashMap(6);
+        fieldNames=new ArrayList<>(6);
+        fieldDefinitions=new LinkedHashMap<>(6);
         initFields(server.getFieldCache());
         fieldExpressions=new XPathExpression[fieldDefinitions.size()];
         recordsExpr=xpath.compile("//getRecordsResult");
@@ -306,10 +306,8 @@ public class AttachmentInfoLookup extends EntryScanner{
     }
 
     private NodeList getRecordNodes(Node body) throws Exception{
-        NodeList nodes=null;
         try{
-            nodes=(NodeList) recordsExpr.evaluate(body,XPathConstants.NODESET);
-            return nodes;
+            return (NodeList) recordsExpr.evaluate(body,XPathConstants.NODESET);
         } catch (XPathExpressionException ex){
             log.error("Failed to retreve response list",ex);
             throw ex;

@@ -105,7 +105,7 @@ public class AttachmentItem {
     }
 
     public void decodeData() throws Exception {
-        data = java.util.Base64.getDecoder().decode(encodedData);
+        data = Base64.getDecoder().decode(encodedData);
         encodedData = null;
     }
 }

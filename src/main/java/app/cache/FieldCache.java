@@ -3,8 +3,11 @@ package app.cache;
 import app.expr.AssignmentValue;
 import data.EntryValue;
 import dbquery.Server;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Observable;
 import logging.Logger;
 import schema.FieldDefinition;
 import schema.FormInfo;
@@ -12,7 +15,7 @@ import schema.FormInfo;
 /**
  * The forms and field definitions read from a server, each read once, and the values of their fields.
  */
-public class FieldCache extends java.util.Observable {
+public class FieldCache extends Observable {
 
     private final Server server;
     private Map<String, FormInfo> forms = null;
@@ -65,8 +68,8 @@ public class FieldCache extends java.util.Observable {
     }
 
     /** The definitions of the named fields, in their order; a missing field gives null. */
-    public java.util.List<FieldDefinition> getFields(String form, java.util.List<String> names) throws Exception {
-        java.util.List<FieldDefinition> list = new java.util.ArrayList<>();
+    public List<FieldDefinition> getFields(String form, List<String> names) throws Exception {
+        List<FieldDefinition> list = new ArrayList<>();
         for (String name : names) {
             list.add(getField(form, name));
         }
@@ -74,9 +77,9 @@ public class FieldCache extends java.util.Observable {
     }
 
     /** The fields of the form whose name matches (when given) and whose type name is the one given. */
-    public java.util.List<FieldDefinition> findFields(String form, String namePattern, String typeName, boolean mandatoryOnly,
+    public List<FieldDefinition> findFields(String form, String namePattern, String typeName, boolean mandatoryOnly,
             String label, String property) throws Exception {
-        java.util.List<FieldDefinition> found = new java.util.ArrayList<>();
+        List<FieldDefinition> found = new ArrayList<>();
         for (FieldDefinition field : getFields(form).values()) {
             if ((namePattern == null || field.getName().matches(namePattern)) && (typeName == null || typeName.equalsIgnoreCase(field.getTypeName()))
                     && (!mandatoryOnly || field.isMandatory())) {

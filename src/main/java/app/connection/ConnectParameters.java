@@ -1,6 +1,7 @@
 package app.connection;
 
 import java.util.List;
+import java.util.Objects;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -76,7 +77,7 @@ public abstract class ConnectParameters {
     }
 
     public void setCredentials(String userName, String password, boolean saveAuthentication) {
-        if (!java.util.Objects.equals(this.userName, userName) || !java.util.Objects.equals(this.password, password)
+        if (!Objects.equals(this.userName, userName) || !Objects.equals(this.password, password)
                 || this.saveAuthentication != saveAuthentication) {
             setChanged();
         }

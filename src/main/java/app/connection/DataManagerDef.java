@@ -1,9 +1,13 @@
 package app.connection;
 
+import app.logging.LogContext;
 import common.ErrorDetail;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Observable;
+import java.util.TreeSet;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.BooleanProperty;
@@ -22,7 +26,7 @@ import org.w3c.dom.NodeList;
 /**
  * A form mapping: how the entries of one source form are migrated to one target form.
  */
-public class DataManagerDef extends java.util.Observable implements XmlConfigurable, app.logging.LogContext {
+public class DataManagerDef extends Observable implements XmlConfigurable, LogContext {
 
     private final StringProperty identifier = new SimpleStringProperty("");
     private final ObjectProperty<Integer> order = new SimpleObjectProperty<>(0);
@@ -47,7 +51,7 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
     public class RemovalValidator {
 
         public boolean validateRemoval(DataManagerDef dmd, String prefix, List<Reference> references, boolean quiet) {
-            return !collectReferences(null, prefix, references == null ? new java.util.ArrayList<>() : references, quiet);
+            return !collectReferences(null, prefix, references == null ? new ArrayList<>() : references, quiet);
         }
     }
     private int attachmentMode = 0;
@@ -56,7 +60,7 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
     /** The source attachment fields whose attachments are migrated when the attachment mode is 1. */
     public static class AttachmentOptions {
 
-        private final List<String> fieldNames = new java.util.ArrayList<>();
+        private final List<String> fieldNames = new ArrayList<>();
 
         public List<String> getFieldNames() {
             return fieldNames;
@@ -141,7 +145,7 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
 
     /** The mappings whose target field the target form no longer has. */
     public List<FieldMapping> getOrphanedMappings() throws Exception {
-        List<FieldMapping> orphans = new java.util.ArrayList<>();
+        List<FieldMapping> orphans = new ArrayList<>();
         Map<String, schema.FieldDefinition> fields = model.getTargetServer().getFields(getTargetForm());
         for (FieldMapping m : mappingStore.getFieldMappings()) {
             if (m.getTargetType() == FieldMapping.TargetType.FIELD && !fields.containsKey(m.getTargetField())) {
@@ -156,14 +160,14 @@ public class DataManagerDef extends java.util.Observable implements XmlConfigura
      * each mapped target field the target form lacks and each source field a mapping reads that the source form lacks.
      */
     public void findDifferences() {
-        List<String> found = new java.util.ArrayList<>();
+        List<String> found = new ArrayList<>();
         try {
             if (!model.getSourceServer().getForms().containsKey(getSourceForm())) {
                 found.add(String.format("The source form [%s] does not exist on the source server", getSourceForm()));
             } else {
                 Map<String, schema.FieldDefinition> sourceFields = model.getSourceServer().getFields(getSourceForm());
                 for (FieldMapping m : mappingStore.getFieldMappings()) {
-                    for (String field : new java.util.TreeSet<>(m.getReferencedFields())) {
+                    for (String field : new TreeSet<>(m.getReferencedFields())) {
                         if (!sourceFields.containsKey(field)) {
                             found.add(String.format("The source [%s] of the mapping of [%s] does not exist on %s", field, m.getTargetField(), getSourceForm()));
                         }

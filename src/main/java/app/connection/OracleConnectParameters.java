@@ -2,6 +2,7 @@ package app.connection;
 
 import common.ErrorDetail;
 import java.util.List;
+import java.util.Objects;
 import logging.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -42,10 +43,10 @@ public class OracleConnectParameters extends ConnectParameters implements XmlCon
     public String getServiceName() { return serviceName; }
     public String getSchema() { return schema; }
 
-    public void setDataSource(String value) { if (!java.util.Objects.equals(dataSource, value)) { setChanged(); dataSource = value; } }
+    public void setDataSource(String value) { if (!Objects.equals(dataSource, value)) { setChanged(); dataSource = value; } }
     public void setPort(int value) { if (port != value) { setChanged(); port = value; } }
-    public void setServiceName(String value) { if (!java.util.Objects.equals(serviceName, value)) { setChanged(); serviceName = value; } }
-    public void setSchema(String value) { if (!java.util.Objects.equals(schema, value)) { setChanged(); schema = value; } }
+    public void setServiceName(String value) { if (!Objects.equals(serviceName, value)) { setChanged(); serviceName = value; } }
+    public void setSchema(String value) { if (!Objects.equals(schema, value)) { setChanged(); schema = value; } }
 
     @Override
     public Element toXml(Document doc, Element parent) {

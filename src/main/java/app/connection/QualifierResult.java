@@ -3,9 +3,12 @@ package app.connection;
 import app.cache.FieldCache;
 import app.expr.Assignment.DataType2;
 import app.expr.Literal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import schema.ChoiceValue;
 
 /**
  * The variables a qualifier needs, with the data types of the values they stand for.
@@ -41,8 +44,8 @@ public class QualifierResult {
         @Override public boolean isPooled() { return false; }
         @Override public boolean hasProperty(String value) { return false; }
         @Override public boolean isValid() { return false; }
-        @Override public schema.ChoiceValue lookup(String value) { return null; }
-        @Override public java.util.List<schema.ChoiceValue> listEntries() { return java.util.List.of(); }
+        @Override public ChoiceValue lookup(String value) { return null; }
+        @Override public List<ChoiceValue> listEntries() { return List.of(); }
         @Override public String resolve(String label) { return label; }
 
         @Override
@@ -52,8 +55,8 @@ public class QualifierResult {
     }
 
     /** The data types a variable can have, by name. */
-    public static java.util.List<String> getTypeNames() {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    public static List<String> getTypeNames() {
+        List<String> names = new ArrayList<>();
         for (DataType2 t : DataType2.values()) {
             names.add(t.name());
         }

@@ -335,10 +335,10 @@ public class ValueFieldMap extends FieldMapping implements XmlConfigurable {
           try {
             parseNoMatchAction(textContent);
           } catch (IllegalArgumentException ex) {
-            parseNoMatchAction((String) null);
+            parseNoMatchAction(null);
           }
         } else {
-          parseNoMatchAction((String) null);
+          parseNoMatchAction(null);
         }
       } else if (node.getNodeName().equalsIgnoreCase("ValueMapping")) {
         Element element = (Element) node;
