@@ -2,7 +2,7 @@ package UI;
 
 import app.connection.DataManagerDef;
 import app.connection.QualifierResult;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -19,7 +19,7 @@ public class ProjectVariableEditorController {
 
     @FXML private ListView<String> lstVariables;
     @FXML private TextField txtName;
-    @FXML private ChoiceBox<DataType2> cboType;
+    @FXML private ChoiceBox<DataType> cboType;
     private Stage stage;
     private DataManagerDef definition;
     private String prefix = "";
@@ -30,8 +30,8 @@ public class ProjectVariableEditorController {
 
     public void init(DataManagerDef definition) {
         this.definition = definition;
-        cboType.setItems(FXCollections.observableArrayList(DataType2.STRING, DataType2.INTEGER, DataType2.DECIMAL,
-                DataType2.DATE, DataType2.TIME, DataType2.TIMESTAMP));
+        cboType.setItems(FXCollections.observableArrayList(DataType.STRING, DataType.INTEGER, DataType.DECIMAL,
+                DataType.DATE, DataType.TIME, DataType.TIMESTAMP));
         cboType.getSelectionModel().select(0);
         refresh();
     }

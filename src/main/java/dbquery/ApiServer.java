@@ -2,7 +2,7 @@ package dbquery;
 
 import app.connection.ConnectParameters;
 import app.connection.RemedyConnection;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment;
 import app.expr.AssignmentValue;
 import com.bmc.arsys.api.ARServerUser;
 import com.bmc.arsys.api.CurrencyValue;
@@ -199,28 +199,28 @@ public class ApiServer extends Server {
     }
 
     @Override
-    public DataType2 mapFieldType(String form, FieldDefinition field) {
+    public Assignment.DataType mapFieldType(String form, FieldDefinition field) {
         switch (DataType.toDataType(field.getDataType())) {
             case CHAR:
             case DIARY:
-                return DataType2.STRING;
+                return Assignment.DataType.STRING;
             case INTEGER:
-                return DataType2.INTEGER;
+                return Assignment.DataType.INTEGER;
             case REAL:
             case DECIMAL:
-                return DataType2.DECIMAL;
+                return Assignment.DataType.DECIMAL;
             case TIME:
-                return DataType2.TIMESTAMP;
+                return Assignment.DataType.TIMESTAMP;
             case DATE:
-                return DataType2.DATE;
+                return Assignment.DataType.DATE;
             case TIME_OF_DAY:
-                return DataType2.TIME;
+                return Assignment.DataType.TIME;
             case ENUM:
-                return DataType2.ENUM;
+                return Assignment.DataType.ENUM;
             case CURRENCY:
-                return DataType2.CURRENCY;
+                return Assignment.DataType.CURRENCY;
             default:
-                return DataType2.NULL;
+                return Assignment.DataType.NULL;
         }
     }
 
@@ -240,12 +240,12 @@ public class ApiServer extends Server {
             case DECIMAL:
                 return new AssignmentValue((BigDecimal) v);
             case TIME:
-                return new AssignmentValue(((Timestamp) v).toDate(), DataType2.TIMESTAMP);
+                return new AssignmentValue(((Timestamp) v).toDate(), Assignment.DataType.TIMESTAMP);
             case DATE:
-                return new AssignmentValue(DATE_FORMAT.parse(v.toString()), DataType2.DATE);
+                return new AssignmentValue(DATE_FORMAT.parse(v.toString()), Assignment.DataType.DATE);
             case TIME_OF_DAY:
                 long seconds = ((Time) v).getValue();
-                return new AssignmentValue(TIME_FORMAT.parse(String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)), DataType2.TIME);
+                return new AssignmentValue(TIME_FORMAT.parse(String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)), Assignment.DataType.TIME);
             case ENUM:
                 List<schema.ChoiceValue> options = getFieldCache().getField(formName, fieldName).getOptions();
                 int index = ((Number) v).intValue();
@@ -304,7 +304,7 @@ public class ApiServer extends Server {
         } else if (raw instanceof Boolean) {
             return new AssignmentValue(((Boolean) raw) ? 1 : 0);
         } else if (raw instanceof Date) {
-            return new AssignmentValue((Date) raw, DataType2.TIMESTAMP);
+            return new AssignmentValue((Date) raw, Assignment.DataType.TIMESTAMP);
         }
         return new AssignmentValue(raw.toString());
     }
@@ -320,7 +320,7 @@ public class ApiServer extends Server {
 
     /** The AR data type code to convert a value of the expression data type to, unless the target field's is given. */
     @Override
-    public int convertTypeTo(DataType2 type, int targetDataType) {
+    public int convertTypeTo(Assignment.DataType type, int targetDataType) {
         if (targetDataType > 0) {
             return targetDataType;
         }

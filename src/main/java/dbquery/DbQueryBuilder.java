@@ -27,7 +27,7 @@ import java.util.Map;
      * @param targetDataType Expected data type of the operand
      * @throws Exception If the operand cannot be appended
      */
-    protected abstract void appendFieldOperand(StringBuilder dbQueryFilter, app.cache.FieldCache fieldCache, String searchFormName, app.expr.FieldExpression field, app.expr.Assignment.DataType2 targetDataType) throws Exception;
+    protected abstract void appendFieldOperand(StringBuilder dbQueryFilter, app.cache.FieldCache fieldCache, String searchFormName, app.expr.FieldExpression field, app.expr.Assignment.DataType targetDataType) throws Exception;
 
     /**
      * Appends a literal value operand to the query builder.
@@ -37,7 +37,7 @@ import java.util.Map;
      * @param targetDataType Expected data type for value formatting
      * @throws Exception If the value cannot be appended
      */
-    protected abstract void appendValueOperand(StringBuilder dbQueryFilter, app.expr.Literal value, app.expr.Assignment.DataType2 targetDataType) throws Exception;
+    protected abstract void appendValueOperand(StringBuilder dbQueryFilter, app.expr.Literal value, app.expr.Assignment.DataType targetDataType) throws Exception;
 
     /**
      * Appends a keyword (such as NULL) to the query builder.
@@ -58,7 +58,7 @@ import java.util.Map;
      * @return Resolved data type for the comparison
      * @throws Exception If the type cannot be resolved
      */
-    protected abstract app.expr.Assignment.DataType2 resolveComparisonType(app.expr.Assignment.DataType2 lhsDataType, app.expr.Assignment.DataType2 rhsDataType, app.expr.Comparison.RelationalOperator relOp) throws Exception;
+    protected abstract app.expr.Assignment.DataType resolveComparisonType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType, app.expr.Comparison.RelationalOperator relOp) throws Exception;
 
     protected DbQueryBuilder() {
     }
@@ -160,7 +160,7 @@ import java.util.Map;
             default:
                 throw new Exception("Invalid Relational Operator");
         }
-        app.expr.Assignment.DataType2 targetDataType = resolveRelationalType(fieldCache, variableCache, searchFormName, relOp);
+        app.expr.Assignment.DataType targetDataType = resolveRelationalType(fieldCache, variableCache, searchFormName, relOp);
         appendOperand(dbqueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, relOp.getLeft(), "", variableValues, targetDataType);
         appendOperand(dbqueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, relOp.getRight(), op, variableValues, targetDataType);
     }
@@ -175,13 +175,13 @@ import java.util.Map;
      * @return Resolved data type for the operand
      * @throws Exception If operand type cannot be determined
      */
-    protected app.expr.Assignment.DataType2 resolveOperandType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+    protected app.expr.Assignment.DataType resolveOperandType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String formName, app.expr.Assignment operand) throws Exception {
         switch (operand.getKind()) {
             case ARITH:
                 return resolveArithmeticType(fieldCache, variableCache, formName, operand.getArith());
             case FIELD:
-                return operand.getField().resolveType(fieldCache, formName, app.expr.Assignment.DataType2.TIMESTAMP);
+                return operand.getField().resolveType(fieldCache, formName, app.expr.Assignment.DataType.TIMESTAMP);
             case VALUE:
                 return operand.getLiteral().getDataType();
             case VARIABLE:
@@ -204,14 +204,14 @@ import java.util.Map;
      * @return Resolved data type for the expression
      * @throws Exception If types are incompatible or operation is invalid
      */
-    protected app.expr.Assignment.DataType2 resolveArithmeticType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+    protected app.expr.Assignment.DataType resolveArithmeticType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String formName, app.expr.ArithmeticExpression arith) throws Exception {
-        app.expr.Assignment.DataType2 lhsDataType, rhsDataType;
+        app.expr.Assignment.DataType lhsDataType, rhsDataType;
 
         lhsDataType = resolveOperandType(fieldCache, variableCache, formName, arith.getLhs());
         rhsDataType = resolveOperandType(fieldCache, variableCache, formName, arith.getRhs());
 
-        app.expr.Assignment.DataType2 dt;
+        app.expr.Assignment.DataType dt;
         switch (arith.getOperator()) {
             case PLUS:
                 dt = resolveDateArithmeticType(lhsDataType, rhsDataType);
@@ -233,8 +233,8 @@ import java.util.Map;
                 if (dt != null) return dt;
                 break;
             case MOD:
-                if (lhsDataType == app.expr.Assignment.DataType2.INTEGER && rhsDataType == app.expr.Assignment.DataType2.INTEGER) {
-                    return app.expr.Assignment.DataType2.INTEGER;
+                if (lhsDataType == app.expr.Assignment.DataType.INTEGER && rhsDataType == app.expr.Assignment.DataType.INTEGER) {
+                    return app.expr.Assignment.DataType.INTEGER;
                 }
                 break;
         }
@@ -243,47 +243,47 @@ import java.util.Map;
                 app.expr.ArithmeticExpression.symbolOf(arith.getOperator())));
     }
 
-    protected app.expr.Assignment.DataType2 resolveStringType(app.expr.Assignment.DataType2 lhsDataType, app.expr.Assignment.DataType2 rhsDataType) {
-        if (lhsDataType == app.expr.Assignment.DataType2.STRING) return lhsDataType;
-        if (rhsDataType == app.expr.Assignment.DataType2.STRING) return rhsDataType;
+    protected app.expr.Assignment.DataType resolveStringType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType) {
+        if (lhsDataType == app.expr.Assignment.DataType.STRING) return lhsDataType;
+        if (rhsDataType == app.expr.Assignment.DataType.STRING) return rhsDataType;
         return null;
     }
 
-    protected app.expr.Assignment.DataType2 resolveNumericType(app.expr.Assignment.DataType2 lhsDataType, app.expr.Assignment.DataType2 rhsDataType) {
-        if (lhsDataType == app.expr.Assignment.DataType2.NULL) {
+    protected app.expr.Assignment.DataType resolveNumericType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType) {
+        if (lhsDataType == app.expr.Assignment.DataType.NULL) {
             return rhsDataType;
         }
-        if (rhsDataType == app.expr.Assignment.DataType2.NULL) {
+        if (rhsDataType == app.expr.Assignment.DataType.NULL) {
             return lhsDataType;
         }
         // lhs - INT
         // rhs - INT | DECIMAL
-        if (lhsDataType == app.expr.Assignment.DataType2.INTEGER && (rhsDataType == app.expr.Assignment.DataType2.INTEGER || rhsDataType == app.expr.Assignment.DataType2.DECIMAL)) {
+        if (lhsDataType == app.expr.Assignment.DataType.INTEGER && (rhsDataType == app.expr.Assignment.DataType.INTEGER || rhsDataType == app.expr.Assignment.DataType.DECIMAL)) {
             return rhsDataType;
         }
         // lhs - DECIMAL
         // rhs - INT | DECIMAL
-        else if (lhsDataType == app.expr.Assignment.DataType2.DECIMAL && (rhsDataType == app.expr.Assignment.DataType2.INTEGER || rhsDataType == app.expr.Assignment.DataType2.DECIMAL)) {
+        else if (lhsDataType == app.expr.Assignment.DataType.DECIMAL && (rhsDataType == app.expr.Assignment.DataType.INTEGER || rhsDataType == app.expr.Assignment.DataType.DECIMAL)) {
             return lhsDataType;
         }
 
         return null;
     }
 
-    protected app.expr.Assignment.DataType2 resolveTemporalType(app.expr.Assignment.DataType2 lhsDataType, app.expr.Assignment.DataType2 rhsDataType) {
-        if (lhsDataType == app.expr.Assignment.DataType2.NULL) {
+    protected app.expr.Assignment.DataType resolveTemporalType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType) {
+        if (lhsDataType == app.expr.Assignment.DataType.NULL) {
             return rhsDataType;
         }
-        if (rhsDataType == app.expr.Assignment.DataType2.NULL) {
+        if (rhsDataType == app.expr.Assignment.DataType.NULL) {
             return lhsDataType;
         }
         if (rhsDataType == lhsDataType) {
             return lhsDataType;
         }
 
-        if (lhsDataType == app.expr.Assignment.DataType2.TIMESTAMP && rhsDataType == app.expr.Assignment.DataType2.DATE) {
+        if (lhsDataType == app.expr.Assignment.DataType.TIMESTAMP && rhsDataType == app.expr.Assignment.DataType.DATE) {
             return rhsDataType;
-        } else if (lhsDataType == app.expr.Assignment.DataType2.DATE && rhsDataType == app.expr.Assignment.DataType2.TIMESTAMP) {
+        } else if (lhsDataType == app.expr.Assignment.DataType.DATE && rhsDataType == app.expr.Assignment.DataType.TIMESTAMP) {
             return lhsDataType;
         }
 
@@ -291,14 +291,14 @@ import java.util.Map;
 
     }
 
-    protected app.expr.Assignment.DataType2 resolveDateArithmeticType(app.expr.Assignment.DataType2 lhsDataType, app.expr.Assignment.DataType2 rhsDataType) {
+    protected app.expr.Assignment.DataType resolveDateArithmeticType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType) {
         // lhs - INT
         // rhs - DATE | TIMESTAMP
-        if (lhsDataType == app.expr.Assignment.DataType2.INTEGER && (rhsDataType == app.expr.Assignment.DataType2.DATE || rhsDataType == app.expr.Assignment.DataType2.TIMESTAMP)) {
+        if (lhsDataType == app.expr.Assignment.DataType.INTEGER && (rhsDataType == app.expr.Assignment.DataType.DATE || rhsDataType == app.expr.Assignment.DataType.TIMESTAMP)) {
             return rhsDataType;
         } // lhs - DATE | TIMESTAMP
         // rhs - INT
-        else if (rhsDataType == app.expr.Assignment.DataType2.INTEGER && (lhsDataType == app.expr.Assignment.DataType2.DATE || lhsDataType == app.expr.Assignment.DataType2.TIMESTAMP)) {
+        else if (rhsDataType == app.expr.Assignment.DataType.INTEGER && (lhsDataType == app.expr.Assignment.DataType.DATE || lhsDataType == app.expr.Assignment.DataType.TIMESTAMP)) {
             return lhsDataType;
         }
 
@@ -315,7 +315,7 @@ import java.util.Map;
             app.expr.Assignment fieldArithOrValue,
             String relopOperator,
             java.util.Map<Server.TypedValue, String> variableValues,
-            app.expr.Assignment.DataType2 targetAssignmentDataType) throws Exception {
+            app.expr.Assignment.DataType targetAssignmentDataType) throws Exception {
         switch (fieldArithOrValue.getKind()) {
             case ARITH:
                 dbqueryFilter.append(relopOperator);
@@ -350,7 +350,7 @@ import java.util.Map;
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
             app.expr.Variable variable, String dbOperator,
             java.util.Map<Server.TypedValue, String> variableValues,
-            app.expr.Assignment.DataType2 assumedDataType) throws Exception {
+            app.expr.Assignment.DataType assumedDataType) throws Exception {
 
         String table = null;
         String fieldName = null;
@@ -388,7 +388,7 @@ import java.util.Map;
             }
         }
 
-        dbquery.SqlServer.ColumnInfo svm = new dbquery.SqlServer.ColumnInfo(table, fieldName, String.format("%s%s%s", VARIABLE_DELIMITER, variable.getName(), VARIABLE_DELIMITER), dbOperator, nullOperator, variable.getValue2() == null ? app.expr.Assignment.DataType2.NULL : assumedDataType);
+        dbquery.SqlServer.ColumnInfo svm = new dbquery.SqlServer.ColumnInfo(table, fieldName, String.format("%s%s%s", VARIABLE_DELIMITER, variable.getName(), VARIABLE_DELIMITER), dbOperator, nullOperator, variable.getValue() == null ? app.expr.Assignment.DataType.NULL : assumedDataType);
         variableValues.put(new Server.TypedValue(svm, assumedDataType, variable.isTemporary()),
                 variable.getName());
     }
@@ -425,7 +425,7 @@ import java.util.Map;
             app.expr.ArithmeticExpression arith,
             java.util.Map<Server.TypedValue, String> variableValues) throws Exception {
         dbQqueryFilter.append("(");
-        app.expr.Assignment.DataType2 targetDataType = resolveArithmeticType(fieldCache, variableCache, searchFormName, arith);
+        app.expr.Assignment.DataType targetDataType = resolveArithmeticType(fieldCache, variableCache, searchFormName, arith);
         switch (targetDataType) {
             case STRING:
                 appendStringArithmetic(dbQqueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith, variableValues, targetDataType);
@@ -455,7 +455,7 @@ import java.util.Map;
             java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
             app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType2 targetDataType) throws Exception;
+            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType targetDataType) throws Exception;
 
     protected abstract void appendNumericArithmetic(StringBuilder dbQueryFilter,
 
@@ -465,7 +465,7 @@ import java.util.Map;
             java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
             app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType2 targetDataType) throws Exception;
+            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType targetDataType) throws Exception;
 
     protected abstract void appendTimestampArithmetic(StringBuilder dbQueryFilter,
 
@@ -475,7 +475,7 @@ import java.util.Map;
             java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
             app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType2 targetDataType) throws Exception;
+            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType targetDataType) throws Exception;
 
     protected abstract void appendDateArithmetic(StringBuilder dbQueryFilter,
 
@@ -485,7 +485,7 @@ import java.util.Map;
             java.util.Map<String, schema.FieldDefinition> currentFields,
             java.util.Map<String, QualifierResult.TempVariable> tempVariables,
             app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType2 targetDataType) throws Exception;
+            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType targetDataType) throws Exception;
 
     /**
      * Resolves the data type for a relational operation between two operands.
@@ -499,10 +499,10 @@ import java.util.Map;
      * @return The resolved data type for the comparison
      * @throws Exception If the type cannot be resolved
      */
-    protected app.expr.Assignment.DataType2 resolveRelationalType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+    protected app.expr.Assignment.DataType resolveRelationalType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
             String searchFormName, app.expr.Comparison relop) throws Exception {
         app.expr.Assignment LHS, RHS;
-        app.expr.Assignment.DataType2 LHSDataType = null, RHSDataType = null;
+        app.expr.Assignment.DataType LHSDataType = null, RHSDataType = null;
 
         LHS = relop.getLeft();
         RHS = relop.getRight();
@@ -537,7 +537,7 @@ import java.util.Map;
                 break;
         }
 
-        app.expr.Assignment.DataType2 valueTargetDataType = null;
+        app.expr.Assignment.DataType valueTargetDataType = null;
 
         if (RHSDataType == null) {
             valueTargetDataType = LHSDataType;
@@ -593,7 +593,7 @@ import java.util.Map;
      * @param dataType  The data type of the value
      * @return The properly quoted value for use in SQL queries
      */
-    protected abstract String quoteValue(String val, app.expr.Assignment.DataType2 dataType);
+    protected abstract String quoteValue(String val, app.expr.Assignment.DataType dataType);
 
     public static dbquery.Server.QualResult buildLookupQuery(app.cache.FieldCache sourceCache, app.cache.FieldCache targetCache, String searchFormName, boolean isTargetQuery, String strQual) throws Exception {
         LookupQualifier qual = new LookupQualifier(isTargetQuery ? BaseExpression.ExpressionContext.TARGET_LOOKUP : BaseExpression.ExpressionContext.SOURCE_LOOKUP, strQual);
@@ -737,7 +737,7 @@ import java.util.Map;
 
                 if (val == null) {
                     throw new Exception(String.format("Identifier #%s# is not recognised.", qual.bindings.get(qs)));
-                } else if (!isTypeCompatible((app.expr.Assignment.DataType2)val.dataTypeProperty().getValue(), varMarker.dataType) && varMarker.dataType != app.expr.Assignment.DataType2.NULL) {
+                } else if (!isTypeCompatible((app.expr.Assignment.DataType)val.dataTypeProperty().getValue(), varMarker.dataType) && varMarker.dataType != app.expr.Assignment.DataType.NULL) {
                     throw new Exception(String.format("Variable #%s# is expected to be of type %s",
                             qual.bindings.get(qs), varMarker.dataType.name()));
                 }
@@ -750,16 +750,16 @@ import java.util.Map;
     }
 
     // Helper method to check type compatibility
-    protected static boolean isTypeCompatible(app.expr.Assignment.DataType2 sourceDataType, app.expr.Assignment.DataType2 targetDataType) {
+    protected static boolean isTypeCompatible(app.expr.Assignment.DataType sourceDataType, app.expr.Assignment.DataType targetDataType) {
         if (sourceDataType == targetDataType) return true;
-        if (sourceDataType == app.expr.Assignment.DataType2.NULL) return true;
-        if (targetDataType == app.expr.Assignment.DataType2.STRING) return true;
-        if (targetDataType == app.expr.Assignment.DataType2.DECIMAL &&
-            sourceDataType == app.expr.Assignment.DataType2.INTEGER) return true;
-        if (targetDataType == app.expr.Assignment.DataType2.INTEGER &&
-            sourceDataType == app.expr.Assignment.DataType2.DECIMAL) return true;
-        if (targetDataType == app.expr.Assignment.DataType2.TIMESTAMP &&
-            sourceDataType == app.expr.Assignment.DataType2.DATE) return true;
+        if (sourceDataType == app.expr.Assignment.DataType.NULL) return true;
+        if (targetDataType == app.expr.Assignment.DataType.STRING) return true;
+        if (targetDataType == app.expr.Assignment.DataType.DECIMAL &&
+            sourceDataType == app.expr.Assignment.DataType.INTEGER) return true;
+        if (targetDataType == app.expr.Assignment.DataType.INTEGER &&
+            sourceDataType == app.expr.Assignment.DataType.DECIMAL) return true;
+        if (targetDataType == app.expr.Assignment.DataType.TIMESTAMP &&
+            sourceDataType == app.expr.Assignment.DataType.DATE) return true;
         return false;
     }
 

@@ -5,7 +5,7 @@ import schema.FieldDefinition;
 import app.connection.QualifierResult;
 import app.connection.VariableValue;
 import app.expr.ArithmeticExpression;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.BaseExpression;
 import app.expr.Comparison;
 import app.expr.FieldExpression;
@@ -101,13 +101,13 @@ public class OracleQueryBuilder extends DbQueryBuilder {
             //change the data types of the variables to match the Entry Value
             switch (field.getDataType()) {
                 case Types.DATE:
-                    vList.addVariable(entry.getKey(), DataType2.DATE);
+                    vList.addVariable(entry.getKey(), DataType.DATE);
                     break;
                 case Types.TIMESTAMP:
                 case -101:
                 case -102:
 
-                    vList.addVariable(entry.getKey(), DataType2.TIMESTAMP);
+                    vList.addVariable(entry.getKey(), DataType.TIMESTAMP);
                     break;
                 case Types.VARCHAR:
                 case Types.CHAR:
@@ -115,14 +115,14 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                 case Types.NVARCHAR:
                 case Types.NCLOB:
                 case Types.CLOB:
-                    vList.addVariable(entry.getKey(), DataType2.STRING);
+                    vList.addVariable(entry.getKey(), DataType.STRING);
                     break;
 
                 case Types.INTEGER:
-                    vList.addVariable(entry.getKey(), DataType2.INTEGER);
+                    vList.addVariable(entry.getKey(), DataType.INTEGER);
                     break;
                 case Types.NUMERIC:
-                    vList.addVariable(entry.getKey(), DataType2.DECIMAL);
+                    vList.addVariable(entry.getKey(), DataType.DECIMAL);
                     break;
 
                 default:
@@ -135,7 +135,7 @@ public class OracleQueryBuilder extends DbQueryBuilder {
 
     @Override
     protected void appendFieldOperand(StringBuilder dbqueryFilter, FieldCache cache, String searchFormName, FieldExpression expressionField,
-                                      DataType2 targetDataType) throws Exception {
+                                      DataType targetDataType) throws Exception {
         FieldDefinition field = cache.getField(searchFormName, expressionField.getFieldName());
         if (field == null)
             throw new Exception(String.format("Field [%s] not found.", expressionField.getFieldName()));
@@ -145,7 +145,7 @@ public class OracleQueryBuilder extends DbQueryBuilder {
 
     @Override
     protected void appendValueOperand(StringBuilder dbqueryFilter, Literal expressionValue,
-                                      DataType2 targetAssignmentDataType) throws Exception {
+                                      DataType targetAssignmentDataType) throws Exception {
         if (expressionValue != null) {
             switch (targetAssignmentDataType) {
                 case DECIMAL:
@@ -188,25 +188,25 @@ public class OracleQueryBuilder extends DbQueryBuilder {
     }
 
     @Override
-    protected DataType2 resolveComparisonType(DataType2 lhsDataType, DataType2 rhsDataType, Comparison.RelationalOperator op) throws Exception {
-        if (lhsDataType == DataType2.NULL || rhsDataType == DataType2.NULL)
-            return DataType2.NULL;
+    protected DataType resolveComparisonType(DataType lhsDataType, DataType rhsDataType, Comparison.RelationalOperator op) throws Exception {
+        if (lhsDataType == DataType.NULL || rhsDataType == DataType.NULL)
+            return DataType.NULL;
         if (lhsDataType == rhsDataType)
             return lhsDataType;
         //check if either of the expressions are numeric
-        DataType2 dt = resolveNumericType(lhsDataType, rhsDataType);
+        DataType dt = resolveNumericType(lhsDataType, rhsDataType);
         if (dt != null)
             return dt;
         dt = resolveTemporalType(lhsDataType, rhsDataType);
         if (dt != null)
             return dt;
-        if (lhsDataType == DataType2.CLOB || rhsDataType == DataType2.CLOB) {
-            if (lhsDataType != DataType2.STRING && rhsDataType != DataType2.STRING)
+        if (lhsDataType == DataType.CLOB || rhsDataType == DataType.CLOB) {
+            if (lhsDataType != DataType.STRING && rhsDataType != DataType.STRING)
                 throw new Exception(String.format("Data Types %s and %s cannot be compared in a relational operation", lhsDataType, rhsDataType));
             else if (op != Comparison.RelationalOperator.LIKE)
                 throw new Exception(String.format("only the 'LIKE' operator can be used to compare a CLOB value", lhsDataType, rhsDataType));
             else
-                return DataType2.STRING;
+                return DataType.STRING;
         }
 
 
@@ -216,23 +216,23 @@ public class OracleQueryBuilder extends DbQueryBuilder {
 
     @Override
     protected void appendStringArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression arith, Map<Server.TypedValue, String> variableValues,
-                                          DataType2 targetDataType) throws Exception {
+                                          DataType targetDataType) throws Exception {
         //use the CONCAT operator if the + operator is applied to Strings
         if (!arith.getOperator().equals(ArithmeticExpression.Operator.PLUS))
             throw new Exception(String.format("String Arithmatic only supports the '+' (Concatenate) operator\n[%s]", arith.toString()));
 
         dbqQueryFilter.append("CONCAT(");
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
-                tempVariables, arith.getLhs(), "", variableValues, DataType2.STRING);
+                tempVariables, arith.getLhs(), "", variableValues, DataType.STRING);
         dbqQueryFilter.append(",");
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
-                tempVariables, arith.getRhs(), "", variableValues, DataType2.STRING);
+                tempVariables, arith.getRhs(), "", variableValues, DataType.STRING);
         dbqQueryFilter.append(")");
     }
 
     @Override
     protected void appendNumericArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression arith, Map<Server.TypedValue, String> variableValues,
-                                           DataType2 targetDataType) throws Exception {
+                                           DataType targetDataType) throws Exception {
         //Numeric Operands Only Support (+, -, /, *, MOD ) Operators
         if (arith.getOperator().equals(ArithmeticExpression.Operator.MOD)) {
             dbqQueryFilter.append("MOD(");
@@ -269,10 +269,10 @@ public class OracleQueryBuilder extends DbQueryBuilder {
 
     @Override
     protected void appendTimestampArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression arith, Map<Server.TypedValue, String> variableValues,
-                                             DataType2 targetDataType) throws Exception {
+                                             DataType targetDataType) throws Exception {
         //TIMESTAMP data types can be incremented by adding/subtracting a value in seconds
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                arith.getLhs(), "", variableValues, DataType2.TIMESTAMP);
+                arith.getLhs(), "", variableValues, DataType.TIMESTAMP);
         switch (arith.getOperator()) {
             case PLUS:
                 dbqQueryFilter.append("+(");
@@ -285,16 +285,16 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                         arith.toString()));
         }
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                arith.getRhs(), "", variableValues, DataType2.INTEGER);
+                arith.getRhs(), "", variableValues, DataType.INTEGER);
         dbqQueryFilter.append("/86400)"); //literal value 86400 is equal to the number of seconds in 1 day
     }
 
     @Override
     protected void appendDateArithmetic(StringBuilder dbqQueryFilter, FieldCache fieldCache, FieldCache variableCache, String searchFormName, String currentFormName, Map<String, FieldDefinition> currentFields, Map<String, QualifierResult.TempVariable> tempVariables, ArithmeticExpression arith, Map<Server.TypedValue, String> variableValues,
-                                        DataType2 targetDataType) throws Exception {
+                                        DataType targetDataType) throws Exception {
         //DATE data types can be incremented by adding/subtracting a value in days
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                arith.getLhs(), "", variableValues, DataType2.TIMESTAMP);
+                arith.getLhs(), "", variableValues, DataType.TIMESTAMP);
         switch (arith.getOperator()) {
             case PLUS:
                 dbqQueryFilter.append("+");
@@ -307,12 +307,12 @@ public class OracleQueryBuilder extends DbQueryBuilder {
                         arith.toString()));
         }
         appendOperand(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
-                arith.getRhs(), "", variableValues, DataType2.INTEGER);
+                arith.getRhs(), "", variableValues, DataType.INTEGER);
     }
 
     @Override
-    protected String quoteValue(String val, DataType2 dType) {
-        if (val == null || dType == DataType2.NULL)
+    protected String quoteValue(String val, DataType dType) {
+        if (val == null || dType == DataType.NULL)
             return "NULL";
         else {
             switch (dType) {

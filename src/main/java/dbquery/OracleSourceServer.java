@@ -394,66 +394,66 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public Assignment.DataType2 mapFieldType(String form, FieldDefinition field) {
+  public Assignment.DataType mapFieldType(String form, FieldDefinition field) {
     switch (field.getTypeName()) {
       case "BFILE":
-        return Assignment.DataType2.NULL;
+        return Assignment.DataType.NULL;
       case "BINARY_DOUBLE":
-        return Assignment.DataType2.DECIMAL;
+        return Assignment.DataType.DECIMAL;
       case "BINARY_FLOAT":
-        return Assignment.DataType2.DECIMAL;
+        return Assignment.DataType.DECIMAL;
       case "BLOB":
-        return Assignment.DataType2.NULL;
+        return Assignment.DataType.NULL;
       case "CHAR":
-        return Assignment.DataType2.STRING;
+        return Assignment.DataType.STRING;
       case "CLOB":
-        return Assignment.DataType2.CLOB;
+        return Assignment.DataType.CLOB;
       case "DATE":
-        return Assignment.DataType2.TIMESTAMP;
+        return Assignment.DataType.TIMESTAMP;
       case "INTERVAL DAY TO SECOND":
-        return Assignment.DataType2.STRING;
+        return Assignment.DataType.STRING;
       case "INTERVAL YEAR TO MONTH":
-        return Assignment.DataType2.STRING;
+        return Assignment.DataType.STRING;
       case "LONG":
-        return Assignment.DataType2.STRING;
+        return Assignment.DataType.STRING;
       case "LONG RAW":
-        return Assignment.DataType2.NULL;
+        return Assignment.DataType.NULL;
       case "NCHAR":
-        return Assignment.DataType2.STRING;
+        return Assignment.DataType.STRING;
       case "NCLOB":
-        return Assignment.DataType2.CLOB;
+        return Assignment.DataType.CLOB;
       case "NUMBER":
-        return Assignment.DataType2.DECIMAL;
+        return Assignment.DataType.DECIMAL;
       case "INTEGER":
-        return Assignment.DataType2.INTEGER;
+        return Assignment.DataType.INTEGER;
       case "NVARCHAR2":
-        return Assignment.DataType2.STRING;
+        return Assignment.DataType.STRING;
       case "RAW":
-        return Assignment.DataType2.NULL;
+        return Assignment.DataType.NULL;
       case "ROWID":
-        return Assignment.DataType2.NULL;
+        return Assignment.DataType.NULL;
       case "TIMESTAMP":
-        return Assignment.DataType2.TIMESTAMP;
+        return Assignment.DataType.TIMESTAMP;
       case "TIMESTAMP WITH LOCAL TIME ZONE":
-        return Assignment.DataType2.TIMESTAMP;
+        return Assignment.DataType.TIMESTAMP;
       case "TIMESTAMP WITH TIME ZONE":
-        return Assignment.DataType2.TIMESTAMP;
+        return Assignment.DataType.TIMESTAMP;
       case "UROWID":
-        return Assignment.DataType2.NULL;
+        return Assignment.DataType.NULL;
       case "VARCHAR2":
-        return Assignment.DataType2.STRING;
+        return Assignment.DataType.STRING;
       default:
-        return Assignment.DataType2.NULL;
+        return Assignment.DataType.NULL;
     }
   }
 
   @Override
-  public int convertTypeTo(Assignment.DataType2 type, int targetDataType) {
+  public int convertTypeTo(Assignment.DataType type, int targetDataType) {
     throw new java.lang.UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
-  public int mapTypeCode(Assignment.DataType2 type) {
+  public int mapTypeCode(Assignment.DataType type) {
     throw new java.lang.UnsupportedOperationException("Source Server Support Only");
   }
 
@@ -470,13 +470,13 @@ public class OracleSourceServer extends SqlServer {
         return new AssignmentValue((String) val.value);
       case Types.TIMESTAMP:
         if (val.value instanceof Timestamp) {
-          return new AssignmentValue(toServerDate(new Date(((Timestamp) val.value).getTime())), Assignment.DataType2.TIMESTAMP);
+          return new AssignmentValue(toServerDate(new Date(((Timestamp) val.value).getTime())), Assignment.DataType.TIMESTAMP);
         } else if (val.value instanceof TIMESTAMP) {
-          return new AssignmentValue(dateFromTimestamp((TIMESTAMP) val.value), Assignment.DataType2.TIMESTAMP);
+          return new AssignmentValue(dateFromTimestamp((TIMESTAMP) val.value), Assignment.DataType.TIMESTAMP);
         }
         // any other timestamp value is handled as a TIMESTAMPTZ
       case oracle.jdbc.OracleTypes.TIMESTAMPTZ:
-        return new AssignmentValue(dateFromTimestampTz((TIMESTAMPTZ) val.value), Assignment.DataType2.TIMESTAMP);
+        return new AssignmentValue(dateFromTimestampTz((TIMESTAMPTZ) val.value), Assignment.DataType.TIMESTAMP);
       case Types.NUMERIC:
         return new AssignmentValue((BigDecimal) val.value);
       case Types.INTEGER:
@@ -494,7 +494,7 @@ public class OracleSourceServer extends SqlServer {
       case oracle.jdbc.OracleTypes.INTERVALYM:
         return new AssignmentValue((int) OracleQueryBuilder.intervalYmToMonths((INTERVALYM) val.value));
       case oracle.jdbc.OracleTypes.TIMESTAMPLTZ:
-        return new AssignmentValue(dateFromTimestampLtz((TIMESTAMPLTZ) val.value), Assignment.DataType2.TIMESTAMP);
+        return new AssignmentValue(dateFromTimestampLtz((TIMESTAMPLTZ) val.value), Assignment.DataType.TIMESTAMP);
       case Types.CLOB:
       case Types.NCLOB:
         return new AssignmentValue(((Clob) val.value).getSubString(1, (int) ((Clob) val.value).length()));
@@ -702,7 +702,7 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public String toSqlValue(Object dbObject, Assignment.DataType2 dt) throws Exception {
+  public String toSqlValue(Object dbObject, Assignment.DataType dt) throws Exception {
     if (dbObject instanceof String) {
       return dbObject.toString();
     } else if (dbObject instanceof Clob) {
@@ -710,7 +710,7 @@ public class OracleSourceServer extends SqlServer {
     } else if (dbObject instanceof NClob) {
         return ((NClob) dbObject).getSubString(1, (int) ((NClob) dbObject).length());
     } else if (dbObject instanceof BigDecimal) {
-      if (dt == Assignment.DataType2.INTEGER) {
+      if (dt == Assignment.DataType.INTEGER) {
         return Integer.toString(((BigDecimal) dbObject).intValue());
       } else {
         return ((BigDecimal) dbObject).toPlainString();

@@ -86,11 +86,11 @@ class QualifierEncoder {
         switch (a.getKind()) {
             case VARIABLE:
                 Variable v = a.getVariable();
-                bindings.put(new Server.TypedValue(v.getName(), Assignment.DataType2.STRING, v.isTemporary()), v.getName());
+                bindings.put(new Server.TypedValue(v.getName(), Assignment.DataType.STRING, v.isTemporary()), v.getName());
                 return DbQueryBuilder.VARIABLE_DELIMITER + v.getName() + DbQueryBuilder.VARIABLE_DELIMITER;
             case VALUE:
                 String text = a.getLiteral().getText();
-                return remedy && a.getLiteral().getDataType() == Assignment.DataType2.STRING ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
+                return remedy && a.getLiteral().getDataType() == Assignment.DataType.STRING ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
             default:
                 throw new Exception(String.format("A lookup condition compares a field with a value or a variable: %s", a));
         }

@@ -1,7 +1,7 @@
 package dbquery;
 
 import app.expr.AssignmentValue;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.Keyword;
 import app.expr.Keyword.KeywordType;
 import java.text.SimpleDateFormat;
@@ -31,9 +31,9 @@ public class QueryUtil {
             case FALSE:
                 return new AssignmentValue(Boolean.FALSE);
             case DATE:
-                return new AssignmentValue(DATE_FORMAT.parse(DATE_FORMAT.format(now.getTime())), DataType2.DATE);
+                return new AssignmentValue(DATE_FORMAT.parse(DATE_FORMAT.format(now.getTime())), DataType.DATE);
             case TIME:
-                return new AssignmentValue(now.getTime(), DataType2.TIME);
+                return new AssignmentValue(now.getTime(), DataType.TIME);
             case DAYSAGO:
                 now.add(Calendar.DAY_OF_MONTH, -amount);
                 break;
@@ -51,6 +51,6 @@ public class QueryUtil {
                 break;
             default:
         }
-        return new AssignmentValue(now.getTime(), DataType2.TIMESTAMP);
+        return new AssignmentValue(now.getTime(), DataType.TIMESTAMP);
     }
 }

@@ -5,7 +5,7 @@ import app.connection.ConnectParameters;
 import app.connection.DataManagerDef;
 import app.connection.QualifierResult;
 import app.connection.VariableValue;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.AssignmentValue;
 import app.expr.Keyword.KeywordType;
 import app.expr.LookupQualifier;
@@ -52,10 +52,10 @@ public abstract class Server extends QueryUtil implements LogContext {
     public static class TypedValue {
 
         public final Object value;
-        public final DataType2 dataType;
+        public final DataType dataType;
         public final boolean temporary;
 
-        public TypedValue(Object value, DataType2 dataType, boolean temporary) {
+        public TypedValue(Object value, DataType dataType, boolean temporary) {
             this.value = value;
             this.dataType = dataType;
             this.temporary = temporary;
@@ -303,13 +303,13 @@ public abstract class Server extends QueryUtil implements LogContext {
         throw new UnsupportedOperationException(String.format("%s does not support applyValueSet", getDisplayName()));
     }
 
-    public abstract DataType2 mapFieldType(String form, FieldDefinition field);
+    public abstract DataType mapFieldType(String form, FieldDefinition field);
 
-    public int convertTypeTo(DataType2 type, int targetDataType) {
+    public int convertTypeTo(DataType type, int targetDataType) {
         throw new UnsupportedOperationException(String.format("%s does not support convertTypeTo", getDisplayName()));
     }
 
-    public int mapTypeCode(DataType2 type) {
+    public int mapTypeCode(DataType type) {
         throw new UnsupportedOperationException(String.format("%s does not support mapTypeCode", getDisplayName()));
     }
 

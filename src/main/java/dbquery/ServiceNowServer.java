@@ -2,7 +2,7 @@ package dbquery;
 
 import app.connection.ConnectParameters;
 import app.connection.ServiceNowConnection;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.AssignmentValue;
 import data.DataSet;
 import data.Entry;
@@ -444,7 +444,7 @@ public class ServiceNowServer extends Server {
 
     /** The ServiceNow type code to convert a value of the expression data type to, unless the target field's is given. */
     @Override
-    public int convertTypeTo(DataType2 type, int targetDataType) {
+    public int convertTypeTo(DataType type, int targetDataType) {
         if (targetDataType > 0) {
             return targetDataType;
         }
@@ -512,25 +512,25 @@ public class ServiceNowServer extends Server {
     }
 
     @Override
-    public DataType2 mapFieldType(String form, FieldDefinition field) {
+    public DataType mapFieldType(String form, FieldDefinition field) {
         switch (field.getTypeName()) {
             case "integer":
-                return DataType2.INTEGER;
+                return DataType.INTEGER;
             case "decimal":
             case "float":
-                return DataType2.DECIMAL;
+                return DataType.DECIMAL;
             case "currency":
-                return DataType2.CURRENCY;
+                return DataType.CURRENCY;
             case "glide_date_time":
-                return DataType2.TIMESTAMP;
+                return DataType.TIMESTAMP;
             case "glide_date":
-                return DataType2.DATE;
+                return DataType.DATE;
             case "glide_time":
-                return DataType2.TIME;
+                return DataType.TIME;
             case "boolean":
-                return DataType2.BOOLEAN;
+                return DataType.BOOLEAN;
             default:
-                return DataType2.STRING;
+                return DataType.STRING;
         }
     }
 
@@ -548,11 +548,11 @@ public class ServiceNowServer extends Server {
             case 6:
                 return new AssignmentValue(new BigDecimal(text));
             case 4:
-                return new AssignmentValue(DATE_TIME_FORMAT.parse(text), DataType2.TIMESTAMP);
+                return new AssignmentValue(DATE_TIME_FORMAT.parse(text), DataType.TIMESTAMP);
             case 7:
-                return new AssignmentValue(DATE_FORMAT.parse(text), DataType2.DATE);
+                return new AssignmentValue(DATE_FORMAT.parse(text), DataType.DATE);
             case 8:
-                return new AssignmentValue(TIME_FORMAT.parse(text.substring(text.length() - 8)), DataType2.TIME);
+                return new AssignmentValue(TIME_FORMAT.parse(text.substring(text.length() - 8)), DataType.TIME);
             case 3:
                 return new AssignmentValue(parseBooleanString(text));
             default:

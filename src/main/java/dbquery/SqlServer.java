@@ -2,7 +2,7 @@ package dbquery;
 
 import schema.FieldDefinition;
 import schema.FormInfo;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import logging.Logger;
 import data.Entry;
 import migration.MigrateStatus;
@@ -37,7 +37,7 @@ public abstract class SqlServer extends Server {
 
     protected Connection connection = null;
 
-    public abstract String toSqlValue(Object value, DataType2 dataType) throws Exception;
+    public abstract String toSqlValue(Object value, DataType dataType) throws Exception;
 
     public abstract Date toServerDate(Date target) throws Exception;
     public abstract Date toLocalDate(Date target) throws Exception;
@@ -55,12 +55,12 @@ public abstract class SqlServer extends Server {
         public final String variableMarker;
         public final String table;
         public final String fieldName;
-        public final DataType2 dataType;
+        public final DataType dataType;
         public final String defaultOperator;
         public final String nullOperator;
 
         public ColumnInfo(String table, String fieldName, String variableMarker,
-                          String defaltOperator, String nullOperator, DataType2 targetDataType) {
+                          String defaltOperator, String nullOperator, DataType targetDataType) {
             this.defaultOperator = defaltOperator;
             this.nullOperator = nullOperator;
             this.variableMarker = variableMarker;

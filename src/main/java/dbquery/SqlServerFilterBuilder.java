@@ -13,7 +13,7 @@ import schema.FieldDefinition;
 
 import app.expr.ArithmeticExpression;
 import app.expr.Assignment;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.BaseExpression.ExpressionContext;
 import app.expr.Comparison;
 import app.expr.Comparison.RelationalOperator;
@@ -147,15 +147,15 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 									      Map<String, TempVariable> tempVariables,
 									      ArithmeticExpression arith,
 									      Map<TypedValue, String> variableValues,
-				                          DataType2 targetDataType) throws Exception {
+				                          DataType targetDataType) throws Exception {
 		// now calculate the left hand side value, and append an operator
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType2.STRING);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType.STRING);
 
 		// we only support additon operator
 		dbQueryFilter.append("+");
 
 		// now calculate the right hand side value
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType2.STRING);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType.STRING);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 				                           Map<String, TempVariable> tempVariables,
 									       ArithmeticExpression arith,
 									       Map<TypedValue, String> variableValues,
-				                           DataType2 targetDataType) throws Exception {
+				                           DataType targetDataType) throws Exception {
 		// now calculate the left hand side value, and append an operator
 		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, targetDataType);
 
@@ -237,7 +237,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 				                               Map<String, TempVariable> tempVariables,
 									           ArithmeticExpression arith,
 									           Map<TypedValue, String> variableValues,
-				                               DataType2 targetDataType) throws Exception {
+				                               DataType targetDataType) throws Exception {
 		// DATEADD (datepart , number ,date )
 		// Add seconds (expr2) to a datetime (expr1)
 		//
@@ -259,11 +259,11 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 		// now calculate the right hand side value
 		// NumberOfSeconds
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType2.INTEGER);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType.INTEGER);
 
 		// DateTimeStamp
 		dbQueryFilter.append("),");
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType2.TIMESTAMP);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType.TIMESTAMP);
 
 		dbQueryFilter.append(")");
 	}
@@ -290,7 +290,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 				                          Map<String, TempVariable> tempVariables,
 									      ArithmeticExpression arith,
 									      Map<TypedValue, String> variableValues,
-				                          DataType2 targetDataType) throws Exception {
+				                          DataType targetDataType) throws Exception {
 		// DATEADD (datepart , number ,date )
 		// Add days (expr2) to a datetime (expr1)
 		//
@@ -312,11 +312,11 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 		// now calculate the right hand side value
 		// NumberOfDays
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType2.INTEGER);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getRhs(), "", variableValues, Assignment.DataType.INTEGER);
 
 		// DateTimeStamp
 		dbQueryFilter.append("),");
-		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType2.TIMESTAMP);
+		appendOperand(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith.getLhs(), "", variableValues, Assignment.DataType.TIMESTAMP);
 
 		dbQueryFilter.append(")");
 	}
@@ -331,13 +331,13 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 	 * @throws Exception
 	 */
 	@Override
-	protected void appendFieldOperand(StringBuilder dbqueryFilter, FieldCache cache, String searchFormName, FieldExpression expressionField, DataType2 targetDataTypes) throws Exception {
+	protected void appendFieldOperand(StringBuilder dbqueryFilter, FieldCache cache, String searchFormName, FieldExpression expressionField, DataType targetDataTypes) throws Exception {
 		FieldDefinition field = cache.getField(searchFormName, expressionField.getFieldName());
 		if (field ==null)
 			throw new Exception(String.format("Field [%s] not found.", expressionField.getFieldName()));
 
 		if (expressionField.getDataType() != targetDataTypes
-			&& targetDataTypes == DataType2.STRING)
+			&& targetDataTypes == DataType.STRING)
 			dbqueryFilter.append("CAST([").append(field.getName()).append("] AS VARCHAR(20))");
 		else
 			dbqueryFilter.append("[").append(field.getName()).append("]");
@@ -353,7 +353,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 	 * @throws Exception
 	 */
 	@Override
-	protected void appendValueOperand(StringBuilder dbqueryFilter, Literal expressionValue, DataType2 targetAssignmentDataType) throws Exception {
+	protected void appendValueOperand(StringBuilder dbqueryFilter, Literal expressionValue, DataType targetAssignmentDataType) throws Exception {
 		if (expressionValue != null) {
 			switch(targetAssignmentDataType)
 			{
@@ -448,17 +448,17 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 	 * @throws Exception
 	 */
 	@Override
-	protected DataType2 resolveComparisonType(DataType2 lhsDataType, DataType2 rhsDataType, RelationalOperator op) throws Exception
+	protected DataType resolveComparisonType(DataType lhsDataType, DataType rhsDataType, RelationalOperator op) throws Exception
 	{
 		// if either values are null, return the null
 		//
-		if (lhsDataType != DataType2.NULL && rhsDataType != DataType2.NULL) {
+		if (lhsDataType != DataType.NULL && rhsDataType != DataType.NULL) {
 			if (lhsDataType == rhsDataType)
 				return lhsDataType;
 
 			// if both numeric values are numeric, pick the most significant numeric
 			// we need to resolve to the largest value - for DECIMAL values, we may want to resolve to the largest precision
-			DataType2 dt = resolveNumericType(lhsDataType, rhsDataType);
+			DataType dt = resolveNumericType(lhsDataType, rhsDataType);
 			if (dt != null)
 				return dt;
 
@@ -466,9 +466,9 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			if (dt != null)
 				return dt;
 
-			if ((lhsDataType == DataType2.CLOB || rhsDataType == DataType2.CLOB) && (lhsDataType == DataType2.STRING || rhsDataType == DataType2.STRING)) {
+			if ((lhsDataType == DataType.CLOB || rhsDataType == DataType.CLOB) && (lhsDataType == DataType.STRING || rhsDataType == DataType.STRING)) {
 				if (op == RelationalOperator.LIKE)
-					return DataType2.STRING;
+					return DataType.STRING;
 
 				throw new Exception(String.format("only the 'LIKE' operator can be used to compare a CLOB value", lhsDataType, rhsDataType));
 			}
@@ -478,16 +478,16 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			throw new Exception(String.format("Data Types %s and %s cannot be compared in a relational operation", lhsDataType, rhsDataType));
 		}
 
-		return DataType2.NULL;
+		return DataType.NULL;
 	}
 
 	/*
 	 * Quote Special Database Value
-	 * @see dbquery.DbQueryBuilder#quoteValue(java.lang.String, app.expr.Assignment.DataType2)
+	 * @see dbquery.DbQueryBuilder#quoteValue(java.lang.String, app.expr.Assignment.DataType)
 	 */
 	@Override
-	protected String quoteValue(String val, DataType2 dType) {
-		if (val == null || dType == DataType2.NULL)
+	protected String quoteValue(String val, DataType dType) {
+		if (val == null || dType == DataType.NULL)
 			return "NULL";
 
 		switch(dType)
@@ -622,35 +622,35 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			case Types.SMALLINT:
 			case Types.TINYINT:
 			case Types.INTEGER:
-				vList.addVariable(e.getKey(), DataType2.INTEGER);
+				vList.addVariable(e.getKey(), DataType.INTEGER);
 				break;
 
 			case Types.BIGINT:
-				vList.addVariable(e.getKey(), DataType2.INTEGER);
+				vList.addVariable(e.getKey(), DataType.INTEGER);
 				break;
 
 			case Types.REAL:
 			case Types.NUMERIC:
 			case Types.DOUBLE:
 			case Types.DECIMAL:
-				vList.addVariable(e.getKey(), DataType2.DECIMAL);
+				vList.addVariable(e.getKey(), DataType.DECIMAL);
 				break;
 
 			case Types.DATE:
-				vList.addVariable(e.getKey(), DataType2.DATE);
+				vList.addVariable(e.getKey(), DataType.DATE);
 				break;
 
 			case Types.TIME:
-				vList.addVariable(e.getKey(), DataType2.TIME);
+				vList.addVariable(e.getKey(), DataType.TIME);
 				break;
 
 			case microsoft.sql.Types.DATETIMEOFFSET:
 			case Types.TIMESTAMP:
-				vList.addVariable(e.getKey(), DataType2.TIMESTAMP);
+				vList.addVariable(e.getKey(), DataType.TIMESTAMP);
 				break;
 
 			case Types.BIT:
-				vList.addVariable(e.getKey(), DataType2.BOOLEAN);
+				vList.addVariable(e.getKey(), DataType.BOOLEAN);
 				break;
 
 			case Types.CHAR:
@@ -659,7 +659,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 			case Types.LONGVARCHAR:
 			case Types.LONGNVARCHAR:
 			case Types.NVARCHAR:
-				vList.addVariable(e.getKey(), DataType2.STRING);
+				vList.addVariable(e.getKey(), DataType.STRING);
 				break;
 
 			default:

@@ -8,7 +8,7 @@ import app.connection.SqlServerConnection;
 import app.connection.VariableValue;
 
 import app.expr.Assignment;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.AssignmentValue;
 import app.expr.Keyword.KeywordType;
 import app.expr.LookupQualifier;
@@ -91,7 +91,7 @@ public class SqlServerServer extends SqlServer
     }
     
     @Override
-    public String toSqlValue(Object dbObject, Assignment.DataType2 dataType) throws Exception
+    public String toSqlValue(Object dbObject, Assignment.DataType dataType) throws Exception
     {
         if (dbObject instanceof String) {
             return dbObject.toString();
@@ -446,70 +446,70 @@ public class SqlServerServer extends SqlServer
     }
 
     @Override
-    public DataType2 mapFieldType(String form, FieldDefinition field) {
+    public DataType mapFieldType(String form, FieldDefinition field) {
        switch (field.getTypeName()) {
             case "bigint":
-                return DataType2.INTEGER;
+                return DataType.INTEGER;
             case "bit":
-                return DataType2.INTEGER;
+                return DataType.INTEGER;
             case "char":
-                return DataType2.STRING;
+                return DataType.STRING;
             case "date":
-                return DataType2.DATE;
+                return DataType.DATE;
             case "datetime":
-                return DataType2.TIMESTAMP;
+                return DataType.TIMESTAMP;
             case "datetime2":
-                return DataType2.TIMESTAMP;
+                return DataType.TIMESTAMP;
             case "datetimeoffset":
-                return DataType2.TIMESTAMP;
+                return DataType.TIMESTAMP;
             case "decimal":
-                return DataType2.DECIMAL;
+                return DataType.DECIMAL;
             case "double":
-                return DataType2.DECIMAL;
+                return DataType.DECIMAL;
             case "float":
-                return DataType2.DECIMAL;
+                return DataType.DECIMAL;
             case "int":
-                return DataType2.INTEGER;
+                return DataType.INTEGER;
             case "money":
-                return DataType2.DECIMAL;
+                return DataType.DECIMAL;
             case "nchar":
-                return DataType2.STRING;
+                return DataType.STRING;
             case "ntext":
-                return DataType2.STRING;
+                return DataType.STRING;
             case "numeric":
-                return DataType2.DECIMAL;
+                return DataType.DECIMAL;
             case "nvarchar":
-                return DataType2.STRING;
+                return DataType.STRING;
             case "real":
-                return DataType2.DECIMAL;
+                return DataType.DECIMAL;
             case "smalldatetime":
-                return DataType2.TIMESTAMP;
+                return DataType.TIMESTAMP;
             case "smallint":
-                return DataType2.INTEGER;
+                return DataType.INTEGER;
             case "smallmoney":
-                return DataType2.DECIMAL;
+                return DataType.DECIMAL;
             case "text":
-                return DataType2.STRING;
+                return DataType.STRING;
             case "time":
-                return DataType2.TIME;
+                return DataType.TIME;
             case "tinyint":
-                return DataType2.INTEGER;
+                return DataType.INTEGER;
             case "xml":
-                return DataType2.STRING;
+                return DataType.STRING;
             case "varchar":
-                return DataType2.STRING;
+                return DataType.STRING;
             default:
-                return DataType2.NULL;
+                return DataType.NULL;
         }
     }
 
     @Override
-    public int convertTypeTo(DataType2 type, int targetDataType) {
+    public int convertTypeTo(DataType type, int targetDataType) {
         throw new UnsupportedOperationException("Source Server Support Only");
     }
 
     @Override
-    public int mapTypeCode(DataType2 type) {
+    public int mapTypeCode(DataType type) {
         throw new UnsupportedOperationException("Source Server Support Only");
     }
 
@@ -528,7 +528,7 @@ public class SqlServerServer extends SqlServer
             case Types.NUMERIC:
                 return new AssignmentValue((BigDecimal)val.value);
             case microsoft.sql.Types.DATETIMEOFFSET:
-                return new AssignmentValue(timestampFormat.parse(((DateTimeOffset)val.value).getTimestamp().toString()), DataType2.TIMESTAMP);
+                return new AssignmentValue(timestampFormat.parse(((DateTimeOffset)val.value).getTimestamp().toString()), DataType.TIMESTAMP);
             case Types.VARCHAR:
             case Types.CHAR:
             case Types.NVARCHAR:
@@ -542,11 +542,11 @@ public class SqlServerServer extends SqlServer
             case Types.DOUBLE:
                 return new AssignmentValue(new BigDecimal(((Number)val.value).doubleValue()));
             case Types.DATE:
-                return new AssignmentValue(dateFormat.parse(((java.util.Date)val.value).toString()), DataType2.DATE);
+                return new AssignmentValue(dateFormat.parse(((java.util.Date)val.value).toString()), DataType.DATE);
             case Types.TIME:
-                return new AssignmentValue(timeFormat.parse(((java.util.Date)val.value).toString()), DataType2.TIME);
+                return new AssignmentValue(timeFormat.parse(((java.util.Date)val.value).toString()), DataType.TIME);
             case Types.TIMESTAMP:
-                return new AssignmentValue(timestampFormat.parse(((java.util.Date)val.value).toString()), DataType2.TIMESTAMP);
+                return new AssignmentValue(timestampFormat.parse(((java.util.Date)val.value).toString()), DataType.TIMESTAMP);
         }
         
         return new AssignmentValue(val.toString());

@@ -240,7 +240,7 @@ public abstract class QueryLookup
         return null;
     }
     
-    protected static Object transformValue(EntryValue val, Assignment.DataType2 assDataType, DataTransformer tf) throws Exception
+    protected static Object transformValue(EntryValue val, Assignment.DataType assDataType, DataTransformer tf) throws Exception
     {
         if (val == null)
             return null;

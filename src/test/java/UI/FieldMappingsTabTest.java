@@ -270,7 +270,7 @@ class FieldMappingsTabTest {
 
     @Test
     void mapsValuesInTheValuePane() throws Exception {
-        dmd.getTempVariables().put("tier", new app.connection.QualifierResult.TempVariable("tier", app.expr.Assignment.DataType2.STRING));
+        dmd.getTempVariables().put("tier", new app.connection.QualifierResult.TempVariable("tier", app.expr.Assignment.DataType.STRING));
         select("priority");
         fx(() -> ((ChoiceBox<String>) find("cboNewMappingType")).setValue("Value"));
         waitUntil(() -> ((Controls.SourceFieldComboBox) inPane("cboSourceField")).isLoaded()

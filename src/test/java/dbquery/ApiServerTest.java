@@ -2,7 +2,7 @@ package dbquery;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment;
 import app.expr.AssignmentValue;
 import com.bmc.arsys.api.ARServerUser;
 import com.bmc.arsys.api.CurrencyValue;
@@ -40,7 +40,7 @@ class ApiServerTest {
         Map<String, FieldDefinition> fields = server.getFieldCache().getFields(FORM);
         FieldDefinition status = fields.get("Status");
         assertEquals("7", status.getFieldId());
-        assertEquals(DataType2.ENUM, server.mapFieldType(FORM, status));
+        assertEquals(Assignment.DataType.ENUM, server.mapFieldType(FORM, status));
         assertEquals("Assigned", status.getOptions().get(1).getLabel());
         assertTrue(fields.get("Short Description").isMandatory());
         assertTrue(server.isAttachmentField(fields.get("Attachment")));
@@ -70,7 +70,7 @@ class ApiServerTest {
             converted[i] = server.convertToValue(FORM, names[i], v[i]);
         }
         assertEquals("Assigned", converted[0].asString());
-        assertEquals(DataType2.TIMESTAMP, converted[1].dataType);
+        assertEquals(Assignment.DataType.TIMESTAMP, converted[1].dataType);
         assertEquals(1704189600000L, converted[1].asDate().getTime());
         assertEquals(2, converted[2].asInt());
         assertEquals("EUR", converted[3].currencyCode());

@@ -2,7 +2,7 @@ package dbquery;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.AssignmentValue;
 import data.EntryValue;
 import java.math.BigDecimal;
@@ -38,9 +38,9 @@ class OracleSourceServerTest {
 
         Map<String, FieldDefinition> fields = server.buildFieldMap("HR.EMPLOYEE");
         assertTrue(fields.get("NAME").isMandatory());
-        assertEquals(DataType2.STRING, server.mapFieldType("HR.EMPLOYEE", fields.get("NAME")));
-        assertEquals(DataType2.DECIMAL, server.mapFieldType("HR.EMPLOYEE", fields.get("SALARY")));
-        assertEquals(DataType2.CLOB, server.mapFieldType("HR.EMPLOYEE", fields.get("NOTES")));
+        assertEquals(DataType.STRING, server.mapFieldType("HR.EMPLOYEE", fields.get("NAME")));
+        assertEquals(DataType.DECIMAL, server.mapFieldType("HR.EMPLOYEE", fields.get("SALARY")));
+        assertEquals(DataType.CLOB, server.mapFieldType("HR.EMPLOYEE", fields.get("NOTES")));
         assertEquals("40", fields.get("NAME").getProperty("Length"));
 
         ResultSet row = server.executeQuery("SELECT NAME, SALARY, HIRED, NOTES FROM HR.EMPLOYEE");
@@ -52,13 +52,13 @@ class OracleSourceServerTest {
         }
         assertEquals("Ann", values[0].asString());
         assertEquals(new BigDecimal("1234.50"), values[1].asDecimal());
-        assertEquals(DataType2.TIMESTAMP, values[2].dataType);
+        assertEquals(DataType.TIMESTAMP, values[2].dataType);
         assertEquals("first day", values[3].asString());
         javax.sql.rowset.serial.SerialClob notes = new javax.sql.rowset.serial.SerialClob("first day – café".toCharArray());
         assertEquals("first day – café", server.convertToValue("HR.EMPLOYEE", "NOTES", new EntryValue(notes, java.sql.Types.CLOB)).asString());
-        assertEquals("first day – café", server.toSqlValue(notes, DataType2.CLOB));
+        assertEquals("first day – café", server.toSqlValue(notes, DataType.CLOB));
         assertEquals(new BigDecimal("12345678901"), server.convertToValue("HR.EMPLOYEE", "ID", new EntryValue(new BigDecimal("12345678901"), java.sql.Types.INTEGER)).asDecimal());
-        assertEquals(DataType2.STRING, server.mapFieldType("HR.EMPLOYEE", new FieldDefinition("MEMO", "MEMO", "LONG", false)));
+        assertEquals(DataType.STRING, server.mapFieldType("HR.EMPLOYEE", new FieldDefinition("MEMO", "MEMO", "LONG", false)));
         H2Source.set(server, "server", "db.local");
         assertEquals("db.local", server.getServerName());
         assertTrue(server.convertToValue("HR.EMPLOYEE", "SALARY", new EntryValue(null, java.sql.Types.NUMERIC)).isNull());

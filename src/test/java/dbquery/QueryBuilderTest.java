@@ -3,7 +3,7 @@ package dbquery;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.connection.VariableValue;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import data.Entry;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +16,7 @@ class QueryBuilderTest {
 
     private static final String QUAL = "\"PRIORITY\" >= #Level# AND (\"TITLE\" LIKE 'P%' OR NOT \"COST\" = NULL)"
             + " AND \"OPENED\" + 3600 > '2024-01-02 09:30:00' AND \"PRIORITY\" MOD 2 = 1";
-    private static final Map<String, VariableValue> LEVEL = Map.of("Level", new VariableValue("2", DataType2.INTEGER));
+    private static final Map<String, VariableValue> LEVEL = Map.of("Level", new VariableValue("2", DataType.INTEGER));
 
     @Test
     void sqlServerFilterTranslatesConditionsArithmeticVariablesAndValueSets() throws Exception {
@@ -38,20 +38,20 @@ class QueryBuilderTest {
         assertEquals(List.of("1", "3"), server.fetchEntries(server.getFieldCache().getForm("dbo.INCIDENT"), result, 0, 10, fields)
                 .stream().map(Entry::getKey).toList());
 
-        server.applyValueSet(result, new Server.ValueCursor(List.of(new Server.TypedValue(3, DataType2.INTEGER, false),
-                new Server.TypedValue(4, DataType2.INTEGER, false))), server.getFieldCache().getField("dbo.INCIDENT", "ID"), false);
+        server.applyValueSet(result, new Server.ValueCursor(List.of(new Server.TypedValue(3, DataType.INTEGER, false),
+                new Server.TypedValue(4, DataType.INTEGER, false))), server.getFieldCache().getField("dbo.INCIDENT", "ID"), false);
         assertTrue(result.inclusionClause.toString().endsWith(" AND ([ID]=3  OR [ID]=4 )"));
         assertEquals(List.of("3"), server.fetchEntries(server.getFieldCache().getForm("dbo.INCIDENT"), result, 0, 10, fields)
                 .stream().map(Entry::getKey).toList());
 
         SqlServerFilterBuilder builder = (SqlServerFilterBuilder) server.getQueryBuilder();
-        assertEquals("'10:30:00'", builder.quoteValue("10:30:00", DataType2.TIME));
-        assertEquals("1", builder.quoteValue("true", DataType2.BOOLEAN));
+        assertEquals("'10:30:00'", builder.quoteValue("10:30:00", DataType.TIME));
+        assertEquals("1", builder.quoteValue("true", DataType.BOOLEAN));
         java.sql.Timestamp opened = java.sql.Timestamp.valueOf("2024-01-02 10:00:00");
         assertEquals("[OPENED]=CONVERT(DATETIME, '2024-01-02 10:00:00') OR [OPENED]='2024-01-02 11:00:00 +01:00'",
                 SqlServerFilterBuilder.buildInclusionClause(server, new Server.QualResult(null, null, null, Map.of()), new Server.ValueCursor(List.of(
-                        new Server.TypedValue(opened, DataType2.TIMESTAMP, false),
-                        new Server.TypedValue(microsoft.sql.DateTimeOffset.valueOf(opened, 60), DataType2.TIMESTAMP, false))), "OPENED", false));
+                        new Server.TypedValue(opened, DataType.TIMESTAMP, false),
+                        new Server.TypedValue(microsoft.sql.DateTimeOffset.valueOf(opened, 60), DataType.TIMESTAMP, false))), "OPENED", false));
 
         Exception unbound = assertThrows(Exception.class, () -> server.buildQualifier("dbo.INCIDENT", Map.of(), QUAL));
         assertEquals("Value for Variable Level not found", unbound.getMessage());
@@ -67,12 +67,12 @@ class QueryBuilderTest {
                 + "((OPENED+(3600/86400))>TO_TIMESTAMP('2024-01-02 09:30:00','yyyy-mm-dd HH24:MI:SS'))) AND ((MOD(PRIORITY,2))=1))",
                 result.filter);
         Object inclusion = OracleQueryBuilder.buildInclusionQuery(server, result, new Server.ValueCursor(
-                List.of(new Server.TypedValue("A'1", DataType2.STRING, false))), "TITLE", true);
+                List.of(new Server.TypedValue("A'1", DataType.STRING, false))), "TITLE", true);
         assertTrue(inclusion.toString().endsWith(" AND (TITLE IS NULL  OR TITLE='A''1')"), inclusion.toString());
         assertEquals("OPENED IS NULL  OR OPENED IS NULL OR OPENED=TO_TIMESTAMP('2024-01-02 10:00:00','YYYY-MM-DD HH24:MI:SS')",
                 OracleQueryBuilder.buildInclusionQuery(server, new Server.QualResult(null, null, null, Map.of()), new Server.ValueCursor(List.of(
-                        new Server.TypedValue(null, DataType2.TIMESTAMP, false),
-                        new Server.TypedValue(java.sql.Timestamp.valueOf("2024-01-02 10:00:00"), DataType2.TIMESTAMP, false))), "OPENED", true));
+                        new Server.TypedValue(null, DataType.TIMESTAMP, false),
+                        new Server.TypedValue(java.sql.Timestamp.valueOf("2024-01-02 10:00:00"), DataType.TIMESTAMP, false))), "OPENED", true));
         assertEquals(14, OracleQueryBuilder.intervalYmToMonths(new oracle.sql.INTERVALYM("1-2")));
         assertEquals(-15, OracleQueryBuilder.intervalYmToMonths(new oracle.sql.INTERVALYM("-1-3")));
     }

@@ -2,7 +2,7 @@ package dbquery;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import data.DataSet;
 import data.Entry;
 import java.io.File;
@@ -62,7 +62,7 @@ class ServiceNowServerTest {
         Map<String, FieldDefinition> fields = server.getFieldCache().getFields("incident");
         assertEquals("5 - Planning", fields.get("priority").listEntries().get(0).getLabel());
         assertTrue(fields.get("number").isMandatory());
-        assertEquals(DataType2.TIMESTAMP, server.mapFieldType("incident", fields.get("opened_at")));
+        assertEquals(DataType.TIMESTAMP, server.mapFieldType("incident", fields.get("opened_at")));
         assertTrue(server.isReferenceField("incident", "caller_id"));
         assertFalse(server.isReferenceField("incident", "number"));
     }

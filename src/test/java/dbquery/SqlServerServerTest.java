@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.cache.FieldCache;
 import app.connection.VariableValue;
 import app.expr.Assignment;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.AssignmentValue;
 import app.expr.BaseExpression.ExpressionContext;
 import data.DataSet;
@@ -47,8 +47,8 @@ class SqlServerServerTest {
         assertEquals("INCIDENT", forms.get("dbo.INCIDENT").getLabel());
 
         Map<String, FieldDefinition> fields = server.buildFieldMap("dbo.INCIDENT");
-        assertEquals(DataType2.INTEGER, server.mapFieldType("dbo.INCIDENT", fields.get("PRIORITY")));
-        assertEquals(DataType2.TIMESTAMP, server.mapFieldType("dbo.INCIDENT", fields.get("OPENED")));
+        assertEquals(DataType.INTEGER, server.mapFieldType("dbo.INCIDENT", fields.get("PRIORITY")));
+        assertEquals(DataType.TIMESTAMP, server.mapFieldType("dbo.INCIDENT", fields.get("OPENED")));
         assertEquals("50", fields.get("TITLE").getProperty("Length"));
         assertEquals("2", fields.get("COST").getProperty("Scale"));
     }
@@ -61,7 +61,7 @@ class SqlServerServerTest {
             fields.put(name, server.getFieldCache().getField("dbo.INCIDENT", name));
         }
         Server.QualResult qual = server.buildQualifier("dbo.INCIDENT",
-                Map.of("Level", new VariableValue("2", DataType2.INTEGER)), "\"PRIORITY\" >= #Level#");
+                Map.of("Level", new VariableValue("2", DataType.INTEGER)), "\"PRIORITY\" >= #Level#");
         DataSet page = server.fetchEntries(form, qual, 0, 10, fields);
         assertEquals(List.of("1", "3"), page.stream().map(Entry::getKey).toList());
         assertEquals(1, server.fetchEntries(form, qual, 1, 1, fields).size());
@@ -70,18 +70,18 @@ class SqlServerServerTest {
         FieldCache cache = server.getFieldCache();
         assertEquals("Printer jam", cache.getValue("dbo.INCIDENT", "TITLE", first.getField("TITLE")).asString());
         AssignmentValue opened = cache.getValue("dbo.INCIDENT", "OPENED", first.getField("OPENED"));
-        assertEquals(DataType2.TIMESTAMP, opened.dataType);
+        assertEquals(DataType.TIMESTAMP, opened.dataType);
         assertEquals("2024-01-02 10:00:00", opened.asString());
         assertEquals(new BigDecimal("12.50"), cache.getValue("dbo.INCIDENT", "COST", first.getField("COST")).asDecimal());
         assertEquals("2024-02-01", cache.getValue("dbo.INCIDENT", "DUE", first.getField("DUE")).asString());
         assertTrue(cache.getValue("dbo.INCIDENT", "DUE", page.get(1).getField("DUE")).isNull());
-        assertEquals("2024-02-01", server.toSqlValue(QueryUtil.DATE_FORMAT.parse("2024-02-01"), DataType2.DATE));
+        assertEquals("2024-02-01", server.toSqlValue(QueryUtil.DATE_FORMAT.parse("2024-02-01"), DataType.DATE));
         assertEquals(new BigDecimal("2.5"), server.convertToValue("dbo.INCIDENT", "COST", new data.EntryValue(2.5f, java.sql.Types.REAL)).asDecimal());
         H2Source.set(server, "serverName", "db.local");
         assertEquals("db.local", server.getServerName());
 
         Assignment assignment = new Assignment(ExpressionContext.ASSIGNMENT, "\"TITLE\" + ' (P' + \"PRIORITY\" + ')'");
-        assertEquals(DataType2.STRING, assignment.resolveType(cache, "dbo.INCIDENT", DataType2.STRING));
-        assertEquals("Printer jam (P2)", assignment.evaluate(cache, cache, "dbo.INCIDENT", first, null, DataType2.STRING).asString());
+        assertEquals(DataType.STRING, assignment.resolveType(cache, "dbo.INCIDENT", DataType.STRING));
+        assertEquals("Printer jam (P2)", assignment.evaluate(cache, cache, "dbo.INCIDENT", first, null, DataType.STRING).asString());
     }
 }

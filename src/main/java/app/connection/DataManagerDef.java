@@ -308,7 +308,7 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
                 case "Variables":
                     for (String v : textContent.isEmpty() ? new String[0] : textContent.split(",")) {
                         String[] nameType = v.split(":");
-                        tempVariables.put(nameType[0], new QualifierResult.TempVariable(nameType[0], app.expr.Assignment.DataType2.valueOf(nameType[1])));
+                        tempVariables.put(nameType[0], new QualifierResult.TempVariable(nameType[0], app.expr.Assignment.DataType.valueOf(nameType[1])));
                     }
                     break;
                 case "DeleteUnmatched": deleteUnmatched = Boolean.parseBoolean(textContent); break;

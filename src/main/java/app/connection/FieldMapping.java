@@ -217,7 +217,7 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
     /** Counts the problems of a value for a temporary variable: a number variable needs a number. */
     protected int validateVariableValue(String value, QualifierResult.TempVariable variable, StringBuilder errors) {
         try {
-            if (value != null && (variable.getDataType() == app.expr.Assignment.DataType2.INTEGER || variable.getDataType() == app.expr.Assignment.DataType2.DECIMAL)) {
+            if (value != null && (variable.getDataType() == app.expr.Assignment.DataType.INTEGER || variable.getDataType() == app.expr.Assignment.DataType.DECIMAL)) {
                 new java.math.BigDecimal(value.trim());
             }
             return 0;

@@ -1,7 +1,7 @@
 package app.connection;
 
 import app.cache.FieldCache;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.Literal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,9 +19,9 @@ public class QualifierResult {
     public static class TempVariable implements ConfigItem, ConnectionInfo {
 
         private final String name;
-        private final DataType2 dataType;
+        private final DataType dataType;
 
-        public TempVariable(String name, DataType2 dataType) {
+        public TempVariable(String name, DataType dataType) {
             this.name = name;
             this.dataType = dataType;
         }
@@ -30,7 +30,7 @@ public class QualifierResult {
             return name;
         }
 
-        public DataType2 getDataType() {
+        public DataType getDataType() {
             return dataType;
         }
 
@@ -57,7 +57,7 @@ public class QualifierResult {
     /** The data types a variable can have, by name. */
     public static List<String> getTypeNames() {
         List<String> names = new ArrayList<>();
-        for (DataType2 t : DataType2.values()) {
+        for (DataType t : DataType.values()) {
             names.add(t.name());
         }
         return names;
@@ -71,7 +71,7 @@ public class QualifierResult {
     }
 
     /** Adds a variable; until an entry gives it a value it holds the default value of its type. */
-    public void addVariable(String name, DataType2 dataType) {
+    public void addVariable(String name, DataType dataType) {
         variableValues.put(name, new VariableValue(Literal.defaultValueFor(null, dataType).getText(), dataType));
     }
 

@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 
@@ -10,9 +10,9 @@ import javafx.beans.property.SimpleObjectProperty;
 public class VariableValue {
 
     private final String text;
-    private final ObjectProperty<DataType2> dataType;
+    private final ObjectProperty<DataType> dataType;
 
-    public VariableValue(String text, DataType2 dataType) {
+    public VariableValue(String text, DataType dataType) {
         this.text = text;
         this.dataType = new SimpleObjectProperty<>(dataType);
     }
@@ -21,7 +21,7 @@ public class VariableValue {
         return text;
     }
 
-    public ObjectProperty<DataType2> dataTypeProperty() {
+    public ObjectProperty<DataType> dataTypeProperty() {
         return dataType;
     }
 }

@@ -27,7 +27,7 @@ public abstract class DataTransformer {
     }
 
     public abstract Object convert(String sourceEntryID, Object srcValue, FieldDefinition sourceField, int targetDataType) throws Exception; 
-	public abstract Object convert(Object srcValue, Assignment.DataType2 assignmentDataType) throws Exception;
+	public abstract Object convert(Object srcValue, Assignment.DataType assignmentDataType) throws Exception;
  
     // creates instance of converter for a given pair of server types
     public static DataTransformer create(ConversionContext exec, Server.ImportMode importMode) throws Exception {
@@ -42,7 +42,7 @@ public abstract class DataTransformer {
                     case 0:
                         return new PassthroughTransformer(exec);
                     case 1:
-                        return new FromSqlTransformer(exec, importMode);
+                        return new RemedyToStringTransformer(exec, importMode);
                     default:
                         break;
                 }
@@ -72,7 +72,7 @@ public abstract class DataTransformer {
                     case 0:
                         return new SqlToArTransformer(exec, importMode);
                     case 1:
-                        return new ArToStringTransformer(exec, importMode);
+                        return new SqlToStringTransformer(exec, importMode);
                     default:
                         break;
                 }
@@ -92,22 +92,22 @@ public abstract class DataTransformer {
     }
 
     public DataTransformer reverse() {
-        if (this instanceof FromSqlTransformer) 
+        if (this instanceof RemedyToStringTransformer) 
             return new ValueConverter(target, source, settings);
         if (this instanceof ValueConverter) 
-            return new FromSqlTransformer (target, source, settings);
+            return new RemedyToStringTransformer (target, source, settings);
         if (this instanceof OracleToStringConverter) 
             return new ServerSqlTransformer (target, source, settings);
         if (this instanceof SqlToArTransformer) 
             return new ServerSqlTransformer (target, source, settings);
         if (this instanceof OracleToRemedyConverter) 
             return new ExportConverter(target, source, settings);
-        if (this instanceof ArToStringTransformer) 
+        if (this instanceof SqlToStringTransformer) 
             return new ExportConverter(target, source, settings);
         return this;
     }
     
-	public Object convertValue(AssignmentValue src, Assignment.DataType2 dataType, int targetDataType) throws Exception {
+	public Object convertValue(AssignmentValue src, Assignment.DataType dataType, int targetDataType) throws Exception {
 		Object value = src.getValue();
 		return target.convertTo(value, target.convertTypeTo(dataType, targetDataType));
 	}

@@ -32,7 +32,7 @@ public abstract class DateSuffixConverter extends DataTransformer {
     }
 
     @Override
-    public Object convertValue(AssignmentValue value, Assignment.DataType2 assignmentDataType, int targetDataType) throws Exception {
+    public Object convertValue(AssignmentValue value, Assignment.DataType assignmentDataType, int targetDataType) throws Exception {
         String strVal = (String)super.convertValue(value, assignmentDataType, targetDataType);
         if (useImportSet) {
             switch (targetDataType) {

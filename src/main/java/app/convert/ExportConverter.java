@@ -173,7 +173,7 @@ public class ExportConverter extends DataTransformer {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 dataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType dataType) throws Exception {
         String val = (String)srcValue;
 
         if (srcValue == null || "NULL".equals(srcValue))

@@ -84,7 +84,7 @@ public class OracleToRemedyConverter extends DataTransformer {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 assDataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType assDataType) throws Exception {
         int targetTypeCode = 0;
         if (srcValue == null)
             return target.getNullValue();

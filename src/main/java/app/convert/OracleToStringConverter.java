@@ -82,7 +82,7 @@ public class OracleToStringConverter extends DateSuffixConverter {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 assDataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType assDataType) throws Exception {
         int targetTypeCode = 0;
         // map the assignment type to a target field type code
         switch (assDataType) {

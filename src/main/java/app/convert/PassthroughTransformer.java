@@ -25,7 +25,7 @@ public class PassthroughTransformer extends DataTransformer {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 assignmentDataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType assignmentDataType) throws Exception {
         return target.convertTo(srcValue, target.convertTypeTo(assignmentDataType, 0));
     }
 }

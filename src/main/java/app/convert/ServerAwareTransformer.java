@@ -35,7 +35,7 @@ public class ServerAwareTransformer extends DateSuffixConverter {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 assignmentDataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType assignmentDataType) throws Exception {
         if (srcValue == null) {
             return target.getNullValue();
         } else if (srcValue instanceof Date) {

@@ -19,12 +19,12 @@ public class ServerSqlTransformer extends DataTransformer {
     @Override
     public Object convert(String sourceEntryID, Object srcValue, FieldDefinition sourceField, int targetDataType) throws Exception {
         Object v = srcValue instanceof Value ? ((Value) srcValue).getValue() : srcValue;
-        Assignment.DataType2 type = sourceField == null ? Assignment.DataType2.STRING : source.mapFieldType(null, sourceField);
+        Assignment.DataType type = sourceField == null ? Assignment.DataType.STRING : source.mapFieldType(null, sourceField);
         return convert(v, type);
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 assignmentDataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType assignmentDataType) throws Exception {
         return ((SqlServer) target).toSqlValue(srcValue, assignmentDataType);
     }
 }

@@ -73,7 +73,7 @@ public class SqlToArTransformer extends DataTransformer {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 assDataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType assDataType) throws Exception {
 		
 		int tgtDataTypeInt = 0;
 		

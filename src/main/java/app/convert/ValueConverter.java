@@ -334,7 +334,7 @@ public class ValueConverter extends DataTransformer {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 dataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType dataType) throws Exception {
         String val = (String)srcValue;
 
         switch (dataType) {

@@ -1,7 +1,7 @@
 package app.expr;
 
 import app.connection.VariableValue;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.Assignment.ExprKind;
 import app.cache.FieldCache;
 import data.Entry;
@@ -28,7 +28,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 	Assignment lhs = null;
 	Assignment rhs = null;
 	Operator operator = Operator.NONE;
-	private DataType2 dataType = null;
+	private DataType dataType = null;
 
 	public ArithmeticExpression(BaseExpression parent, int arithPos) throws Exception {
 		super(parent);
@@ -94,7 +94,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 
 	@Override
 	public AssignmentValue evaluate(FieldCache fieldCache, FieldCache variableCache, String form, Entry sourceEntry,
-			Entry targetEntry, DataType2 targetDataType) throws Exception {
+			Entry targetEntry, DataType targetDataType) throws Exception {
 		// select the number crunching operation based on the operator...
 		AssignmentValue lhsValue = lhs.evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
 		AssignmentValue rhsValue = rhs.evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
@@ -133,9 +133,9 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 
 			case CURRENCY: {
 				BigDecimal value;
-				if (lhsValue.dataType == DataType2.STRING) {
+				if (lhsValue.dataType == DataType.STRING) {
 					value = rhsValue.asDecimal();
-				} else if (rhsValue.dataType == DataType2.STRING) {
+				} else if (rhsValue.dataType == DataType.STRING) {
 					value = lhsValue.asDecimal();
 				} else {
 					value = lhsValue.asDecimal().add(rhsValue.asDecimal());
@@ -144,10 +144,10 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 				String lhsCode = "";
 				String rhsCode = "";
 
-				if (lhsValue.dataType == DataType2.STRING) {
+				if (lhsValue.dataType == DataType.STRING) {
 					lhsCode = lhsValue.currencyCode();
 				}
-				if (rhsValue.dataType == DataType2.STRING) {
+				if (rhsValue.dataType == DataType.STRING) {
 					rhsCode = rhsValue.currencyCode();
 				}
 
@@ -161,27 +161,27 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 			}
 
 			case TIMESTAMP:
-				if ((lhsValue.dataType == DataType2.TIMESTAMP || lhsValue.dataType == DataType2.TIME)
-						&& rhsValue.dataType == DataType2.INTEGER) {
+				if ((lhsValue.dataType == DataType.TIMESTAMP || lhsValue.dataType == DataType.TIME)
+						&& rhsValue.dataType == DataType.INTEGER) {
 					return addSeconds(lhsValue.asDate(), rhsValue.asInt(), lhsValue.dataType);
-				} else if ((rhsValue.dataType == DataType2.TIMESTAMP || rhsValue.dataType == DataType2.TIME)
-						&& lhsValue.dataType == DataType2.INTEGER) {
+				} else if ((rhsValue.dataType == DataType.TIMESTAMP || rhsValue.dataType == DataType.TIME)
+						&& lhsValue.dataType == DataType.INTEGER) {
 					return addSeconds(rhsValue.asDate(), lhsValue.asInt(), rhsValue.dataType);
 				}
 				break;
 
 			case DATE:
-				if (lhsValue.dataType == DataType2.DATE && rhsValue.dataType == DataType2.INTEGER) {
+				if (lhsValue.dataType == DataType.DATE && rhsValue.dataType == DataType.INTEGER) {
 					return addDays(lhsValue.asDate(), rhsValue.asInt());
-				} else if (rhsValue.dataType == DataType2.DATE && lhsValue.dataType == DataType2.INTEGER) {
+				} else if (rhsValue.dataType == DataType.DATE && lhsValue.dataType == DataType.INTEGER) {
 					return addDays(rhsValue.asDate(), lhsValue.asInt());
 				}
 				break;
 
 			case TIME:
-				if (lhsValue.dataType == DataType2.TIME && rhsValue.dataType == DataType2.INTEGER) {
+				if (lhsValue.dataType == DataType.TIME && rhsValue.dataType == DataType.INTEGER) {
 					return addSeconds(lhsValue.asDate(), rhsValue.asInt(), lhsValue.dataType);
-				} else if (rhsValue.dataType == DataType2.TIME && lhsValue.dataType == DataType2.INTEGER) {
+				} else if (rhsValue.dataType == DataType.TIME && lhsValue.dataType == DataType.INTEGER) {
 					return addSeconds(rhsValue.asDate(), lhsValue.asInt(), rhsValue.dataType);
 				}
 				break;
@@ -204,10 +204,10 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 				String lhsCode = "";
 				String rhsCode = "";
 
-				if (lhsValue.dataType == DataType2.STRING) {
+				if (lhsValue.dataType == DataType.STRING) {
 					lhsCode = lhsValue.currencyCode();
 				}
-				if (rhsValue.dataType == DataType2.STRING) {
+				if (rhsValue.dataType == DataType.STRING) {
 					rhsCode = rhsValue.currencyCode();
 				}
 
@@ -221,27 +221,27 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 			}
 
 			case TIMESTAMP:
-				if ((lhsValue.dataType == DataType2.TIMESTAMP || lhsValue.dataType == DataType2.TIME)
-						&& rhsValue.dataType == DataType2.INTEGER) {
+				if ((lhsValue.dataType == DataType.TIMESTAMP || lhsValue.dataType == DataType.TIME)
+						&& rhsValue.dataType == DataType.INTEGER) {
 					return addSeconds(lhsValue.asDate(), -rhsValue.asInt(), lhsValue.dataType);
-				} else if ((rhsValue.dataType == DataType2.TIMESTAMP || rhsValue.dataType == DataType2.TIME)
-						&& lhsValue.dataType == DataType2.INTEGER) {
+				} else if ((rhsValue.dataType == DataType.TIMESTAMP || rhsValue.dataType == DataType.TIME)
+						&& lhsValue.dataType == DataType.INTEGER) {
 					return addSeconds(rhsValue.asDate(), -lhsValue.asInt(), rhsValue.dataType);
 				}
 				break;
 
 			case DATE:
-				if (lhsValue.dataType == DataType2.DATE && rhsValue.dataType == DataType2.INTEGER) {
+				if (lhsValue.dataType == DataType.DATE && rhsValue.dataType == DataType.INTEGER) {
 					return addDays(lhsValue.asDate(), -rhsValue.asInt());
-				} else if (rhsValue.dataType == DataType2.DATE && lhsValue.dataType == DataType2.INTEGER) {
+				} else if (rhsValue.dataType == DataType.DATE && lhsValue.dataType == DataType.INTEGER) {
 					return addDays(rhsValue.asDate(), -lhsValue.asInt());
 				}
 				break;
 
 			case TIME:
-				if (lhsValue.dataType == DataType2.TIME && rhsValue.dataType == DataType2.INTEGER) {
+				if (lhsValue.dataType == DataType.TIME && rhsValue.dataType == DataType.INTEGER) {
 					return addSeconds(lhsValue.asDate(), -rhsValue.asInt(), lhsValue.dataType);
-				} else if (rhsValue.dataType == DataType2.TIME && lhsValue.dataType == DataType2.INTEGER) {
+				} else if (rhsValue.dataType == DataType.TIME && lhsValue.dataType == DataType.INTEGER) {
 					return addSeconds(rhsValue.asDate(), -lhsValue.asInt(), rhsValue.dataType);
 				}
 				break;
@@ -331,14 +331,14 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 	}
 
 	@Override
-	public DataType2 resolveType(FieldCache cache, String form, DataType2 targetDataType) throws Exception {
-		DataType2 lhsDataType = lhs.resolveType(cache, form, targetDataType);
-		DataType2 rhsDataType = rhs.resolveType(cache, form, targetDataType);
+	public DataType resolveType(FieldCache cache, String form, DataType targetDataType) throws Exception {
+		DataType lhsDataType = lhs.resolveType(cache, form, targetDataType);
+		DataType rhsDataType = rhs.resolveType(cache, form, targetDataType);
 
 		if (lhsDataType != null && rhsDataType != null) {
 			if (targetDataType != null) {
-				if (lhsDataType == DataType2.STRING && lhs.getKind() == ExprKind.VALUE
-						&& (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL)) {
+				if (lhsDataType == DataType.STRING && lhs.getKind() == ExprKind.VALUE
+						&& (rhsDataType == DataType.INTEGER || rhsDataType == DataType.DECIMAL)) {
 					switch (targetDataType) {
 					case TIMESTAMP:
 						Literal.convertToTimestamp(lhs.getLiteral());
@@ -359,8 +359,8 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 					}
 				}
 
-				if (rhsDataType == DataType2.STRING && rhs.getKind() == ExprKind.VALUE
-						&& (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL)) {
+				if (rhsDataType == DataType.STRING && rhs.getKind() == ExprKind.VALUE
+						&& (lhsDataType == DataType.INTEGER || lhsDataType == DataType.DECIMAL)) {
 					switch (targetDataType) {
 					case TIMESTAMP:
 						Literal.convertToTimestamp(rhs.getLiteral());
@@ -390,7 +390,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 	}
 
 	@Override
-	public DataType2 getDataType() throws Exception {
+	public DataType getDataType() throws Exception {
 		if (dataType == null) {
 			throw new Exception("Unknown Assignment Data Type");
 		} else {
@@ -398,10 +398,10 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		}
 	}
 
-	public DataType2 resolveResultType(DataType2 lhsDataType, DataType2 rhsDataType) throws Exception {
+	public DataType resolveResultType(DataType lhsDataType, DataType rhsDataType) throws Exception {
 		switch (operator) {
 		case PLUS: {
-			DataType2 dt;
+			DataType dt;
 
 			dt = dateArithmeticType(lhsDataType, rhsDataType);
 			if (dt != null) {
@@ -426,7 +426,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		}
 
 		case MINUS: {
-			DataType2 dt;
+			DataType dt;
 
 			dt = dateArithmeticType(lhsDataType, rhsDataType);
 			if (dt != null) {
@@ -442,7 +442,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 
 		case MULTIPLY:
 		case DIVIDE: {
-			DataType2 dt;
+			DataType dt;
 
 			dt = numericType(lhsDataType, rhsDataType);
 			if (dt != null) {
@@ -452,8 +452,8 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 		}
 
 		case MOD:
-			if (lhsDataType == DataType2.INTEGER && rhsDataType == DataType2.INTEGER) {
-				return DataType2.INTEGER;
+			if (lhsDataType == DataType.INTEGER && rhsDataType == DataType.INTEGER) {
+				return DataType.INTEGER;
 			}
 			break;
 
@@ -464,83 +464,83 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 				OPERATOR_SYMBOLS[operator.ordinal()]));
 	}
 
-	private static DataType2 dateArithmeticType(DataType2 lhsDataType, DataType2 rhsDataType) {
-		if (lhsDataType == DataType2.INTEGER && (rhsDataType == DataType2.DATE || rhsDataType == DataType2.TIMESTAMP
-				|| rhsDataType == DataType2.TIME)) {
+	private static DataType dateArithmeticType(DataType lhsDataType, DataType rhsDataType) {
+		if (lhsDataType == DataType.INTEGER && (rhsDataType == DataType.DATE || rhsDataType == DataType.TIMESTAMP
+				|| rhsDataType == DataType.TIME)) {
 			return rhsDataType;
 		}
-		if (rhsDataType == DataType2.INTEGER && (lhsDataType == DataType2.DATE || lhsDataType == DataType2.TIMESTAMP
-				|| lhsDataType == DataType2.TIME)) {
+		if (rhsDataType == DataType.INTEGER && (lhsDataType == DataType.DATE || lhsDataType == DataType.TIMESTAMP
+				|| lhsDataType == DataType.TIME)) {
 
 			return lhsDataType;
 		}
 		return null;
 	}
 
-	private static DataType2 stringDateType(DataType2 lhsDataType, DataType2 rhsDataType) {
-		if (lhsDataType == DataType2.STRING && (rhsDataType == DataType2.DATE || rhsDataType == DataType2.TIMESTAMP
-				|| rhsDataType == DataType2.TIME)) {
+	private static DataType stringDateType(DataType lhsDataType, DataType rhsDataType) {
+		if (lhsDataType == DataType.STRING && (rhsDataType == DataType.DATE || rhsDataType == DataType.TIMESTAMP
+				|| rhsDataType == DataType.TIME)) {
 			return lhsDataType;
 		}
-		if (rhsDataType == DataType2.STRING && (lhsDataType == DataType2.DATE || lhsDataType == DataType2.TIMESTAMP
-				|| lhsDataType == DataType2.TIME)) {
+		if (rhsDataType == DataType.STRING && (lhsDataType == DataType.DATE || lhsDataType == DataType.TIMESTAMP
+				|| lhsDataType == DataType.TIME)) {
 			return rhsDataType;
 		}
 		return null;
 	}
 
-	private static DataType2 enumType(DataType2 lhsDataType, DataType2 rhsDataType) {
-		if (lhsDataType == DataType2.STRING && rhsDataType == DataType2.ENUM) {
-			return DataType2.ENUM;
+	private static DataType enumType(DataType lhsDataType, DataType rhsDataType) {
+		if (lhsDataType == DataType.STRING && rhsDataType == DataType.ENUM) {
+			return DataType.ENUM;
 		}
-		if (rhsDataType == DataType2.STRING && lhsDataType == DataType2.ENUM) {
-			return DataType2.ENUM;
+		if (rhsDataType == DataType.STRING && lhsDataType == DataType.ENUM) {
+			return DataType.ENUM;
 		}
 		return null;
 	}
 
-	private static DataType2 numericType(DataType2 lhsDataType, DataType2 rhsDataType) {
-		if (lhsDataType == DataType2.INTEGER && (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL)) {
+	private static DataType numericType(DataType lhsDataType, DataType rhsDataType) {
+		if (lhsDataType == DataType.INTEGER && (rhsDataType == DataType.INTEGER || rhsDataType == DataType.DECIMAL)) {
 			return rhsDataType;
 		}
-		if (lhsDataType == DataType2.DECIMAL && (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL)) {
-			return DataType2.DECIMAL;
+		if (lhsDataType == DataType.DECIMAL && (rhsDataType == DataType.INTEGER || rhsDataType == DataType.DECIMAL)) {
+			return DataType.DECIMAL;
 		}
-		if (rhsDataType == DataType2.INTEGER && (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL)) {
+		if (rhsDataType == DataType.INTEGER && (lhsDataType == DataType.INTEGER || lhsDataType == DataType.DECIMAL)) {
 			return lhsDataType;
 		}
-		if (rhsDataType == DataType2.DECIMAL && (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL)) {
-			return DataType2.DECIMAL;
+		if (rhsDataType == DataType.DECIMAL && (lhsDataType == DataType.INTEGER || lhsDataType == DataType.DECIMAL)) {
+			return DataType.DECIMAL;
 		}
-		if (rhsDataType == DataType2.CURRENCY
-				&& (lhsDataType == DataType2.INTEGER || lhsDataType == DataType2.DECIMAL || lhsDataType == DataType2.CURRENCY)) {
-			return DataType2.CURRENCY;
+		if (rhsDataType == DataType.CURRENCY
+				&& (lhsDataType == DataType.INTEGER || lhsDataType == DataType.DECIMAL || lhsDataType == DataType.CURRENCY)) {
+			return DataType.CURRENCY;
 		}
-		if (lhsDataType == DataType2.CURRENCY
-				&& (rhsDataType == DataType2.INTEGER || rhsDataType == DataType2.DECIMAL || rhsDataType == DataType2.CURRENCY)) {
-			return DataType2.CURRENCY;
+		if (lhsDataType == DataType.CURRENCY
+				&& (rhsDataType == DataType.INTEGER || rhsDataType == DataType.DECIMAL || rhsDataType == DataType.CURRENCY)) {
+			return DataType.CURRENCY;
 		}
 		return null;
 	}
 
-	private static DataType2 stringType(DataType2 lhsDataType, DataType2 rhsDataType) {
-		if (lhsDataType == DataType2.STRING) {
+	private static DataType stringType(DataType lhsDataType, DataType rhsDataType) {
+		if (lhsDataType == DataType.STRING) {
 			return lhsDataType;
 		}
-		if (rhsDataType == DataType2.STRING) {
+		if (rhsDataType == DataType.STRING) {
 			return rhsDataType;
 		}
 		return null;
 	}
 
-	private static AssignmentValue addSeconds(Date date, int seconds, DataType2 dataType) {
+	private static AssignmentValue addSeconds(Date date, int seconds, DataType dataType) {
 		Date result = new Date(date.getTime() + ((long) seconds) * 1000);
 		return new AssignmentValue(result, dataType);
 	}
 
 	private static AssignmentValue addDays(Date date, int days) {
 		Date result = new Date(date.getTime() + ((long) days) * 60 * 60 * 24 * 1000);
-		return new AssignmentValue(result, DataType2.DATE);
+		return new AssignmentValue(result, DataType.DATE);
 	}
 
 	@Override

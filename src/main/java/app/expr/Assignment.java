@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public class Assignment extends BaseExpression implements Evaluable, ServerEvaluable {
 
-    public enum DataType2 {
+    public enum DataType {
         NULL,
         STRING,
         INTEGER,
@@ -141,7 +141,7 @@ public class Assignment extends BaseExpression implements Evaluable, ServerEvalu
 
     @Override
     public AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry,
-            DataType2 targetDataType) throws Exception {
+            DataType targetDataType) throws Exception {
         return operand.evaluate(sourceRec, targetRec, form, sourceEntry, targetEntry, targetDataType);
     }
 
@@ -155,12 +155,12 @@ public class Assignment extends BaseExpression implements Evaluable, ServerEvalu
     }
 
     @Override
-    public DataType2 resolveType(FieldCache sourceRec, String mapName, DataType2 targetDataType) throws Exception {
+    public DataType resolveType(FieldCache sourceRec, String mapName, DataType targetDataType) throws Exception {
         return operand.resolveType(sourceRec, mapName, targetDataType);
     }
 
     @Override
-    public DataType2 getDataType() throws Exception {
+    public DataType getDataType() throws Exception {
         return operand.getDataType();
     }
 

@@ -1,6 +1,6 @@
 package app.expr;
 
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import dbquery.QueryUtil;
 import java.math.BigDecimal;
 import java.util.Date;
@@ -11,35 +11,35 @@ import java.util.Date;
 public class AssignmentValue {
 
     public final Object value;
-    public final DataType2 dataType;
+    public final DataType dataType;
 
     public AssignmentValue() {
-        this(null, DataType2.NULL);
+        this(null, DataType.NULL);
     }
 
     public AssignmentValue(String value) {
-        this(value, DataType2.STRING);
+        this(value, DataType.STRING);
     }
 
     public AssignmentValue(int value) {
-        this(value, DataType2.INTEGER);
+        this(value, DataType.INTEGER);
     }
 
     public AssignmentValue(BigDecimal value) {
-        this(value, DataType2.DECIMAL);
+        this(value, DataType.DECIMAL);
     }
 
     public AssignmentValue(Boolean value) {
-        this(value, DataType2.BOOLEAN);
+        this(value, DataType.BOOLEAN);
     }
 
-    public AssignmentValue(Date value, DataType2 dataType) {
+    public AssignmentValue(Date value, DataType dataType) {
         this((Object) value, dataType);
     }
 
-    private AssignmentValue(Object value, DataType2 dataType) {
+    private AssignmentValue(Object value, DataType dataType) {
         this.value = value;
-        this.dataType = value == null ? DataType2.NULL : dataType;
+        this.dataType = value == null ? DataType.NULL : dataType;
     }
 
     public Object getValue() {

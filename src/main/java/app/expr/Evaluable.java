@@ -3,7 +3,7 @@ package app.expr;
 import app.cache.FieldCache;
 import app.connection.VariableValue;
 import data.Entry;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 
 import java.util.Map;
 import java.util.Set;
@@ -11,11 +11,11 @@ import java.util.Set;
 public interface Evaluable {
 
     AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry,
-            DataType2 targetDataType) throws Exception;
+            DataType targetDataType) throws Exception;
     
-    DataType2 resolveType(FieldCache sourceRec, String mapName, DataType2 targetDataType) throws Exception;
+    DataType resolveType(FieldCache sourceRec, String mapName, DataType targetDataType) throws Exception;
     
-    DataType2 getDataType() throws Exception;
+    DataType getDataType() throws Exception;
     
     /**
      * Fills the Set 'identifiers' with the fully qualified names of all Expression 'identifier' objects

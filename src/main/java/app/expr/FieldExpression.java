@@ -1,7 +1,7 @@
 package app.expr;
 
 import app.cache.FieldCache;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import data.Entry;
 import schema.FieldDefinition;
 import java.util.Set;
@@ -12,7 +12,7 @@ import java.util.Set;
 public class FieldExpression extends BaseExpression implements Evaluable.NamedEvaluable {
 
     private final String fieldName;
-    private DataType2 dataType = null;
+    private DataType dataType = null;
 
     public FieldExpression(BaseExpression parent) throws Exception {
         super(parent);
@@ -34,7 +34,7 @@ public class FieldExpression extends BaseExpression implements Evaluable.NamedEv
 
     @Override
     public AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry,
-            DataType2 targetDataType) throws Exception {
+            DataType targetDataType) throws Exception {
         if (sourceEntry == null) {
             throw new Exception(String.format("Value for field %s cannot be found", fieldName));
         }
@@ -42,7 +42,7 @@ public class FieldExpression extends BaseExpression implements Evaluable.NamedEv
     }
 
     @Override
-    public DataType2 resolveType(FieldCache sourceRec, String mapName, DataType2 targetDataType) throws Exception {
+    public DataType resolveType(FieldCache sourceRec, String mapName, DataType targetDataType) throws Exception {
         FieldDefinition field = sourceRec.getField(mapName, fieldName);
         if (field == null) {
             throw new Exception(String.format("Field [%s] not found on %s", fieldName, mapName));
@@ -52,7 +52,7 @@ public class FieldExpression extends BaseExpression implements Evaluable.NamedEv
     }
 
     @Override
-    public DataType2 getDataType() throws Exception {
+    public DataType getDataType() throws Exception {
         if (dataType == null) {
             throw new Exception(String.format("Data type of field [%s] not resolved", fieldName));
         }

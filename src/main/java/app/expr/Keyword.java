@@ -3,7 +3,7 @@ package app.expr;
 import app.cache.FieldCache;
 import app.connection.VariableValue;
 import data.Entry;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 
 import dbquery.QueryUtil;
 
@@ -50,12 +50,12 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
         public final KeywordType type;
         
         /** The data type of this keyword */
-        public final DataType2 dataType;
+        public final DataType dataType;
         
         /** A value other than NULL means this keyword requires an argument */
-        public final DataType2 argumentDataType;
+        public final DataType argumentDataType;
 
-        private KeywordDefinition(String name, KeywordType type, DataType2 t1, DataType2 t2) {
+        private KeywordDefinition(String name, KeywordType type, DataType t1, DataType t2) {
             assert !(t1 == null || t2 == null);
             this.name = name;
             this.type = type;
@@ -65,7 +65,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
 
         @Override
         public String toString() {
-            if (argumentDataType != DataType2.NULL) {
+            if (argumentDataType != DataType.NULL) {
                 return String.format("%s(%s)", name, argumentDataType.name());
             } else {
                 return name;
@@ -73,7 +73,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
         }
 
         public String describe() {
-            if (argumentDataType != DataType2.NULL) {
+            if (argumentDataType != DataType.NULL) {
                 return String.format("%s(<<%s>>)", name, argumentDataType.name());
             } else {
                 return name;
@@ -101,7 +101,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
     }
     
     @Override
-    public DataType2 getDataType() {
+    public DataType getDataType() {
         return definition.dataType;
     }
     
@@ -117,7 +117,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
      * @throws java.lang.Exception 
      */
     @Override
-    public AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry, DataType2 targetDataType) throws Exception {
+    public AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry, DataType targetDataType) throws Exception {
         /* Keyword values are resolved by the server. */
         return sourceRec.getServer().evaluateKeyword(this);
     }
@@ -144,12 +144,12 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
     }
     
     @Override
-    public DataType2 resolveType(FieldCache sourceRec, String mapName, DataType2 targetDataType) throws Exception {
+    public DataType resolveType(FieldCache sourceRec, String mapName, DataType targetDataType) throws Exception {
         if (!sourceRec.getServer().supportsKeyword(definition.type)) {
             throw new Exception(String.format("The Keyword '%s' is not supported by this server", definition.name));
         }
         
-        DataType2 dataType = null;
+        DataType dataType = null;
         
         if (parameter != null) {
             switch (parameter.kind) {
@@ -183,7 +183,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
      */
     @Override
     public String toString() {
-        if (definition.argumentDataType == DataType2.NULL || parameter == null) {
+        if (definition.argumentDataType == DataType.NULL || parameter == null) {
             return definition.name;
         } else {
             return String.format("%s(%s)", definition.name, parameter.toString());
@@ -194,13 +194,13 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
         return definition.type;
     }
     
-    public DataType2 getArgumentDataType() {
+    public DataType getArgumentDataType() {
         return definition.argumentDataType;
     }
     
-    public DataType2 getParameterDataType() throws Exception {
+    public DataType getParameterDataType() throws Exception {
         if (parameter == null) {
-            return DataType2.NULL;
+            return DataType.NULL;
         } else {
             switch (parameter.kind) {
                 case VALUE:
@@ -208,7 +208,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
                 case VARIABLE:
                     return parameter.getVariable().getDataType();
                 default:
-                    return DataType2.NULL;
+                    return DataType.NULL;
             }
         }
     }
@@ -267,19 +267,19 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
     protected static void initKeywords() {
         keywords.clear();
         
-        keywords.put(KeywordType.NULL, new KeywordDefinition("NULL", KeywordType.NULL, DataType2.NULL, DataType2.NULL));
-        keywords.put(KeywordType.TIMESTAMP, new KeywordDefinition("TIMESTAMP", KeywordType.TIMESTAMP, DataType2.TIMESTAMP, DataType2.NULL));
-        keywords.put(KeywordType.DATE, new KeywordDefinition("DATE", KeywordType.DATE, DataType2.DATE, DataType2.NULL));
-        keywords.put(KeywordType.TIME, new KeywordDefinition("TIME", KeywordType.TIME, DataType2.TIME, DataType2.NULL));
+        keywords.put(KeywordType.NULL, new KeywordDefinition("NULL", KeywordType.NULL, DataType.NULL, DataType.NULL));
+        keywords.put(KeywordType.TIMESTAMP, new KeywordDefinition("TIMESTAMP", KeywordType.TIMESTAMP, DataType.TIMESTAMP, DataType.NULL));
+        keywords.put(KeywordType.DATE, new KeywordDefinition("DATE", KeywordType.DATE, DataType.DATE, DataType.NULL));
+        keywords.put(KeywordType.TIME, new KeywordDefinition("TIME", KeywordType.TIME, DataType.TIME, DataType.NULL));
 
-        keywords.put(KeywordType.DAYSAGO, new KeywordDefinition("DAYSAGO", KeywordType.DAYSAGO, DataType2.TIMESTAMP, DataType2.INTEGER));
-        keywords.put(KeywordType.MONTHSAGO, new KeywordDefinition("MONTHSAGO", KeywordType.MONTHSAGO, DataType2.TIMESTAMP, DataType2.INTEGER));
-        keywords.put(KeywordType.YEARSAGO, new KeywordDefinition("YEARSAGO", KeywordType.YEARSAGO, DataType2.TIMESTAMP, DataType2.INTEGER));
-        keywords.put(KeywordType.HOURSAGO, new KeywordDefinition("HOURSAGO", KeywordType.HOURSAGO, DataType2.TIMESTAMP, DataType2.INTEGER));
-        keywords.put(KeywordType.MINUTESAGO, new KeywordDefinition("MINUTESAGO", KeywordType.MINUTESAGO, DataType2.TIMESTAMP, DataType2.INTEGER));
+        keywords.put(KeywordType.DAYSAGO, new KeywordDefinition("DAYSAGO", KeywordType.DAYSAGO, DataType.TIMESTAMP, DataType.INTEGER));
+        keywords.put(KeywordType.MONTHSAGO, new KeywordDefinition("MONTHSAGO", KeywordType.MONTHSAGO, DataType.TIMESTAMP, DataType.INTEGER));
+        keywords.put(KeywordType.YEARSAGO, new KeywordDefinition("YEARSAGO", KeywordType.YEARSAGO, DataType.TIMESTAMP, DataType.INTEGER));
+        keywords.put(KeywordType.HOURSAGO, new KeywordDefinition("HOURSAGO", KeywordType.HOURSAGO, DataType.TIMESTAMP, DataType.INTEGER));
+        keywords.put(KeywordType.MINUTESAGO, new KeywordDefinition("MINUTESAGO", KeywordType.MINUTESAGO, DataType.TIMESTAMP, DataType.INTEGER));
         
-        keywords.put(KeywordType.TRUE, new KeywordDefinition("TRUE", KeywordType.TRUE, DataType2.BOOLEAN, DataType2.NULL));
-        keywords.put(KeywordType.FALSE, new KeywordDefinition("FALSE", KeywordType.FALSE, DataType2.BOOLEAN, DataType2.NULL));
+        keywords.put(KeywordType.TRUE, new KeywordDefinition("TRUE", KeywordType.TRUE, DataType.BOOLEAN, DataType.NULL));
+        keywords.put(KeywordType.FALSE, new KeywordDefinition("FALSE", KeywordType.FALSE, DataType.BOOLEAN, DataType.NULL));
 }
 
     /** Returns an unmodifiable view of the definitions of the built-in Keywords. */
@@ -296,7 +296,7 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
         List<KeywordDefinition> list = new ArrayList<>();
         for (KeywordDefinition keywordDefinition : getKeywords().values()) {
             if (svr.supportsKeyword(keywordDefinition.type)) {
-                if (includeParameterisedKeywords || keywordDefinition.argumentDataType == DataType2.NULL) {
+                if (includeParameterisedKeywords || keywordDefinition.argumentDataType == DataType.NULL) {
                     list.add(keywordDefinition);
                 }
             }

@@ -2,7 +2,7 @@ package app.expr;
 
 import app.cache.FieldCache;
 import data.Entry;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 
 import dbquery.QueryUtil;
 
@@ -29,13 +29,13 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
         return v;
     }
 
-    private DataType2 dataType = null;
+    private DataType dataType = null;
     
     /** This value is always stored as a String */
     private String text = null;
 
     /* Constructor for internally generated Literal objects */
-    protected Literal(BaseExpression parent, String text, DataType2 dataType) {
+    protected Literal(BaseExpression parent, String text, DataType dataType) {
         super(parent);
         this.text = text;
         this.dataType = dataType;
@@ -56,14 +56,14 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
 
             skipLeading(1);
             skipTrailing(1);
-            dataType = DataType2.STRING;
+            dataType = DataType.STRING;
             text = String.copyValueOf(chars, pos, len).replace("''", "'");
             
         } else if (isNumeric()) {
             if (isInteger()) {
-                dataType = DataType2.INTEGER;
+                dataType = DataType.INTEGER;
             } else {
-                dataType = DataType2.DECIMAL;
+                dataType = DataType.DECIMAL;
             }
             text = String.copyValueOf(chars, pos, len);
         } else {
@@ -73,7 +73,7 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
 
     @Override
     public AssignmentValue evaluate(FieldCache fieldCache, FieldCache variableCache, String form, Entry sourceEntry, Entry targetEntry,
-            DataType2 targetDataType) throws Exception {
+            DataType targetDataType) throws Exception {
         /* A literal evaluates to its own value without a server */
         return evaluateOn((QueryUtil) null);
     }
@@ -92,11 +92,11 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
             case DECIMAL:
                 return new AssignmentValue(new BigDecimal(text));
             case TIMESTAMP:
-                return new AssignmentValue(QueryUtil.TIMESTAMP_FORMAT.parse(text), DataType2.TIMESTAMP);
+                return new AssignmentValue(QueryUtil.TIMESTAMP_FORMAT.parse(text), DataType.TIMESTAMP);
             case DATE:
-                return new AssignmentValue(QueryUtil.DATE_FORMAT.parse(text), DataType2.DATE);
+                return new AssignmentValue(QueryUtil.DATE_FORMAT.parse(text), DataType.DATE);
             case TIME:
-                return new AssignmentValue(QueryUtil.TIME_FORMAT.parse(text), DataType2.TIME);
+                return new AssignmentValue(QueryUtil.TIME_FORMAT.parse(text), DataType.TIME);
             case CURRENCY:
                 validateCurrency(text);
                 return new AssignmentValue(text);
@@ -120,7 +120,7 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
      * @param dataType
      * @return 
      */
-    public static Literal defaultValueFor(BaseExpression parentExpr, DataType2 dataType) {
+    public static Literal defaultValueFor(BaseExpression parentExpr, DataType dataType) {
         Literal v;
         
         switch (dataType) {
@@ -164,7 +164,7 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
     }
     
     @Override
-    public DataType2 getDataType() throws Exception {
+    public DataType getDataType() throws Exception {
         if (dataType == null) {
             throw new Exception("Unknown Assignment Data Type");
         } else {
@@ -173,8 +173,8 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
     }
 
     @Override
-    public DataType2 resolveType(FieldCache cache, String form, DataType2 targetDataType) throws Exception {
-        if (dataType == DataType2.STRING) {
+    public DataType resolveType(FieldCache cache, String form, DataType targetDataType) throws Exception {
+        if (dataType == DataType.STRING) {
             switch (targetDataType) {
                 case TIMESTAMP:
                     convertToTimestamp(this);
@@ -259,7 +259,7 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
             throw new Exception(String.format("Unable to convert '%s' into a Date/Time value with format %s", v.getText(), format.toPattern()));
         }
         
-        v.dataType = DataType2.TIMESTAMP;
+        v.dataType = DataType.TIMESTAMP;
     }
     
     public static void convertToDate(Literal v) throws Exception {
@@ -270,13 +270,13 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
             throw new Exception(String.format("Unable to convert '%s' into a Date value with format %s", v.getText(), format.toPattern()));
         }
         
-        v.dataType = DataType2.DATE;
+        v.dataType = DataType.DATE;
     }
 
     public static void convertToCurrency(Literal v) throws Exception {
         validateCurrency(v.getText());
         
-        v.dataType = DataType2.CURRENCY;
+        v.dataType = DataType.CURRENCY;
     }
 
     public static void convertToTime(Literal v) throws Exception {
@@ -287,7 +287,7 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
             throw new Exception(String.format("Unable to convert '%s' into a Time value with format %s", v.getText(), format.toPattern()));
         }
 
-        v.dataType = DataType2.TIME;
+        v.dataType = DataType.TIME;
     }
     
     public static void validateCurrency(final String value) throws Exception {

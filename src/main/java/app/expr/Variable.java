@@ -3,7 +3,7 @@ package app.expr;
 import app.cache.FieldCache;
 import app.connection.VariableValue;
 import data.Entry;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 
 import dbquery.QueryUtil;
 
@@ -101,7 +101,7 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
     }
 
     @Override
-    public AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry, DataType2 dataType) throws Exception {
+    public AssignmentValue evaluate(FieldCache sourceRec, FieldCache targetRec, String form, Entry sourceEntry, Entry targetEntry, DataType dataType) throws Exception {
         if (scope == VariableScope.EXEC_VARIABLE) {
             if (value == null) {
                 throw new Exception(String.format("Variable %s has not yet been replaced with a value", name));
@@ -128,7 +128,7 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
     }
 
     @Override
-    public DataType2 resolveType(FieldCache sourceRec, String mapName, DataType2 targetDataType) throws Exception {
+    public DataType resolveType(FieldCache sourceRec, String mapName, DataType targetDataType) throws Exception {
         if (value == null) {
             return null;
         } else {
@@ -141,10 +141,10 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
      * @return  
      * @throws java.lang.Exception  */
    @Override
-    public DataType2 getDataType() throws Exception {
+    public DataType getDataType() throws Exception {
         if (value == null) {
             /* Variable Data Types are unknown and will not be known until the query is run. */
-            return DataType2.STRING;
+            return DataType.STRING;
         } else {
             return value.getDataType();
         }
@@ -195,10 +195,10 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
         }
 
         if (val.getText().equalsIgnoreCase("{Null}")) {
-            this.value = new Literal(this, (String) null, DataType2.NULL);
+            this.value = new Literal(this, (String) null, DataType.NULL);
             return;
         } else {
-            this.value = new Literal(this, val.getText(), (DataType2) val.dataTypeProperty().getValue());
+            this.value = new Literal(this, val.getText(), (DataType) val.dataTypeProperty().getValue());
         }
     }
 
@@ -227,7 +227,7 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
         variableMap.put(name, this);
     }
 
-    public Literal getValue2() {
+    public Literal getValue() {
         return value;
     }
     
@@ -252,7 +252,7 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
         return name;
     }
 
-    public void assignDefault(DataType2 assignDataType) {
+    public void assignDefault(DataType assignDataType) {
         this.value = Literal.defaultValueFor(this, assignDataType);
     }
     

@@ -3,7 +3,7 @@ package app.convert;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.connection.Settings;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment;
 import app.expr.AssignmentValue;
 import com.bmc.arsys.api.CurrencyValue;
 import com.bmc.arsys.api.DataType;
@@ -74,7 +74,7 @@ class TransformerTest {
         assertThrows(NumberFormatException.class, () -> convert(t, "forty", 2, 2));
         Exception unsupported = assertThrows(Exception.class, () -> convert(t, "1", 3, 7));
         assertEquals("[1] boolean to TIME conversion is unsupported", unsupported.getMessage());
-        assertInstanceOf(FromSqlTransformer.class, t.reverse());
+        assertInstanceOf(RemedyToStringTransformer.class, t.reverse());
     }
 
     @Test
@@ -83,14 +83,14 @@ class TransformerTest {
         assertInstanceOf(PassthroughTransformer.class, t);
         Value enumValue = new Value(2, DataType.ENUM);
         assertSame(enumValue, t.convert("1", enumValue, null, 6));
-        assertEquals("2024-02-01", ((Value) t.convert(QueryUtil.DATE_FORMAT.parse("2024-02-01"), DataType2.DATE)).getValue().toString());
+        assertEquals("2024-02-01", ((Value) t.convert(QueryUtil.DATE_FORMAT.parse("2024-02-01"), Assignment.DataType.DATE)).getValue().toString());
         assertInstanceOf(PassthroughTransformer.class, t.invert());
     }
 
     @Test
     void remedyToServiceNowWritesTexts() throws Exception {
         DataTransformer t = create(REMEDY, SNOW, Server.ImportMode.DIRECT);
-        assertInstanceOf(FromSqlTransformer.class, t);
+        assertInstanceOf(RemedyToStringTransformer.class, t);
         assertEquals(QueryUtil.TIMESTAMP_FORMAT.format(JAN_2), convert(t, new Value(new Timestamp(1704189600L)), 7, 4));
         assertEquals(QueryUtil.DATE_FORMAT.format(JAN_2), convert(t, new Value(new Timestamp(1704189600L)), 7, 7));
         assertEquals("2", convert(t, new Value(2, DataType.ENUM), 6, 1));
@@ -109,9 +109,9 @@ class TransformerTest {
         DataTransformer t = create(SNOW, SNOW, Server.ImportMode.IMPORT_SET);
         assertInstanceOf(ServerAwareTransformer.class, t);
         assertEquals("INC0001", convert(t, "INC0001", 1, 1));
-        assertEquals("2024-01-02 00:00:00", t.convertValue(new AssignmentValue(QueryUtil.DATE_FORMAT.parse("2024-01-02"), DataType2.DATE), DataType2.DATE, 7));
+        assertEquals("2024-01-02 00:00:00", t.convertValue(new AssignmentValue(QueryUtil.DATE_FORMAT.parse("2024-01-02"), Assignment.DataType.DATE), Assignment.DataType.DATE, 7));
         DataTransformer direct = create(SNOW, SNOW, Server.ImportMode.DIRECT);
-        assertEquals("2024-01-02", direct.convertValue(new AssignmentValue(QueryUtil.DATE_FORMAT.parse("2024-01-02"), DataType2.DATE), DataType2.DATE, 7));
+        assertEquals("2024-01-02", direct.convertValue(new AssignmentValue(QueryUtil.DATE_FORMAT.parse("2024-01-02"), Assignment.DataType.DATE), Assignment.DataType.DATE, 7));
         assertInstanceOf(ServerAwareTransformer.class, t.invert());
     }
 
@@ -154,7 +154,7 @@ class TransformerTest {
         assertEquals("3000000000", convert(r, 3_000_000_000L, Types.BIGINT, 4));
 
         DataTransformer s = create(SQL, SNOW, Server.ImportMode.IMPORT_SET);
-        assertInstanceOf(ArToStringTransformer.class, s);
+        assertInstanceOf(SqlToStringTransformer.class, s);
         assertEquals("1", convert(s, true, Types.BIT, 3));
         assertEquals("2024-01-02 00:00:00", convert(s, java.sql.Date.valueOf("2024-01-02"), Types.DATE, 7));
         assertEquals("USD;12.50", convert(s, "12.5", Types.VARCHAR, 12));

@@ -3,7 +3,7 @@ package app.expr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.connection.VariableValue;
-import app.expr.Assignment.DataType2;
+import app.expr.Assignment.DataType;
 import app.expr.Assignment.ExprKind;
 import app.expr.BaseExpression.ContextSource;
 import app.expr.BaseExpression.ExpressionContext;
@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class ExpressionTest {
 
-    private static AssignmentValue evaluate(String text, DataType2 target) throws Exception {
+    private static AssignmentValue evaluate(String text, DataType target) throws Exception {
         Assignment a = new Assignment(ExpressionContext.ASSIGNMENT, text);
         a.resolveType(null, "Form", target);
         return a.evaluate(null, null, "Form", null, null, target);
@@ -24,28 +24,28 @@ class ExpressionTest {
     void concatenatesTextWithABoundVariable() throws Exception {
         Assignment a = new Assignment(ExpressionContext.ASSIGNMENT, "'Ticket ' + #Number#");
         assertEquals(ExprKind.ARITH, a.getKind());
-        a.bindValues(Map.of("Number", new VariableValue("42", DataType2.INTEGER)));
-        assertEquals(DataType2.STRING, a.resolveType(null, "Form", DataType2.STRING));
-        assertEquals("Ticket 42", a.evaluate(null, null, "Form", null, null, DataType2.STRING).asString());
+        a.bindValues(Map.of("Number", new VariableValue("42", DataType.INTEGER)));
+        assertEquals(DataType.STRING, a.resolveType(null, "Form", DataType.STRING));
+        assertEquals("Ticket 42", a.evaluate(null, null, "Form", null, null, DataType.STRING).asString());
     }
 
     @Test
     void evaluatesArithmeticByTypeAndPrecedence() throws Exception {
-        assertEquals(2, evaluate("17 MOD 5", DataType2.INTEGER).asInt());
-        assertEquals(14, evaluate("2 + 3 * 4", DataType2.INTEGER).asInt());
-        assertEquals(3, evaluate("10 - 4 - 3", DataType2.INTEGER).asInt());
-        assertEquals(20, evaluate("(2 + 3) * 4", DataType2.INTEGER).asInt());
-        assertEquals("7.5", evaluate("5 + 2.5", DataType2.DECIMAL).asDecimal().toPlainString());
-        assertEquals("0.3333333333333333333333333333333333", evaluate("1.0 / 3", DataType2.DECIMAL).asDecimal().toPlainString());
+        assertEquals(2, evaluate("17 MOD 5", DataType.INTEGER).asInt());
+        assertEquals(14, evaluate("2 + 3 * 4", DataType.INTEGER).asInt());
+        assertEquals(3, evaluate("10 - 4 - 3", DataType.INTEGER).asInt());
+        assertEquals(20, evaluate("(2 + 3) * 4", DataType.INTEGER).asInt());
+        assertEquals("7.5", evaluate("5 + 2.5", DataType.DECIMAL).asDecimal().toPlainString());
+        assertEquals("0.3333333333333333333333333333333333", evaluate("1.0 / 3", DataType.DECIMAL).asDecimal().toPlainString());
         Assignment share = new Assignment(ExpressionContext.ASSIGNMENT, "#Cost# / 4");
-        share.bindValues(Map.of("Cost", new VariableValue("12.50", DataType2.CURRENCY)));
-        assertEquals(DataType2.CURRENCY, share.resolveType(null, "Form", DataType2.CURRENCY));
-        assertEquals("3.125", share.evaluate(null, null, "Form", null, null, DataType2.CURRENCY).asDecimal().toPlainString());
-        assertEquals("", Literal.defaultValueFor(null, DataType2.ENUM).evaluateOn((QueryUtil) null).asString());
-        AssignmentValue date = evaluate("'2024-01-30' + 2", DataType2.DATE);
-        assertEquals(DataType2.DATE, date.dataType);
+        share.bindValues(Map.of("Cost", new VariableValue("12.50", DataType.CURRENCY)));
+        assertEquals(DataType.CURRENCY, share.resolveType(null, "Form", DataType.CURRENCY));
+        assertEquals("3.125", share.evaluate(null, null, "Form", null, null, DataType.CURRENCY).asDecimal().toPlainString());
+        assertEquals("", Literal.defaultValueFor(null, DataType.ENUM).evaluateOn((QueryUtil) null).asString());
+        AssignmentValue date = evaluate("'2024-01-30' + 2", DataType.DATE);
+        assertEquals(DataType.DATE, date.dataType);
         assertEquals("2024-02-01", date.asString());
-        Exception badTypes = assertThrows(Exception.class, () -> evaluate("'a' MOD 2", DataType2.INTEGER));
+        Exception badTypes = assertThrows(Exception.class, () -> evaluate("'a' MOD 2", DataType.INTEGER));
         assertTrue(badTypes.getMessage().contains("'MOD' not valid"));
     }
 
@@ -53,7 +53,7 @@ class ExpressionTest {
     void keywordsAreEvaluatedByTheServer() throws Exception {
         Assignment daysAgo = new Assignment(ExpressionContext.ASSIGNMENT, "DAYSAGO(2)");
         assertEquals(ExprKind.KEYWORD, daysAgo.getKind());
-        assertEquals(DataType2.TIMESTAMP, daysAgo.getDataType());
+        assertEquals(DataType.TIMESTAMP, daysAgo.getDataType());
         long twoDays = 2L * 24 * 3600 * 1000;
         long expected = new Date().getTime() - twoDays;
         assertTrue(Math.abs(daysAgo.evaluateOn(new QueryUtil()).asDate().getTime() - expected) < 3_600_000L + 5000);

@@ -15,9 +15,9 @@ import java.util.Date;
 
 import microsoft.sql.DateTimeOffset;
 
-public class ArToStringTransformer extends DateSuffixConverter {
+public class SqlToStringTransformer extends DateSuffixConverter {
 
-    public ArToStringTransformer(ConversionContext context, Server.ImportMode importMode) throws Exception {
+    public SqlToStringTransformer(ConversionContext context, Server.ImportMode importMode) throws Exception {
         super(context, importMode);
     }
     
@@ -70,7 +70,7 @@ public class ArToStringTransformer extends DateSuffixConverter {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 assDataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType assDataType) throws Exception {
 		
 		int tgtDataTypeInt = 0;
 		

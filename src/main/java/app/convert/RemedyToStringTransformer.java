@@ -20,13 +20,13 @@ import schema.FieldDefinition;
  * Remedy to ServiceNow: AR values become the texts of the target field's type (ServiceNow type codes:
  * 1 string, 2 integer, 3 boolean, 4 date/time, 5 decimal, 6 float, 7 date, 8 time, 12 currency, ...).
  */
-public class FromSqlTransformer extends DateSuffixConverter {
+public class RemedyToStringTransformer extends DateSuffixConverter {
 
-    public FromSqlTransformer(ConversionContext context, Server.ImportMode importMode) {
+    public RemedyToStringTransformer(ConversionContext context, Server.ImportMode importMode) {
         super(context, importMode);
     }
 
-    protected FromSqlTransformer(Server sourceServer, Server targetServer, Settings settings) {
+    protected RemedyToStringTransformer(Server sourceServer, Server targetServer, Settings settings) {
         super(sourceServer, targetServer, settings);
     }
 
@@ -76,11 +76,11 @@ public class FromSqlTransformer extends DateSuffixConverter {
     }
 
     @Override
-    public Object convert(Object srcValue, Assignment.DataType2 assignmentDataType) throws Exception {
+    public Object convert(Object srcValue, Assignment.DataType assignmentDataType) throws Exception {
         if (srcValue instanceof Date) {
-            return formatDate((Date) srcValue, assignmentDataType == Assignment.DataType2.DATE ? 7
-                    : assignmentDataType == Assignment.DataType2.TIME ? 8 : 4);
+            return formatDate((Date) srcValue, assignmentDataType == Assignment.DataType.DATE ? 7
+                    : assignmentDataType == Assignment.DataType.TIME ? 8 : 4);
         }
-        return convert(null, srcValue, null, assignmentDataType == Assignment.DataType2.BOOLEAN ? 3 : 1);
+        return convert(null, srcValue, null, assignmentDataType == Assignment.DataType.BOOLEAN ? 3 : 1);
     }
 }
