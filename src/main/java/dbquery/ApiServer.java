@@ -27,6 +27,10 @@ import java.util.TreeMap;
 import logging.Logger;
 import schema.FieldDefinition;
 import schema.FormInfo;
+import app.cache.FieldCache;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import schema.ChoiceValue;
 
 /**
  * A Remedy AR System server, reached through the AR System Java API.
@@ -149,7 +153,7 @@ public class ApiServer extends Server {
 
     /** Writes a lookup qualifier as a Remedy qualification, its variables as markers to fill in per entry. */
     @Override
-    public QualResult buildQualifierFromCache(app.cache.FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+    public QualResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
         return QualifierEncoder.encode(this, strQual, isTargetQuery);
     }
 
@@ -171,7 +175,7 @@ public class ApiServer extends Server {
 
     /** The attachment's data, Base64 encoded. */
     public String getAttachmentData(String entryId, int fieldId, String form) throws Exception {
-        return java.util.Base64.getEncoder().encodeToString(session().getEntryBlob(form, entryId, fieldId));
+        return Base64.getEncoder().encodeToString(session().getEntryBlob(form, entryId, fieldId));
     }
 
     @Override
@@ -247,7 +251,7 @@ public class ApiServer extends Server {
                 long seconds = ((Time) v).getValue();
                 return new AssignmentValue(TIME_FORMAT.parse(String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)), Assignment.DataType.TIME);
             case ENUM:
-                List<schema.ChoiceValue> options = getFieldCache().getField(formName, fieldName).getOptions();
+                List<ChoiceValue> options = getFieldCache().getField(formName, fieldName).getOptions();
                 int index = ((Number) v).intValue();
                 return new AssignmentValue(index < options.size() ? options.get(index).getLabel() : Integer.toString(index));
             case DIARY:
@@ -309,7 +313,7 @@ public class ApiServer extends Server {
         return new AssignmentValue(raw.toString());
     }
 
-    private static Date toDate(AssignmentValue value, java.text.SimpleDateFormat format) throws Exception {
+    private static Date toDate(AssignmentValue value, SimpleDateFormat format) throws Exception {
         return value.value instanceof Date ? value.asDate() : format.parse(value.asString());
     }
 

@@ -2,6 +2,7 @@ package dbquery;
 
 import com.bmc.arsys.api.CurrencyValue;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Makes AR currency values from amounts and from currency texts such as "12.50 EUR" or "EUR;12.50".
@@ -15,7 +16,7 @@ public class CurrencyFormat {
     }
 
     public static CurrencyValue format(BigDecimal amount) {
-        return new CurrencyValue(amount.setScale(2, java.math.RoundingMode.HALF_UP), DEFAULT_CODE, null, null);
+        return new CurrencyValue(amount.setScale(2, RoundingMode.HALF_UP), DEFAULT_CODE, null, null);
     }
 
     public static CurrencyValue format(String text) {
@@ -23,6 +24,6 @@ public class CurrencyFormat {
         boolean codeFirst = parts.length > 1 && !parts[0].matches("[-+0-9.].*");
         String amount = parts[codeFirst ? 1 : 0];
         String code = parts.length > 1 ? parts[codeFirst ? 0 : 1] : DEFAULT_CODE;
-        return new CurrencyValue(new BigDecimal(amount).setScale(2, java.math.RoundingMode.HALF_UP), code, null, null);
+        return new CurrencyValue(new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP), code, null, null);
     }
 }

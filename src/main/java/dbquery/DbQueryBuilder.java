@@ -8,6 +8,17 @@ import app.expr.VariableException;
 import logging.Logger;
 
 import java.util.Map;
+import app.cache.FieldCache;
+import app.connection.DataManagerDef;
+import app.expr.ArithmeticExpression;
+import app.expr.Assignment;
+import app.expr.BooleanExpression;
+import app.expr.Comparison;
+import app.expr.FieldExpression;
+import app.expr.Keyword;
+import app.expr.Literal;
+import app.expr.Variable;
+import schema.FieldDefinition;
 
 /**** Class to implement filter query translation for Database queries
  *
@@ -27,7 +38,7 @@ import java.util.Map;
      * @param targetDataType Expected data type of the operand
      * @throws Exception If the operand cannot be appended
      */
-    protected abstract void appendFieldOperand(StringBuilder dbQueryFilter, app.cache.FieldCache fieldCache, String searchFormName, app.expr.FieldExpression field, app.expr.Assignment.DataType targetDataType) throws Exception;
+    protected abstract void appendFieldOperand(StringBuilder dbQueryFilter, FieldCache fieldCache, String searchFormName, FieldExpression field, Assignment.DataType targetDataType) throws Exception;
 
     /**
      * Appends a literal value operand to the query builder.
@@ -37,7 +48,7 @@ import java.util.Map;
      * @param targetDataType Expected data type for value formatting
      * @throws Exception If the value cannot be appended
      */
-    protected abstract void appendValueOperand(StringBuilder dbQueryFilter, app.expr.Literal value, app.expr.Assignment.DataType targetDataType) throws Exception;
+    protected abstract void appendValueOperand(StringBuilder dbQueryFilter, Literal value, Assignment.DataType targetDataType) throws Exception;
 
     /**
      * Appends a keyword (such as NULL) to the query builder.
@@ -46,7 +57,7 @@ import java.util.Map;
      * @param keyword Keyword expression to append
      * @throws Exception If the keyword cannot be appended
      */
-    protected abstract void appendKeyword(StringBuilder dbQueryFilter, app.expr.Keyword keyword) throws Exception;
+    protected abstract void appendKeyword(StringBuilder dbQueryFilter, Keyword keyword) throws Exception;
 
     /**
      * Resolves the data types for a comparison between two operands and returns
@@ -58,7 +69,7 @@ import java.util.Map;
      * @return Resolved data type for the comparison
      * @throws Exception If the type cannot be resolved
      */
-    protected abstract app.expr.Assignment.DataType resolveComparisonType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType, app.expr.Comparison.RelationalOperator relOp) throws Exception;
+    protected abstract Assignment.DataType resolveComparisonType(Assignment.DataType lhsDataType, Assignment.DataType rhsDataType, Comparison.RelationalOperator relOp) throws Exception;
 
     protected DbQueryBuilder() {
     }
@@ -68,18 +79,18 @@ import java.util.Map;
      ****/
     protected void appendCondition(StringBuilder dbQueryFilter,
 
-            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            FieldCache fieldCache, FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.BooleanExpression condition,
-            java.util.Map<Server.TypedValue, String> variableValues) throws Exception {
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            BooleanExpression condition,
+            Map<Server.TypedValue, String> variableValues) throws Exception {
         dbQueryFilter.append("(");
         switch (condition.getOperator()) {
             case AND:
             case OR:
-                appendCondition(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, (app.expr.BooleanExpression) condition.getLeft(), variableValues);
+                appendCondition(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, (BooleanExpression) condition.getLeft(), variableValues);
                 break;
         }
         switch (condition.getOperator()) {
@@ -97,10 +108,10 @@ import java.util.Map;
             case NOT:
             case OR:
             case AND:
-                appendCondition(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, (app.expr.BooleanExpression) condition.getRight(), variableValues);
+                appendCondition(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, (BooleanExpression) condition.getRight(), variableValues);
                 break;
             case RELOP:
-                appendRelationalOperation(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, (app.expr.Comparison) condition.getRight(), variableValues);
+                appendRelationalOperation(dbQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, (Comparison) condition.getRight(), variableValues);
                 break;
         }
         dbQueryFilter.append(")");
@@ -114,29 +125,29 @@ import java.util.Map;
      ***/
     protected void appendRelationalOperation(StringBuilder dbqueryFilter,
 
-            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            FieldCache fieldCache, FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.Comparison relOp,
-            java.util.Map<Server.TypedValue, String> variableValues) throws Exception {
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            Comparison relOp,
+            Map<Server.TypedValue, String> variableValues) throws Exception {
         String op;
 
         switch (relOp.getOperator()) {
             case EQUALS:
-                if (relOp.getLeft().getKind() == app.expr.Assignment.ExprKind.FIELD
-                        && relOp.getRight().getKind() == app.expr.Assignment.ExprKind.KEYWORD
-                        && relOp.getRight().getKeyword().getKeywordType() == app.expr.Keyword.KeywordType.NULL) {
+                if (relOp.getLeft().getKind() == Assignment.ExprKind.FIELD
+                        && relOp.getRight().getKind() == Assignment.ExprKind.KEYWORD
+                        && relOp.getRight().getKeyword().getKeywordType() == Keyword.KeywordType.NULL) {
                     op = " IS ";
                 } else {
                     op = "=";
                 }
                 break;
             case NOT_EQUALS:
-                if (relOp.getLeft().getKind() == app.expr.Assignment.ExprKind.FIELD
-                        && relOp.getRight().getKind() == app.expr.Assignment.ExprKind.KEYWORD
-                        && relOp.getRight().getKeyword().getKeywordType() == app.expr.Keyword.KeywordType.NULL) {
+                if (relOp.getLeft().getKind() == Assignment.ExprKind.FIELD
+                        && relOp.getRight().getKind() == Assignment.ExprKind.KEYWORD
+                        && relOp.getRight().getKeyword().getKeywordType() == Keyword.KeywordType.NULL) {
                     op = " IS NOT ";
                 } else {
                     op = "!=";
@@ -160,7 +171,7 @@ import java.util.Map;
             default:
                 throw new Exception("Invalid Relational Operator");
         }
-        app.expr.Assignment.DataType targetDataType = resolveRelationalType(fieldCache, variableCache, searchFormName, relOp);
+        Assignment.DataType targetDataType = resolveRelationalType(fieldCache, variableCache, searchFormName, relOp);
         appendOperand(dbqueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, relOp.getLeft(), "", variableValues, targetDataType);
         appendOperand(dbqueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, relOp.getRight(), op, variableValues, targetDataType);
     }
@@ -175,13 +186,13 @@ import java.util.Map;
      * @return Resolved data type for the operand
      * @throws Exception If operand type cannot be determined
      */
-    protected app.expr.Assignment.DataType resolveOperandType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
-            String formName, app.expr.Assignment operand) throws Exception {
+    protected Assignment.DataType resolveOperandType(FieldCache fieldCache, FieldCache variableCache,
+            String formName, Assignment operand) throws Exception {
         switch (operand.getKind()) {
             case ARITH:
                 return resolveArithmeticType(fieldCache, variableCache, formName, operand.getArith());
             case FIELD:
-                return operand.getField().resolveType(fieldCache, formName, app.expr.Assignment.DataType.TIMESTAMP);
+                return operand.getField().resolveType(fieldCache, formName, Assignment.DataType.TIMESTAMP);
             case VALUE:
                 return operand.getLiteral().getDataType();
             case VARIABLE:
@@ -204,14 +215,14 @@ import java.util.Map;
      * @return Resolved data type for the expression
      * @throws Exception If types are incompatible or operation is invalid
      */
-    protected app.expr.Assignment.DataType resolveArithmeticType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
-            String formName, app.expr.ArithmeticExpression arith) throws Exception {
-        app.expr.Assignment.DataType lhsDataType, rhsDataType;
+    protected Assignment.DataType resolveArithmeticType(FieldCache fieldCache, FieldCache variableCache,
+            String formName, ArithmeticExpression arith) throws Exception {
+        Assignment.DataType lhsDataType, rhsDataType;
 
         lhsDataType = resolveOperandType(fieldCache, variableCache, formName, arith.getLhs());
         rhsDataType = resolveOperandType(fieldCache, variableCache, formName, arith.getRhs());
 
-        app.expr.Assignment.DataType dt;
+        Assignment.DataType dt;
         switch (arith.getOperator()) {
             case PLUS:
                 dt = resolveDateArithmeticType(lhsDataType, rhsDataType);
@@ -233,57 +244,57 @@ import java.util.Map;
                 if (dt != null) return dt;
                 break;
             case MOD:
-                if (lhsDataType == app.expr.Assignment.DataType.INTEGER && rhsDataType == app.expr.Assignment.DataType.INTEGER) {
-                    return app.expr.Assignment.DataType.INTEGER;
+                if (lhsDataType == Assignment.DataType.INTEGER && rhsDataType == Assignment.DataType.INTEGER) {
+                    return Assignment.DataType.INTEGER;
                 }
                 break;
         }
 
         throw new Exception(String.format("Arithmatical operation '%s' not valid between these two data types",
-                app.expr.ArithmeticExpression.symbolOf(arith.getOperator())));
+                ArithmeticExpression.symbolOf(arith.getOperator())));
     }
 
-    protected app.expr.Assignment.DataType resolveStringType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType) {
-        if (lhsDataType == app.expr.Assignment.DataType.STRING) return lhsDataType;
-        if (rhsDataType == app.expr.Assignment.DataType.STRING) return rhsDataType;
+    protected Assignment.DataType resolveStringType(Assignment.DataType lhsDataType, Assignment.DataType rhsDataType) {
+        if (lhsDataType == Assignment.DataType.STRING) return lhsDataType;
+        if (rhsDataType == Assignment.DataType.STRING) return rhsDataType;
         return null;
     }
 
-    protected app.expr.Assignment.DataType resolveNumericType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType) {
-        if (lhsDataType == app.expr.Assignment.DataType.NULL) {
+    protected Assignment.DataType resolveNumericType(Assignment.DataType lhsDataType, Assignment.DataType rhsDataType) {
+        if (lhsDataType == Assignment.DataType.NULL) {
             return rhsDataType;
         }
-        if (rhsDataType == app.expr.Assignment.DataType.NULL) {
+        if (rhsDataType == Assignment.DataType.NULL) {
             return lhsDataType;
         }
         // lhs - INT
         // rhs - INT | DECIMAL
-        if (lhsDataType == app.expr.Assignment.DataType.INTEGER && (rhsDataType == app.expr.Assignment.DataType.INTEGER || rhsDataType == app.expr.Assignment.DataType.DECIMAL)) {
+        if (lhsDataType == Assignment.DataType.INTEGER && (rhsDataType == Assignment.DataType.INTEGER || rhsDataType == Assignment.DataType.DECIMAL)) {
             return rhsDataType;
         }
         // lhs - DECIMAL
         // rhs - INT | DECIMAL
-        else if (lhsDataType == app.expr.Assignment.DataType.DECIMAL && (rhsDataType == app.expr.Assignment.DataType.INTEGER || rhsDataType == app.expr.Assignment.DataType.DECIMAL)) {
+        else if (lhsDataType == Assignment.DataType.DECIMAL && (rhsDataType == Assignment.DataType.INTEGER || rhsDataType == Assignment.DataType.DECIMAL)) {
             return lhsDataType;
         }
 
         return null;
     }
 
-    protected app.expr.Assignment.DataType resolveTemporalType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType) {
-        if (lhsDataType == app.expr.Assignment.DataType.NULL) {
+    protected Assignment.DataType resolveTemporalType(Assignment.DataType lhsDataType, Assignment.DataType rhsDataType) {
+        if (lhsDataType == Assignment.DataType.NULL) {
             return rhsDataType;
         }
-        if (rhsDataType == app.expr.Assignment.DataType.NULL) {
+        if (rhsDataType == Assignment.DataType.NULL) {
             return lhsDataType;
         }
         if (rhsDataType == lhsDataType) {
             return lhsDataType;
         }
 
-        if (lhsDataType == app.expr.Assignment.DataType.TIMESTAMP && rhsDataType == app.expr.Assignment.DataType.DATE) {
+        if (lhsDataType == Assignment.DataType.TIMESTAMP && rhsDataType == Assignment.DataType.DATE) {
             return rhsDataType;
-        } else if (lhsDataType == app.expr.Assignment.DataType.DATE && rhsDataType == app.expr.Assignment.DataType.TIMESTAMP) {
+        } else if (lhsDataType == Assignment.DataType.DATE && rhsDataType == Assignment.DataType.TIMESTAMP) {
             return lhsDataType;
         }
 
@@ -291,14 +302,14 @@ import java.util.Map;
 
     }
 
-    protected app.expr.Assignment.DataType resolveDateArithmeticType(app.expr.Assignment.DataType lhsDataType, app.expr.Assignment.DataType rhsDataType) {
+    protected Assignment.DataType resolveDateArithmeticType(Assignment.DataType lhsDataType, Assignment.DataType rhsDataType) {
         // lhs - INT
         // rhs - DATE | TIMESTAMP
-        if (lhsDataType == app.expr.Assignment.DataType.INTEGER && (rhsDataType == app.expr.Assignment.DataType.DATE || rhsDataType == app.expr.Assignment.DataType.TIMESTAMP)) {
+        if (lhsDataType == Assignment.DataType.INTEGER && (rhsDataType == Assignment.DataType.DATE || rhsDataType == Assignment.DataType.TIMESTAMP)) {
             return rhsDataType;
         } // lhs - DATE | TIMESTAMP
         // rhs - INT
-        else if (rhsDataType == app.expr.Assignment.DataType.INTEGER && (lhsDataType == app.expr.Assignment.DataType.DATE || lhsDataType == app.expr.Assignment.DataType.TIMESTAMP)) {
+        else if (rhsDataType == Assignment.DataType.INTEGER && (lhsDataType == Assignment.DataType.DATE || lhsDataType == Assignment.DataType.TIMESTAMP)) {
             return lhsDataType;
         }
 
@@ -307,15 +318,15 @@ import java.util.Map;
 
     protected void appendOperand(StringBuilder dbqueryFilter,
 
-            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            FieldCache fieldCache, FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.Assignment fieldArithOrValue,
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            Assignment fieldArithOrValue,
             String relopOperator,
-            java.util.Map<Server.TypedValue, String> variableValues,
-            app.expr.Assignment.DataType targetAssignmentDataType) throws Exception {
+            Map<Server.TypedValue, String> variableValues,
+            Assignment.DataType targetAssignmentDataType) throws Exception {
         switch (fieldArithOrValue.getKind()) {
             case ARITH:
                 dbqueryFilter.append(relopOperator);
@@ -344,13 +355,13 @@ import java.util.Map;
 
     protected void appendVariable(StringBuilder dbqueryFilter,
 
-            app.cache.FieldCache cache,
+            FieldCache cache,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.Variable variable, String dbOperator,
-            java.util.Map<Server.TypedValue, String> variableValues,
-            app.expr.Assignment.DataType assumedDataType) throws Exception {
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            Variable variable, String dbOperator,
+            Map<Server.TypedValue, String> variableValues,
+            Assignment.DataType assumedDataType) throws Exception {
 
         String table = null;
         String fieldName = null;
@@ -388,15 +399,15 @@ import java.util.Map;
             }
         }
 
-        dbquery.SqlServer.ColumnInfo svm = new dbquery.SqlServer.ColumnInfo(table, fieldName, String.format("%s%s%s", VARIABLE_DELIMITER, variable.getName(), VARIABLE_DELIMITER), dbOperator, nullOperator, variable.getValue() == null ? app.expr.Assignment.DataType.NULL : assumedDataType);
+        SqlServer.ColumnInfo svm = new SqlServer.ColumnInfo(table, fieldName, String.format("%s%s%s", VARIABLE_DELIMITER, variable.getName(), VARIABLE_DELIMITER), dbOperator, nullOperator, variable.getValue() == null ? Assignment.DataType.NULL : assumedDataType);
         variableValues.put(new Server.TypedValue(svm, assumedDataType, variable.isTemporary()),
                 variable.getName());
     }
 
     private void appendCurrentFieldVariable(StringBuilder snowQual,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            app.expr.Variable variable) throws Exception {
-        schema.FieldDefinition field = currentFields.get(variable.getName());
+            Map<String, FieldDefinition> currentFields,
+            Variable variable) throws Exception {
+        FieldDefinition field = currentFields.get(variable.getName());
         if (field == null) {
             throw new Exception(String.format("Current Field [%s] not found or invalid.", variable.getName()));
         }
@@ -405,8 +416,8 @@ import java.util.Map;
     }
 
     protected void appendTempVariable(StringBuilder snowQual,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.Variable variable) throws Exception {
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            Variable variable) throws Exception {
         QualifierResult.TempVariable var = tempVariables.get(variable.getName());
         if (var == null) {
             throw new Exception(String.format("Temporary variable [%s] not found or invalid.", variable.getName()));
@@ -417,15 +428,15 @@ import java.util.Map;
 
     protected void appendArithmeticExpression(StringBuilder dbQqueryFilter,
 
-            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            FieldCache fieldCache, FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues) throws Exception {
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            ArithmeticExpression arith,
+            Map<Server.TypedValue, String> variableValues) throws Exception {
         dbQqueryFilter.append("(");
-        app.expr.Assignment.DataType targetDataType = resolveArithmeticType(fieldCache, variableCache, searchFormName, arith);
+        Assignment.DataType targetDataType = resolveArithmeticType(fieldCache, variableCache, searchFormName, arith);
         switch (targetDataType) {
             case STRING:
                 appendStringArithmetic(dbQqueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables, arith, variableValues, targetDataType);
@@ -442,50 +453,50 @@ import java.util.Map;
                 break;
             default:
                 throw new Exception(String.format("Arithmatical operation '%s' not valid between these two data types",
-                        app.expr.ArithmeticExpression.symbolOf(arith.getOperator())));
+                        ArithmeticExpression.symbolOf(arith.getOperator())));
         }
         dbQqueryFilter.append(")");
     }
 
     protected abstract void appendStringArithmetic(StringBuilder dbQueryFilter,
 
-            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            FieldCache fieldCache, FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType targetDataType) throws Exception;
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            ArithmeticExpression arith,
+            Map<Server.TypedValue, String> variableValues, Assignment.DataType targetDataType) throws Exception;
 
     protected abstract void appendNumericArithmetic(StringBuilder dbQueryFilter,
 
-            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            FieldCache fieldCache, FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType targetDataType) throws Exception;
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            ArithmeticExpression arith,
+            Map<Server.TypedValue, String> variableValues, Assignment.DataType targetDataType) throws Exception;
 
     protected abstract void appendTimestampArithmetic(StringBuilder dbQueryFilter,
 
-            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            FieldCache fieldCache, FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType targetDataType) throws Exception;
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            ArithmeticExpression arith,
+            Map<Server.TypedValue, String> variableValues, Assignment.DataType targetDataType) throws Exception;
 
     protected abstract void appendDateArithmetic(StringBuilder dbQueryFilter,
 
-            app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
+            FieldCache fieldCache, FieldCache variableCache,
             String searchFormName,
             String currentFormName,
-            java.util.Map<String, schema.FieldDefinition> currentFields,
-            java.util.Map<String, QualifierResult.TempVariable> tempVariables,
-            app.expr.ArithmeticExpression arith,
-            java.util.Map<Server.TypedValue, String> variableValues, app.expr.Assignment.DataType targetDataType) throws Exception;
+            Map<String, FieldDefinition> currentFields,
+            Map<String, QualifierResult.TempVariable> tempVariables,
+            ArithmeticExpression arith,
+            Map<Server.TypedValue, String> variableValues, Assignment.DataType targetDataType) throws Exception;
 
     /**
      * Resolves the data type for a relational operation between two operands.
@@ -499,10 +510,10 @@ import java.util.Map;
      * @return The resolved data type for the comparison
      * @throws Exception If the type cannot be resolved
      */
-    protected app.expr.Assignment.DataType resolveRelationalType(app.cache.FieldCache fieldCache, app.cache.FieldCache variableCache,
-            String searchFormName, app.expr.Comparison relop) throws Exception {
-        app.expr.Assignment LHS, RHS;
-        app.expr.Assignment.DataType LHSDataType = null, RHSDataType = null;
+    protected Assignment.DataType resolveRelationalType(FieldCache fieldCache, FieldCache variableCache,
+            String searchFormName, Comparison relop) throws Exception {
+        Assignment LHS, RHS;
+        Assignment.DataType LHSDataType = null, RHSDataType = null;
 
         LHS = relop.getLeft();
         RHS = relop.getRight();
@@ -537,7 +548,7 @@ import java.util.Map;
                 break;
         }
 
-        app.expr.Assignment.DataType valueTargetDataType = null;
+        Assignment.DataType valueTargetDataType = null;
 
         if (RHSDataType == null) {
             valueTargetDataType = LHSDataType;
@@ -545,11 +556,11 @@ import java.util.Map;
             valueTargetDataType = RHSDataType;
         }
 
-        if (RHS.getKind() == app.expr.Assignment.ExprKind.VALUE) {
+        if (RHS.getKind() == Assignment.ExprKind.VALUE) {
             RHSDataType = RHS.getLiteral().resolveType(fieldCache, searchFormName, valueTargetDataType);
         }
 
-        if (LHS.getKind() == app.expr.Assignment.ExprKind.VALUE) {
+        if (LHS.getKind() == Assignment.ExprKind.VALUE) {
             LHSDataType = LHS.getLiteral().resolveType(fieldCache, searchFormName, valueTargetDataType);
         }
 
@@ -559,7 +570,7 @@ import java.util.Map;
     /**
      * Replaces a variable marker in the query with its value.
      ***/
-    public void replaceVariableMarker(dbquery.SqlServer.ColumnInfo varMarker, String val, StringBuilder queryBuilder) {
+    public void replaceVariableMarker(SqlServer.ColumnInfo varMarker, String val, StringBuilder queryBuilder) {
         // Replace the marker with the variable value
         // Locate the marker properly and replace the entire marker with the variable value
         int varPos = queryBuilder.indexOf(varMarker.variableMarker);
@@ -593,12 +604,12 @@ import java.util.Map;
      * @param dataType  The data type of the value
      * @return The properly quoted value for use in SQL queries
      */
-    protected abstract String quoteValue(String val, app.expr.Assignment.DataType dataType);
+    protected abstract String quoteValue(String val, Assignment.DataType dataType);
 
-    public static dbquery.Server.QualResult buildLookupQuery(app.cache.FieldCache sourceCache, app.cache.FieldCache targetCache, String searchFormName, boolean isTargetQuery, String strQual) throws Exception {
+    public static Server.QualResult buildLookupQuery(FieldCache sourceCache, FieldCache targetCache, String searchFormName, boolean isTargetQuery, String strQual) throws Exception {
         LookupQualifier qual = new LookupQualifier(isTargetQuery ? BaseExpression.ExpressionContext.TARGET_LOOKUP : BaseExpression.ExpressionContext.SOURCE_LOOKUP, strQual);
 
-        app.cache.FieldCache fieldCache;
+        FieldCache fieldCache;
 
         if (isTargetQuery) {
             fieldCache = targetCache;
@@ -606,7 +617,7 @@ import java.util.Map;
             fieldCache = sourceCache;
         }
 
-        app.cache.FieldCache currentValueCache;
+        FieldCache currentValueCache;
         if (qual.getContextSource() == BaseExpression.ContextSource.TARGET) {
             currentValueCache = targetCache;
         } else {
@@ -615,7 +626,7 @@ import java.util.Map;
 
 
 
-        java.util.Map<String, schema.FieldDefinition> currentFieldMap;
+        Map<String, FieldDefinition> currentFieldMap;
         String currentFormName;
 
         currentFieldMap = currentValueCache.getForm(searchFormName).getFields();
@@ -628,11 +639,11 @@ import java.util.Map;
         Map<String, VariableValue> variableValues = vList.getVariableValues();
         qual.bindValues(variableValues);
 
-        dbquery.Server.QualResult serverQualObject;
+        Server.QualResult serverQualObject;
         // Create the where clause for a database lookup
         switch (fieldCache.getServer().getTypeId()) {
             case 2:
-                serverQualObject = dbquery.OracleQueryBuilder.buildFilter(fieldCache, currentValueCache, searchFormName, currentFormName, currentFieldMap, null, qual);
+                serverQualObject = OracleQueryBuilder.buildFilter(fieldCache, currentValueCache, searchFormName, currentFormName, currentFieldMap, null, qual);
                 break;
             default:
                 throw new Exception("DB type not supported");
@@ -645,10 +656,10 @@ import java.util.Map;
         return serverQualObject;
     }
 
-    public static dbquery.Server.QualResult buildLookupQueryForModel(app.cache.FieldCache sourceCache, app.cache.FieldCache targetCache, String searchFormName, app.connection.DataManagerDef dmd, boolean isTargetQuery, String strQual) throws Exception {
+    public static Server.QualResult buildLookupQueryForModel(FieldCache sourceCache, FieldCache targetCache, String searchFormName, DataManagerDef dmd, boolean isTargetQuery, String strQual) throws Exception {
         LookupQualifier qual = new LookupQualifier(isTargetQuery ? BaseExpression.ExpressionContext.TARGET_LOOKUP : BaseExpression.ExpressionContext.SOURCE_LOOKUP, strQual);
 
-        app.cache.FieldCache fieldCache;
+        FieldCache fieldCache;
 
         if (isTargetQuery) {
             fieldCache = targetCache;
@@ -656,14 +667,14 @@ import java.util.Map;
             fieldCache = sourceCache;
         }
 
-        app.cache.FieldCache currentValueCache;
+        FieldCache currentValueCache;
         if (qual.getContextSource() == BaseExpression.ContextSource.TARGET) {
             currentValueCache = targetCache;
         } else {
             currentValueCache = sourceCache;
         }
 
-        java.util.Map<String, schema.FieldDefinition> currentFieldMap;
+        Map<String, FieldDefinition> currentFieldMap;
         String currentFormName;
 
         if (isTargetQuery && qual.getContextSource() != BaseExpression.ContextSource.SOURCE) {
@@ -682,14 +693,14 @@ import java.util.Map;
         Map<String, VariableValue> variableValues = vList.getVariableValues();
         bindLookupVariables(variableValues, qual);
 
-        dbquery.Server.QualResult serverQualObject;
+        Server.QualResult serverQualObject;
         // Create the where clause for a database lookup
         switch (fieldCache.getServer().getTypeId()) {
             case 2:
-                serverQualObject = dbquery.OracleQueryBuilder.buildFilter(fieldCache, currentValueCache, searchFormName, currentFormName, currentFieldMap, tempVariables, qual);
+                serverQualObject = OracleQueryBuilder.buildFilter(fieldCache, currentValueCache, searchFormName, currentFormName, currentFieldMap, tempVariables, qual);
                 break;
             case 3:
-                serverQualObject = dbquery.SqlServerFilterBuilder.buildFilterClause(fieldCache, currentValueCache, searchFormName, currentFormName, currentFieldMap, tempVariables, qual);
+                serverQualObject = SqlServerFilterBuilder.buildFilterClause(fieldCache, currentValueCache, searchFormName, currentFormName, currentFieldMap, tempVariables, qual);
                 break;
             default:
                 throw new Exception("DB type not supported");
@@ -723,21 +734,21 @@ import java.util.Map;
      * @return The query with variable values substituted
      * @throws Exception If there are any errors during variable substitution
      */
-    protected String substituteVariables(dbquery.Server.QualResult qual, java.util.Map<String, VariableValue>  varValues) throws Exception {
+    protected String substituteVariables(Server.QualResult qual, Map<String, VariableValue>  varValues) throws Exception {
 
         String svrQual = (String)qual.filter;
         StringBuilder queryBuilder = new StringBuilder(svrQual);
 
         // We scan the Query Binding to see if any of the Values are ColumnInfo markers
         for (Server.TypedValue qs : qual.bindings.keySet()) {
-            if (qs.value instanceof dbquery.SqlServer.ColumnInfo) {
-                dbquery.SqlServer.ColumnInfo varMarker = (dbquery.SqlServer.ColumnInfo)qs.value;
+            if (qs.value instanceof SqlServer.ColumnInfo) {
+                SqlServer.ColumnInfo varMarker = (SqlServer.ColumnInfo)qs.value;
 
                 VariableValue val = varValues.get(qual.bindings.get(qs));
 
                 if (val == null) {
                     throw new Exception(String.format("Identifier #%s# is not recognised.", qual.bindings.get(qs)));
-                } else if (!isTypeCompatible((app.expr.Assignment.DataType)val.dataTypeProperty().getValue(), varMarker.dataType) && varMarker.dataType != app.expr.Assignment.DataType.NULL) {
+                } else if (!isTypeCompatible((Assignment.DataType)val.dataTypeProperty().getValue(), varMarker.dataType) && varMarker.dataType != Assignment.DataType.NULL) {
                     throw new Exception(String.format("Variable #%s# is expected to be of type %s",
                             qual.bindings.get(qs), varMarker.dataType.name()));
                 }
@@ -750,16 +761,16 @@ import java.util.Map;
     }
 
     // Helper method to check type compatibility
-    protected static boolean isTypeCompatible(app.expr.Assignment.DataType sourceDataType, app.expr.Assignment.DataType targetDataType) {
+    protected static boolean isTypeCompatible(Assignment.DataType sourceDataType, Assignment.DataType targetDataType) {
         if (sourceDataType == targetDataType) return true;
-        if (sourceDataType == app.expr.Assignment.DataType.NULL) return true;
-        if (targetDataType == app.expr.Assignment.DataType.STRING) return true;
-        if (targetDataType == app.expr.Assignment.DataType.DECIMAL &&
-            sourceDataType == app.expr.Assignment.DataType.INTEGER) return true;
-        if (targetDataType == app.expr.Assignment.DataType.INTEGER &&
-            sourceDataType == app.expr.Assignment.DataType.DECIMAL) return true;
-        if (targetDataType == app.expr.Assignment.DataType.TIMESTAMP &&
-            sourceDataType == app.expr.Assignment.DataType.DATE) return true;
+        if (sourceDataType == Assignment.DataType.NULL) return true;
+        if (targetDataType == Assignment.DataType.STRING) return true;
+        if (targetDataType == Assignment.DataType.DECIMAL &&
+            sourceDataType == Assignment.DataType.INTEGER) return true;
+        if (targetDataType == Assignment.DataType.INTEGER &&
+            sourceDataType == Assignment.DataType.DECIMAL) return true;
+        if (targetDataType == Assignment.DataType.TIMESTAMP &&
+            sourceDataType == Assignment.DataType.DATE) return true;
         return false;
     }
 

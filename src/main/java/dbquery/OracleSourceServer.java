@@ -51,6 +51,9 @@ import oracle.sql.INTERVALYM;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
+import app.connection.DataManagerDef;
+import app.connection.VariableValue;
+import oracle.jdbc.OracleTypes;
 
 public class OracleSourceServer extends SqlServer {
 
@@ -186,8 +189,8 @@ public class OracleSourceServer extends SqlServer {
         String name = meta.getColumnName(i);
         String type = meta.getColumnTypeName(i);
         int baseType = meta.getColumnType(i);
-        if (baseType == java.sql.Types.NUMERIC && meta.getScale(i) == 0) {
-          baseType = java.sql.Types.INTEGER;
+        if (baseType == Types.NUMERIC && meta.getScale(i) == 0) {
+          baseType = Types.INTEGER;
           type = "INTEGER";
         }
         int scale = meta.getScale(i);
@@ -284,7 +287,7 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public DataSet fetchEntries(FormInfo form, dbquery.Server.QualResult serverQualObj, int startIndex, int retrieveSize,
+  public DataSet fetchEntries(FormInfo form, Server.QualResult serverQualObj, int startIndex, int retrieveSize,
           LinkedHashMap<String, FieldDefinition> fields) throws Exception {
     String qualStr = null;
     String formName = form.getName();
@@ -359,7 +362,7 @@ public class OracleSourceServer extends SqlServer {
 
   @Override
   public DataSet fetchEntriesByIds(String formName, List<String> idList, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDefinition> fields) throws Exception {
-    throw new java.lang.UnsupportedOperationException("Not supported yet.");
+    throw new UnsupportedOperationException("Not supported yet.");
   }
 
   @Override
@@ -373,22 +376,22 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public dbquery.Server.QualResult buildQualifier(String form, Map<String, app.connection.VariableValue> variableValues, String strQual) throws Exception {
+  public Server.QualResult buildQualifier(String form, Map<String, VariableValue> variableValues, String strQual) throws Exception {
     return OracleQueryBuilder.buildQueryFilter(getFieldCache(), variableValues, form, strQual);
   }
 
   @Override
-  public dbquery.Server.QualResult buildQualifierFromDmd(String searchForm, app.connection.DataManagerDef dmd, String strQual,
+  public Server.QualResult buildQualifierFromDmd(String searchForm, DataManagerDef dmd, String strQual,
           boolean isTargetQuery) throws Exception {
-    dbquery.Server.QualResult svrQual = DbQueryBuilder.buildLookupQueryForModel(dmd.getModel().getSourceServer(), dmd.getModel().getTargetServer(), searchForm,
+    Server.QualResult svrQual = DbQueryBuilder.buildLookupQueryForModel(dmd.getModel().getSourceServer(), dmd.getModel().getTargetServer(), searchForm,
             dmd, isTargetQuery, strQual);
     return svrQual;
   }
 
   @Override
-  public dbquery.Server.QualResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm,
+  public Server.QualResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm,
           String strQual, boolean isTargetQuery) throws Exception {
-    dbquery.Server.QualResult svrQual = DbQueryBuilder.buildLookupQuery(getFieldCache(), currentValueCache, searchForm,
+    Server.QualResult svrQual = DbQueryBuilder.buildLookupQuery(getFieldCache(), currentValueCache, searchForm,
             isTargetQuery, strQual);
     return svrQual;
   }
@@ -449,12 +452,12 @@ public class OracleSourceServer extends SqlServer {
 
   @Override
   public int convertTypeTo(Assignment.DataType type, int targetDataType) {
-    throw new java.lang.UnsupportedOperationException("Source Server Support Only");
+    throw new UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
   public int mapTypeCode(Assignment.DataType type) {
-    throw new java.lang.UnsupportedOperationException("Source Server Support Only");
+    throw new UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
@@ -475,7 +478,7 @@ public class OracleSourceServer extends SqlServer {
           return new AssignmentValue(dateFromTimestamp((TIMESTAMP) val.value), Assignment.DataType.TIMESTAMP);
         }
         // any other timestamp value is handled as a TIMESTAMPTZ
-      case oracle.jdbc.OracleTypes.TIMESTAMPTZ:
+      case OracleTypes.TIMESTAMPTZ:
         return new AssignmentValue(dateFromTimestampTz((TIMESTAMPTZ) val.value), Assignment.DataType.TIMESTAMP);
       case Types.NUMERIC:
         return new AssignmentValue((BigDecimal) val.value);
@@ -485,15 +488,15 @@ public class OracleSourceServer extends SqlServer {
           return new AssignmentValue((BigDecimal) val.value);
         }
         return new AssignmentValue(((BigDecimal) val.value).intValue());
-      case oracle.jdbc.OracleTypes.BINARY_DOUBLE:
+      case OracleTypes.BINARY_DOUBLE:
         return new AssignmentValue(new BigDecimal((double) val.value));
-      case oracle.jdbc.OracleTypes.ROWID:
+      case OracleTypes.ROWID:
         return new AssignmentValue(((RowId) val.value).toString());
-      case oracle.jdbc.OracleTypes.INTERVALDS:
+      case OracleTypes.INTERVALDS:
         return new AssignmentValue((int) OracleQueryBuilder.intervalDsToSeconds((INTERVALDS) val.value));
-      case oracle.jdbc.OracleTypes.INTERVALYM:
+      case OracleTypes.INTERVALYM:
         return new AssignmentValue((int) OracleQueryBuilder.intervalYmToMonths((INTERVALYM) val.value));
-      case oracle.jdbc.OracleTypes.TIMESTAMPLTZ:
+      case OracleTypes.TIMESTAMPLTZ:
         return new AssignmentValue(dateFromTimestampLtz((TIMESTAMPLTZ) val.value), Assignment.DataType.TIMESTAMP);
       case Types.CLOB:
       case Types.NCLOB:
@@ -505,7 +508,7 @@ public class OracleSourceServer extends SqlServer {
 
   @Override
   public Object parseStringValue(String strValue, int dType) throws Exception {
-    throw new java.lang.UnsupportedOperationException("Source Server Support Only");
+    throw new UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
@@ -518,7 +521,7 @@ public class OracleSourceServer extends SqlServer {
 
   @Override
   public Object formatTargetValue(String strTargetValue, int dType) throws Exception {
-    throw new java.lang.UnsupportedOperationException("Source Server Support Only");
+    throw new UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
@@ -542,7 +545,7 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public boolean supportsFunction(dbquery.Server.SupportFeature function) {
+  public boolean supportsFunction(Server.SupportFeature function) {
     switch (function) {
       case SUPPORT_QUALIFIER_LIKE:
       case SUPPORT_QUAL_VARIABLES:
@@ -572,12 +575,12 @@ public class OracleSourceServer extends SqlServer {
 
   @Override
   public boolean compareFields(FieldDefinition f1, FieldDefinition f2) {
-    throw new java.lang.UnsupportedOperationException("Source Server Support Only");
+    throw new UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
   public boolean isSearchable(FormInfo f1) {
-    throw new java.lang.UnsupportedOperationException("Source Server Support Only");
+    throw new UnsupportedOperationException("Source Server Support Only");
   }
 
   @Override
@@ -600,7 +603,7 @@ public class OracleSourceServer extends SqlServer {
   }
 
   @Override
-  public void applyValueSet(dbquery.Server.QualResult baseQuery, dbquery.Server.ValueCursor inclusion, FieldDefinition valueSetField, boolean includeNULLs) throws Exception {
+  public void applyValueSet(Server.QualResult baseQuery, Server.ValueCursor inclusion, FieldDefinition valueSetField, boolean includeNULLs) throws Exception {
     baseQuery.inclusionClause = OracleQueryBuilder.buildInclusionQuery(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
   }
 
@@ -724,8 +727,8 @@ public class OracleSourceServer extends SqlServer {
         default:
           return outputTimestampFormat.format((Timestamp) dbObject);
       }
-    } else if (dbObject instanceof oracle.sql.TIMESTAMP) {
-      Date date = ((oracle.sql.TIMESTAMP) dbObject).dateValue();
+    } else if (dbObject instanceof TIMESTAMP) {
+      Date date = ((TIMESTAMP) dbObject).dateValue();
       switch (dt) {
         case DATE:
           return outputDateFormat.format(date);
@@ -765,11 +768,11 @@ public class OracleSourceServer extends SqlServer {
     String typeName = super.getSqlTypeName(sqlType);
     if (typeName == null) {
       switch (sqlType) {
-        case oracle.jdbc.OracleTypes.BINARY_DOUBLE:
+        case OracleTypes.BINARY_DOUBLE:
           return "BINARY_DOUBLE";
-        case oracle.jdbc.OracleTypes.INTERVALDS:
+        case OracleTypes.INTERVALDS:
           return "INTERVALDS";
-        case oracle.jdbc.OracleTypes.INTERVALYM:
+        case OracleTypes.INTERVALYM:
           return "INTERVALYM";
         default:
           return String.format("Unknown Tyle [%d]", sqlType);

@@ -9,6 +9,8 @@ import app.expr.LookupQualifier;
 import app.expr.Variable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Writes a lookup qualifier as a ServiceNow encoded query or as a Remedy qualification; each variable
@@ -57,7 +59,7 @@ class QualifierEncoder {
 
     /** ServiceNow's AND of two queries: as ^NQ joins whole queries, each query of one side with each of the other. */
     private static String and(String left, String right) {
-        java.util.List<String> queries = new java.util.ArrayList<>();
+        List<String> queries = new ArrayList<>();
         for (String l : left.split("\\^NQ")) {
             for (String r : right.split("\\^NQ")) {
                 queries.add(l + "^" + r);

@@ -1,5 +1,9 @@
 package dbquery;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+
 /**
  * Formats values as the texts that ServiceNow fields take.
  */
@@ -21,6 +25,6 @@ public class QueryCondition {
 
     /** A number of seconds as a ServiceNow duration: the date and time that long after 1970-01-01. */
     public static String formatInterval(long seconds) {
-        return String.format("%s", java.time.LocalDateTime.ofEpochSecond(seconds, 0, java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        return String.format("%s", LocalDateTime.ofEpochSecond(seconds, 0, ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
     }
 }

@@ -172,7 +172,7 @@ public class ScriptedWebServices
     {
   	    Entry entry;
 	    List<FieldDefinition> fields = server.getQueryUtil().getFieldDefinitions(ScriptedWebServices.WEB_SERVICE_TABLE, ScriptedWebServices.WEB_SERVICE_FIELDS);
-    	entry = new Entry(java.util.Arrays.asList(ScriptedWebServices.WEB_SERVICE_FIELDS));
+    	entry = new Entry(Arrays.asList(ScriptedWebServices.WEB_SERVICE_FIELDS));
     	entry.set(ScriptedWebServices.NAME_FIELD, name, 1);
     	entry.set(ScriptedWebServices.ACTIVE_FIELD, "0", 3);
     	entry.set(ScriptedWebServices.FUNCTION_NAME_FIELD, functionName, 1);
@@ -184,7 +184,7 @@ public class ScriptedWebServices
         List<FieldDefinition> fields2 = server.getQueryUtil().getFieldDefinitions(ScriptedWebServices.WEB_SERVICE_INPUT_TABLE, ScriptedWebServices.PARAM_FIELDS);
         for (String iv : inputValues)
         {
-        	entry = new Entry(java.util.Arrays.asList(ScriptedWebServices.PARAM_FIELDS));
+        	entry = new Entry(Arrays.asList(ScriptedWebServices.PARAM_FIELDS));
         	entry.set(ScriptedWebServices.NAME_FIELD, iv, 1);
         	entry.set(ScriptedWebServices.ORDER_FIELD, ScriptedWebServices.DEFAULT_ORDER, 2);
         	entry.set(ScriptedWebServices.WEB_SERVICE_REF_FIELD, webServiceSysID, 9);
@@ -195,7 +195,7 @@ public class ScriptedWebServices
 
         for (String iv : outputValues)
         {
-        	entry = new Entry(java.util.Arrays.asList(ScriptedWebServices.PARAM_FIELDS));
+        	entry = new Entry(Arrays.asList(ScriptedWebServices.PARAM_FIELDS));
         	entry.set(ScriptedWebServices.NAME_FIELD, iv, 1);
         	entry.set(ScriptedWebServices.ORDER_FIELD, ScriptedWebServices.DEFAULT_ORDER, 2);
         	entry.set(ScriptedWebServices.WEB_SERVICE_REF_FIELD, webServiceSysID, 2);
@@ -333,7 +333,7 @@ public class ScriptedWebServices
   	    Entry entry;
 	    List<FieldDefinition> fields = server.getQueryUtil().getFieldDefinitions(ScriptedWebServices.WEB_SERVICE_TABLE, ScriptedWebServices.ACTIVE_ONLY_FIELDS);
 
-    	entry = new Entry(java.util.Arrays.asList(ScriptedWebServices.ACTIVE_ONLY_FIELDS));
+    	entry = new Entry(Arrays.asList(ScriptedWebServices.ACTIVE_ONLY_FIELDS));
     	entry.setSysId(sysid);
     	entry.set(ScriptedWebServices.ACTIVE_FIELD, "1", 3);
     	if (server.updateRecord(ScriptedWebServices.WEB_SERVICE_TABLE , entry, fields) != null)

@@ -24,6 +24,9 @@ import logging.Logger;
 import migration.MigrateStatus;
 import schema.FieldDefinition;
 import schema.FormInfo;
+import app.expr.BaseExpression;
+import app.expr.Variable;
+import java.util.TimeZone;
 
 /**
  * The base of every source and target server the program connects to.
@@ -90,16 +93,16 @@ public abstract class Server extends QueryUtil implements LogContext {
         private final boolean temp;
 
         public Placement(LookupQualifier qualifier) {
-            Map<String, app.expr.Variable> variables;
+            Map<String, Variable> variables;
             try {
                 variables = qualifier == null ? Map.of() : qualifier.getVariables();
             } catch (Exception ex) {
                 variables = Map.of();
             }
-            target = qualifier != null && qualifier.getContext() == app.expr.BaseExpression.ExpressionContext.TARGET_LOOKUP;
-            source = qualifier != null && (qualifier.getContext() == app.expr.BaseExpression.ExpressionContext.SOURCE_LOOKUP
-                    || variables.values().stream().anyMatch(app.expr.Variable::isCurrentSource));
-            temp = variables.values().stream().anyMatch(app.expr.Variable::isTemporary);
+            target = qualifier != null && qualifier.getContext() == BaseExpression.ExpressionContext.TARGET_LOOKUP;
+            source = qualifier != null && (qualifier.getContext() == BaseExpression.ExpressionContext.SOURCE_LOOKUP
+                    || variables.values().stream().anyMatch(Variable::isCurrentSource));
+            temp = variables.values().stream().anyMatch(Variable::isTemporary);
         }
 
         /** The qualifier searches the target server. */
@@ -208,7 +211,7 @@ public abstract class Server extends QueryUtil implements LogContext {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setLenient(lenient);
         if (utc) {
-            format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         return format;
     }

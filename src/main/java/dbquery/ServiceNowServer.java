@@ -32,6 +32,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import schema.FieldDefinition;
 import schema.FormInfo;
+import app.cache.FieldCache;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * A ServiceNow instance, reached through its SOAP web services: the table web services
@@ -416,7 +420,7 @@ public class ServiceNowServer extends Server {
     }
 
     /** Reads a boolean as ServiceNow writes one: true/false or 1/0. */
-    public Boolean parseBooleanString(String text) throws java.text.ParseException {
+    public Boolean parseBooleanString(String text) throws ParseException {
         switch (text.trim().toLowerCase()) {
             case "true":
             case "1":
@@ -425,21 +429,21 @@ public class ServiceNowServer extends Server {
             case "0":
                 return Boolean.FALSE;
             default:
-                throw new java.text.ParseException(String.format("'%s' is not a boolean", text), 0);
+                throw new ParseException(String.format("'%s' is not a boolean", text), 0);
         }
     }
 
     /** The instance keeps dates in UTC; a user sees them in the time zone of this machine. */
-    public java.util.Date toUserTimeZone(java.util.Date utcDate) {
-        return new java.util.Date(utcDate.getTime() + java.util.TimeZone.getDefault().getOffset(utcDate.getTime()));
+    public Date toUserTimeZone(Date utcDate) {
+        return new Date(utcDate.getTime() + TimeZone.getDefault().getOffset(utcDate.getTime()));
     }
 
-    public java.util.Date toLocalDate(java.util.Date utcDate) {
+    public Date toLocalDate(Date utcDate) {
         return toUserTimeZone(utcDate);
     }
 
-    public java.util.Date toServerDate(java.util.Date localDate) {
-        return new java.util.Date(localDate.getTime() - java.util.TimeZone.getDefault().getOffset(localDate.getTime()));
+    public Date toServerDate(Date localDate) {
+        return new Date(localDate.getTime() - TimeZone.getDefault().getOffset(localDate.getTime()));
     }
 
     /** The ServiceNow type code to convert a value of the expression data type to, unless the target field's is given. */
@@ -474,8 +478,8 @@ public class ServiceNowServer extends Server {
         Object value = raw instanceof AssignmentValue ? ((AssignmentValue) raw).getValue() : raw;
         if (value == null) {
             return getNullValue();
-        } else if (value instanceof java.util.Date) {
-            java.util.Date date = (java.util.Date) value;
+        } else if (value instanceof Date) {
+            Date date = (Date) value;
             return typeCode == 7 ? DATE_FORMAT.format(date) : typeCode == 8 ? TIME_FORMAT.format(date) : DATE_TIME_FORMAT.format(date);
         } else if (value instanceof Boolean) {
             return ((Boolean) value) ? "1" : "0";
@@ -487,7 +491,7 @@ public class ServiceNowServer extends Server {
 
     /** Writes a lookup qualifier as an encoded query, its variables as markers to fill in per entry. */
     @Override
-    public QualResult buildQualifierFromCache(app.cache.FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+    public QualResult buildQualifierFromCache(FieldCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
         return QualifierEncoder.encode(this, strQual, isTargetQuery);
     }
 

@@ -34,6 +34,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.math.BigDecimal;
+import microsoft.sql.DateTimeOffset;
 
 public class SqlServerFilterBuilder extends DbQueryBuilder
 {
@@ -507,7 +509,7 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 
 		case INTEGER:
 		case DECIMAL:
-			return new java.math.BigDecimal(val.trim()).toPlainString();
+			return new BigDecimal(val.trim()).toPlainString();
 
 		default:
 			return val;
@@ -572,12 +574,12 @@ public class SqlServerFilterBuilder extends DbQueryBuilder
 				inclusionQual.append(" IS NULL");
 			else if (val instanceof Date)
 				inclusionQual.append("=").append(String.format("CONVERT(DATETIME, '%s')", TIMESTAMP_FORMAT.format((Date)val)));
-			else if (val instanceof microsoft.sql.DateTimeOffset)
+			else if (val instanceof DateTimeOffset)
 				inclusionQual.append("='").append(val.toString()).append("'");
 			else if (val instanceof Boolean)
 				inclusionQual.append("=").append(((Boolean)val).booleanValue() ? 1 : 0);
-			else if (val instanceof java.math.BigDecimal)
-				inclusionQual.append("=").append(((java.math.BigDecimal)val).toPlainString()).append(" ");
+			else if (val instanceof BigDecimal)
+				inclusionQual.append("=").append(((BigDecimal)val).toPlainString()).append(" ");
 			else
 				throw new Exception("Data type not supported in inclusion query");
 			remainingQueryLength = 3000 - (baseQual == null ? 0 : baseQual.length()) - inclusionQual.length();

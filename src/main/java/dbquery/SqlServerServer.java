@@ -101,12 +101,12 @@ public class SqlServerServer extends SqlServer
             return ((BigDecimal)dbObject).toPlainString();
         } else if (dbObject instanceof Boolean) {
             return ((Boolean)dbObject).booleanValue() ? "1" : "0";
-        } else if (dbObject instanceof java.util.Date) {
+        } else if (dbObject instanceof Date) {
             switch(dataType) {
                 case DATE:
-                    return dateFormat.format((java.util.Date)dbObject);
+                    return dateFormat.format((Date)dbObject);
                 case TIME:
-                    return timeFormat.format((java.util.Date)dbObject);
+                    return timeFormat.format((Date)dbObject);
                 default:
                     return dbObject.toString();
             }
@@ -120,12 +120,12 @@ public class SqlServerServer extends SqlServer
     }
 
     @Override
-    public java.util.Date toServerDate(java.util.Date utcDate) throws Exception {
+    public Date toServerDate(Date utcDate) throws Exception {
         return timestampFormat.parse(utcDate.toString());
     }
 
     @Override
-    public java.util.Date toLocalDate(java.util.Date utcDate) throws Exception {
+    public Date toLocalDate(Date utcDate) throws Exception {
         return utcDate;
     }
     
@@ -542,11 +542,11 @@ public class SqlServerServer extends SqlServer
             case Types.DOUBLE:
                 return new AssignmentValue(new BigDecimal(((Number)val.value).doubleValue()));
             case Types.DATE:
-                return new AssignmentValue(dateFormat.parse(((java.util.Date)val.value).toString()), DataType.DATE);
+                return new AssignmentValue(dateFormat.parse(((Date)val.value).toString()), DataType.DATE);
             case Types.TIME:
-                return new AssignmentValue(timeFormat.parse(((java.util.Date)val.value).toString()), DataType.TIME);
+                return new AssignmentValue(timeFormat.parse(((Date)val.value).toString()), DataType.TIME);
             case Types.TIMESTAMP:
-                return new AssignmentValue(timestampFormat.parse(((java.util.Date)val.value).toString()), DataType.TIMESTAMP);
+                return new AssignmentValue(timestampFormat.parse(((Date)val.value).toString()), DataType.TIMESTAMP);
         }
         
         return new AssignmentValue(val.toString());

@@ -2,6 +2,8 @@ package dialog;
 
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
+import app.logging.LogContext;
+import logging.Logger;
 
 public class Dialogs {
 
@@ -13,14 +15,14 @@ public class Dialogs {
     }
 
     /** Shows the error, and logs it in the project's log when there is a project. */
-    public static void showError(app.logging.LogContext context, String title, String message) {
+    public static void showError(LogContext context, String title, String message) {
         if (context != null) {
-            context.getLogger().log(logging.Logger.LogLevel.ERROR, "%s: %s", title, message);
+            context.getLogger().log(Logger.LogLevel.ERROR, "%s: %s", title, message);
         }
         showError(title, message);
     }
 
-    public static void showError(app.logging.LogContext context, String title, Throwable ex) {
+    public static void showError(LogContext context, String title, Throwable ex) {
         showError(context, title, ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
     }
 

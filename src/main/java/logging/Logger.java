@@ -3,6 +3,8 @@ package logging;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Writes log entries at or above its level to a stream.
@@ -31,8 +33,8 @@ public class Logger {
 
     private static PrintStream open(String fileName, boolean append) {
         try {
-            return fileName == null || fileName.isEmpty() ? System.err : new PrintStream(new java.io.FileOutputStream(fileName, append), true);
-        } catch (java.io.IOException ex) {
+            return fileName == null || fileName.isEmpty() ? System.err : new PrintStream(new FileOutputStream(fileName, append), true);
+        } catch (IOException ex) {
             return System.err;
         }
     }

@@ -4,11 +4,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import app.connection.ConnectionInfo;
 
 /**
  * A field (or column) of a form on a server.
  */
-public class FieldDefinition implements app.connection.ConnectionInfo {
+public class FieldDefinition implements ConnectionInfo {
 
     private final String name;
     private final String label;
