@@ -21,13 +21,13 @@ public abstract class Lookup
     protected final String table;
     int rowIndex = 0;
     protected final Map<String, FieldDefinition> fields;
-    protected final Logger context;
+    protected final Logger log;
 
     protected Lookup(Server server, String form, LinkedHashMap<String, FieldDefinition> retrieveFields)
     {
         this.table = form;
         this.fields = retrieveFields;
-        this.context = server.getLogger();
+        this.log = server.getLogger();
     }
     
     public static Lookup create(Server server, String form, LinkedHashMap<String, FieldDefinition> retrieveFields) throws Exception
