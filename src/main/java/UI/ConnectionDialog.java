@@ -12,6 +12,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Dialog;
 import javafx.scene.layout.BorderPane;
+import java.util.Arrays;
 
 /**
  * Edits the project's source or target connection: the server type and its connection panel.
@@ -36,7 +37,7 @@ public class ConnectionDialog extends Dialog<ButtonType> {
         // a target is a Remedy or ServiceNow server; databases are sources only
         serverType.getItems().addAll(role == ConnectionRole.SOURCE ? TYPES : new String[]{TYPES[0], TYPES[1]});
         ConnectParameters current = project.getConnection(role);
-        int typeIndex = current == null ? 0 : java.util.Arrays.asList(SERVER_TYPES).indexOf(current.getType());
+        int typeIndex = current == null ? 0 : Arrays.asList(SERVER_TYPES).indexOf(current.getType());
         serverType.getSelectionModel().select(typeIndex);
         showPanel(TYPES[typeIndex]);
         serverType.getSelectionModel().selectedItemProperty().addListener((obs, old, type) -> {

@@ -9,6 +9,7 @@ import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import util.Constants;
 
 /**
  * The deletions tab (DMDDeletionOptions.fxml): whether target records no source entry matches are
@@ -42,7 +43,7 @@ public class DeletionOptionsController {
 
     public boolean hasChanges() {
         return definition != null && (chkDeleteUnmatched.isSelected() != definition.isDeleteUnmatched()
-                || !util.Constants.equalValues(txtDeletionQualifier.getText(), definition.getDeletionQualifier()));
+                || !Constants.equalValues(txtDeletionQualifier.getText(), definition.getDeletionQualifier()));
     }
 
     /** Stores the options when the qualifier parses as a target filter. */

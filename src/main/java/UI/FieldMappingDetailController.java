@@ -14,6 +14,7 @@ import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import app.cache.FieldCache;
 
 /**
  * What the Simple, Reference, Assignment and Lookup panes share: the mapping they edit, its store,
@@ -89,7 +90,7 @@ public abstract class FieldMappingDetailController extends MappingControllerBase
     }
 
     /** Lists the fields of a form of the source or target server in the combo box. */
-    protected static void listFields(ComboBox<String> box, app.cache.FieldCache server, String form) throws Exception {
+    protected static void listFields(ComboBox<String> box, FieldCache server, String form) throws Exception {
         box.setItems(FXCollections.observableArrayList(server == null ? List.of() : new ArrayList<>(server.getFields(form).keySet())));
     }
 }

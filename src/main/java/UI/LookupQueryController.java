@@ -8,6 +8,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
+import util.Constants;
 
 /**
  * The lookup query tab (DMDLookupQuery.fxml): the target lookup that finds the record an entry updates.
@@ -30,7 +31,7 @@ public class LookupQueryController {
     }
 
     public boolean hasChanges() {
-        return definition != null && !util.Constants.equalValues(txtQuery.getText(), definition.getLookupQuery());
+        return definition != null && !Constants.equalValues(txtQuery.getText(), definition.getLookupQuery());
     }
 
     /** Stores the query when it parses as a target lookup qualifier. */

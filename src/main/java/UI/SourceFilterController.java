@@ -10,6 +10,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
+import util.Constants;
 
 /**
  * The source filter tab (DMDSourceFilter.fxml): the qualifier that selects the source entries to migrate.
@@ -39,7 +40,7 @@ public class SourceFilterController {
     }
 
     public boolean hasChanges() {
-        return definition != null && !util.Constants.equalValues(txtFilter.getText(), filter.get());
+        return definition != null && !Constants.equalValues(txtFilter.getText(), filter.get());
     }
 
     /** Applies the filter when it parses as a qualifier. */
