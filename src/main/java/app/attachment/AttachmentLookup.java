@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class AttachmentLookup extends app.attachment.EntryScanner {
+public class AttachmentLookup extends EntryScanner {
 
     public DataSet sourceData = null;
     public DataSet targetData = null;

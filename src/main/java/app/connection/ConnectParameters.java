@@ -5,6 +5,7 @@ import java.util.Objects;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import common.ErrorDetail;
 
 /**
  * What the four kinds of connection share: the project they belong to, their role, the server type
@@ -47,7 +48,7 @@ public abstract class ConnectParameters {
 
     public abstract String getLabel();
 
-    public abstract boolean validate(List<common.ErrorDetail> errorList, String source);
+    public abstract boolean validate(List<ErrorDetail> errorList, String source);
 
     public abstract String describe();
 

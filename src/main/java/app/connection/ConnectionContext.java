@@ -24,11 +24,13 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import app.logging.LogContext;
+import schema.FieldDefinition;
 
 /**
  * The project: its form mappings, its source and target servers and the file it is kept in.
  */
-public class ConnectionContext implements app.logging.LogContext {
+public class ConnectionContext implements LogContext {
 
     private final MappingService mappingService = new MappingService();
     private final ErrorHandler errorHandler = new ErrorHandler();
@@ -114,7 +116,7 @@ public class ConnectionContext implements app.logging.LogContext {
 
     /** The label of a source field, with its name when they differ. */
     public String getFieldLabel(String form, String field) throws Exception {
-        schema.FieldDefinition f = sourceServer.getField(form, field);
+        FieldDefinition f = sourceServer.getField(form, field);
         return f == null || !f.isLabelDistinct() ? field : String.format("%s [%s]", f.getLabel(), field);
     }
 

@@ -22,6 +22,11 @@ import logging.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import app.expr.Assignment;
+import connection.KeyMapping;
+import connection.MappingEvent;
+import schema.FieldDefinition;
+import schema.FormInfo;
 
 /**
  * A form mapping: how the entries of one source form are migrated to one target form.
@@ -92,7 +97,7 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
         }
         sourceFilter = filter == null ? "" : filter;
         setChanged();
-        notifyObservers(new connection.MappingEvent(connection.MappingEvent.EventType.QUAL_CHANGE, this));
+        notifyObservers(new MappingEvent(MappingEvent.EventType.QUAL_CHANGE, this));
     }
     /** The target lookup that finds the record an entry updates. */
     public String getLookupQuery() { return lookupQuery; }
@@ -108,11 +113,11 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
     public String getTargetKey() { return targetKey; }
 
     /** The key mapping in force, as a list of none or one. */
-    public List<connection.KeyMapping> getKeyMappings() {
-        return sourceKey == null || targetKey == null ? List.of() : List.of(new connection.KeyMapping(sourceKey, targetKey));
+    public List<KeyMapping> getKeyMappings() {
+        return sourceKey == null || targetKey == null ? List.of() : List.of(new KeyMapping(sourceKey, targetKey));
     }
 
-    public void setKeyMapping(connection.KeyMapping mapping) {
+    public void setKeyMapping(KeyMapping mapping) {
         sourceKey = mapping == null ? null : mapping.getSourceField();
         targetKey = mapping == null ? null : mapping.getTargetField();
     }
@@ -146,7 +151,7 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
     /** The mappings whose target field the target form no longer has. */
     public List<FieldMapping> getOrphanedMappings() throws Exception {
         List<FieldMapping> orphans = new ArrayList<>();
-        Map<String, schema.FieldDefinition> fields = model.getTargetServer().getFields(getTargetForm());
+        Map<String, FieldDefinition> fields = model.getTargetServer().getFields(getTargetForm());
         for (FieldMapping m : mappingStore.getFieldMappings()) {
             if (m.getTargetType() == FieldMapping.TargetType.FIELD && !fields.containsKey(m.getTargetField())) {
                 orphans.add(m);
@@ -165,7 +170,7 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
             if (!model.getSourceServer().getForms().containsKey(getSourceForm())) {
                 found.add(String.format("The source form [%s] does not exist on the source server", getSourceForm()));
             } else {
-                Map<String, schema.FieldDefinition> sourceFields = model.getSourceServer().getFields(getSourceForm());
+                Map<String, FieldDefinition> sourceFields = model.getSourceServer().getFields(getSourceForm());
                 for (FieldMapping m : mappingStore.getFieldMappings()) {
                     for (String field : new TreeSet<>(m.getReferencedFields())) {
                         if (!sourceFields.containsKey(field)) {
@@ -192,12 +197,12 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
      * Simple mapping; mapped targets are kept unless overwriting, and sys_ fields are left out unless included.
      */
     public void generateMappings(int matchType, boolean overwrite, boolean includeSystemFields) throws Exception {
-        Map<String, schema.FieldDefinition> sourceFields = model.getSourceServer().getFields(getSourceForm());
-        for (schema.FieldDefinition target : model.getTargetServer().getFields(getTargetForm()).values()) {
+        Map<String, FieldDefinition> sourceFields = model.getSourceServer().getFields(getSourceForm());
+        for (FieldDefinition target : model.getTargetServer().getFields(getTargetForm()).values()) {
             if ((!includeSystemFields && target.getName().startsWith("sys_")) || (!overwrite && mappingStore.getMapping(target.getName()) != null)) {
                 continue;
             }
-            for (schema.FieldDefinition source : sourceFields.values()) {
+            for (FieldDefinition source : sourceFields.values()) {
                 String a = matchType == 1 ? source.getLabel() : source.getName();
                 String b = matchType == 1 ? target.getLabel() : target.getName();
                 if (a != null && a.equalsIgnoreCase(b)) {
@@ -216,7 +221,7 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
     public void addTempVariable(QualifierResult.TempVariable variable) {
         tempVariables.put(variable.getName(), variable);
         setChanged();
-        notifyObservers(new connection.MappingEvent(connection.MappingEvent.EventType.ADD, variable));
+        notifyObservers(new MappingEvent(MappingEvent.EventType.ADD, variable));
     }
 
     /** Removes a temporary variable; observers hear VARIABLE_REMOVE with the variable. */
@@ -224,7 +229,7 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
         QualifierResult.TempVariable removed = tempVariables.remove(name);
         if (removed != null) {
             setChanged();
-            notifyObservers(new connection.MappingEvent(connection.MappingEvent.EventType.VARIABLE_REMOVE, removed));
+            notifyObservers(new MappingEvent(MappingEvent.EventType.VARIABLE_REMOVE, removed));
         }
     }
     public FieldMapDefinition getMappingStore() { return mappingStore; }
@@ -236,10 +241,10 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
     public void setAttachmentMode(int mode) { attachmentMode = mode; }
     public AttachmentOptions getAttachmentOptions() { return attachmentOptions; }
     /** The source form with its fields. */
-    public schema.FormInfo getSourceFields() throws Exception { return model.getSourceServer().getForm(getSourceForm()); }
+    public FormInfo getSourceFields() throws Exception { return model.getSourceServer().getForm(getSourceForm()); }
 
     @Override
-    public logging.Logger getLogger() { return model.getLogger(); }
+    public Logger getLogger() { return model.getLogger(); }
 
     public String getIdentifier() { return identifier.get(); }
     public StringProperty identifierProperty() { return identifier; }
@@ -308,7 +313,7 @@ public class DataManagerDef extends Observable implements XmlConfigurable, LogCo
                 case "Variables":
                     for (String v : textContent.isEmpty() ? new String[0] : textContent.split(",")) {
                         String[] nameType = v.split(":");
-                        tempVariables.put(nameType[0], new QualifierResult.TempVariable(nameType[0], app.expr.Assignment.DataType.valueOf(nameType[1])));
+                        tempVariables.put(nameType[0], new QualifierResult.TempVariable(nameType[0], Assignment.DataType.valueOf(nameType[1])));
                     }
                     break;
                 case "DeleteUnmatched": deleteUnmatched = Boolean.parseBoolean(textContent); break;

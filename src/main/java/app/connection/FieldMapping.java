@@ -10,6 +10,10 @@ import java.util.Set;
 import logging.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import app.expr.Assignment;
+import dbquery.Server;
+import java.math.BigDecimal;
+import schema.FieldDefinition;
 
 /**
  * How one target field (or temporary variable) of a form mapping gets its value. Each kind saves and
@@ -191,7 +195,7 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
     }
 
     /** Counts the problems of a value for the target field: of the wrong type, or not in an exclusive list. */
-    protected int validateFieldValue(String value, schema.FieldDefinition field, StringBuilder errors, dbquery.Server format) {
+    protected int validateFieldValue(String value, FieldDefinition field, StringBuilder errors, Server format) {
         if (field.isValid() && !field.hasProperty(value)) {
             errors.append(String.format("Value '%s' is not in the list of %s\n", value, field.getName()));
             return 1;
@@ -202,7 +206,7 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
                     Integer.parseInt(value.trim());
                     break;
                 case DECIMAL:
-                    new java.math.BigDecimal(value.trim());
+                    new BigDecimal(value.trim());
                     break;
                 default:
                     break;
@@ -217,8 +221,8 @@ public abstract class FieldMapping extends Observable implements XmlConfigurable
     /** Counts the problems of a value for a temporary variable: a number variable needs a number. */
     protected int validateVariableValue(String value, QualifierResult.TempVariable variable, StringBuilder errors) {
         try {
-            if (value != null && (variable.getDataType() == app.expr.Assignment.DataType.INTEGER || variable.getDataType() == app.expr.Assignment.DataType.DECIMAL)) {
-                new java.math.BigDecimal(value.trim());
+            if (value != null && (variable.getDataType() == Assignment.DataType.INTEGER || variable.getDataType() == Assignment.DataType.DECIMAL)) {
+                new BigDecimal(value.trim());
             }
             return 0;
         } catch (NumberFormatException ex) {

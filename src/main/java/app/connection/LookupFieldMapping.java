@@ -8,6 +8,7 @@ import logging.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import schema.FieldDefinition;
+import app.cache.FieldCache;
 
 /**
  * A target field that takes a field of the record a lookup query finds.
@@ -64,7 +65,7 @@ public class LookupFieldMapping extends FieldMapping {
 
     /** The returned field's definition on the searched server. */
     public FieldDefinition getReturnField() throws Exception {
-        app.cache.FieldCache server = lookup.isTargetLookup() ? context.getTargetServer() : context.getSourceServer();
+        FieldCache server = lookup.isTargetLookup() ? context.getTargetServer() : context.getSourceServer();
         return server.getField(lookup.getForm(), returnField);
     }
 
