@@ -29,6 +29,7 @@ import oracle.sql.ROWID;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
+import oracle.jdbc.OracleTypes;
 
 public class OracleToRemedyConverter extends DataTransformer {
 
@@ -46,11 +47,11 @@ public class OracleToRemedyConverter extends DataTransformer {
 
         switch (sourceField.getDataType()) {
             case Types.TIMESTAMP:
-                if (srcValue instanceof java.sql.Timestamp)
+                if (srcValue instanceof Timestamp)
                     return fromTimestamp((Timestamp) srcValue, targetDataType);
                 else
                     return fromOracleTimestamp((TIMESTAMP) srcValue, targetDataType);
-            case oracle.jdbc.OracleTypes.BINARY_DOUBLE:
+            case OracleTypes.BINARY_DOUBLE:
                 return fromDouble((Double) srcValue, targetDataType);
             case Types.VARCHAR:
             case Types.NVARCHAR:
@@ -65,15 +66,15 @@ public class OracleToRemedyConverter extends DataTransformer {
                 return fromClob((Clob) srcValue, targetDataType);
             case Types.NCLOB:
                 return fromNClob((NClob) srcValue, targetDataType);
-            case oracle.jdbc.OracleTypes.TIMESTAMPTZ:
+            case OracleTypes.TIMESTAMPTZ:
                 return fromOracleTimestampTZ((TIMESTAMPTZ) srcValue, targetDataType);
-            case oracle.jdbc.OracleTypes.TIMESTAMPLTZ:
+            case OracleTypes.TIMESTAMPLTZ:
                 return fromOracleTimestampLTZ((TIMESTAMPLTZ) srcValue, targetDataType);
-            case oracle.jdbc.OracleTypes.ROWID:
+            case OracleTypes.ROWID:
                 return fromRowId((ROWID) srcValue, targetDataType);
-            case oracle.jdbc.OracleTypes.INTERVALDS:
+            case OracleTypes.INTERVALDS:
                 return fromIntervalDS((INTERVALDS) srcValue, targetDataType);
-            case oracle.jdbc.OracleTypes.INTERVALYM:
+            case OracleTypes.INTERVALYM:
                 return fromIntervalYM((INTERVALYM) srcValue, targetDataType);
             case Types.NULL:
                 return target.getNullValue();
@@ -107,27 +108,27 @@ public class OracleToRemedyConverter extends DataTransformer {
 
         if (srcValue instanceof String)
             return fromString((String) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.math.BigDecimal)
+        else if (srcValue instanceof BigDecimal)
             return fromDecimal((BigDecimal) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.sql.Timestamp)
+        else if (srcValue instanceof Timestamp)
             return fromTimestamp((Timestamp) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.TIMESTAMP)
+        else if (srcValue instanceof TIMESTAMP)
             return fromOracleTimestamp((TIMESTAMP) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.TIMESTAMPTZ)
+        else if (srcValue instanceof TIMESTAMPTZ)
             return fromOracleTimestampTZ((TIMESTAMPTZ) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.TIMESTAMPLTZ)
+        else if (srcValue instanceof TIMESTAMPLTZ)
             return fromOracleTimestampLTZ((TIMESTAMPLTZ) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.ROWID)
+        else if (srcValue instanceof ROWID)
             return fromRowId((ROWID) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.sql.Clob)
+        else if (srcValue instanceof Clob)
             return fromClob((Clob) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.sql.NClob)
+        else if (srcValue instanceof NClob)
             return fromNClob((NClob) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.INTERVALYM)
+        else if (srcValue instanceof INTERVALYM)
             return fromIntervalYM((INTERVALYM) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.INTERVALDS)
+        else if (srcValue instanceof INTERVALDS)
             return fromIntervalDS((INTERVALDS) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.lang.Double)
+        else if (srcValue instanceof Double)
             return fromDouble((Double) srcValue, targetTypeCode);
         else
             return fromString(srcValue.toString(), targetTypeCode);

@@ -27,6 +27,7 @@ import app.expr.Assignment;
 import schema.FieldDefinition;
 import util.Constants;
 import conversion.ConversionContext;
+import oracle.jdbc.OracleTypes;
 
 public class OracleToStringConverter extends DateSuffixConverter {
 
@@ -44,11 +45,11 @@ public class OracleToStringConverter extends DateSuffixConverter {
 
         switch(sourceField.getDataType()) {
             case Types.TIMESTAMP:
-                if (srcValue instanceof java.sql.Timestamp)
+                if (srcValue instanceof Timestamp)
                     return fromTimestamp((Timestamp) srcValue, targetType);
                 else
                     return fromOracleTimestamp((TIMESTAMP) srcValue, targetType);
-            case oracle.jdbc.OracleTypes.BINARY_DOUBLE:
+            case OracleTypes.BINARY_DOUBLE:
                 return fromDouble((Double) srcValue, targetType);
             case Types.VARCHAR:
             case Types.NVARCHAR:
@@ -63,15 +64,15 @@ public class OracleToStringConverter extends DateSuffixConverter {
                 return fromClob((Clob) srcValue, targetType);
             case Types.NCLOB:
                 return fromNClob((NClob) srcValue, targetType);
-            case oracle.jdbc.OracleTypes.TIMESTAMPTZ:
+            case OracleTypes.TIMESTAMPTZ:
                 return fromOracleTimestampTZ((TIMESTAMPTZ) srcValue, targetType);
-            case oracle.jdbc.OracleTypes.TIMESTAMPLTZ:
+            case OracleTypes.TIMESTAMPLTZ:
                 return fromOracleTimestampLTZ((TIMESTAMPLTZ) srcValue, targetType);
-            case oracle.jdbc.OracleTypes.ROWID:
+            case OracleTypes.ROWID:
                 return fromRowId((ROWID) srcValue, targetType);
-            case oracle.jdbc.OracleTypes.INTERVALDS:
+            case OracleTypes.INTERVALDS:
                 return fromIntervalDS((INTERVALDS) srcValue, targetType);
-            case oracle.jdbc.OracleTypes.INTERVALYM:
+            case OracleTypes.INTERVALYM:
                 return fromIntervalYM((INTERVALYM) srcValue, targetType);
             case Types.NULL:
                 return target.getNullValue();
@@ -105,27 +106,27 @@ public class OracleToStringConverter extends DateSuffixConverter {
             return "";
         else if (srcValue instanceof String)
             return fromString((String) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.math.BigDecimal)
+        else if (srcValue instanceof BigDecimal)
             return fromDecimal((BigDecimal) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.sql.Timestamp)
+        else if (srcValue instanceof Timestamp)
             return fromTimestamp((Timestamp) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.TIMESTAMP)
+        else if (srcValue instanceof TIMESTAMP)
             return fromOracleTimestamp((TIMESTAMP) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.TIMESTAMPTZ)
+        else if (srcValue instanceof TIMESTAMPTZ)
             return fromOracleTimestampTZ((TIMESTAMPTZ) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.TIMESTAMPLTZ)
+        else if (srcValue instanceof TIMESTAMPLTZ)
             return fromOracleTimestampLTZ((TIMESTAMPLTZ) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.ROWID)
+        else if (srcValue instanceof ROWID)
             return fromRowId((ROWID) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.sql.Clob)
+        else if (srcValue instanceof Clob)
             return fromClob((Clob) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.sql.NClob)
+        else if (srcValue instanceof NClob)
             return fromNClob((NClob) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.INTERVALYM)
+        else if (srcValue instanceof INTERVALYM)
             return fromIntervalYM((INTERVALYM) srcValue, targetTypeCode);
-        else if (srcValue instanceof oracle.sql.INTERVALDS)
+        else if (srcValue instanceof INTERVALDS)
             return fromIntervalDS((INTERVALDS) srcValue, targetTypeCode);
-        else if (srcValue instanceof java.lang.Double)
+        else if (srcValue instanceof Double)
             return fromDouble((Double) srcValue, targetTypeCode);
         else
             return fromString(srcValue.toString(), targetTypeCode);

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+import java.math.MathContext;
 
 public class ArithmeticExpression extends BaseExpression implements Evaluable {
 
@@ -270,7 +271,7 @@ public class ArithmeticExpression extends BaseExpression implements Evaluable {
 
 			case DECIMAL:
 			case CURRENCY:
-				return new AssignmentValue(lhsValue.asDecimal().divide(rhsValue.asDecimal(), java.math.MathContext.DECIMAL128));
+				return new AssignmentValue(lhsValue.asDecimal().divide(rhsValue.asDecimal(), MathContext.DECIMAL128));
 
 			default:
 			}
