@@ -5,11 +5,8 @@ package dbquery;
  */
 public class TimeoutError extends ServerConnectionException
 {
-	public final Server server2;
-
 	public TimeoutError(Server server, Exception ex)
 	{
 		super(server, String.format("Timout on Server during operation\n[%s]", server.getServerUrlValue()) );
-		server2 = server;
 	}
 }
