@@ -19,6 +19,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import app.connection.ConnectParameters;
 
 class ConnectionPanelTest {
 
@@ -87,7 +88,7 @@ class ConnectionPanelTest {
         assertEquals("Target Form", project.localize("Target [#Form#]"));
 
         // Test then Cancel leaves the project's connection as it was
-        app.connection.ConnectParameters stored = project.getConnection(ConnectionRole.TARGET);
+        ConnectParameters stored = project.getConnection(ConnectionRole.TARGET);
         DialogPane again = dialogAfter(() -> {
             try {
                 new ConnectionDialog(project, ConnectionRole.TARGET).showAndWait();

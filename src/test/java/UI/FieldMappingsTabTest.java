@@ -33,6 +33,21 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import servicenow.StandInInstance;
+import app.connection.QualifierResult;
+import app.expr.Assignment;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.Pane;
+import javafx.stage.Window;
+import tables.ValueMappingTableModel;
 
 /** The form mapping editor on the Remedy and ServiceNow stand-ins, through its controller on the JavaFX thread. */
 class FieldMappingsTabTest {
@@ -43,7 +58,7 @@ class FieldMappingsTabTest {
     ConnectionContext project;
     DataManagerDef dmd;
     FieldMappingsTabController tab;
-    javafx.scene.Parent root;
+    Parent root;
 
     @BeforeEach
     void openTheEditor() throws Exception {
@@ -67,7 +82,7 @@ class FieldMappingsTabTest {
     }
 
     private TableView<FieldMappingList.FieldMappingRow> lookupTable() {
-        return (TableView<FieldMappingList.FieldMappingRow>) javafx.stage.Window.getWindows().stream()
+        return (TableView<FieldMappingList.FieldMappingRow>) Window.getWindows().stream()
                 .filter(w -> w.getScene() != null && w.getScene().lookup("#tblFieldMappings") != null)
                 .reduce((a, b) -> b).get().getScene().lookup("#tblFieldMappings");
     }
@@ -95,7 +110,7 @@ class FieldMappingsTabTest {
     }
 
     private Runnable applyPane() {
-        return () -> ((Button) ((javafx.scene.layout.Pane) find("paneFieldMappingDetail")).getChildren().get(0).lookup(".button")).fire();
+        return () -> ((Button) ((Pane) find("paneFieldMappingDetail")).getChildren().get(0).lookup(".button")).fire();
     }
 
     /** Fills the detail pane of a new mapping of the type on the target. */
@@ -103,14 +118,14 @@ class FieldMappingsTabTest {
         select(target);
         fx(() -> ((ChoiceBox<String>) find("cboNewMappingType")).setValue(type));
         fx(() -> {
-            Node pane = ((javafx.scene.layout.Pane) find("paneFieldMappingDetail")).getChildren().get(0);
+            Node pane = ((Pane) find("paneFieldMappingDetail")).getChildren().get(0);
             int i = 0;
             for (String id : new String[]{"cboSourceField", "cboMatchField", "txtExpression", "txtLookupForm", "txtQualifier", "cboReturnField"}) {
                 Node control = pane.lookup("#" + id);
                 if (control instanceof ComboBox) {
                     ((ComboBox<String>) control).setValue(values[i++]);
                 } else if (control instanceof TextArea || control instanceof TextField) {
-                    ((javafx.scene.control.TextInputControl) control).setText(values[i++]);
+                    ((TextInputControl) control).setText(values[i++]);
                 }
             }
         });
@@ -121,7 +136,7 @@ class FieldMappingsTabTest {
         assertEquals(List.of("active", "caller_id", "number", "opened_at", "priority", "short_description"), rows());
         FieldMappingList.FieldMappingRow number = fx(() -> lookupTable().getItems().stream().filter(r -> r.getTargetName().equals("number")).findFirst().get());
         assertTrue(number.mandatoryProperty().get());
-        assertEquals("Source [#Form#]:".replace("[#Form#]", "Form"), fx(() -> ((javafx.scene.control.Label) find("lblSourceForm")).getText()));
+        assertEquals("Source [#Form#]:".replace("[#Form#]", "Form"), fx(() -> ((Label) find("lblSourceForm")).getText()));
         fx(() -> ((Button) find("btnFilterList")).fire());
         fx(() -> ((TextField) find("targetFieldFilter")).setText("desc"));
         fx(() -> ((Button) find("btnApplyFilter")).fire());
@@ -146,7 +161,7 @@ class FieldMappingsTabTest {
         assertTrue(invalid.getContentText().startsWith("active: Closing ' not found"), invalid.getContentText());
         press(invalid, ButtonType.OK);
         assertNull(dmd.getMappingStore().getMapping("active"));
-        fx(() -> ((TextArea) ((javafx.scene.layout.Pane) find("paneFieldMappingDetail")).lookup("#txtExpression")).setText("TRUE"));
+        fx(() -> ((TextArea) ((Pane) find("paneFieldMappingDetail")).lookup("#txtExpression")).setText("TRUE"));
         fx(applyPane());
         assertEquals("TRUE", ((AssignmentFieldMapping) dmd.getMappingStore().getMapping("active")).getExpression());
 
@@ -157,10 +172,10 @@ class FieldMappingsTabTest {
         assertNull(dmd.getMappingStore().getMapping("number"));
 
         // a variable added in the dialog is a row at once and takes a mapping; removed, it leaves and the filter tab refreshes
-        javafx.application.Platform.runLater(() -> root.lookupAll(".button").stream()
+        Platform.runLater(() -> root.lookupAll(".button").stream()
                 .filter(b -> "Variables".equals(((Button) b).getText())).findFirst().ifPresent(b -> ((Button) b).fire()));
-        waitUntil(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.getScene().lookup("#lstVariables") != null));
-        javafx.scene.Parent variables = fx(() -> javafx.stage.Window.getWindows().stream()
+        waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().lookup("#lstVariables") != null));
+        Parent variables = fx(() -> Window.getWindows().stream()
                 .filter(w -> w.getScene().lookup("#lstVariables") != null).findFirst().get().getScene().getRoot());
         Runnable add = () -> ((Button) variables.lookupAll(".button").stream().filter(b -> "Add".equals(((Button) b).getText())).findFirst().get()).fire();
         fx(() -> ((TextField) variables.lookup("#txtName")).setText("total"));
@@ -170,7 +185,7 @@ class FieldMappingsTabTest {
         assertEquals(FieldMapping.TargetType.VARIABLE, dmd.getMappingStore().getMapping("!total!").getTargetType());
         fx(() -> ((TextArea) root.lookup("#txtFilter")).setText("\"Status\" = 2"));
         fx(() -> {
-            ((javafx.scene.control.ListView<String>) variables.lookup("#lstVariables")).getSelectionModel().select("!total!");
+            ((ListView<String>) variables.lookup("#lstVariables")).getSelectionModel().select("!total!");
             ((Button) variables.lookupAll(".button").stream().filter(b -> "Remove".equals(((Button) b).getText())).findFirst().get()).fire();
             ((Button) variables.lookupAll(".button").stream().filter(b -> "Close".equals(((Button) b).getText())).findFirst().get()).fire();
         });
@@ -181,7 +196,7 @@ class FieldMappingsTabTest {
         // the key mapping tab offers the targets mapped in the open editor
         ComboBox<String> targetKey = (ComboBox<String>) root.lookup("#cboTargetKey");
         fx(() -> {
-            ((javafx.scene.control.TabPane) find("tabPane")).getSelectionModel().select(4);
+            ((TabPane) find("tabPane")).getSelectionModel().select(4);
             targetKey.show();
             targetKey.hide();
         });
@@ -234,9 +249,9 @@ class FieldMappingsTabTest {
         loaded.connect(ConnectionRole.SOURCE);
         loaded.setConnection(ConnectionRole.TARGET, new ServiceNowConnection(loaded, instance.getUrl(), "admin", "admin"));
         loaded.connect(ConnectionRole.TARGET);
-        java.io.PrintStream err = System.err;
-        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-        System.setErr(new java.io.PrintStream(printed, true));
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
         try {
             assertNotNull(fx(() -> new MappingController().openMapping(reopened, loaded)));
         } finally {
@@ -246,7 +261,7 @@ class FieldMappingsTabTest {
     }
 
     private <T> T inPane(String id) {
-        return (T) ((javafx.scene.layout.Pane) find("paneFieldMappingDetail")).getChildren().get(0).lookup("#" + id);
+        return (T) ((Pane) find("paneFieldMappingDetail")).getChildren().get(0).lookup("#" + id);
     }
 
     private void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -264,13 +279,13 @@ class FieldMappingsTabTest {
     }
 
     private List<String> valueRows() throws Exception {
-        return fx(() -> ((TableView<tables.ValueMappingTableModel.ValueMappingRow>) inPane("tblValueMappings")).getItems().stream()
+        return fx(() -> ((TableView<ValueMappingTableModel.ValueMappingRow>) inPane("tblValueMappings")).getItems().stream()
                 .map(r -> r.getSourceValue() + "=" + r.getTargetValue()).toList());
     }
 
     @Test
     void mapsValuesInTheValuePane() throws Exception {
-        dmd.getTempVariables().put("tier", new app.connection.QualifierResult.TempVariable("tier", app.expr.Assignment.DataType.STRING));
+        dmd.getTempVariables().put("tier", new QualifierResult.TempVariable("tier", Assignment.DataType.STRING));
         select("priority");
         fx(() -> ((ChoiceBox<String>) find("cboNewMappingType")).setValue("Value"));
         waitUntil(() -> ((Controls.SourceFieldComboBox) inPane("cboSourceField")).isLoaded()
@@ -298,13 +313,13 @@ class FieldMappingsTabTest {
         press(remove, ButtonType.YES);
         assertEquals(List.of("0=3", "1=null", "2=null"), valueRows());
 
-        fx(() -> ((javafx.scene.control.RadioButton) inPane("optTableFilterMappedSource")).setSelected(true));
+        fx(() -> ((RadioButton) inPane("optTableFilterMappedSource")).setSelected(true));
         assertEquals(List.of("0=3"), valueRows());
-        fx(() -> ((javafx.scene.control.RadioButton) inPane("optTableFilterUnmappedSource")).setSelected(true));
+        fx(() -> ((RadioButton) inPane("optTableFilterUnmappedSource")).setSelected(true));
         assertEquals(List.of("1=null", "2=null"), valueRows());
-        fx(() -> ((javafx.scene.control.RadioButton) inPane("optTableFilterAll")).setSelected(true));
+        fx(() -> ((RadioButton) inPane("optTableFilterAll")).setSelected(true));
         assertTrue(fx(() -> ((TableView<?>) inPane("tblValueMappings")).getColumns().get(1).isVisible()));
-        fx(() -> ((javafx.scene.control.RadioButton) inPane("optShowSourceValue")).setSelected(true));
+        fx(() -> ((RadioButton) inPane("optShowSourceValue")).setSelected(true));
         assertFalse(fx(() -> ((TableView<?>) inPane("tblValueMappings")).getColumns().get(1).isVisible()));
 
         assertTrue(fx(() -> ((TextField) inPane("txtDefaultValue")).isDisabled()));
@@ -345,7 +360,7 @@ class FieldMappingsTabTest {
 
     @Test
     void aLaterLoadOutdatesAnEarlierSlowerOne() throws Exception {
-        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch slow = new CountDownLatch(1);
         Controls.LoadingComboBox<String> box = fx(() -> new Controls.LoadingComboBox<String>() {
             {
                 load(() -> { slow.await(); return List.of("earlier"); }, (o, a, b) -> { });

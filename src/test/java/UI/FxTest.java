@@ -8,6 +8,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Runs test code on the JavaFX thread of a headless (Monocle) toolkit. */
 public class FxTest {
@@ -38,7 +40,7 @@ public class FxTest {
 
     /** Starts an action that opens a modal dialog, and returns once that dialog shows. */
     public static DialogPane dialogAfter(Runnable action) throws Exception {
-        java.util.List<Window> before = fx(() -> new java.util.ArrayList<>(Window.getWindows()));
+        List<Window> before = fx(() -> new ArrayList<>(Window.getWindows()));
         Platform.runLater(action);
         for (int i = 0; i < 200; i++) {
             DialogPane pane = fx(() -> Window.getWindows().stream()

@@ -20,6 +20,12 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
 
 class ProjectMappingsControllerTest {
 
@@ -64,7 +70,7 @@ class ProjectMappingsControllerTest {
     @Test
     void listsTheProjectMappingsInOrderAndMovesThem() throws Exception {
         assertEquals(List.of("A", "B", "C"), identifiers());
-        assertEquals("[Sample] Mappings List", fx(() -> ((javafx.scene.control.Label) root.lookup("#title")).getText()));
+        assertEquals("[Sample] Mappings List", fx(() -> ((Label) root.lookup("#title")).getText()));
         fx(() -> table.getSelectionModel().clearAndSelect(2));
         fx(fire("btnMoveUpOrder"));
         assertEquals(List.of("A", "C", "B"), identifiers());
@@ -111,7 +117,7 @@ class ProjectMappingsControllerTest {
     void changesTheIdentifierAndSavesTheProject() throws Exception {
         fx(() -> table.getSelectionModel().clearAndSelect(0));
         DialogPane rename = dialogAfter(fire("btnChangeIdentifier"));
-        fx(() -> ((javafx.scene.control.TextField) rename.lookup(".text-field")).setText("Incidents"));
+        fx(() -> ((TextField) rename.lookup(".text-field")).setText("Incidents"));
         press(rename, ButtonType.OK);
         assertEquals("Incidents", project.getMappingService().mappings().get(0).getIdentifier());
 
@@ -128,22 +134,22 @@ class ProjectMappingsControllerTest {
     void showsTheDifferencesOfAMapping() throws Exception {
         fx(() -> project.getMappingService().mappings().get(0).getDifferences().add("Field 'Status' is missing"));
         fx(() -> table.layout());
-        int windows = fx(() -> javafx.stage.Window.getWindows().size());
+        int windows = fx(() -> Window.getWindows().size());
         for (int row : new int[]{1, 4}) { // a row without differences, an empty row
             fx(() -> clickDifferences(row));
         }
-        assertEquals(windows, fx(() -> javafx.stage.Window.getWindows().size()));
+        assertEquals(windows, fx(() -> Window.getWindows().size()));
         DialogPane diff = dialogAfter(() -> assertNotNull(clickDifferences(0).getGraphic()));
         assertTrue(diff.getHeaderText().contains("Target [T1] and Source [S1]"));
         press(diff, ButtonType.CLOSE);
     }
 
-    private javafx.scene.control.TableCell<?, ?> clickDifferences(int row) {
-        javafx.scene.control.TableCell<?, ?> cell = root.lookupAll(".table-cell").stream()
-                .map(n -> (javafx.scene.control.TableCell<?, ?>) n)
+    private TableCell<?, ?> clickDifferences(int row) {
+        TableCell<?, ?> cell = root.lookupAll(".table-cell").stream()
+                .map(n -> (TableCell<?, ?>) n)
                 .filter(c -> c.getTableColumn() == table.getColumns().get(5) && c.getIndex() == row).findFirst().get();
-        cell.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED,
-                0, 0, 0, 0, javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+        cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED,
+                0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
         return cell;
     }
 }

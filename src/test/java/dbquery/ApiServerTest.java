@@ -17,6 +17,8 @@ import logging.Logger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import schema.FieldDefinition;
+import java.util.Base64;
+import java.util.LinkedHashMap;
 
 class ApiServerTest {
 
@@ -46,7 +48,7 @@ class ApiServerTest {
         assertTrue(server.isAttachmentField(fields.get("Attachment")));
         assertFalse(server.isAttachmentField(status));
 
-        java.util.LinkedHashMap<String, FieldDefinition> read = new java.util.LinkedHashMap<>(Map.of("Short Description", fields.get("Short Description")));
+        LinkedHashMap<String, FieldDefinition> read = new LinkedHashMap<>(Map.of("Short Description", fields.get("Short Description")));
         Server.QualResult urgent = server.buildQualifierFromCache(null, FORM, "\"Priority\" >= 2", false);
         assertEquals(List.of("Printer jam"), server.fetchEntries(server.getFieldCache().getForm(FORM), urgent, 0, 10, read).stream()
                 .map(e -> e.get("Short Description").toString()).toList());
@@ -54,7 +56,7 @@ class ApiServerTest {
         EntryValue[] values = server.queryRecord(FORM, "000000000000001", new int[]{8, 7}, new int[]{4, 6});
         assertEquals("Printer jam", values[0].toString());
         assertNull(server.queryRecord(FORM, "000000000000099", new int[]{8}, new int[]{4}));
-        assertEquals("Paper stuck in tray 2", new String(java.util.Base64.getDecoder().decode(server.getAttachmentData("000000000000001", 536870913, FORM))));
+        assertEquals("Paper stuck in tray 2", new String(Base64.getDecoder().decode(server.getAttachmentData("000000000000001", 536870913, FORM))));
         Exception missing = assertThrows(Exception.class, () -> server.getAttachmentData("000000000000002", 536870913, FORM));
         assertTrue(missing.getMessage().startsWith("ERROR (302)"));
     }

@@ -13,6 +13,8 @@ import logging.Logger;
 import org.junit.jupiter.api.Test;
 import schema.FieldDefinition;
 import schema.FormInfo;
+import java.sql.Types;
+import javax.sql.rowset.serial.SerialClob;
 
 class OracleSourceServerTest {
 
@@ -54,13 +56,13 @@ class OracleSourceServerTest {
         assertEquals(new BigDecimal("1234.50"), values[1].asDecimal());
         assertEquals(DataType.TIMESTAMP, values[2].dataType);
         assertEquals("first day", values[3].asString());
-        javax.sql.rowset.serial.SerialClob notes = new javax.sql.rowset.serial.SerialClob("first day – café".toCharArray());
-        assertEquals("first day – café", server.convertToValue("HR.EMPLOYEE", "NOTES", new EntryValue(notes, java.sql.Types.CLOB)).asString());
+        SerialClob notes = new SerialClob("first day – café".toCharArray());
+        assertEquals("first day – café", server.convertToValue("HR.EMPLOYEE", "NOTES", new EntryValue(notes, Types.CLOB)).asString());
         assertEquals("first day – café", server.toSqlValue(notes, DataType.CLOB));
-        assertEquals(new BigDecimal("12345678901"), server.convertToValue("HR.EMPLOYEE", "ID", new EntryValue(new BigDecimal("12345678901"), java.sql.Types.INTEGER)).asDecimal());
+        assertEquals(new BigDecimal("12345678901"), server.convertToValue("HR.EMPLOYEE", "ID", new EntryValue(new BigDecimal("12345678901"), Types.INTEGER)).asDecimal());
         assertEquals(DataType.STRING, server.mapFieldType("HR.EMPLOYEE", new FieldDefinition("MEMO", "MEMO", "LONG", false)));
         H2Source.set(server, "server", "db.local");
         assertEquals("db.local", server.getServerName());
-        assertTrue(server.convertToValue("HR.EMPLOYEE", "SALARY", new EntryValue(null, java.sql.Types.NUMERIC)).isNull());
+        assertTrue(server.convertToValue("HR.EMPLOYEE", "SALARY", new EntryValue(null, Types.NUMERIC)).isNull());
     }
 }

@@ -11,6 +11,9 @@ import java.util.Map;
 import logging.Logger;
 import org.junit.jupiter.api.Test;
 import schema.FieldDefinition;
+import java.sql.Timestamp;
+import microsoft.sql.DateTimeOffset;
+import oracle.sql.INTERVALYM;
 
 class QueryBuilderTest {
 
@@ -47,11 +50,11 @@ class QueryBuilderTest {
         SqlServerFilterBuilder builder = (SqlServerFilterBuilder) server.getQueryBuilder();
         assertEquals("'10:30:00'", builder.quoteValue("10:30:00", DataType.TIME));
         assertEquals("1", builder.quoteValue("true", DataType.BOOLEAN));
-        java.sql.Timestamp opened = java.sql.Timestamp.valueOf("2024-01-02 10:00:00");
+        Timestamp opened = Timestamp.valueOf("2024-01-02 10:00:00");
         assertEquals("[OPENED]=CONVERT(DATETIME, '2024-01-02 10:00:00') OR [OPENED]='2024-01-02 11:00:00 +01:00'",
                 SqlServerFilterBuilder.buildInclusionClause(server, new Server.QualResult(null, null, null, Map.of()), new Server.ValueCursor(List.of(
                         new Server.TypedValue(opened, DataType.TIMESTAMP, false),
-                        new Server.TypedValue(microsoft.sql.DateTimeOffset.valueOf(opened, 60), DataType.TIMESTAMP, false))), "OPENED", false));
+                        new Server.TypedValue(DateTimeOffset.valueOf(opened, 60), DataType.TIMESTAMP, false))), "OPENED", false));
 
         Exception unbound = assertThrows(Exception.class, () -> server.buildQualifier("dbo.INCIDENT", Map.of(), QUAL));
         assertEquals("Value for Variable Level not found", unbound.getMessage());
@@ -72,8 +75,8 @@ class QueryBuilderTest {
         assertEquals("OPENED IS NULL  OR OPENED IS NULL OR OPENED=TO_TIMESTAMP('2024-01-02 10:00:00','YYYY-MM-DD HH24:MI:SS')",
                 OracleQueryBuilder.buildInclusionQuery(server, new Server.QualResult(null, null, null, Map.of()), new Server.ValueCursor(List.of(
                         new Server.TypedValue(null, DataType.TIMESTAMP, false),
-                        new Server.TypedValue(java.sql.Timestamp.valueOf("2024-01-02 10:00:00"), DataType.TIMESTAMP, false))), "OPENED", true));
-        assertEquals(14, OracleQueryBuilder.intervalYmToMonths(new oracle.sql.INTERVALYM("1-2")));
-        assertEquals(-15, OracleQueryBuilder.intervalYmToMonths(new oracle.sql.INTERVALYM("-1-3")));
+                        new Server.TypedValue(Timestamp.valueOf("2024-01-02 10:00:00"), DataType.TIMESTAMP, false))), "OPENED", true));
+        assertEquals(14, OracleQueryBuilder.intervalYmToMonths(new INTERVALYM("1-2")));
+        assertEquals(-15, OracleQueryBuilder.intervalYmToMonths(new INTERVALYM("-1-3")));
     }
 }

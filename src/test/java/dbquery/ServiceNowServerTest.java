@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import schema.FieldDefinition;
 import servicenow.StandInInstance;
+import java.util.HashMap;
 
 class ServiceNowServerTest {
 
@@ -58,7 +59,7 @@ class ServiceNowServerTest {
     void listsTablesAndFields() throws Exception {
         assertTrue(server.buildFormMap().containsKey("incident"));
         assertEquals("Incident", server.getFieldCache().getForm("incident").getLabel());
-        instance.table("sys_choice").add(new java.util.HashMap<>(Map.of("name", "incident", "element", "priority", "value", "5", "label", "5 - Planning", "sequence", "")));
+        instance.table("sys_choice").add(new HashMap<>(Map.of("name", "incident", "element", "priority", "value", "5", "label", "5 - Planning", "sequence", "")));
         Map<String, FieldDefinition> fields = server.getFieldCache().getFields("incident");
         assertEquals("5 - Planning", fields.get("priority").listEntries().get(0).getLabel());
         assertTrue(fields.get("number").isMandatory());

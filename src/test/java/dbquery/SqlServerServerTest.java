@@ -19,6 +19,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import schema.FieldDefinition;
 import schema.FormInfo;
+import data.EntryValue;
+import java.sql.Types;
 
 class SqlServerServerTest {
 
@@ -76,7 +78,7 @@ class SqlServerServerTest {
         assertEquals("2024-02-01", cache.getValue("dbo.INCIDENT", "DUE", first.getField("DUE")).asString());
         assertTrue(cache.getValue("dbo.INCIDENT", "DUE", page.get(1).getField("DUE")).isNull());
         assertEquals("2024-02-01", server.toSqlValue(QueryUtil.DATE_FORMAT.parse("2024-02-01"), DataType.DATE));
-        assertEquals(new BigDecimal("2.5"), server.convertToValue("dbo.INCIDENT", "COST", new data.EntryValue(2.5f, java.sql.Types.REAL)).asDecimal());
+        assertEquals(new BigDecimal("2.5"), server.convertToValue("dbo.INCIDENT", "COST", new EntryValue(2.5f, Types.REAL)).asDecimal());
         H2Source.set(server, "serverName", "db.local");
         assertEquals("db.local", server.getServerName());
 

@@ -25,6 +25,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import servicenow.StandInInstance;
+import dbquery.ServerConnectionException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import schema.FieldDefinition;
 
 /** The attachment workers and their queues against the Remedy and ServiceNow stand-ins. */
 class AttachmentMigrationTest {
@@ -77,7 +81,7 @@ class AttachmentMigrationTest {
 
         // a batch whose attachment records fill more than a page is read page by page
         for (int i = 0; i <= AttachmentInfoLookup.pageSize; i++) {
-            instance.table("sys_attachment").add(new java.util.HashMap<>(Map.of("sys_id", "log" + i, "table_name", "incident",
+            instance.table("sys_attachment").add(new HashMap<>(Map.of("sys_id", "log" + i, "table_name", "incident",
                     "table_sys_id", MAIL_DOWN, "file_name", "log" + i + ".txt", "content_type", "text/plain", "size_bytes", "1")));
         }
         lookup.setEntryIds(List.of(MAIL_DOWN));
@@ -108,7 +112,7 @@ class AttachmentMigrationTest {
         AttachmentItem direct = new AttachmentItem(null, PRINTER_JAM, PRINTER_JAM, "direct", 0, "direct.iso", "application/x-iso", null, 3e6, false);
         pending.addAll(List.of(small, direct));
         instance.stop();
-        assertThrows(dbquery.ServerConnectionException.class, large::processBatch);
+        assertThrows(ServerConnectionException.class, large::processBatch);
         assertEquals(List.of(direct, small), List.copyOf(pending));
     }
 
@@ -166,7 +170,7 @@ class AttachmentMigrationTest {
         failed.clear();
         pending.addAll(List.of(next, wide));
         instance.stop();
-        assertThrows(dbquery.ServerConnectionException.class, creator::processBatch);
+        assertThrows(ServerConnectionException.class, creator::processBatch);
         assertEquals(List.of(wide, next), List.copyOf(pending));
         assertTrue(failed.isEmpty());
     }
@@ -191,9 +195,9 @@ class AttachmentMigrationTest {
         entry.setHasAttachments(true);
 
         // the record's image goes to the paired image field, bytes intact; plain files only when asked
-        instance.table("sys_attachment").add(new java.util.HashMap<>(Map.of("sys_id", "photo1", "table_name", "ZZ_YYincident",
+        instance.table("sys_attachment").add(new HashMap<>(Map.of("sys_id", "photo1", "table_name", "ZZ_YYincident",
                 "table_sys_id", PRINTER_JAM, "file_name", "u_photo", "content_type", "image/png", "size_bytes", "4")));
-        instance.table("sys_attachment_doc").add(new java.util.HashMap<>(Map.of("sys_attachment", "photo1",
+        instance.table("sys_attachment_doc").add(new HashMap<>(Map.of("sys_attachment", "photo1",
                 "data", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4}))));
         AttachmentMigrator images = new AttachmentMigrator(snow, snow, "incident", "incident", false, "u_photo", "u_avatar", 1);
         images.initBatch(ws, List.of(entry));
@@ -228,7 +232,7 @@ class AttachmentMigrationTest {
         dmd.setAttachmentMode(2);
 
         ApiServer remedy = (ApiServer) project.getSourceServer().getServer();
-        java.util.LinkedHashMap<String, schema.FieldDefinition> fields = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, FieldDefinition> fields = new LinkedHashMap<>();
         fields.put("Attachment", project.getSourceServer().getField("HPD:Help Desk", "Attachment"));
         DataSet sourceData = remedy.fetchEntries(project.getSourceServer().getForm("HPD:Help Desk"), null, 0, 10, fields);
         DataSet targetData = new DataSet(List.of("number"), 2);

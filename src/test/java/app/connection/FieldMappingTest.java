@@ -12,6 +12,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import servicenow.StandInInstance;
+import java.util.Set;
+import javax.xml.parsers.DocumentBuilderFactory;
+import schema.FieldDefinition;
 
 /** The mapping kinds' rules, the form mapping's generated and orphaned mappings, and their project file. */
 class FieldMappingTest {
@@ -33,7 +36,7 @@ class FieldMappingTest {
         assignment.assignDefaults("number", FieldMapping.TargetType.FIELD);
         assignment.setExpression("'INC' + \"Request ID\"");
         assertTrue(assignment.validate(errors, "Incidents"));
-        assertEquals(java.util.Set.of("Request ID"), assignment.getReferencedFields());
+        assertEquals(Set.of("Request ID"), assignment.getReferencedFields());
         assignment.setExpression("'INC' + ");
         assertFalse(assignment.validate(errors, "Incidents"));
 
@@ -65,7 +68,7 @@ class FieldMappingTest {
         map.setDefaultValue("5");
         map.addValueMapping(new ValueMapping(project, map, "0", "1"));
         map.addValueMapping(new ValueMapping(project, map, "9", "x"));
-        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         org.w3c.dom.Element element = map.toXml(doc, doc.createElement("FieldMaps"));
         ValueFieldMap read = (ValueFieldMap) FieldMapping.create(project, null, FieldMapping.FieldMappingType.Value);
         read.fromXml(doc, element);
@@ -75,8 +78,8 @@ class FieldMappingTest {
         read.fromXml(doc, element);
         assertEquals(ValueFieldMap.NoMatchAction.Set_Null, read.getNoMatchAction());
 
-        schema.FieldDefinition status = new schema.FieldDefinition("Status", "Status", "ENUM", false);
-        schema.FieldDefinition priority = new schema.FieldDefinition("priority", "Priority", "integer", false);
+        FieldDefinition status = new FieldDefinition("Status", "Status", "ENUM", false);
+        FieldDefinition priority = new FieldDefinition("priority", "Priority", "integer", false);
         status.addOption("0", "New", 0);
         priority.addOption("1", "Critical", 0);
         StringBuilder messages = new StringBuilder();
@@ -103,7 +106,7 @@ class FieldMappingTest {
             project.getMappingService().add(dmd);
 
             dmd.generateMappings(1, false, false);
-            assertEquals(java.util.Set.of("short_description", "priority"), dmd.getMappingStore().getMappedTargets());
+            assertEquals(Set.of("short_description", "priority"), dmd.getMappingStore().getMappedTargets());
             assertEquals("Short Description", ((SimpleFieldMapping) dmd.getMappingStore().getMapping("short_description")).getSourceField());
 
             Reference gone = new Reference();

@@ -26,6 +26,9 @@ import java.util.List;
 import logging.Logger;
 import org.junit.jupiter.api.Test;
 import schema.FieldDefinition;
+import javax.sql.rowset.serial.SerialClob;
+import oracle.jdbc.OracleTypes;
+import oracle.sql.INTERVALDS;
 
 /** Through DataTransformer.create, one group of cases per converter (type ids: 0 Remedy, 1 ServiceNow, 2 Oracle, 3 SQL Server). */
 class TransformerTest {
@@ -123,7 +126,7 @@ class TransformerTest {
         assertEquals(42, convert(r, new BigDecimal("42"), Types.NUMERIC, 2));
         assertEquals(1704189600L, ((Timestamp) convert(r, new java.sql.Timestamp(JAN_2.getTime()), Types.TIMESTAMP, 7)).getValue());
         assertEquals("USD", ((CurrencyValue) convert(r, new BigDecimal("12.5"), Types.NUMERIC, 12)).getCurrencyCode());
-        assertEquals("Café ok", convert(r, new javax.sql.rowset.serial.SerialClob("Café ok".toCharArray()), Types.CLOB, 4));
+        assertEquals("Café ok", convert(r, new SerialClob("Café ok".toCharArray()), Types.CLOB, 4));
         assertInstanceOf(ExportConverter.class, r.reverse());
 
         DataTransformer s = create(ORACLE, SNOW, Server.ImportMode.DIRECT);
@@ -135,9 +138,9 @@ class TransformerTest {
         assertEquals("3000000000", convert(s, new BigDecimal("3000000000"), Types.INTEGER, 5));
         assertEquals("3000000000", convert(s, new BigDecimal("3000000000"), Types.INTEGER, 13));
         assertEquals("3000000000", convert(s, new BigDecimal("3000000000"), Types.NUMERIC, 2));
-        assertEquals("3", convert(s, 3.0d, oracle.jdbc.OracleTypes.BINARY_DOUBLE, 2));
-        assertEquals("Café ok", convert(s, new javax.sql.rowset.serial.SerialClob("Café ok".toCharArray()), Types.CLOB, 1));
-        assertEquals("1970-01-01 01:00:00", convert(s, new oracle.sql.INTERVALDS("0 1:0:0.0"), oracle.jdbc.OracleTypes.INTERVALDS, 13));
+        assertEquals("3", convert(s, 3.0d, OracleTypes.BINARY_DOUBLE, 2));
+        assertEquals("Café ok", convert(s, new SerialClob("Café ok".toCharArray()), Types.CLOB, 1));
+        assertEquals("1970-01-01 01:00:00", convert(s, new INTERVALDS("0 1:0:0.0"), OracleTypes.INTERVALDS, 13));
         assertInstanceOf(ServerSqlTransformer.class, s.reverse());
     }
 

@@ -11,6 +11,7 @@ import dbquery.QueryUtil;
 import java.util.Date;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
+import java.util.Set;
 
 class ExpressionTest {
 
@@ -76,7 +77,7 @@ class ExpressionTest {
         BooleanExpression not = (BooleanExpression) or.getRight();
         assertEquals(BooleanExpression.Operator.NOT, not.getOperator());
         assertEquals(ExprKind.KEYWORD, ((Comparison) ((BooleanExpression) not.getRight()).getRight()).getRight().getKind());
-        assertEquals(java.util.Set.of("Level"), q.getVariables().keySet());
+        assertEquals(Set.of("Level"), q.getVariables().keySet());
         assertTrue(q.usesVariable("Level"));
         assertFalse(q.usesVariable("Status"));
 
