@@ -31,6 +31,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ARServerUser {
 
@@ -132,7 +134,7 @@ public class ARServerUser {
         if (term.startsWith("NOT (") && term.endsWith(")")) {
             return !term(form, entry, term.substring(5, term.length() - 1).trim());
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("'((?:[^']|'')+)'\\s*(!=|<=|>=|=|<|>|LIKE)\\s*(.*)").matcher(term);
+        Matcher m = Pattern.compile("'((?:[^']|'')+)'\\s*(!=|<=|>=|=|<|>|LIKE)\\s*(.*)").matcher(term);
         if (!m.matches()) {
             throw new ARException(String.format("ERROR (1587): Bad qualification; %s", term));
         }
@@ -161,7 +163,7 @@ public class ARServerUser {
             case "<=": return c <= 0;
             case ">": return c > 0;
             case ">=": return c >= 0;
-            default: return actual.matches(java.util.regex.Pattern.quote(expected).replace("%", "\\E.*\\Q"));
+            default: return actual.matches(Pattern.quote(expected).replace("%", "\\E.*\\Q"));
         }
     }
 
