@@ -55,12 +55,12 @@ public class Keyword extends BaseExpression implements Evaluable, ServerEvaluabl
         /** A value other than NULL means this keyword requires an argument */
         public final DataType argumentDataType;
 
-        private KeywordDefinition(String name, KeywordType type, DataType t1, DataType t2) {
-            assert !(t1 == null || t2 == null);
+        private KeywordDefinition(String name, KeywordType type, DataType dataType, DataType argumentDataType) {
+            assert !(dataType == null || argumentDataType == null);
             this.name = name;
             this.type = type;
-            this.dataType = t1;
-            this.argumentDataType = t2;
+            this.dataType = dataType;
+            this.argumentDataType = argumentDataType;
         }
 
         @Override

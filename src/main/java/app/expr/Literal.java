@@ -75,7 +75,7 @@ public class Literal extends BaseExpression implements Evaluable.NamedEvaluable,
     public AssignmentValue evaluate(FieldCache fieldCache, FieldCache variableCache, String form, Entry sourceEntry, Entry targetEntry,
             DataType targetDataType) throws Exception {
         /* A literal evaluates to its own value without a server */
-        return evaluateOn((QueryUtil) null);
+        return evaluateOn(null);
     }
 
     @Override

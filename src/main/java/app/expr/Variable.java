@@ -106,7 +106,7 @@ public class Variable extends BaseExpression implements Evaluable.NamedEvaluable
             if (value == null) {
                 throw new Exception(String.format("Variable %s has not yet been replaced with a value", name));
             } else {
-                return value.evaluateOn((QueryUtil) null);
+                return value.evaluateOn(null);
             }
         } else if (scope == VariableScope.TEMP_VARIABLE) {
             return targetRec.getServer().getTempValue(form, name, targetEntry.getField(name));
