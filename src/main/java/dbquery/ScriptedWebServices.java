@@ -181,14 +181,14 @@ public class ScriptedWebServices
     	String webServiceSysID = server.insertRecord(ScriptedWebServices.WEB_SERVICE_TABLE , entry, fields);
         server.getLogger().log(String.format("[%s Server] Scripted Web Service %s added", isTargetServer ? "Target" : "Source", name), LogLevel.INFO);
 
-        List<FieldDefinition> fields2 = server.getQueryUtil().getFieldDefinitions(ScriptedWebServices.WEB_SERVICE_INPUT_TABLE, ScriptedWebServices.PARAM_FIELDS);
+        List<FieldDefinition> paramFields = server.getQueryUtil().getFieldDefinitions(ScriptedWebServices.WEB_SERVICE_INPUT_TABLE, ScriptedWebServices.PARAM_FIELDS);
         for (String iv : inputValues)
         {
         	entry = new Entry(Arrays.asList(ScriptedWebServices.PARAM_FIELDS));
         	entry.set(ScriptedWebServices.NAME_FIELD, iv, 1);
         	entry.set(ScriptedWebServices.ORDER_FIELD, ScriptedWebServices.DEFAULT_ORDER, 2);
         	entry.set(ScriptedWebServices.WEB_SERVICE_REF_FIELD, webServiceSysID, 9);
-        	server.insertRecord(ScriptedWebServices.WEB_SERVICE_INPUT_TABLE , entry, fields2);
+        	server.insertRecord(ScriptedWebServices.WEB_SERVICE_INPUT_TABLE , entry, paramFields);
         	if (server.getLogger().isDetailEnabled())
         		server.getLogger().log(String.format("[%s Server] Scripted Web Service Input Parameter %s added to %s", isTargetServer ? "Target" : "Source", iv,  name), LogLevel.DETAIL);
         }
@@ -200,7 +200,7 @@ public class ScriptedWebServices
         	entry.set(ScriptedWebServices.ORDER_FIELD, ScriptedWebServices.DEFAULT_ORDER, 2);
         	entry.set(ScriptedWebServices.WEB_SERVICE_REF_FIELD, webServiceSysID, 2);
 
-        	server.insertRecord(ScriptedWebServices.WEB_SERVICE_OUTPUT_TABLE , entry, fields2);
+        	server.insertRecord(ScriptedWebServices.WEB_SERVICE_OUTPUT_TABLE , entry, paramFields);
         	if (server.getLogger().isDetailEnabled())
         		server.getLogger().log(String.format("[%s Server] Scripted Web Service Output Parameter %s added to %s", isTargetServer ? "Target" : "Source", iv,  name), LogLevel.DETAIL);
         }
