@@ -399,8 +399,8 @@ import schema.FieldDefinition;
             }
         }
 
-        SqlServer.ColumnInfo svm = new SqlServer.ColumnInfo(table, fieldName, String.format("%s%s%s", VARIABLE_DELIMITER, variable.getName(), VARIABLE_DELIMITER), dbOperator, nullOperator, variable.getValue() == null ? Assignment.DataType.NULL : assumedDataType);
-        variableValues.put(new Server.TypedValue(svm, assumedDataType, variable.isTemporary()),
+        SqlServer.ColumnInfo columnInfo = new SqlServer.ColumnInfo(table, fieldName, String.format("%s%s%s", VARIABLE_DELIMITER, variable.getName(), VARIABLE_DELIMITER), dbOperator, nullOperator, variable.getValue() == null ? Assignment.DataType.NULL : assumedDataType);
+        variableValues.put(new Server.TypedValue(columnInfo, assumedDataType, variable.isTemporary()),
                 variable.getName());
     }
 
